@@ -1,0 +1,35 @@
+package com.zalviria.synapse.ao.upgrade.v841;
+
+import net.java.ao.Entity;
+import net.java.ao.OneToMany;
+import net.java.ao.schema.NotNull;
+import net.java.ao.schema.Table;
+
+@Table("automationapp")
+public interface AutomationApp extends Entity {
+    @NotNull
+    String getAppType();
+    void setAppType(String appType);
+
+    @NotNull
+    String getAppName();
+    void setAppName(String appName);
+
+    @NotNull
+    String getBaseUrl();
+    void setBaseUrl(String baseUrl);
+
+    @NotNull
+    String getUserName();
+    void setUserName(String userName);
+
+    @NotNull
+    String getPassword();
+    void setPassword(String password);
+
+    @OneToMany(reverse = "getAutomationApp")
+    AutomationStep[] getAutomationSteps();
+
+    @OneToMany(reverse = "getAutomationApp")
+    AutomationRunStep[] getAutomationRunSteps();
+}

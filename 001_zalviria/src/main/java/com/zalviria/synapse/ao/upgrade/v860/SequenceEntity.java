@@ -1,0 +1,22 @@
+package com.zalviria.synapse.ao.upgrade.v860;
+
+import net.java.ao.Entity;
+import net.java.ao.schema.Default;
+import net.java.ao.schema.NotNull;
+
+/**
+ * Shared ordering columns. Rows created without them get 0 and 1024.
+ */
+public interface SequenceEntity extends Entity {
+	
+	@NotNull
+	@Default("0")
+    Integer getSequence();
+    void setSequence(Integer sequence);
+	
+	@NotNull
+    @Default("1024")
+    Integer getSeqBalancer();
+    void setSeqBalancer(Integer seqBalancer);
+	
+}

@@ -1,0 +1,28 @@
+package com.zalviria.synapse.ao.upgrade.v912;
+
+import net.java.ao.Entity;
+import net.java.ao.schema.NotNull;
+import net.java.ao.schema.Table;
+
+@Table("testrunattachment")
+public interface TestRunAttachment extends Entity{
+
+	@NotNull
+	public TestRun getTestRun();
+	public void setTestRun(TestRun testRun);
+	
+	/**
+	 * May be null, in which case the attachment belongs only to the run. The run and the file name
+	 * are required.
+	 */
+	public TestRunStep getTestRunStep();
+	public void setTestRunStep(TestRunStep testRunStep);
+	
+	@NotNull
+	public String getFileName();
+	public void setFileName(String fileName);
+	
+	public String getMimeType();
+	public void setMimeType(String mimeType);
+	
+}

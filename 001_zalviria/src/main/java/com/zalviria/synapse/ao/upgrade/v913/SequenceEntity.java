@@ -1,0 +1,20 @@
+package com.zalviria.synapse.ao.upgrade.v913;
+
+import net.java.ao.Entity;
+import net.java.ao.schema.Default;
+import net.java.ao.schema.NotNull;
+
+/**
+ * New rows start with sequence 0 and seqBalancer 1024 unless set explicitly.
+ */
+public interface SequenceEntity extends Entity {
+  @NotNull
+  @Default("0")
+  public Integer getSequence();
+  public void setSequence(Integer sequence);
+
+  @NotNull
+  @Default("1024")
+  public Integer getSeqBalancer();
+  public void setSeqBalancer(Integer seqBalancer);
+}

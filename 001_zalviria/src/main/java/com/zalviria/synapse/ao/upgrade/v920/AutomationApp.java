@@ -1,0 +1,43 @@
+package com.zalviria.synapse.ao.upgrade.v920;
+
+import net.java.ao.Entity;
+import net.java.ao.OneToMany;
+import net.java.ao.schema.NotNull;
+import net.java.ao.schema.Table;
+
+/**
+ * Maps to the "automationapp" table. AutomationStep, AutomationRunStep and AutoBuildDetail rows
+ * point back to it through getAutomationApp.
+ */
+@Table("automationapp")
+public interface AutomationApp extends Entity {
+  @NotNull
+  public String getAppType();
+  public void setAppType(String appType);
+
+  @NotNull
+  public String getAppName();
+  public void setAppName(String appName);
+
+  @NotNull
+  public String getBaseUrl();
+  public void setBaseUrl(String baseUrl);
+
+  @NotNull
+  public String getUserName();
+  public void setUserName(String userName);
+
+  @NotNull
+  public String getPassword();
+  public void setPassword(String password);
+  
+  @OneToMany(reverse = "getAutomationApp")
+  public AutomationStep [] getAutomationSteps();
+  
+  @OneToMany(reverse = "getAutomationApp")
+  public AutomationRunStep [] getAutomationRunSteps();
+  
+  @OneToMany(reverse = "getAutomationApp")
+  public AutoBuildDetail [] getAutoBuildDetail();
+  
+}

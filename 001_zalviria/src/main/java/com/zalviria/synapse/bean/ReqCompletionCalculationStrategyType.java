@@ -1,0 +1,54 @@
+package com.zalviria.synapse.bean;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.util.I18nHelper;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Coverage calculation strategies, keyed by a short code.
+ */
+public enum ReqCompletionCalculationStrategyType {
+    LATEST_CYCLE_OF_LATEST_PLAN("LCOLP", "synapse.requirement.report.coverage.strategy.lcolp"),
+    LATEST_TEST_RUN("LRUN", "synapse.requirement.report.coverage.strategy.lrun"),
+    SPECIFIC_TEST_CYCLE("STC", "synapse.requirement.report.coverage.strategy.stc");
+
+    private String code;
+    private String name;
+    /**
+     * Field initializers run before the constructor body, so i18nHelper exists at line 659. Names
+     * are translated once, during enum initialization, for whoever is logged in at that moment.
+     */
+    private I18nHelper i18nHelper = ComponentAccessor.getI18nHelperFactory().getInstance(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
+
+    private ReqCompletionCalculationStrategyType(String code, String nameKey){
+        this.name = i18nHelper.getText(nameKey);
+        this.code = code;
+    }
+
+    public static List<ReqCompletionCalculationStrategyType> getAllStrategies(){
+        return Arrays.asList(ReqCompletionCalculationStrategyType.values());
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Exact, case-sensitive match. "LRUN" returns LATEST_TEST_RUN, while "lrun", an unknown code
+     * or null returns null.
+     */
+    public static ReqCompletionCalculationStrategyType getStrategyType(String code) {
+        for (ReqCompletionCalculationStrategyType strategy : values()) {
+            if (strategy.getCode().equals(code)) {
+                return strategy;
+            }
+        }
+        return null;
+    }
+}

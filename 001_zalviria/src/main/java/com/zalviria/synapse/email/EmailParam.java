@@ -1,0 +1,8 @@
+package com.zalviria.synapse.email;
+
+/**
+ * Marker base type with no members.
+ */
+public abstract class EmailParam {
+
+}

@@ -1,0 +1,163 @@
+package com.zalviria.synapse.jql;
+
+import com.atlassian.jira.JiraDataType;
+import com.atlassian.jira.JiraDataTypes;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.jql.operand.JqlOperandResolver;
+import com.atlassian.jira.jql.operand.QueryLiteral;
+import com.atlassian.jira.jql.query.QueryCreationContext;
+import com.atlassian.jira.jql.util.JqlDateSupport;
+import com.atlassian.jira.jql.util.JqlIssueSupport;
+import com.atlassian.jira.jql.validator.NumberOfArgumentsValidator;
+import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.MessageSet;
+import com.atlassian.jira.util.MessageSetImpl;
+import com.atlassian.query.clause.TerminalClause;
+import com.atlassian.query.operand.FunctionOperand;
+import com.zalviria.synapse.bean.TestCycleInputBean;
+import com.zalviria.synapse.bean.TestCycleOutputBean;
+import com.zalviria.synapse.core.exception.InvalidDataException;
+import com.zalviria.synapse.jql.validator.SynapseDateValidator;
+import com.zalviria.synapse.service.TestCycleService;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+
+/**
+ * JQL function yielding the test plan issue ids of cycles whose end time falls before the given
+ * date. The result is resolved as issues, so each literal is a plan id.
+ */
+public class HasCycleFinishedBeforeFunction extends AbstractJqlFunction {
+
+	private static final Logger log = Logger.getLogger(HasCycleFinishedBeforeFunction.class);
+
+	/**
+	 * Exactly one argument, the date.
+	 */
+	private static final int MIN_ARG_EXPECTED = 1;
+	private static final int MAX_ARG_EXPECTED = 1;
+
+	private final JqlOperandResolver operandResolver;
+
+	private final TestCycleService cycleService;
+
+	private final JqlDateSupport jqlDateSupport;
+
+	private final JqlIssueSupport jqlIssueSupport;
+
+	public HasCycleFinishedBeforeFunction(JqlIssueSupport jqlIssueSupport, JqlOperandResolver operandResolver,
+			TestCycleService cycleService, JqlDateSupport jqlDateSupport) {
+		this.operandResolver = operandResolver;
+		this.cycleService = cycleService;
+		this.jqlIssueSupport = jqlIssueSupport;
+		this.jqlDateSupport = jqlDateSupport;
+	}
+
+	@Override
+	public MessageSet validate(ApplicationUser searcher, FunctionOperand operand, TerminalClause terminalClause) {
+
+		log.debug("Validating.. Args:" + operand.getArgs()); //$NON-NLS-1$
+		MessageSet messageSet = new MessageSetImpl();
+		// The count is checked first so the date validator never sees a missing or extra argument.
+		messageSet = new NumberOfArgumentsValidator(MIN_ARG_EXPECTED, MAX_ARG_EXPECTED, getI18n()).validate(operand);
+		if (messageSet.hasAnyMessages()) {
+			return messageSet;
+		}
+
+		// The date validator adds to the same message set, so any parse error ends validation
+		// here.
+		SynapseDateValidator dateValidator = new SynapseDateValidator(operandResolver, jqlDateSupport, getI18n());
+		dateValidator.validate(searcher, operand, messageSet);
+		if (messageSet.hasAnyMessages()) {
+			return messageSet;
+		}
+		return messageSet;
+	}
+
+	@Override
+	public List<QueryLiteral> getValues(QueryCreationContext queryCreationContext, FunctionOperand operand,
+			TerminalClause terminalClause) {
+		log.debug("Getting Values.. Args:" + operand.getArgs()); //$NON-NLS-1$
+		final List<String> arguments = operand.getArgs();
+		// Several cycles can share one plan. The linked set keeps each plan id once, in first-seen
+		// order.
+		final Set<QueryLiteral> literals = new LinkedHashSet<>();
+		try {
+
+			// With no arguments the empty bean puts no filter on getCycles.
+			final TestCycleInputBean cycleBean = new TestCycleInputBean();
+			log.debug("Setting the Status - Active as search criteria"); //$NON-NLS-1$
+			// Set the query parametres
+			final List<TestCycleOutputBean> testCycleBeans = (arguments.size() == 0)
+					? this.cycleService.getCycles(cycleBean)
+					: getCyclesForTestPlan(arguments);
+			for (final TestCycleOutputBean testCycleBean : testCycleBeans) {
+				// Returns null when the plan is missing or not visible to the searcher, so hidden
+				// plans are left out.
+				Issue tpIssue = jqlIssueSupport.getIssue(testCycleBean.getTpId(),
+						queryCreationContext.getApplicationUser());
+				if (tpIssue != null) {
+					literals.add(new QueryLiteral(operand, testCycleBean.getTpId()));
+				}
+
+			}
+			log.debug("Added the results to the QueryLiteral : " + literals); //$NON-NLS-1$
+		} catch (final InvalidDataException e) {
+			// Only the cycle lookup throws this, before any literal is added, so a failure gives
+			// an empty result.
+			e.printStackTrace();
+		}
+
+		return new ArrayList<>(literals);
+
+	}
+
+	/**
+	 * Each argument replaces the previous list, so only the last date counts. The validator allows
+	 * one.
+	 */
+	private List<TestCycleOutputBean> getCyclesForTestPlan(List<String> arguments) throws InvalidDataException {
+		List<TestCycleOutputBean> testCycleBeans = new ArrayList<>();
+		if (arguments != null) {
+			for (String dateValue : arguments) {
+				TestCycleInputBean cycleBean = new TestCycleInputBean();
+				if (arguments != null) {
+					Date date = jqlDateSupport.convertToDate(dateValue);
+					log.debug("Date received from jqlDateSupport " + date); //$NON-NLS-1$
+					// The Timestamp keeps the exact millisecond instant of the converted date.
+					final Timestamp timeStampDate = new Timestamp(date.getTime());
+					log.debug("Timestamp :" + timeStampDate); //$NON-NLS-1$
+					cycleBean.setEndTime(timeStampDate);
+				}
+				// With the end time set, "before" selects cycles that finished before that
+				// instant.
+				cycleBean.setPeriodClause("before"); //$NON-NLS-1$
+
+				testCycleBeans = this.cycleService.getCycles(cycleBean);
+				log.debug("List of TestCycleBeans for Status -ACTIVE and Test Plan id : " + dateValue //$NON-NLS-1$
+						+ " is " + testCycleBeans.size()); //$NON-NLS-1$
+
+			}
+		}
+		return testCycleBeans;
+	}
+
+	@Override
+	public int getMinimumNumberOfExpectedArguments() {
+		return 1;
+	}
+
+	@Override
+	public JiraDataType getDataType() {
+
+		return JiraDataTypes.ISSUE;
+	}
+
+}

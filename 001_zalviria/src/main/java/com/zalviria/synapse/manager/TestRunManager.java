@@ -1,0 +1,177 @@
+package com.zalviria.synapse.manager;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.user.ApplicationUser;
+import com.zalviria.synapse.bean.AutomationRunStepOutputBean;
+import com.zalviria.synapse.bean.TestCaseDetailsOutputBean;
+import com.zalviria.synapse.bean.TestRunAttachmentOutputBean;
+import com.zalviria.synapse.bean.TestRunHistoryOutputBean;
+import com.zalviria.synapse.bean.TestRunInputBean;
+import com.zalviria.synapse.bean.TestRunOutputBean;
+import com.zalviria.synapse.bean.TestRunStepOutputBean;
+import com.zalviria.synapse.helper.AttachmentFile;
+
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Declares no checked exceptions, so implementations may throw only unchecked ones.
+ */
+public interface TestRunManager {
+    TestRunOutputBean createTestRun(TestRunInputBean testRunInputBean, boolean testToTestCycle, boolean retainParams);
+
+    void notifyTestRunAssignment(List<Integer> testRunsIds);
+
+    Integer getTestRunCount(Integer cycleId);
+
+    TestRunOutputBean getTestRun(Integer runId);
+
+    /**
+     * cycleId is Long here but Integer in getTestRunCount and getTestRunsOfCycle. An Integer
+     * argument does not convert to Long on its own, so callers must convert it explicitly.
+     */
+    TestRunOutputBean getTestRun(Integer runId, Long cycleId);
+
+    /**
+     * Overloaded with getTestRuns(Long, String). Passing null as the second argument is ambiguous
+     * and will not compile without a cast.
+     */
+    List<TestRunOutputBean> getTestRuns(Long testCaseId, Long testPlanId);
+
+    List<TestRunOutputBean> getTestRuns(Long testCaseId, String orderBy);
+
+    /**
+     * The same applies to the third argument of the two Timestamp overloads: a null there needs a
+     * cast to Long or String.
+     */
+    List<TestRunOutputBean> getTestRuns(Timestamp startDate, Timestamp endDate,Long testCaseId);
+
+    List<TestRunOutputBean> getTestRuns(Timestamp startDate, Timestamp endDate, String status);
+
+    List<TestRunOutputBean> getTestRuns(Long testCasePageId);
+
+    /**
+     * Returns a Set, so no id appears twice, unlike the List returned by getTestRunBugIds.
+     */
+    Set<Long> getTestRunDefects(Long testCasePageId);
+
+    List<Integer> getTestRunIds(Long testCaseId);
+
+    List<TestRunOutputBean> getTestRunsOfCycle(Integer cycleId);
+
+    /**
+     * Passing null as testCaseId clashes with getTestRunsOfCycle(Integer, String) and needs a
+     * cast.
+     */
+    TestRunOutputBean getTestRunsOfCycle(Integer cycleId, Long testCaseId);
+
+    List<TestRunOutputBean> getTestRunsOfCycle(Integer cycleId, String testCaseStatus);
+
+    /**
+     * startIndex and maxResults are primitives, so unlike cycleId they can never be null.
+     */
+    public List<TestRunOutputBean> getTestRunsOfCycle(Integer cycleId, int startIndex, int maxResults);
+
+    List<TestRunOutputBean> getLatestTestRunForTestCase(Long testCaseId, Integer cycleId);
+
+    List<TestRunOutputBean> getNonAbortedTestRuns(Long testCaseId);
+
+    List<TestRunOutputBean> getAdhocTestRuns(Long adhocCycleId);
+
+    List<TestRunOutputBean> getAdhocTestRunsBetweenRange(Timestamp startDate, Timestamp endDate);
+
+    List<TestRunOutputBean> getAllAdhocTestRuns();
+
+    List<TestRunOutputBean> getAllAdhocTestRuns(Long userId, ApplicationUser o_user);
+
+    void updateTestCaseChangeToRun(Long testCaseId, String modifier, Long testRunId, String testCaseNewVersion);
+
+    void assignTestRun(Integer cycleId, Long id);
+
+    void deleteTestRun(Integer testId);
+
+    /** Reload the test details of the test run from the testcase.
+	 */
+	void reloadTestRun(Integer testId, TestCaseDetailsOutputBean testDetail);
+
+	void reorderTestRun(Integer testRunId, Integer after);
+
+    /** Executes the status change of the test run (and steps)
+	 */
+	boolean updateTestRunStatus(TestRunInputBean input, boolean notifyAssignee);
+	
+	/**
+	 * testRunId is Integer here, while getEstimate and getEffort take a Long. The same run id must
+	 * be converted between these calls.
+	 */
+	Long updateTestRunEffort(Integer testRunId, Long effort);
+
+	public Long getEstimate(Long testRunId);
+	
+	public Long getEffort(Long testRunId);
+		
+	/** Add a Bug to the test run
+	 */
+	void addTestRunBug(Integer runId, Issue bugIssue, final String cycleName, final boolean useTestBugLinkTypeConfig, ApplicationUser modifier);
+	void deleteTestRunBug(Integer runId, Integer historyId, Issue bugIssue, ApplicationUser modifier);
+	
+	/**
+	 * The final modifiers on these parameters do not bind implementations, which may leave them
+	 * out.
+	 */
+	void addTestRunStepBug(Integer runStepId, Issue bugIssue, final String cycleName, ApplicationUser modifier);
+	void deleteTestRunStepBug(Integer runStepId, Issue bugIssue, ApplicationUser modifier);
+	
+	boolean isValidTestRun(Integer runId);
+	/* Test Run Step */
+	boolean isValidTestRunStep(Integer stepId);
+	void updateTestRunStepStatus(Integer runStepId, String status);
+	String updateTestRunStepResult(Integer runStepId, String result);
+	
+	/** Update the test run comment
+	 */
+	String updateTestRunComment(Integer runId, String comment);
+	String appendTestRunComment(Integer runId, String comment);
+
+	List<Long> getTestRunBugIds(Integer runId);
+    List<Long> getTestRunBugIdsExcludingStepBugs(Integer runId);
+	List<Long> getTestRunStepBugIds(Integer runStepId);
+
+	List<TestRunHistoryOutputBean> getTestRunHistory(Integer runId);
+	List<TestRunOutputBean> getTestRunsForReport(Long reportId);
+
+	TestRunStepOutputBean getTestRunStep(Integer runStepId);
+	TestRunAttachmentOutputBean addTestRunAttachment(Integer runId, AttachmentFile attachment);
+	TestRunAttachmentOutputBean addTestRunStepAttachment(Integer stepId, AttachmentFile attachment);
+	TestRunAttachmentOutputBean getTestRunAttachment(Integer attachmentId);
+	void removeAttachment(Integer attachmentId);
+	List<TestRunAttachmentOutputBean> getTestRunAttachments(Integer runId);
+	List<TestRunAttachmentOutputBean> getTestRunStepAttachments(Integer runId);
+
+	/** Used by My Open Test Runs
+	 */
+	List<TestRunOutputBean> getMyOpenRuns(ApplicationUser user);
+
+	boolean hasTestRuns(Integer cycleId);
+
+    // API's for TestRun Step of an automated Test Run
+    // Start 
+    AutomationRunStepOutputBean getAutomationRunStep(Integer testRunStepId);
+    /**
+     * Dates arrive as Strings, and status arrives as both an Integer and a name. This signature
+     * fixes no date format and does not tie the two status values together.
+     */
+    void updateAutomationRunStep(Integer automationRunStepId,String startDate,Integer status,String statusName,String completeDate,
+    		Long duration,boolean isComplete);
+    List<AutomationRunStepOutputBean> getExecutingAutomationRunSteps(String buildName);
+    void addAutomationRunAttachment(Integer automationRunId, AttachmentFile automationRunAttachment);
+    boolean refreshTestRuns(Integer testCycleId);
+    void addAutomationRunComment(Integer automationRunId, String displayName);
+    Integer getTestRunType(Integer testRunId);
+    List<TestRunStepOutputBean> getTestRunSteps(Integer testRunId);
+
+    List<AutomationRunStepOutputBean> getAutomationRunSteps(Integer testRunId);
+    // End
+    
+}

@@ -1,0 +1,110 @@
+package com.zalviria.synapse.manager;
+
+import com.atlassian.jira.user.ApplicationUser;
+import com.zalviria.synapse.bean.TestSuiteMemberOutputBean;
+import com.zalviria.synapse.bean.TestSuiteOutputBean;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Suite and member ids are Integer, while project, entity and test case ids are Long. Boxed types
+ * do not widen, so an Integer suite id cannot be passed where a Long is declared.
+ */
+public interface TestSuiteManager {
+    List<TestSuiteOutputBean> getAllRootTestSuites(Long projectId);
+
+    TestSuiteOutputBean getTestSuite(Integer id);
+
+    List<String> getTestSuiteMemberNamesComplete(Integer suiteId);
+
+    List<Integer> getTestSuiteMemberIds(Integer rootSuiteId);
+
+    TestSuiteOutputBean add(Long entityId, String testSuiteName);
+
+    boolean isValidTestSuite(Integer suiteId);
+
+    TestSuiteOutputBean getRootTestSuiteForMemberSuite(Integer memberSuiteId);
+
+    TestSuiteMemberOutputBean getMember(Integer memberId);
+
+    TestSuiteMemberOutputBean addMember(Integer parentSuiteId, Long testCaseIssueId, Integer memberSuiteId);
+
+    Integer getParentTestSuiteId(Integer suiteId);
+
+    TestSuiteMemberOutputBean getMemberRepresentation(Integer memberId);
+
+    /**
+     * state is Integer here but boolean in getRootTestSuitesByState and getTestSuitesForTestCase,
+     * so callers must convert between the two forms.
+     */
+    void edit(Integer suiteId, String name, Long entity, Integer state);
+
+    void remove(Integer testSuiteId);
+
+    TestSuiteMemberOutputBean reorderMembers(Integer suiteMemberId, Integer newPosn);
+
+    TestSuiteOutputBean getRootTestSuite(Integer parentSuiteId);
+
+    TestSuiteOutputBean getParentTestSuite(Integer suiteId);
+
+    void addLabel(Integer suiteId, String label);
+
+    void removeLabel(Integer labelId);
+
+    /**
+     * rootSuiteId is Long here, unlike the Integer suite ids used elsewhere in this interface, so
+     * an Integer value needs an explicit conversion.
+     */
+    List<TestSuiteOutputBean> getTestSuites(Long rootSuiteId, String prefix);
+
+    List<TestSuiteOutputBean> getApplicableTestSuitesForMembership(Integer id);
+
+    List<TestSuiteMemberOutputBean> getSuiteTypeTestSuiteMembers();
+
+    List<TestSuiteOutputBean> getTestSuitesInTestCase(Long testCaseId);
+
+    String getRootPathName(Integer suiteId, String separator);
+
+    List<TestSuiteOutputBean> getRootTestSuitesByState(Long rootSuiteId, boolean state);
+
+    TestSuiteOutputBean getTestSuiteComplete(Integer id, ApplicationUser user);
+
+    List<TestSuiteOutputBean> getTestSuitesForTestCase(Long testCaseId, Long testSuiteId, boolean state);
+
+    List<TestSuiteOutputBean> getTestSuitesForName(String testSuiteName, String entityName);
+
+    List<TestSuiteOutputBean> getTestSuitesForIds(String ids, String separator);
+
+    TestSuiteOutputBean getTestSuiteBean(Integer suiteId);
+
+    List<TestSuiteOutputBean> getRootSuiteEntities();
+
+    String getRootPath(Integer id);
+
+    List<Long> getTestCasesForTestSuite(Integer suiteId);
+
+    boolean isValidMember(Integer memberId);
+
+    void removeMember(Integer memberId);
+
+    boolean isValidLabel(Integer labelId);
+
+    /**
+     * Overloads removeMember(Integer): the one-argument form takes a member id, and this form
+     * takes a suite id plus a test case id.
+     */
+    void removeMember(Integer suiteId, Long testCaseId);
+
+    List<TestSuiteMemberOutputBean> getTestSuiteMembersOfCycle(Integer suiteId, Integer testCycleId, ApplicationUser o_user);
+
+    TestSuiteMemberOutputBean getTestSuiteMemberOfCycle(Integer cycleId, Integer testRunId, Long testCaseId);
+
+    /**
+     * Returns a Collection rather than a List, so callers get no index access and the type
+     * promises no order.
+     */
+    Collection<TestSuiteMemberOutputBean> getTestSuiteMembersOfPlan(Integer testSuiteId, Long testCaseId);
+
+    int getTestSuiteMembersCountOfPlan(Integer testSuiteId, Long testPlanIssueId);
+}

@@ -1,0 +1,38 @@
+package com.zalviria.synapse.web.condition;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.plugin.webfragment.conditions.AbstractWebCondition;
+import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
+import com.atlassian.jira.user.ApplicationUser;
+import com.zalviria.synapse.constant.SynapsePermission;
+import com.zalviria.synapse.manager.PermissionUtil;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Shows test-case management fragments only to users with the Synapse manage-test-cases
+ * permission.
+ */
+public class ManageTestCaseCondition extends AbstractWebCondition {
+	
+	private static final Logger log = Logger.getLogger(ManageTestCaseCondition.class);
+	private final PermissionUtil permissionUtil;
+	
+	public ManageTestCaseCondition(PermissionUtil permissionUtil) {
+		this.permissionUtil = permissionUtil;
+	}
+	
+	@Override
+	public boolean shouldDisplay(ApplicationUser user, JiraHelper helper) {
+		Issue issue = (Issue) helper.getContextParams().get("issue");
+		log.debug("Manage Test Cases WebCondition evaluated for issue :"+ issue);
+		// The permission is checked against the issue's own project; with no issue in context the
+		// fragment stays hidden.
+		if(issue != null) {
+			boolean permission = permissionUtil.hasSynapsePermission(issue.getProjectObject(),SynapsePermission.MANAGE_TESTCASES);
+			log.debug("Manage Test Cases! Condition evaluated to "+permission+" to display");
+			return permission;
+		} else 
+			return false;
+	}
+}

@@ -1,0 +1,22 @@
+package com.zalviria.synapserm.ao;
+
+import net.java.ao.Entity;
+import net.java.ao.schema.Default;
+import net.java.ao.schema.NotNull;
+
+/**
+ * New rows start at sequence 0 and seqBalancer 1024 unless set.
+ */
+public interface SequenceEntity extends Entity {
+
+	@NotNull
+	@Default("0")
+	public Integer getSequence();
+
+	public void setSequence(Integer sequence);
+	
+	@NotNull
+	@Default("1024")
+	public Integer getSeqBalancer();
+	public void setSeqBalancer(Integer seqBalancer);
+}
