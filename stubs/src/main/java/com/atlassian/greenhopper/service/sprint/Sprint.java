@@ -1,0 +1,5 @@
+package com.atlassian.greenhopper.service.sprint;
+
+/** Stand-in for the host's Sprint (the issue-tracker host is served by no registry). */
+public interface Sprint {
+}

@@ -1,0 +1,5 @@
+package com.atlassian.jira.avatar;
+
+/** Stand-in for the host's AvatarService (the issue-tracker host is served by no registry). */
+public interface AvatarService {
+}

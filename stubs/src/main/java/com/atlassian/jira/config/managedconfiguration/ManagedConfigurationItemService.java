@@ -1,0 +1,5 @@
+package com.atlassian.jira.config.managedconfiguration;
+
+/** Stand-in for the host's ManagedConfigurationItemService (the issue-tracker host is served by no registry). */
+public interface ManagedConfigurationItemService {
+}

@@ -1,0 +1,5 @@
+package com.atlassian.jira.event.type;
+
+/** Stand-in for the host's EventDispatchOption (the issue-tracker host is served by no registry). */
+public class EventDispatchOption {
+}

@@ -1,0 +1,5 @@
+package com.atlassian.jira.issue.fields;
+
+/** Stand-in for the host's Field (the issue-tracker host is served by no registry). */
+public interface Field {
+}

@@ -1,0 +1,5 @@
+package com.atlassian.jira.issue.fields.renderer;
+
+/** Stand-in for the host's JiraRendererPlugin (the issue-tracker host is served by no registry). */
+public interface JiraRendererPlugin {
+}

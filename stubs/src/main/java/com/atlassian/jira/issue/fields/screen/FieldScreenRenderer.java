@@ -1,0 +1,5 @@
+package com.atlassian.jira.issue.fields.screen;
+
+/** Stand-in for the host's FieldScreenRenderer (the issue-tracker host is served by no registry). */
+public interface FieldScreenRenderer {
+}

@@ -1,0 +1,5 @@
+package com.atlassian.jira.issue.label;
+
+/** Stand-in for the host's LabelUtil (the issue-tracker host is served by no registry). */
+public interface LabelUtil {
+}

@@ -1,0 +1,5 @@
+package com.atlassian.jira.issue.resolution;
+
+/** Stand-in for the host's Resolution (the issue-tracker host is served by no registry). */
+public interface Resolution {
+}

@@ -1,0 +1,5 @@
+package com.atlassian.jira.jql.util;
+
+/** Stand-in for the host's JqlIssueKeySupport (the issue-tracker host is served by no registry). */
+public interface JqlIssueKeySupport {
+}

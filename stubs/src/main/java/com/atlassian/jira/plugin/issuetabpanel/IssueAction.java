@@ -1,0 +1,5 @@
+package com.atlassian.jira.plugin.issuetabpanel;
+
+/** Stand-in for the host's IssueAction (the issue-tracker host is served by no registry). */
+public interface IssueAction {
+}

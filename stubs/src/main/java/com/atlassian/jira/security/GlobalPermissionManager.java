@@ -1,0 +1,5 @@
+package com.atlassian.jira.security;
+
+/** Stand-in for the host's GlobalPermissionManager (the issue-tracker host is served by no registry). */
+public interface GlobalPermissionManager {
+}

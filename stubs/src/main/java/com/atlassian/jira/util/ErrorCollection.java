@@ -1,0 +1,5 @@
+package com.atlassian.jira.util;
+
+/** Stand-in for the host's ErrorCollection (the issue-tracker host is served by no registry). */
+public interface ErrorCollection {
+}
