@@ -1,5 +1,9 @@
 package com.atlassian.jira;
 
-/** Stand-in for the host's JiraDataType (the issue-tracker host is served by no registry). */
+import java.util.Collection;
+
+/** Stand-in for the host's JiraDataType (the issue-tracker host is served by no registry): the kind of values a JQL function gives. */
 public interface JiraDataType {
+    /** The names of the value types. */
+    Collection<String> asStrings();
 }

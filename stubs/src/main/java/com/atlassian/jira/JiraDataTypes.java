@@ -1,5 +1,11 @@
 package com.atlassian.jira;
 
+import java.util.Collections;
+
 /** Stand-in for the host's JiraDataTypes (the issue-tracker host is served by no registry). */
-public class JiraDataTypes {
+public final class JiraDataTypes {
+    public static final JiraDataType ISSUE = () -> Collections.singleton("com.atlassian.jira.issue.Issue");
+
+    private JiraDataTypes() {
+    }
 }

@@ -1,5 +1,16 @@
 package com.atlassian.jira.datetime;
 
-/** Stand-in for the host's DateTimeFormatter (the issue-tracker host is served by no registry). */
+import java.util.Date;
+
+/** Stand-in for the host's DateTimeFormatter (the issue-tracker host is served by no registry): an unchangeable formatter; each with... gives a new one. */
 public interface DateTimeFormatter {
+    /** This formatter in the logged-in user's time zone and language. */
+    DateTimeFormatter forLoggedInUser();
+
+    /** This formatter in the system's time zone. */
+    DateTimeFormatter withSystemZone();
+
+    DateTimeFormatter withStyle(DateTimeStyle style);
+
+    String format(Date date);
 }

@@ -1,5 +1,13 @@
 package com.atlassian.jira.datetime;
 
 /** Stand-in for the host's DateTimeStyle (the issue-tracker host is served by no registry). */
-public class DateTimeStyle {
+public enum DateTimeStyle {
+    /** Date and time, e.g. 01/May/24 10:30 AM. */
+    COMPLETE,
+    /** Date only, e.g. 01/May/24. */
+    DATE,
+    /** yyyy-MM-dd */
+    ISO_8601_DATE,
+    /** yyyy-MM-dd'T'HH:mmZ */
+    ISO_8601_DATE_TIME
 }

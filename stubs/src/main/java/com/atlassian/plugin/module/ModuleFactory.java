@@ -1,5 +1,9 @@
 package com.atlassian.plugin.module;
 
-/** Stand-in for the host's ModuleFactory (the issue-tracker host is served by no registry). */
+import com.atlassian.plugin.ModuleDescriptor;
+
+/** Stand-in for the host's ModuleFactory (the issue-tracker host is served by no registry): makes the instances of modules. */
 public interface ModuleFactory {
+
+	<T> T createModule(String className, ModuleDescriptor<T> moduleDescriptor);
 }

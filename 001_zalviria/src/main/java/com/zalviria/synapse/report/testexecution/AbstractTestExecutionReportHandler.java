@@ -181,7 +181,7 @@ public abstract class AbstractTestExecutionReportHandler {
 		log.debug("execDateVsTesterStat : "+execDateVsTesterStat);
 
 		TestExecBasedReportStatisticsBean basedReportStatisticsBean;
-		List<TestRunHistoryOutputBean> history = runBean.getTestRunHistory();
+		java.util.Collection<TestRunHistoryOutputBean> history = runBean.getTestRunHistory();
 		log.debug("history : "+history);
 		if(history != null){
 			Iterator<TestRunHistoryOutputBean> iter = history.iterator();

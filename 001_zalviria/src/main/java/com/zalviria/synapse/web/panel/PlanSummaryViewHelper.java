@@ -99,10 +99,10 @@ public class PlanSummaryViewHelper {
             }
             tpSummary.setDefectStat(defectStat);
             
-            // Passing through a HashSet removes duplicate defect issues, as judged by Issue
-            // equality, and does not keep the original order.
-            Set<Issue> tmpSet = new HashSet<Issue>(defectStat.getPlanDefects());
-            tpSummary.setPlanDefects(new ArrayList<Issue>(tmpSet));
+            // Passing through a HashSet removes duplicate defect keys and does not keep the
+            // original order.
+            Set<String> tmpSet = new HashSet<String>(defectStat.getPlanDefects());
+            tpSummary.setPlanDefects(new ArrayList<String>(tmpSet));
             
             log.debug("defectStat.getPlanDefects() plan defects"+defectStat.getPlanDefects());
             log.debug("tpSummary plan defects"+tpSummary.getPlanDefects());

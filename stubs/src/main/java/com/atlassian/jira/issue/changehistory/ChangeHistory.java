@@ -1,5 +1,12 @@
 package com.atlassian.jira.issue.changehistory;
 
-/** Stand-in for the host's ChangeHistory (the issue-tracker host is served by no registry). */
+import com.atlassian.jira.issue.history.ChangeItemBean;
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.util.List;
+
+/** Stand-in for the host's ChangeHistory (the issue-tracker host is served by no registry): one change group of an issue. */
 public interface ChangeHistory {
+    ApplicationUser getAuthorObject();
+    List<ChangeItemBean> getChangeItemBeans();
 }

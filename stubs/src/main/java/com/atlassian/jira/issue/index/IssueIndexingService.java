@@ -1,5 +1,8 @@
 package com.atlassian.jira.issue.index;
 
+import com.atlassian.jira.issue.Issue;
+
 /** Stand-in for the host's IssueIndexingService (the issue-tracker host is served by no registry). */
 public interface IssueIndexingService {
+    void reIndex(Issue issue) throws IndexException;
 }

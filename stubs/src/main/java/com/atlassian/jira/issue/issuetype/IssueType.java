@@ -1,5 +1,8 @@
 package com.atlassian.jira.issue.issuetype;
 
+import com.atlassian.jira.issue.IssueConstant;
+
 /** Stand-in for the host's IssueType (the issue-tracker host is served by no registry). */
-public interface IssueType {
+public interface IssueType extends IssueConstant {
+    String getCompleteIconUrl();
 }

@@ -1,5 +1,8 @@
 package com.atlassian.jira.issue.priority;
 
+import com.atlassian.jira.issue.IssueConstant;
+
 /** Stand-in for the host's Priority (the issue-tracker host is served by no registry). */
-public interface Priority {
+public interface Priority extends IssueConstant {
+    String getStatusColor();
 }

@@ -1,5 +1,12 @@
 package com.atlassian.jira.jql.query;
 
-/** Stand-in for the host's QueryCreationContext (the issue-tracker host is served by no registry). */
+import com.atlassian.jira.user.ApplicationUser;
+
+/** Stand-in for the host's QueryCreationContext (the issue-tracker host is served by no registry): who a search runs for. */
 public interface QueryCreationContext {
+    /** The searching user, or null for an anonymous search. */
+    ApplicationUser getApplicationUser();
+
+    /** Whether issue security is to be ignored. */
+    boolean isSecurityOverriden();
 }

@@ -1,5 +1,12 @@
 package com.atlassian.jira.plugin.customfield;
 
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.plugin.ModuleDescriptor;
+
 /** Stand-in for the host's CustomFieldTypeModuleDescriptor (the issue-tracker host is served by no registry). */
-public interface CustomFieldTypeModuleDescriptor {
+@SuppressWarnings("rawtypes")
+public interface CustomFieldTypeModuleDescriptor extends ModuleDescriptor<CustomFieldType> {
+
+	/** Whether the module names a "view" template. */
+	boolean isViewTemplateExists();
 }

@@ -1,5 +1,13 @@
 package com.atlassian.jira.plugin.issuetabpanel;
 
-/** Stand-in for the host's IssueAction (the issue-tracker host is served by no registry). */
+import java.util.Date;
+
+/** Stand-in for the host's IssueAction (the issue-tracker host is served by no registry): one entry of an issue tab panel. */
 public interface IssueAction {
+
+	String getHtml();
+
+	Date getTimePerformed();
+
+	boolean isDisplayActionAllTab();
 }

@@ -1,5 +1,7 @@
 package com.atlassian.jira.plugin.issuetabpanel;
 
+import com.atlassian.plugin.ModuleDescriptor;
+
 /** Stand-in for the host's IssueTabPanelModuleDescriptor (the issue-tracker host is served by no registry). */
-public interface IssueTabPanelModuleDescriptor {
+public interface IssueTabPanelModuleDescriptor extends ModuleDescriptor<IssueTabPanel> {
 }

@@ -1,5 +1,13 @@
 package com.atlassian.jira.plugin.issueview;
 
-/** Stand-in for the host's IssueViewModuleDescriptor (the issue-tracker host is served by no registry). */
-public interface IssueViewModuleDescriptor {
+import java.util.Map;
+
+import com.atlassian.plugin.ModuleDescriptor;
+
+/** Stand-in for the host's IssueViewModuleDescriptor (the issue-tracker host is served by no registry): an issue-view
+ * module and its templates ("header", "view", "footer"...). */
+public interface IssueViewModuleDescriptor extends ModuleDescriptor<Object> {
+
+	/** The module's template of that name rendered with the parameters. */
+	String getHtml(String resourceName, Map<String, ?> startingParams);
 }

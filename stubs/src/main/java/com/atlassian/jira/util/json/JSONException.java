@@ -1,16 +1,9 @@
 package com.atlassian.jira.util.json;
 
-/** Stand-in for the host's JSONException (the issue-tracker host is served by no registry). */
+/** Stand-in for the host's JSONException (the issue-tracker host is served by no registry): bad JSON text or a missing or mistyped value. */
 public class JSONException extends RuntimeException {
-    public JSONException() {
-    }
-
     public JSONException(String message) {
         super(message);
-    }
-
-    public JSONException(String message, Throwable cause) {
-        super(message, cause);
     }
 
     public JSONException(Throwable cause) {

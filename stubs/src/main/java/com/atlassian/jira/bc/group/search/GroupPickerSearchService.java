@@ -1,5 +1,9 @@
 package com.atlassian.jira.bc.group.search;
 
+import com.atlassian.crowd.embedded.api.Group;
+
 /** Stand-in for the host's GroupPickerSearchService (the issue-tracker host is served by no registry). */
 public interface GroupPickerSearchService {
+
+	Group getGroupByName(String groupName);
 }

@@ -1,5 +1,9 @@
 package com.atlassian.jira.bc.project.component;
 
+import java.util.Collection;
+
 /** Stand-in for the host's ProjectComponentManager (the issue-tracker host is served by no registry). */
 public interface ProjectComponentManager {
+    ProjectComponent getProjectComponent(Long id);
+    Collection<ProjectComponent> findAllForProject(Long projectId);
 }

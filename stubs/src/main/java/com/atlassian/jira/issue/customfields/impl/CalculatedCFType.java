@@ -1,5 +1,15 @@
 package com.atlassian.jira.issue.customfields.impl;
 
-/** Stand-in for the host's CalculatedCFType (the issue-tracker host is served by no registry). */
-public abstract class CalculatedCFType<T, S> {
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.CustomField;
+
+/**
+ * Stand-in for the host's CalculatedCFType (the issue-tracker host is served by no registry):
+ * a field whose value is computed from the issue, never stored.
+ */
+public abstract class CalculatedCFType<T, S> extends AbstractCustomFieldType<T, S> {
+    /** Nothing is stored for a calculated field. */
+    @Override
+    public void updateValue(CustomField field, Issue issue, T value) {
+    }
 }

@@ -1,5 +1,12 @@
 package com.atlassian.jira.issue.customfields.impl;
 
-/** Stand-in for the host's CascadingSelectCFType (the issue-tracker host is served by no registry). */
-public interface CascadingSelectCFType {
+import com.atlassian.jira.issue.customfields.option.Option;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the host's CascadingSelectCFType (the issue-tracker host is served by no registry).
+ * The value maps the null key to the parent option and "1" to the child option.
+ */
+public abstract class CascadingSelectCFType extends AbstractCustomFieldType<Map<String, Option>, Option> {
 }

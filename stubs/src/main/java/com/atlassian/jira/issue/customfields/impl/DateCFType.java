@@ -1,5 +1,10 @@
 package com.atlassian.jira.issue.customfields.impl;
 
+import java.util.Date;
+
 /** Stand-in for the host's DateCFType (the issue-tracker host is served by no registry). */
-public interface DateCFType {
+public abstract class DateCFType extends AbstractCustomFieldType<Date, Date> {
+    public interface Visitor<X> extends AbstractCustomFieldType.Visitor<X> {
+        X visitDate(DateCFType dateCustomFieldType);
+    }
 }

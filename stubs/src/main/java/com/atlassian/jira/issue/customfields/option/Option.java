@@ -1,5 +1,10 @@
 package com.atlassian.jira.issue.customfields.option;
 
+import java.util.List;
+
 /** Stand-in for the host's Option (the issue-tracker host is served by no registry). */
-public interface Option<T> {
+public interface Option {
+    Long getOptionId();
+    String getValue();
+    List<Option> getChildOptions();
 }

@@ -1,5 +1,7 @@
 package com.atlassian.jira.issue.customfields.option;
 
-/** Stand-in for the host's Options (the issue-tracker host is served by no registry). */
-public class Options {
+import java.util.List;
+
+/** Stand-in for the host's Options (the issue-tracker host is served by no registry): the top-level options of a field configuration. */
+public interface Options extends List<Option> {
 }

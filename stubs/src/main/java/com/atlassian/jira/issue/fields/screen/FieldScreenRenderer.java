@@ -1,5 +1,8 @@
 package com.atlassian.jira.issue.fields.screen;
 
+import com.atlassian.jira.issue.fields.OrderableField;
+
 /** Stand-in for the host's FieldScreenRenderer (the issue-tracker host is served by no registry). */
 public interface FieldScreenRenderer {
+    FieldScreenRenderLayoutItem getFieldScreenRenderLayoutItem(OrderableField orderableField);
 }

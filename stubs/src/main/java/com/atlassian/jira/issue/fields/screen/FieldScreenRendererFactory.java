@@ -1,5 +1,9 @@
 package com.atlassian.jira.issue.fields.screen;
 
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.operation.IssueOperation;
+
 /** Stand-in for the host's FieldScreenRendererFactory (the issue-tracker host is served by no registry). */
 public interface FieldScreenRendererFactory {
+    FieldScreenRenderer getFieldScreenRenderer(Issue issue, IssueOperation issueOperation);
 }

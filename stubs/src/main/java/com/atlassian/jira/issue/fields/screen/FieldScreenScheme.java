@@ -1,5 +1,8 @@
 package com.atlassian.jira.issue.fields.screen;
 
+import com.atlassian.jira.issue.operation.IssueOperation;
+
 /** Stand-in for the host's FieldScreenScheme (the issue-tracker host is served by no registry). */
 public interface FieldScreenScheme {
+    FieldScreen getFieldScreen(IssueOperation issueOperation);
 }

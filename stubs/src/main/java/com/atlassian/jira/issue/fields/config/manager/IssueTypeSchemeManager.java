@@ -1,0 +1,11 @@
+package com.atlassian.jira.issue.fields.config.manager;
+
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.project.Project;
+
+import java.util.Collection;
+
+/** Stand-in for the host's IssueTypeSchemeManager (the issue-tracker host is served by no registry). */
+public interface IssueTypeSchemeManager {
+    Collection<IssueType> getIssueTypesForProject(Project project);
+}

@@ -1,0 +1,8 @@
+package com.atlassian.jira.issue.fields.screen;
+
+import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
+
+/** Stand-in for the host's FieldScreenRenderLayoutItem (the issue-tracker host is served by no registry). */
+public interface FieldScreenRenderLayoutItem {
+    FieldLayoutItem getFieldLayoutItem();
+}

@@ -1,0 +1,38 @@
+package com.atlassian.query.clause;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/** Stand-in for the host's AndClause (the issue-tracker host is served by no registry): all children joined by AND. */
+public class AndClause implements Clause {
+    public static final String AND_CLAUSE_NAME = "AND";
+
+    private final List<Clause> clauses;
+
+    public AndClause(Clause... clauses) {
+        this(Arrays.asList(clauses));
+    }
+
+    public AndClause(Collection<? extends Clause> clauses) {
+        if (clauses.isEmpty()) {
+            throw new IllegalArgumentException("a AND clause needs at least one child");
+        }
+        this.clauses = Collections.unmodifiableList(new ArrayList<Clause>(clauses));
+    }
+
+    public String getName() {
+        return AND_CLAUSE_NAME;
+    }
+
+    public List<Clause> getClauses() {
+        return clauses;
+    }
+
+    @Override
+    public String toString() {
+        return JqlText.join(clauses, "AND", 2);
+    }
+}
