@@ -1,5 +1,5 @@
-// Stands in for the host's webwork1 dispatcher: /secure/<Alias>[!<command>].jspa runs a plug-in action and
-// renders the view its descriptor maps to the action's result.
+// Stands in for the host's webwork1 dispatcher: [/secure]/<Alias>[!<command>].jspa runs a plug-in action (the
+// command from the link, else the one its descriptor gives the alias) and renders the view mapped to its result.
 package standin.host;
 
 import java.io.IOException;
@@ -41,7 +41,8 @@ public class ActionServlet extends HttpServlet {
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String name = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
+        String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+        String name = path.substring(path.lastIndexOf('/') + 1);
         if (!name.endsWith(".jspa")) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
@@ -57,6 +58,9 @@ public class ActionServlet extends HttpServlet {
         if (module == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + name);
             return;
+        }
+        if (command == null && module.hasAttribute("command")) {
+            command = module.getAttribute("command");
         }
         ActionContext.setContext(new ActionContext());
         ServletActionContext.setContext(request, response, getServletContext(), name);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -14,11 +15,14 @@ import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.label.Label;
+import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.query.QueryCreationContext;
+import com.atlassian.jira.jql.util.JqlDateSupport;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.MessageSet;
 import com.atlassian.query.clause.AndClause;
 import com.atlassian.query.clause.Clause;
 import com.atlassian.query.clause.NotClause;
@@ -31,16 +35,28 @@ import com.atlassian.query.operand.Operand;
 import com.atlassian.query.operand.SingleValueOperand;
 
 public class ClauseEvaluator {
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm";
+
     private final Map<String, JqlFunction> functions;
     private final QueryCreationContext context;
     /** Values of fields the evaluator does not know itself (custom fields by name or cf[id]). */
     private final BiFunction<Issue, String, Collection<?>> customValues;
+    /** Reads the date operands of date fields ("2024/05/01", "-2d"); null to compare them as text. */
+    private final JqlDateSupport dates;
+    /** The operand values of each terminal clause, resolved once a search (a function runs once, not once an issue). */
+    private final Map<TerminalClause, List<String>> resolved = new IdentityHashMap<>();
 
     public ClauseEvaluator(Map<String, JqlFunction> functions, QueryCreationContext context,
                            BiFunction<Issue, String, Collection<?>> customValues) {
+        this(functions, context, customValues, null);
+    }
+
+    public ClauseEvaluator(Map<String, JqlFunction> functions, QueryCreationContext context,
+                           BiFunction<Issue, String, Collection<?>> customValues, JqlDateSupport dates) {
         this.functions = functions;
         this.context = context;
         this.customValues = customValues;
+        this.dates = dates;
     }
 
     public boolean matches(Issue issue, Clause clause) {
@@ -57,15 +73,24 @@ public class ClauseEvaluator {
             return !matches(issue, ((NotClause) clause).getSubClause());
         }
         TerminalClause terminal = (TerminalClause) clause;
-        List<String> actual = values(issue, terminal.getName().toLowerCase(Locale.ROOT));
-        List<String> wanted = literals(terminal.getOperand(), terminal);
+        String field = terminal.getName().toLowerCase(Locale.ROOT);
+        List<String> actual = values(issue, field);
+        List<String> wanted = resolved.get(terminal);
+        if (wanted == null) {
+            wanted = literals(terminal.getOperand(), terminal);
+            if (isDateField(field)) {
+                wanted = dates(wanted);
+            }
+            resolved.put(terminal, wanted);
+        }
+        boolean empty = terminal.getOperand() instanceof EmptyOperand;
         switch (terminal.getOperator()) {
             case EQUALS:
             case IN:
-                return intersects(actual, wanted);
+                return empty ? actual.isEmpty() : intersects(actual, wanted);
             case NOT_EQUALS:
             case NOT_IN:
-                return !actual.isEmpty() && !intersects(actual, wanted);
+                return empty ? !actual.isEmpty() : !actual.isEmpty() && !intersects(actual, wanted);
             case IS:
                 return actual.isEmpty();
             case IS_NOT:
@@ -73,7 +98,7 @@ public class ClauseEvaluator {
             case LIKE:
                 return contains(actual, wanted);
             case NOT_LIKE:
-                return !contains(actual, wanted);
+                return !actual.isEmpty() && !contains(actual, wanted);
             default:
                 return compare(actual, wanted, terminal.getOperator().getDisplayString());
         }
@@ -92,7 +117,11 @@ public class ClauseEvaluator {
             FunctionOperand call = (FunctionOperand) operand;
             JqlFunction function = functions.get(call.getName().toLowerCase(Locale.ROOT));
             if (function == null) {
-                throw new IllegalArgumentException("Unknown JQL function " + call.getName());
+                throw new SearchException("Unable to find JQL function '" + call.getName() + "'.");
+            }
+            MessageSet errors = function.validate(context.getApplicationUser(), call, clause);
+            if (errors != null && errors.hasAnyErrors()) {
+                throw new SearchException(String.join(" ", errors.getErrorMessages()));
             }
             for (QueryLiteral literal : function.getValues(context, call, clause)) {
                 if (!literal.isEmpty()) {
@@ -109,8 +138,49 @@ public class ClauseEvaluator {
         return actual.stream().anyMatch(wanted::contains);
     }
 
+    /** "~": some wanted text whose every word occurs in one of the values (a trailing * as a prefix search). */
     private static boolean contains(List<String> actual, List<String> wanted) {
-        return actual.stream().anyMatch(a -> wanted.stream().anyMatch(w -> a.contains(w.replace("*", ""))));
+        for (String w : wanted) {
+            String[] words = w.replace("*", " ").replace("?", " ").trim().split("\\s+");
+            if (actual.stream().anyMatch(a -> java.util.Arrays.stream(words).allMatch(a::contains))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isDateField(String field) {
+        switch (field) {
+            case "created":
+            case "createddate":
+            case "updated":
+            case "updateddate":
+            case "duedate":
+            case "due":
+            case "resolutiondate":
+            case "resolved":
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Date operands in the form the issue's dates are compared in; a value that is no date stays as it is. */
+    private List<String> dates(List<String> wanted) {
+        if (dates == null) {
+            return wanted;
+        }
+        List<String> result = new ArrayList<>();
+        for (String w : wanted) {
+            Date date = dates.convertToDate(w);
+            result.add(date == null ? w : formatDate(date));
+        }
+        return result;
+    }
+
+    /** The text an issue's date is compared as. */
+    static String formatDate(Date date) {
+        return new java.text.SimpleDateFormat(DATE_FORMAT).format(date);
     }
 
     private static boolean compare(List<String> actual, List<String> wanted, String operator) {
@@ -199,12 +269,15 @@ public class ClauseEvaluator {
                 versions(raw, issue.getAffectedVersions());
                 break;
             case "created":
+            case "createddate":
                 date(raw, issue.getCreated());
                 break;
             case "updated":
+            case "updateddate":
                 date(raw, issue.getUpdated());
                 break;
             case "duedate":
+            case "due":
                 date(raw, issue.getDueDate());
                 break;
             case "resolutiondate":
@@ -246,7 +319,7 @@ public class ClauseEvaluator {
 
     private static void date(List<Object> raw, Date date) {
         if (date != null) {
-            raw.add(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(date));
+            raw.add(formatDate(date));
         }
     }
 }

@@ -130,7 +130,7 @@ public class HostJqlQueryParser implements JqlQueryParser {
                         next();
                     }
                     String field = next().text;
-                    SortOrder direction = SortOrder.ASC;
+                    SortOrder direction = null;
                     if (at("asc") || at("desc")) {
                         direction = SortOrder.valueOf(next().text.toUpperCase());
                     }

@@ -12,6 +12,7 @@ import com.zalviria.synapserm.bean.HtmlResponseWrapper;
 import com.zalviria.synapserm.bean.VersionBean;
 import com.zalviria.synapserm.service.VersionService;
 import com.zalviria.synapserm.version.IssueVersion;
+import com.zalviria.synapserm.version.SynapseIssueWrapper;
 
 import java.util.List;
 import java.util.Map;
@@ -78,7 +79,7 @@ public class VersionREST {
 		try {
 			final List<VersionBean> version = versionService.getVersion(issueId, versionNo);
 			final ApplicationUser applicationUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-			if(version != null && version.size() > 0 && version.get(0).getAuthor().equals(applicationUser.getUsername())){
+			if(version != null && version.size() > 0 && version.get(0).getAuthor().equals(applicationUser.getKey())){
 				versionService.editNotes(issueId, notes, versionNo);
 			}
 		} catch (InvalidDataException e) {
@@ -91,13 +92,14 @@ public class VersionREST {
 	@GET
 	public Response getVersion(@QueryParam(value = "versionNo") final Integer versionNo, @QueryParam(value= "issueId") final Long issueId, @Context HttpServletRequest request) {
 		Issue issue = issueManager.getIssueObject(issueId);
+		SynapseIssueWrapper issueWrapper = null;
 		try {
 			List<VersionBean> version = versionService.getVersion(issueId, versionNo);
 			IssueVersion issueVersion = new IssueVersion(issue, this.dateTimeFormatterFactory, this.dateFieldFormat);
-			issueVersion.getVersion(version.get(0).getCreatedDate());
+			issueWrapper = issueVersion.getVersion(version.get(0).getCreatedDate());
 		} catch (InvalidDataException e) {
 			e.printStackTrace();
 		}
-		return Response.ok().build();
+		return Response.ok(issueWrapper).build();
 	}
 }

@@ -2,6 +2,7 @@ package com.atlassian.jira.component;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.config.ConstantsManager;
@@ -33,6 +34,7 @@ import com.atlassian.velocity.VelocityManager;
 public class ComponentAccessor {
 
 	private static final Map<Class<?>, Object> COMPONENTS = new ConcurrentHashMap<>();
+	private static Function<Class<?>, Object> pluginComponents;
 
 	public static <T> void register(Class<T> type, T instance) {
 		if (instance == null) {
@@ -45,6 +47,7 @@ public class ComponentAccessor {
 	/** Forgets every registered component (a new host start). */
 	public static void clear() {
 		COMPONENTS.clear();
+		pluginComponents = null;
 	}
 
 	/** The instance registered for the type, else the only registered instance of a sub-type, else null. */
@@ -61,8 +64,15 @@ public class ComponentAccessor {
 		return type.cast(found);
 	}
 
+	/** The plug-in's component of the type, as the host's plug-in container resolves it, else a host service. */
 	public static <T> T getOSGiComponentInstanceOfType(Class<T> type) {
-		return getComponent(type);
+		Object found = pluginComponents == null ? null : pluginComponents.apply(type);
+		return found != null ? type.cast(found) : getComponent(type);
+	}
+
+	/** Set by the host's loader: finds the plug-in's components by type. */
+	public static void setPluginComponents(Function<Class<?>, Object> resolver) {
+		pluginComponents = resolver;
 	}
 
 	public static JiraAuthenticationContext getJiraAuthenticationContext() {
