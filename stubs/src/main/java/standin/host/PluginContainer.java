@@ -25,7 +25,7 @@ public class PluginContainer {
             @Override
             public boolean isAutowireCandidate(BeanDefinitionHolder holder, DependencyDescriptor descriptor) {
                 Set<String> keys = exported.get(descriptor.getDependencyType());
-                if (keys != null && !keys.contains(holder.getBeanName()) && !isHostService(holder.getBeanName())) {
+                if (keys != null && !keys.contains(holder.getBeanName())) {
                     return false;
                 }
                 return super.isAutowireCandidate(holder, descriptor);
@@ -33,15 +33,9 @@ public class PluginContainer {
         });
     }
 
-    private boolean isHostService(String name) {
-        return name.startsWith("host:");
-    }
-
+    /** A host service, injected where a constructor or setter asks for exactly this type. */
     public void addHostService(Class<?> type, Object service) {
-        String name = "host:" + type.getName();
-        if (!factory.containsSingleton(name)) {
-            factory.registerSingleton(name, service);
-        }
+        factory.registerResolvableDependency(type, service);
     }
 
     public void addComponent(String key, Class<?> type, Class<?>... interfaces) {

@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import org.h2.jdbcx.JdbcDataSource;
 
@@ -56,7 +57,7 @@ public final class PlatformServices {
         registerAll(ctx, dates);
         ctx.register(DateTimeFormatter.class, dates.formatter());
 
-        java.util.function.Supplier<String> currentBaseUrl = () -> configuration.getString(APKeys.JIRA_BASEURL);
+        Supplier<String> currentBaseUrl = () -> configuration.getString(APKeys.JIRA_BASEURL);
         registerAll(ctx, new HostCaches());
         registerAll(ctx, new HostTaskManager(authenticationContext));
         registerAll(ctx, new HostRendering(users, currentBaseUrl));

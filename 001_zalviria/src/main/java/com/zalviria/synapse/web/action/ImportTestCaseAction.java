@@ -2,6 +2,7 @@ package com.zalviria.synapse.web.action;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.index.IssueIndexingService;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.util.I18nHelper;
@@ -9,17 +10,25 @@ import com.atlassian.jira.web.ExecutingHttpRequest;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.zalviria.synapse.bean.ConfigMapOutputBean;
 import com.zalviria.synapse.bean.CreateFailureBean;
+import com.zalviria.synapse.bean.ImportResponseBean;
 import com.zalviria.synapse.config.SynapseConfig;
 import com.zalviria.synapse.core.exception.InvalidDataException;
+import com.zalviria.synapse.handler.TestLinkCsvXMLHandler;
 import com.zalviria.synapse.helper.CustomFieldHelper;
 import com.zalviria.synapse.helper.JiraFieldHelper;
 import com.zalviria.synapse.helper.SynapseFieldHelper;
+import com.zalviria.synapse.manager.PermissionUtil;
 import com.zalviria.synapse.service.ActiveJobService;
 import com.zalviria.synapse.service.ConfigService;
+import com.zalviria.synapse.service.RequirementService;
 import com.zalviria.synapse.service.TestCaseToRequirementLinkService;
+import com.zalviria.synapse.service.TestRunService;
 import com.zalviria.synapse.service.TestStepService;
 import com.zalviria.synapse.service.TestSuiteService;
+import com.zalviria.synapse.service.impl.CsvImportFileReader;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -27,11 +36,13 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 import webwork.action.ServletActionContext;
+import webwork.multipart.MultiPartRequestWrapper;
 
 /**
  * Web action for importing test cases from CSV. Field lists and the column-to-field mapping are
@@ -61,6 +72,11 @@ public class ImportTestCaseAction extends JiraWebActionSupport {
     private CustomFieldHelper customFieldHelper;
     private ConfigService configService;
     private ActiveJobService statusService;
+    private TestRunService testRunService;
+    private IssueIndexingService issueIndexingService;
+    private RequirementService requirementService;
+    private PermissionUtil permissionUtil;
+    private CsvImportFileReader fileReader;
 
     // validation Error while creating test Cases
     protected List<CreateFailureBean> createFailureBeans  = null;
@@ -68,7 +84,8 @@ public class ImportTestCaseAction extends JiraWebActionSupport {
     /**
      * Field helpers are built here from the authentication context rather than injected.
      */
-    public ImportTestCaseAction(I18nHelper i18nHelper, IssueManager issueManager, TestStepService testStepService, SynapseConfig synapseConfig,TestCaseToRequirementLinkService tcrLinkService, TestSuiteService testSuiteService,        JiraAuthenticationContext jiraAuthenticationContext, ConfigService configService, ActiveJobService statusService) {
+    public ImportTestCaseAction(I18nHelper i18nHelper, IssueManager issueManager, TestStepService testStepService, SynapseConfig synapseConfig,TestCaseToRequirementLinkService tcrLinkService, TestSuiteService testSuiteService,        JiraAuthenticationContext jiraAuthenticationContext, ConfigService configService, ActiveJobService statusService,
+            TestRunService testRunService, IssueIndexingService issueIndexingService, RequirementService requirementService, PermissionUtil permissionUtil) {
         this.i18nHelper = i18nHelper;
         this.issueManager = issueManager;
         this.testStepService = testStepService;
@@ -81,6 +98,11 @@ public class ImportTestCaseAction extends JiraWebActionSupport {
         this.synapseFieldHelper = new SynapseFieldHelper();
         this.configService = configService;
         this.customFieldHelper = new CustomFieldHelper(jiraAuthenticationContext);
+        this.testRunService = testRunService;
+        this.issueIndexingService = issueIndexingService;
+        this.requirementService = requirementService;
+        this.permissionUtil = permissionUtil;
+        this.fileReader = new CsvImportFileReader(i18nHelper, configService);
     }
 
     public TestCaseToRequirementLinkService getTcrLinkService() {
@@ -97,7 +119,32 @@ public class ImportTestCaseAction extends JiraWebActionSupport {
     }
     
 
+    /**
+     * Takes the file posted as "file" (a TestLink XML file is first turned into a CSV file), keeps
+     * its path in the session as "importFile" and offers its headers for the field mapping.
+     */
     public String doShowFieldMapping() {
+        MultiPartRequestWrapper wrapper = ServletActionContext.getMultiPartRequest();
+        File file = (wrapper == null) ? null : wrapper.getFile("file");
+        try {
+            if (file != null && file.getName().toLowerCase().endsWith(".xml")) {
+                File csvFile = new File(file.getPath() + ".csv");
+                SAXParserFactory.newInstance().newSAXParser().parse(file, new TestLinkCsvXMLHandler(csvFile.getPath()));
+                file = csvFile;
+            }
+            if (file == null || !fileReader.validateFile(file)) {
+                addErrorMessage(i18nHelper.getText("synapse.import.error.file.invalid"));
+                return ERROR;
+            }
+            fileReader.setHeaders(file);
+        } catch (Exception e) {
+            log.debug(e.getMessage(), e);
+            addErrorMessage(i18nHelper.getText("synapse.import.error.file.invalid"));
+            return ERROR;
+        }
+        ServletActionContext.getRequest().getSession().setAttribute("importFile", file.getPath());
+        setHeaders((List<String>) ServletActionContext.getRequest().getSession().getAttribute("csvHeaders"));
+        getFieldMapping();
         return SUCCESS;
     }
 
@@ -212,8 +259,33 @@ public class ImportTestCaseAction extends JiraWebActionSupport {
         return mappedProjects;
     }
 
+    /**
+     * Reads the mapped file of the session and creates or updates its issues in the background,
+     * with progress under the user's import status key.
+     */
     public String doImportTestCases() {
-
+        HttpServletRequest request = ServletActionContext.getRequest();
+        try {
+            getFieldsToUpdate();
+            ImportResponseBean importResponseBean = fileReader.readFileContent(new File((String) request.getSession().getAttribute("importFile")));
+            if (StringUtils.isNotBlank(importResponseBean.getAction())) {
+                for (String message : fileReader.getErrorMessages()) {
+                    addErrorMessage(message);
+                }
+                return importResponseBean.getAction();
+            }
+            String statusKey = "com.zalviria.synapse.importtc.status" + ":" + getLoggedInUser().getKey();
+            statusService.createKey(statusKey, "/secure/ShowTestCaseImportProjectSelection.jspa");
+            new Thread(new CreateOrUpdateImportIssue(i18nHelper, issueManager, testStepService, synapseConfig, tcrLinkService,
+                    testSuiteService, jiraAuthenticationContext, configService, statusService, testRunService, importResponseBean,
+                    request.getParameter("testSuiteId"), getLoggedInUser(), importProject, request.getParameter("dateFormat"),
+                    issueIndexingService, requirementService, permissionUtil)).start();
+        } catch (IOException | InvalidDataException | RuntimeException e) {
+            log.error(e.getMessage());
+            log.debug(e.getMessage(), e);
+            addErrorMessage(e.getMessage());
+            return ERROR;
+        }
         return SUCCESS;
     }
 

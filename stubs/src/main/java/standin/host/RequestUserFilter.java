@@ -1,0 +1,45 @@
+// Stands in for the host's sign-in: a sign-in service is not rebuilt, so the request names its user
+// (parameter os_username, else the setting host.user, else the seed administrator).
+package standin.host;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.web.ExecutingHttpRequest;
+
+import standin.services.HostAuthenticationContext;
+
+public class RequestUserFilter implements Filter {
+    @Override
+    public void init(FilterConfig config) {
+    }
+
+    @Override
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+        String name = request.getParameter("os_username");
+        if (name == null) {
+            name = System.getProperty("host.user", "admin");
+        }
+        HostAuthenticationContext authentication = (HostAuthenticationContext) ComponentAccessor.getJiraAuthenticationContext();
+        authentication.setLoggedInUser(ComponentAccessor.getUserManager().getUserByName(name));
+        ExecutingHttpRequest.set((HttpServletRequest) request);
+        try {
+            chain.doFilter(request, response);
+        } finally {
+            authentication.setLoggedInUser(null);
+            ExecutingHttpRequest.set(null);
+        }
+    }
+
+    @Override
+    public void destroy() {
+    }
+}
