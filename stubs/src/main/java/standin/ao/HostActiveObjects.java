@@ -28,6 +28,7 @@ public class HostActiveObjects implements ActiveObjects {
     public static final String TABLE_PREFIX = "AO_5F1E2D_";
 
     private final EntityManager entityManager;
+    private final List<ModelVersion> upgradesRun = new ArrayList<>();
 
     public HostActiveObjects(String jdbcUrl) {
         this.entityManager = EntityManagerBuilder.url(jdbcUrl).username("sa").password("").none()
@@ -54,12 +55,19 @@ public class HostActiveObjects implements ActiveObjects {
                 task.upgrade(current, this);
                 current = task.getModelVersion();
                 writeModelVersion(pluginKey, current);
+                upgradesRun.add(current);
             }
         }
         migrate(entities);
     }
 
-    private ModelVersion readModelVersion(String pluginKey) {
+    /** The model versions of the upgrade tasks this start ran, in order. */
+    public List<ModelVersion> getUpgradesRun() {
+        return upgradesRun;
+    }
+
+    /** The plug-in's model version stored in the database ("0" before any upgrade). */
+    public ModelVersion readModelVersion(String pluginKey) {
         try (Connection c = getConnection()) {
             try (Statement s = c.createStatement()) {
                 s.execute("CREATE TABLE IF NOT EXISTS AO_MODEL_VERSION (PLUGIN_KEY VARCHAR(255) PRIMARY KEY, VERSION VARCHAR(32))");

@@ -63,6 +63,7 @@ public class ActionServlet extends HttpServlet {
             command = module.getAttribute("command");
         }
         ActionContext.setContext(new ActionContext());
+        request = MultiPartActionRequest.wrap(request);
         ServletActionContext.setContext(request, response, getServletContext(), name);
         Map<String, Object> parameters = new HashMap<>();
         for (Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {

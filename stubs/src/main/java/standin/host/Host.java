@@ -140,7 +140,11 @@ public class Host implements HostContext, PluginAccessor, Plugin, ModuleFactory,
         ServletHolder actions = new ServletHolder(new ActionServlet(descriptor, container, templates, this::viewContext));
         context.addServlet(actions, "/secure/*");
         context.addServlet(actions, "*.jspa");
-        context.addServlet(new ServletHolder(new PageServlet(this)), "/browse/*");
+        ServletHolder pages = new ServletHolder(new PageServlet(this));
+        context.addServlet(pages, "/browse/*");
+        context.addServlet(pages, "/projects/*");
+        context.addServlet(new ServletHolder(new QuickCreateIssueServlet()), "/secure/QuickCreateIssue.jspa");
+        context.addServlet(new ServletHolder(new ProjectDeleteServlet()), "/secure/project/DeleteProject.jspa");
         server.setHandler(context);
         server.start();
         int actualPort = ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0]).getLocalPort();

@@ -1,4 +1,4 @@
-// Stands in for the host's issue and project pages: /browse/<ISSUE-KEY> and /browse/<PROJECT-KEY> show the
+// Stands in for the host's issue and project pages: /browse/<ISSUE-KEY> and /browse/<PROJECT-KEY> (or /projects/<KEY>) show the
 // plug-in's web panels (behind their conditions, with their context providers), issue tab panels and custom-field values.
 package standin.host;
 
@@ -45,6 +45,12 @@ public class PageServlet extends HttpServlet {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "No issue or project " + key);
             return;
         }
+        if (issue == null && request.getParameter("projectKey") == null) {
+            // The host's project pages name their project in the projectKey parameter the panels read.
+            response.sendRedirect(request.getRequestURI() + "?projectKey=" + project.getKey());
+            return;
+        }
+        ComponentAccessor.getComponent(standin.services.HostProjectHistory.class).addProjectToHistory(user, project);
         Map<String, Object> context = new HashMap<>();
         context.put("user", user);
         context.put("project", project);
@@ -68,6 +74,8 @@ public class PageServlet extends HttpServlet {
                         .append(render(panel, context)).append("\n</div>\n");
             }
         }
+        appendWebItems(page, context, issue != null ? "operations-operations" : "jira.project.sidebar.plugins.navigation");
+        appendWebItems(page, context, "system.user.options/personal");
         page.append("</body></html>\n");
         response.setContentType("text/html;charset=UTF-8");
         response.getWriter().write(page.toString());
@@ -94,6 +102,20 @@ public class PageServlet extends HttpServlet {
                     page.append(action.getHtml()).append("\n");
                 }
                 page.append("</div>\n");
+            }
+        }
+    }
+
+    /** The plug-in's links in a section of the page (sections starting with it), each behind its conditions. */
+    private void appendWebItems(StringBuilder page, Map<String, Object> context, String section) {
+        for (Element item : host.getDescriptor().modules("web-item")) {
+            if (item.getAttribute("section").startsWith(section) && shouldDisplay(item, context)) {
+                Element label = PluginDescriptor.child(item, "label");
+                Element link = PluginDescriptor.child(item, "link");
+                page.append("<a class=\"web-item\" id=\"").append(escape(item.getAttribute("key"))).append("\" href=\"")
+                        .append(escape(link == null ? "" : host.getTemplates().evaluate(link.getTextContent().trim(), context))).append("\">")
+                        .append(escape(label == null ? "" : ComponentAccessor.getJiraAuthenticationContext().getI18nHelper().getText(label.getAttribute("key"))))
+                        .append("</a>\n");
             }
         }
     }

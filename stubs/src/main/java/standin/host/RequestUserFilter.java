@@ -11,6 +11,8 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.web.ExecutingHttpRequest;
@@ -32,7 +34,7 @@ public class RequestUserFilter implements Filter {
         authentication.setLoggedInUser(ComponentAccessor.getUserManager().getUserByName(name));
         ExecutingHttpRequest.set((HttpServletRequest) request);
         try {
-            chain.doFilter(request, response);
+            chain.doFilter(request, new ContentTypeKeeper((HttpServletResponse) response));
         } finally {
             authentication.setLoggedInUser(null);
             ExecutingHttpRequest.set(null);
@@ -41,5 +43,26 @@ public class RequestUserFilter implements Filter {
 
     @Override
     public void destroy() {
+    }
+
+    /** Answers the content type as it was set, as the host's container does (Jetty lower-cases a known charset). */
+    static class ContentTypeKeeper extends HttpServletResponseWrapper {
+        private String contentType;
+
+        ContentTypeKeeper(HttpServletResponse response) {
+            super(response);
+        }
+
+        @Override
+        public void setContentType(String type) {
+            super.setContentType(type);
+            contentType = type;
+        }
+
+        @Override
+        public String getContentType() {
+            String actual = super.getContentType();
+            return contentType != null && actual != null && contentType.equalsIgnoreCase(actual) ? contentType : actual;
+        }
     }
 }

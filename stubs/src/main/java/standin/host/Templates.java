@@ -24,7 +24,7 @@ public class Templates {
     public String render(String location, Map<String, ?> context) {
         StringWriter out = new StringWriter();
         engine.mergeTemplate(location.startsWith("/") ? location.substring(1) : location, "UTF-8",
-                new VelocityContext(new java.util.HashMap<String, Object>(context)), out);
+                new VelocityContext(context == null ? new java.util.HashMap<String, Object>() : new java.util.HashMap<String, Object>(context)), out);
         return out.toString();
     }
 

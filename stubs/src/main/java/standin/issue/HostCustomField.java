@@ -8,6 +8,7 @@ import java.util.Set;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.context.IssueContext;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
@@ -122,7 +123,9 @@ public class HostCustomField implements CustomField {
     public String getViewHtml(FieldLayoutItem fieldLayoutItem, Action action, Issue issue) {
         Object value = issue == null ? null : issue.getCustomFieldValue(this);
         if (type != null && type.getDescriptor() instanceof HostModuleDescriptor && type.getDescriptor().isViewTemplateExists()) {
-            Map<String, Object> params = new HashMap<>(type.getVelocityParameters(issue, this, fieldLayoutItem));
+            // The host gives field views its default parameters (i18n, baseurl...) under the type's own.
+            Map<String, Object> params = new HashMap<>(ComponentAccessor.getVelocityParamFactory().getDefaultVelocityParams());
+            params.putAll(type.getVelocityParameters(issue, this, fieldLayoutItem));
             params.put("customField", this);
             params.put("issue", issue);
             params.put("value", value);

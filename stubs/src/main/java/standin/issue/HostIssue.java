@@ -28,6 +28,8 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
 
+// JSON answers that carry an issue leave out the database row and the render context (which points back at the issue)
+@org.codehaus.jackson.annotate.JsonIgnoreProperties({ "genericValue", "issueRenderContext" })
 public class HostIssue implements MutableIssue {
     private final HostIssueManager manager;
     Long id;

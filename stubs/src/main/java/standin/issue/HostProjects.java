@@ -44,6 +44,13 @@ public class HostProjects implements ProjectManager, VersionManager, ProjectComp
         return project;
     }
 
+    /** The host's project delete: the project with its versions and components. */
+    public synchronized void removeProject(Long id) {
+        projects.remove(id);
+        versions.values().removeIf(v -> id.equals(v.getProjectId()));
+        components.values().removeIf(c -> id.equals(c.getProjectId()));
+    }
+
     public synchronized Version createVersion(Long projectId, String name) {
         HostVersion version = new HostVersion(nextVersionId++, name, projectId);
         versions.put(version.getId(), version);

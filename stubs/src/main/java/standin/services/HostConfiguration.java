@@ -23,6 +23,7 @@ public class HostConfiguration implements ApplicationProperties, JiraPropertySet
 
     public HostConfiguration(String baseUrl) {
         defaults.put(APKeys.JIRA_BASEURL, baseUrl);
+        defaults.put("jira.issue.actions.order", "asc"); // the order of comments and history on issue pages
         properties.putAll(defaults);
     }
 

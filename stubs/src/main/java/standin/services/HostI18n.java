@@ -20,6 +20,9 @@ public class HostI18n implements I18nHelper {
     /** Reads each location ("synapse" is synapse.properties) and its variant for the locale's language, if any. */
     public HostI18n(Locale locale, ClassLoader loader, List<String> locations) {
         this.locale = locale;
+        // the host's own texts that reach the plug-in's users (JQL function argument counts)
+        texts.setProperty("jira.jql.function.arg.incorrect.exact", "Function ''{0}'' takes {1} argument(s), not {2}.");
+        texts.setProperty("jira.jql.function.arg.incorrect.range", "Function ''{0}'' takes {1} to {2} argument(s), not {3}.");
         for (String location : locations) {
             String base = location.replace('.', '/');
             load(loader, base + ".properties");

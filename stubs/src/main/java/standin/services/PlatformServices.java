@@ -65,6 +65,7 @@ public final class PlatformServices {
         registerAll(ctx, new HostEventPublisher());
         registerAll(ctx, new HostMailQueue(new File(ctx.home(), "outbox"), MAIL_FROM));
         registerAll(ctx, new HostPluginScheduler());
+        ctx.register(HostProjectHistory.class, new HostProjectHistory());
 
         Templates templates = new Templates();
         ctx.register(Templates.class, templates);

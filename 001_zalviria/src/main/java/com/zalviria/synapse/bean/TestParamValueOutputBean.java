@@ -5,6 +5,8 @@ import com.zalviria.synapse.ao.TestParamValue;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
+
 /**
  * JAXB view of a single TestParamValue. Only id and value are annotated elements.
  */
@@ -22,6 +24,7 @@ public class TestParamValueOutputBean {
 		return testParamValue.getID();
 	}
 
+	@JsonIgnore
 	public TestParamOutputBean getTestParam() {
 		// The parent param is wrapped on first access, and the same bean is returned after that.
 		if (testParamOutputBean == null) {

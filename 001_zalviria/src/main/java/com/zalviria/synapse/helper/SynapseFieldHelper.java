@@ -32,6 +32,9 @@ public class SynapseFieldHelper {
 		synapseFieldList.add("Requirement");
 		synapseFieldList.add("Test Suite");
 		synapseFieldList.add("Estimate");
+		// read by the CSV reader: the row's kind (test case or requirement) and the record it links to
+		synapseFieldList.add("Synapse Issue Type");
+		synapseFieldList.add("Synapse Issue Link");
 		
 		
 		if(showStepData)

@@ -109,10 +109,15 @@ public class PluginUtil {
 
 	/**
 	 * Host issue type names mapped to the given plug-in type ("Test Case", "Test Plan",
-	 * "Requirement", "Bug"), joined by commas. Empty when none is mapped.
+	 * "Requirement", "Bug"), each quoted, joined by commas: a JQL list body, as the issue picker
+	 * inserts it into "issueType in (...)". Empty when none is mapped.
 	 */
 	public static String getLocalizedIssueTypeNames(SynapseConfig synapseConfig, String synapseTypeName) {
-		return StringUtils.join(getIssueTypeNames(synapseConfig, synapseTypeName), ",");
+		List<String> quoted = new ArrayList<String>();
+		for (String name : getIssueTypeNames(synapseConfig, synapseTypeName)) {
+			quoted.add("'" + name + "'");
+		}
+		return StringUtils.join(quoted, ",");
 	}
 
 	/**

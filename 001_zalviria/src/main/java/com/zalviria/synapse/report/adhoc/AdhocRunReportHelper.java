@@ -253,6 +253,8 @@ public class AdhocRunReportHelper extends EmailBodyBuilder{
         	jql = adhocRunReportInputBean.getJqlText();
         outputBean.setJql(jql);
         outputBean.setContextUser(adhocRunReportInputBean.getUser());
+        outputBean.setExcelReport(adhocRunReportInputBean.isExcelReport());
+        outputBean.setTimeTrackingEnabled(adhocRunReportInputBean.isTimeTrackingEnabled());
         Map<String, List<TestRunOutputBean>> tcTestRunMap = new HashMap<String, List<TestRunOutputBean>>();
         List<Issue> tcIssues = new ArrayList<Issue>();
         List<TestRunOutputBean> testRunBeans = null;

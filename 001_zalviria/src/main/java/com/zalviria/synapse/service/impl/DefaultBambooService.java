@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -270,7 +269,7 @@ public class DefaultBambooService extends AbstractIntegrationService implements 
 			String url = new StringBuffer()
 					.append(restify(buildDetailOutputBean.getAutomationAppBean().getBaseUrl()))
 					.append("queue/").append(buildDetailOutputBean.getTriggerKey()).toString();
-			HttpResponse response = doPost(URLEncoder.encode(url, "UTF-8"),
+			HttpResponse response = doPost(url,
 					buildDetailOutputBean.getAutomationAppBean().getUserName(),
 					buildDetailOutputBean.getAutomationAppBean().getPassword());
 			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
@@ -339,7 +338,7 @@ public class DefaultBambooService extends AbstractIntegrationService implements 
 			List<String> artifactPaths = getMultiValueFromJSONString(jsonString, "artifacts.artifact.link.href");
 			if (artifactPaths != null && artifactPaths.size() > 0) {
 				for (String artifactPath : artifactPaths) {
-					HttpResponse response = doGet(URLEncoder.encode(artifactPath, "UTF-8"), buildDetailOutputBean.getAutomationAppBean().getUserName(), buildDetailOutputBean.getAutomationAppBean().getPassword());
+					HttpResponse response = doGet(artifactPath, buildDetailOutputBean.getAutomationAppBean().getUserName(), buildDetailOutputBean.getAutomationAppBean().getPassword());
 					if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 						log.debug("response :" + response.getStatusLine().getStatusCode());
 						log.debug("content type : " + response.getEntity().getContentType().getValue());
@@ -358,7 +357,6 @@ public class DefaultBambooService extends AbstractIntegrationService implements 
 							for (String link : hrefTexts) {
 								String newArtifactPath = artifactPath + '/' + link;
 								log.debug("artifactPath : " +  newArtifactPath);
-								newArtifactPath = URLEncoder.encode(newArtifactPath, "UTF-8");
 								HttpResponse artifactResponse = doGet(newArtifactPath, buildDetailOutputBean.getAutomationAppBean().getUserName(), buildDetailOutputBean.getAutomationAppBean().getPassword());
 								if (artifactResponse.getEntity().getContentType().getValue().equals("application/xml")) {
 									AutomationResultBean resultBean = parseTestResult(artifactResponse.getEntity().getContent(), handlerFactory, buildDetailOutputBean.getTestType());

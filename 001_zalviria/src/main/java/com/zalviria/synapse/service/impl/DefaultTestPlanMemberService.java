@@ -327,7 +327,9 @@ public class DefaultTestPlanMemberService implements TestPlanMemberService {
 	@Override
 	public List<Long> getTestPlans(String user) throws InvalidDataException {
 		if(StringUtils.isNotBlank(user)) {
-			return testplanManager.getTestPlansByTester(Long.valueOf(user));
+			// The JQL function passes a user name; members keep the tester's user id.
+			ApplicationUser tester = userManager.getUserByName(user);
+			return testplanManager.getTestPlansByTester(tester != null ? tester.getId() : Long.valueOf(user));
 		}
 		else {
 			log.debug("User received NULL");

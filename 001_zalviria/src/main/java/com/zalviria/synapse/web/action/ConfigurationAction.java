@@ -83,6 +83,9 @@ public class ConfigurationAction extends JiraWebActionSupport {
      * @return
      */
     public String doShowConfiguration() {
+        // The issue types the form offers and the run status field exist before anything is mapped.
+        configService.setupIssueTypes();
+        configService.setupCustomField();
         mappedTester = synapseConfig.getPropertyValue("synapse.config.projectrole.mapping.tester");
         mappedTestLead = synapseConfig.getPropertyValue("synapse.config.projectrole.mapping.testlead");
         // Falls back to a limit of "100" for display when no value has been stored yet.

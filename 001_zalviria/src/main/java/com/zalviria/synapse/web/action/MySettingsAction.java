@@ -125,7 +125,7 @@ public class MySettingsAction extends JiraWebActionSupport {
 			String cron = "";
 
 			SubscriptionInputBean subscriptionInputBean = new SubscriptionInputBean();
-			subscriptionInputBean.setSubscriptionId(String.valueOf(filterId));
+			subscriptionInputBean.setSubscriptionId(filterId == null ? null : String.valueOf(filterId));
 			subscriptionInputBean.setName(subscriptionName);
 			subscriptionInputBean.setSchedule(schedule);
 			subscriptionInputBean.setTime(scheduleTime);
@@ -265,7 +265,7 @@ public class MySettingsAction extends JiraWebActionSupport {
 			String cron = "";
 
 			SubscriptionInputBean subscriptionInputBean = new SubscriptionInputBean();
-			subscriptionInputBean.setSubscriptionId(String.valueOf(filterId));
+			subscriptionInputBean.setSubscriptionId(filterId == null ? null : String.valueOf(filterId));
 			subscriptionInputBean.setName(subscriptionName);
 			subscriptionInputBean.setSchedule(schedule);
 			subscriptionInputBean.setTime(scheduleTime);

@@ -350,7 +350,7 @@ public class TestCycleReportAction extends JiraWebActionSupport {
         Issue testCase = issueManager.getIssueObject(testRunBean.getTestCaseId());
         if (testRunBean.getType().equals(TestRunTypeEnum.MANUAL.getValue())) {
             Collection<TestRunIterationOutputBean> iterations = testRunBean.getTestRunIterations();
-            if (iterations == null) {
+            if (iterations == null || iterations.isEmpty()) {
                 populateTestRunRecord(testCase, testRunBean, filteredFieldIds, filteredJiraCustomFields);
                 writeWithComma(i18nHelper.getText("message.testrun.noteststeps.found"));
                 writeEndRecord();

@@ -20,7 +20,7 @@ import webwork.action.ServletActionContext;
 
 /** Stand-in for the host's JiraWebActionSupport (the issue-tracker host is served by no registry): the base of the
  * plug-in's web actions, on webwork 1.4's ActionSupport, with the host's texts, user, errors and redirects. */
-public abstract class JiraWebActionSupport extends ActionSupport {
+public abstract class JiraWebActionSupport extends ActionSupport implements webwork.action.CommandDriven {
 
 	/** Session attribute holding the id (Long) of the project the user last worked in. */
 	public static final String SELECTED_PROJECT_ID = "jira.selected.project.id";
@@ -148,11 +148,15 @@ public abstract class JiraWebActionSupport extends ActionSupport {
 
 	// the host's other parts
 
-	/** The project the user last worked in (kept in the session), or null. */
+	/** The project the user last worked in (kept in the session, else the user's project history), or null. */
 	public Project getSelectedProject() {
 		HttpServletRequest request = getHttpRequest();
 		HttpSession session = request == null ? null : request.getSession(false);
 		Object id = session == null ? null : session.getAttribute(SELECTED_PROJECT_ID);
+		if (id == null) {
+			standin.services.HostProjectHistory history = ComponentAccessor.getComponent(standin.services.HostProjectHistory.class);
+			id = history == null ? null : history.getCurrentProjectId(getLoggedInUser());
+		}
 		ProjectManager projectManager = ComponentAccessor.getProjectManager();
 		if (!(id instanceof Long) || projectManager == null) {
 			return null;

@@ -109,7 +109,8 @@ public class RequirementIssueWordView extends SynapseAbstractIssueView {
 			log.debug("Child requirement : "+childRequirements);
 			// Positions start at 1 and follow the order in which getChildren returns the children.
 			int tempCounter = 1;
-			for (ReqRelationOutputBean childRequirement : childRequirements) {
+			// the manager answers null for a requirement without children
+			for (ReqRelationOutputBean childRequirement : childRequirements == null ? new ArrayList<ReqRelationOutputBean>() : childRequirements) {
 				
 				RequirementChapterBean childChapterBean = getChildRequirement(chapterBean, childRequirement.getChildIssue(), tempCounter, level);
 				childIssues.add(childChapterBean);
