@@ -47,7 +47,8 @@ public class PageServlet extends HttpServlet {
         }
         if (issue == null && request.getParameter("projectKey") == null) {
             // The host's project pages name their project in the projectKey parameter the panels read.
-            response.sendRedirect(request.getRequestURI() + "?projectKey=" + project.getKey());
+            String query = request.getQueryString() == null ? "" : "&" + request.getQueryString();
+            response.sendRedirect(request.getRequestURI() + "?projectKey=" + project.getKey() + query);
             return;
         }
         ComponentAccessor.getComponent(standin.services.HostProjectHistory.class).addProjectToHistory(user, project);
@@ -67,9 +68,12 @@ public class PageServlet extends HttpServlet {
         } else {
             page.append("<h1>").append(escape(project.getKey())).append(" ").append(escape(project.getName())).append("</h1>\n");
         }
+        // A project page link names the project page panel it shows (selectedItem: the panel's location).
+        String selectedItem = issue == null ? request.getParameter("selectedItem") : null;
         for (Element panel : host.getDescriptor().modules("web-panel")) {
             boolean issuePanel = panel.getAttribute("location").startsWith(ISSUE_LOCATIONS);
-            if (issuePanel == (issue != null) && shouldDisplay(panel, context)) {
+            boolean selected = selectedItem == null || selectedItem.equals(panel.getAttribute("location"));
+            if (issuePanel == (issue != null) && selected && shouldDisplay(panel, context)) {
                 page.append("<div class=\"web-panel\" id=\"").append(escape(panel.getAttribute("key"))).append("\">\n")
                         .append(render(panel, context)).append("\n</div>\n");
             }

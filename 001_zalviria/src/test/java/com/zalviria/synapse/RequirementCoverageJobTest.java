@@ -34,12 +34,11 @@ public class RequirementCoverageJobTest extends HostTestCase {
         reqId = ComponentAccessor.getIssueManager().getIssueObject("SYN-4").getId();
         planId = ComponentAccessor.getIssueManager().getIssueObject("SYN-3").getId();
         // the plan runs SYN-1 only
-        Integer memberId = ComponentAccessor.getOSGiComponentInstanceOfType(TestPlanMemberService.class).addMembers(planId, Arrays.asList("SYN-1")).get(0).getID();
+        ComponentAccessor.getOSGiComponentInstanceOfType(TestPlanMemberService.class).addMembers(planId, Arrays.asList("SYN-1"));
         // and a cycle of the plan runs it
         Integer cycleId = ComponentAccessor.getOSGiComponentInstanceOfType(com.zalviria.synapse.service.TestCycleService.class)
                 .addCycle(planId, "Cycle 1", "", "Active", new java.util.Date(), new java.util.Date()).getID();
-        ComponentAccessor.getOSGiComponentInstanceOfType(com.zalviria.synapse.service.TestRunService.class)
-                .createTestRun(memberId, cycleId, false);
+        assertTrue(post("/secure/ProgressTestCycle.jspa", Map.of("cycleId", String.valueOf(cycleId), "cycleAction", "Start")).statusCode() < 400);
     }
 
     private static String typeId(String name) {
@@ -64,11 +63,6 @@ public class RequirementCoverageJobTest extends HostTestCase {
         assertTrue(cases, cases.contains("SYN-1</a> Sign in with a valid password</td><td><a href=\"/browse/SYN-3\">SYN-3</a>"));
 
         String runs = get("/secure/ShowExecutionCoverageDetail.jspa?reqId=" + reqId + "&tpId=" + planId).body();
-        System.out.println(runs);
-        com.zalviria.synapse.service.TestRunService trs = ComponentAccessor.getOSGiComponentInstanceOfType(com.zalviria.synapse.service.TestRunService.class);
-        System.out.println("RUNS " + trs.getTestRuns(planId, ComponentAccessor.getIssueManager().getIssueObject("SYN-1").getId()));
-        System.out.println("MEMBERS " + ComponentAccessor.getOSGiComponentInstanceOfType(TestPlanMemberService.class).getTestPlanMembers(ComponentAccessor.getIssueManager().getIssueObject("SYN-3")));
-        System.out.println("COVERED " + ComponentAccessor.getOSGiComponentInstanceOfType(com.zalviria.synapse.service.RequirementService.class).getCoveredTestCases(reqId, ComponentAccessor.getOSGiComponentInstanceOfType(TestPlanMemberService.class).getTestPlanMembers(ComponentAccessor.getIssueManager().getIssueObject("SYN-3"))));
         assertTrue(runs, runs.contains("SYN-1</a></td><td>Cycle 1</td>"));
     }
 

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -22,11 +23,19 @@ import com.atlassian.jira.config.properties.APKeys;
 import com.atlassian.jira.issue.Issue;
 import com.zalviria.synapse.service.TestCaseToRequirementLinkService;
 import com.zalviria.synapse.service.TestStepService;
+import com.zalviria.synapse.service.TestSuiteService;
+
+import standin.services.HostAuthenticationContext;
 
 /** Job 8: CSV import of test cases and requirements, through the import screens of one session. */
 public class TestCaseImportJobTest extends HostTestCase {
 
     private static final String BOUNDARY = "----j2boundary";
+
+    @Before
+    public void signIn() {
+        ((HostAuthenticationContext) ComponentAccessor.getJiraAuthenticationContext()).setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
+    }
 
     private final HttpClient session = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
@@ -155,5 +164,24 @@ public class TestCaseImportJobTest extends HostTestCase {
             Thread.sleep(100);
         }
         assertEquals(List.of(requirement.getId()), links.getRequirementIds(testCase));
+    }
+
+    @Test
+    public void importStartedFromASuiteFillsThatSuite() throws Exception {
+        String pid = String.valueOf(projectId());
+        TestSuiteService suites = host.getContainer().getComponentOfType(TestSuiteService.class);
+        int suite = suites.addRootTestSuite(projectId(), "Imported here").getID();
+        String uploadForm = send(HttpRequest.newBuilder(uri("/secure/CsvShowTestCaseImport.jspa?importProject=" + pid
+                + "&source=testsuite&testSuiteId=" + suite))).body();
+        assertTrue(uploadForm, uploadForm.contains("name=\"testSuiteId\" value=\"" + suite + "\""));
+        HttpResponse<String> mapping = upload("/secure/ShowTestCaseImportFieldMapping.jspa", Map.of("importProject", pid,
+                "testSuiteId", String.valueOf(suite)), "one.csv", "Summary\nPrint the audit log\n");
+        assertTrue(mapping.body(), mapping.body().contains("name=\"testSuiteId\" value=\"" + suite + "\""));
+        form("/secure/ImportTestCases.jspa", Map.of("importProject", pid, "testSuiteId", String.valueOf(suite), "Summary-1", "summary"));
+        assertNotNull(waitForIssue("Print the audit log"));
+        for (int i = 0; i < 100 && suites.getTestCasesForTestSuite(suite).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Print the audit log", suites.getTestCasesForTestSuite(suite).get(0).getSummary());
     }
 }

@@ -86,7 +86,13 @@ public class TestSuiteTreeJobTest extends HostTestCase {
     public void membersAreReorderedRemovedAndLabelsDropped() throws Exception {
         TestSuiteOutputBean suite = suites().addRootTestSuite(projectId(), "Reorder");
         postJson("/rest/synapse/1.0/testSuite/linkTestSuiteMembers",
-                "{\"linkIssueKeys\":[\"SYN-1\",\"SYN-2\"],\"memberType\":\"0\",\"testSuiteId\":\"" + suite.getID() + "\",\"nodeLevel\":\"1\"}");
+                "{\"linkIssueKeys\":[\"SYN-1\"],\"memberType\":\"0\",\"testSuiteId\":\"" + suite.getID() + "\",\"nodeLevel\":\"1\"}");
+        HttpResponse<String> leaf = postJson("/rest/synapse/1.0/synapseTree/addLeaves", "[{\"treeType\":\"grouped-leaves\",\"category\":\"test-suite\","
+                + "\"treeName\":\"t\",\"id\":\"SYN-2\",\"key1\":\"" + suite.getID() + "\",\"nodeLevel\":\"0\"}]");
+        assertEquals(leaf.body(), 200, leaf.statusCode());
+        String expanded = postJson("/rest/synapse/1.0/synapseTree/expandNode", "{\"treeType\":\"grouped-leaves\",\"category\":\"test-suite\","
+                + "\"treeName\":\"t\",\"key1\":\"0\",\"key2\":\"" + suite.getID() + "\",\"nodeLevel\":\"0\",\"mode\":\"edit\"}").body();
+        assertTrue(expanded, expanded.contains("SYN-1") && expanded.contains("SYN-2"));
         List<TestSuiteMemberOutputBean> members = suites().getTestSuite(suite.getID()).getTestSuiteMembers();
         HttpResponse<String> moved = get("/rest/synapse/1.0/synapseTree/reorderTreeItems?treeId=t&treeType=grouped-leaves&category=test-suite&srcKey1="
                 + members.get(0).getID() + "&tgtKey1=" + members.get(1).getID() + "&isSibiling=true&nodeLevel=1");

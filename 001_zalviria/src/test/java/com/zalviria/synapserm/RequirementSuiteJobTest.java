@@ -64,8 +64,10 @@ public class RequirementSuiteJobTest extends HostTestCase {
         HttpResponse<String> created = post("/secure/CreateSuite.jspa", Map.of("project", "SYN", "suiteName", "Security", "parentSuiteId", "0"));
         assertEquals(200, created.statusCode());
         assertTrue(created.body(), created.body().contains("Requirement suite created: Security"));
-        String tree = panel(get("/browse/SYN?projectKey=SYN").body(), "rm-requirement-suite-project-page-panel");
+        String page = get("/browse/SYN?projectKey=SYN").body();
+        String tree = panel(page, "rm-requirement-suite-project-page-panel");
         assertTrue(tree, tree.contains(">Security </li>"));
+        assertTrue(page, panel(page, "requirement-suite-project-page-panel").contains(">Security </li>"));
         ReqSuiteOutputBean suite = ComponentAccessor.getOSGiComponentInstanceOfType(RequirementSuiteService.class).getRootSuites(projectId).iterator().next();
 
         HttpResponse<String> moved = postJson("/rest/synapse/1.0/synapseTree/addLeaves", moveInto("SYN-5", suite.getId()));
