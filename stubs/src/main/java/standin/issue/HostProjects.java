@@ -228,35 +228,33 @@ public class HostProjects implements ProjectManager, VersionManager, ProjectComp
         }
     }
 
-    public static final class HostVersion implements Version {
+    /** A version or component: a named part of one project. */
+    abstract static class ProjectPart {
         private final Long id;
         private final String name;
         private final Long projectId;
 
-        HostVersion(Long id, String name, Long projectId) {
+        ProjectPart(Long id, String name, Long projectId) {
             this.id = id;
             this.name = name;
             this.projectId = projectId;
         }
 
-        @Override
         public Long getId() {
             return id;
         }
 
-        @Override
         public String getName() {
             return name;
         }
 
-        @Override
         public Long getProjectId() {
             return projectId;
         }
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof HostVersion && id.equals(((HostVersion) o).id);
+            return o != null && o.getClass() == getClass() && id.equals(((ProjectPart) o).id);
         }
 
         @Override
@@ -270,45 +268,15 @@ public class HostProjects implements ProjectManager, VersionManager, ProjectComp
         }
     }
 
-    public static final class HostComponent implements ProjectComponent {
-        private final Long id;
-        private final String name;
-        private final Long projectId;
+    public static final class HostVersion extends ProjectPart implements Version {
+        HostVersion(Long id, String name, Long projectId) {
+            super(id, name, projectId);
+        }
+    }
 
+    public static final class HostComponent extends ProjectPart implements ProjectComponent {
         HostComponent(Long id, String name, Long projectId) {
-            this.id = id;
-            this.name = name;
-            this.projectId = projectId;
-        }
-
-        @Override
-        public Long getId() {
-            return id;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public Long getProjectId() {
-            return projectId;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof HostComponent && id.equals(((HostComponent) o).id);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hashCode(id);
-        }
-
-        @Override
-        public String toString() {
-            return name;
+            super(id, name, projectId);
         }
     }
 }

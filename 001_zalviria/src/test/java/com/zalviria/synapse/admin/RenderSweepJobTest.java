@@ -181,10 +181,10 @@ public class RenderSweepJobTest extends HostTestCase {
         Matcher aliases = Pattern.compile("alias=\"([A-Za-z]+)\"").matcher(descriptor());
         while (aliases.find()) {
             String alias = aliases.group(1);
-            String params = q.get(alias);
             if (UPLOADS.contains(alias)) {
                 continue;
             }
+            String params = q.get(alias);
             if (params == null) {
                 failures.add(alias + ": no parameters in the sweep");
                 continue;
