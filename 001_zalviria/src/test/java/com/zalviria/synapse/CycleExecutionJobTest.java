@@ -273,9 +273,6 @@ public class CycleExecutionJobTest extends HostTestCase {
         return host.getContainer().getComponentOfType(TestPlanMemberService.class);
     }
 
-    private static Issue issue(String key) {
-        return ComponentAccessor.getIssueManager().getIssueObject(key);
-    }
 
     /** A multipart form post; the file part is left out when fileField is null. */
     static HttpResponse<String> multipart(String path, Map<String, String> fields, String fileField, String fileName, String content) throws Exception {

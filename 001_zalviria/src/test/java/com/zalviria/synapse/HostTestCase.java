@@ -54,6 +54,21 @@ public abstract class HostTestCase {
                 .POST(HttpRequest.BodyPublishers.ofString(json)));
     }
 
+    /** The body of a response that must be 200. */
+    protected static String ok(HttpResponse<String> response) {
+        org.junit.Assert.assertEquals(response.body(), 200, response.statusCode());
+        return response.body();
+    }
+
+    /** A component of the running plug-in. */
+    protected static <T> T component(Class<T> type) {
+        return host.getContainer().getComponentOfType(type);
+    }
+
+    protected static com.atlassian.jira.issue.Issue issue(String key) {
+        return com.atlassian.jira.component.ComponentAccessor.getIssueManager().getIssueObject(key);
+    }
+
     private static HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }

@@ -34,9 +34,6 @@ public class IssueCloneJobTest extends HostTestCase {
         return host.getContainer().getComponentOfType(type);
     }
 
-    private static Issue issue(String key) {
-        return ComponentAccessor.getIssueManager().getIssueObject(key);
-    }
 
     @Test
     public void testCaseIsClonedWithStepsSuitesAndRequirements() throws Exception {

@@ -104,7 +104,4 @@ public class TestPlanMemberJobTest extends HostTestCase {
         return members(plan).replaceAll("(?s)<tr><td><a href=\"/browse/[^\"]*\">([^<]*)</a>|.", "$1 ").replaceAll("\\s+", " ").trim();
     }
 
-    private static Issue issue(String key) {
-        return ComponentAccessor.getIssueManager().getIssueObject(key);
-    }
 }

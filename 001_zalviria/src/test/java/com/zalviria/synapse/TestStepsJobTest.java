@@ -123,9 +123,6 @@ public class TestStepsJobTest extends HostTestCase {
         host.getContainer().getComponentOfType(ConfigService.class).addConfig(List.of(bean));
     }
 
-    private static Issue issue(String key) {
-        return ComponentAccessor.getIssueManager().getIssueObject(key);
-    }
 
     private static String section(String page, String start) {
         int i = page.indexOf(start);

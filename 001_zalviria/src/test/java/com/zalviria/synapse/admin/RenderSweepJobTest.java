@@ -254,9 +254,6 @@ public class RenderSweepJobTest extends HostTestCase {
         }
     }
 
-    private static Issue issue(String key) {
-        return ComponentAccessor.getIssueManager().getIssueObject(key);
-    }
 
     private static <T> T service(Class<T> type) {
         return host.getContainer().getComponentOfType(type);

@@ -257,9 +257,6 @@ public class AutomationJobTest extends HostTestCase {
         return dir;
     }
 
-    private static <T> T component(Class<T> type) {
-        return host.getContainer().getComponentOfType(type);
-    }
 
     private static HttpResponse<String> send(String method, String path) throws Exception {
         String base = ComponentAccessor.getComponent(ApplicationProperties.class).getString(APKeys.JIRA_BASEURL);

@@ -195,18 +195,8 @@ public class ExecutionReportsJobTest extends HostTestCase {
                 .contains("Fill in all required fields."));
     }
 
-    private static String ok(HttpResponse<String> response) {
-        assertEquals(response.body(), 200, response.statusCode());
-        return response.body();
-    }
 
-    private static <T> T component(Class<T> type) {
-        return host.getContainer().getComponentOfType(type);
-    }
 
-    private static Issue issue(String key) {
-        return ComponentAccessor.getIssueManager().getIssueObject(key);
-    }
 
     private static int run(int cycle, String testCase) throws Exception {
         for (TestRunOutputBean run : component(TestRunService.class).getTestRuns(cycle)) {

@@ -391,20 +391,12 @@ public class ReportsJobTest extends HostTestCase {
         return calendar.getTime();
     }
 
-    static <T> T component(Class<T> type) {
-        return host.getContainer().getComponentOfType(type);
-    }
-
     static ApplicationUser user(String name) {
         return ComponentAccessor.getUserManager().getUserByName(name);
     }
 
     static void as(String name) {
         ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(name == null ? null : user(name));
-    }
-
-    static Issue issue(String key) {
-        return ComponentAccessor.getIssueManager().getIssueObject(key);
     }
 
     static String typeId(String name) {

@@ -135,7 +135,4 @@ public class PlanSummaryAndBugPageJobTest extends HostTestCase {
         return bean;
     }
 
-    private static <T> T component(Class<T> type) {
-        return host.getContainer().getComponentOfType(type);
-    }
 }
