@@ -23,7 +23,6 @@ public abstract class HostTestCase {
     protected static Host host;
     private static Server server;
     private static String base;
-    private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     @BeforeClass
     public static void startHost() throws Exception {
@@ -70,6 +69,7 @@ public abstract class HostTestCase {
     }
 
     private static HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
-        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        // A client a request: a connection the host closed after an error is never reused.
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 }
