@@ -1,3 +1,4 @@
+// Stands in for the issue-tracker host (served by no registry); see the note on the type below.
 package com.atlassian.jira.jql.util;
 
 import java.util.Date;
