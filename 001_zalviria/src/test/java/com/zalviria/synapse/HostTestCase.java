@@ -68,6 +68,18 @@ public abstract class HostTestCase {
         return com.atlassian.jira.component.ComponentAccessor.getIssueManager().getIssueObject(key);
     }
 
+    protected static String typeId(String name) {
+        return com.atlassian.jira.component.ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
+    }
+
+    /** The administrator maps the requirement and bug issue types on the configuration screen. */
+    protected static void mapRequirementAndBugTypes() throws Exception {
+        HttpResponse<String> saved = post("/secure/SaveConfiguration.jspa", Map.of("reqMappedType", typeId("Requirement"),
+                "bugMappedType", typeId("Bug"), "mappedProjects", "-1", "mappedTester", "", "mappedTestLead", "",
+                "maximumImport", "100", "maximumIssueResult", "100"));
+        org.junit.Assert.assertTrue(saved.body(), saved.statusCode() < 400);
+    }
+
     private static HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
         // A client a request: a connection the host closed after an error is never reused.
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());

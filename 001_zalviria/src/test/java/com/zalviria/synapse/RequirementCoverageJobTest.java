@@ -24,10 +24,7 @@ public class RequirementCoverageJobTest extends HostTestCase {
     public static void coverSyn4() throws Exception {
         ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
         ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(admin);
-        HttpResponse<String> saved = post("/secure/SaveConfiguration.jspa", Map.of("reqMappedType", typeId("Requirement"),
-                "bugMappedType", typeId("Bug"), "mappedProjects", "-1", "mappedTester", "", "mappedTestLead", "",
-                "maximumImport", "100", "maximumIssueResult", "100"));
-        assertTrue(saved.body(), saved.statusCode() < 400);
+        mapRequirementAndBugTypes();
         TestCaseToRequirementLinkService links = ComponentAccessor.getOSGiComponentInstanceOfType(TestCaseToRequirementLinkService.class);
         links.linkRequirement("SYN-1", Arrays.asList("SYN-4"), admin);
         links.linkRequirement("SYN-2", Arrays.asList("SYN-4"), admin);
@@ -41,9 +38,6 @@ public class RequirementCoverageJobTest extends HostTestCase {
         assertTrue(post("/secure/ProgressTestCycle.jspa", Map.of("cycleId", String.valueOf(cycleId), "cycleAction", "Start")).statusCode() < 400);
     }
 
-    private static String typeId(String name) {
-        return ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
-    }
 
     @Test
     public void planCoversOneOfTheTwoLinkedTestCases() throws Exception {

@@ -21,15 +21,9 @@ public class BaselineJobTest extends HostTestCase {
 
     @BeforeClass
     public static void configure() throws Exception {
-        HttpResponse<String> saved = post("/secure/SaveConfiguration.jspa", Map.of("reqMappedType", typeId("Requirement"),
-                "bugMappedType", typeId("Bug"), "mappedProjects", "-1", "mappedTester", "", "mappedTestLead", "",
-                "maximumImport", "100", "maximumIssueResult", "100"));
-        assertTrue(saved.body(), saved.statusCode() < 400);
+        mapRequirementAndBugTypes();
     }
 
-    private static String typeId(String name) {
-        return ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
-    }
 
     private static HttpResponse<String> addBaseline(String group, String name, String keys) throws Exception {
         return post("/secure/AddBaseline.jspa", Map.of("projectKey", "SYN", "groupName", group, "baselineName", name,

@@ -37,10 +37,7 @@ public class RequirementHierarchyJobTest extends HostTestCase {
         admin = ComponentAccessor.getUserManager().getUserByName("admin");
         requirements = ComponentAccessor.getOSGiComponentInstanceOfType(RequirementService.class);
         ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(admin);
-        HttpResponse<String> saved = post("/secure/SaveConfiguration.jspa", Map.of("reqMappedType", typeId("Requirement"),
-                "bugMappedType", typeId("Bug"), "mappedProjects", "-1", "mappedTester", "", "mappedTestLead", "",
-                "maximumImport", "100", "maximumIssueResult", "100"));
-        assertTrue(saved.body(), saved.statusCode() < 400);
+        mapRequirementAndBugTypes();
         // the seed requirements predate the mapping: the listener places each into the tree when it is edited
         for (String key : new String[] { "SYN-4", "SYN-5" }) {
             MutableIssue issue = issues.getIssueObject(key);
@@ -49,9 +46,6 @@ public class RequirementHierarchyJobTest extends HostTestCase {
         }
     }
 
-    private static String typeId(String name) {
-        return ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
-    }
 
     private static long id(String key) {
         return issues.getIssueObject(key).getId();

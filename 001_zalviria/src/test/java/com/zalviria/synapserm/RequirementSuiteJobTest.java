@@ -30,10 +30,7 @@ public class RequirementSuiteJobTest extends HostTestCase {
         ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
         ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(admin);
         projectId = ComponentAccessor.getProjectManager().getProjectObjByKey("SYN").getId();
-        HttpResponse<String> saved = post("/secure/SaveConfiguration.jspa", Map.of("reqMappedType", typeId("Requirement"),
-                "bugMappedType", typeId("Bug"), "mappedProjects", "-1", "mappedTester", "", "mappedTestLead", "",
-                "maximumImport", "100", "maximumIssueResult", "100"));
-        assertTrue(saved.body(), saved.statusCode() < 400);
+        mapRequirementAndBugTypes();
         for (String key : new String[] { "SYN-4", "SYN-5" }) {
             MutableIssue issue = issues.getIssueObject(key);
             issue.setDescription(issue.getDescription() + ".");
@@ -41,9 +38,6 @@ public class RequirementSuiteJobTest extends HostTestCase {
         }
     }
 
-    private static String typeId(String name) {
-        return ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
-    }
 
     private static String panel(String page, String key) {
         int start = page.indexOf("<div class=\"web-panel\" id=\"" + key + "\">");

@@ -28,17 +28,7 @@ public class RequirementTestCaseLinkJobTest extends HostTestCase {
         reqId = ComponentAccessor.getIssueManager().getIssueObject("SYN-4").getId();
     }
 
-    /** The administrator maps the requirement and bug issue types on the configuration screen. */
-    private static void mapRequirementAndBugTypes() throws Exception {
-        HttpResponse<String> saved = post("/secure/SaveConfiguration.jspa", Map.of("reqMappedType", typeId("Requirement"),
-                "bugMappedType", typeId("Bug"), "mappedProjects", "-1", "mappedTester", "", "mappedTestLead", "",
-                "maximumImport", "100", "maximumIssueResult", "100"));
-        assertTrue(saved.body(), saved.statusCode() < 400);
-    }
 
-    private static String typeId(String name) {
-        return ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
-    }
 
     @Test
     public void linkShowsOnBothPages() throws Exception {

@@ -27,17 +27,11 @@ public class SuspectAndExportJobTest extends HostTestCase {
         issues = ComponentAccessor.getIssueManager();
         admin = ComponentAccessor.getUserManager().getUserByName("admin");
         ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(admin);
-        HttpResponse<String> saved = post("/secure/SaveConfiguration.jspa", Map.of("reqMappedType", typeId("Requirement"),
-                "bugMappedType", typeId("Bug"), "mappedProjects", "-1", "mappedTester", "", "mappedTestLead", "",
-                "maximumImport", "100", "maximumIssueResult", "100"));
-        assertTrue(saved.body(), saved.statusCode() < 400);
+        mapRequirementAndBugTypes();
         touch("SYN-4");
         touch("SYN-5");
     }
 
-    private static String typeId(String name) {
-        return ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
-    }
 
     private static void touch(String key) throws InterruptedException {
         Thread.sleep(5); // change times of the host's history have millisecond steps

@@ -24,9 +24,6 @@ import com.zalviria.synapse.service.ConfigService;
 /** Job 41: the global configuration (ConfigurationAction, ConfigService). */
 public class ConfigurationJobTest extends HostTestCase {
 
-    private static String typeId(String name) {
-        return ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
-    }
 
     private static Map<String, String> form() {
         Map<String, String> form = new HashMap<>();

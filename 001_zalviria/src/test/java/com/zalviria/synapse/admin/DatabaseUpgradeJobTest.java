@@ -57,7 +57,4 @@ public class DatabaseUpgradeJobTest extends HostTestCase {
                 .getConfigMapping("synapse.config.issuetype.requirement").getValue());
     }
 
-    private static String typeId(String name) {
-        return ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
-    }
 }

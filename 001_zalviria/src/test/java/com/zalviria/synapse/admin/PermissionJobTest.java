@@ -35,9 +35,6 @@ public class PermissionJobTest extends HostTestCase {
         return post("/secure/SaveConfiguration.jspa", form);
     }
 
-    private static String typeId(String name) {
-        return ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
-    }
 
     private static void permit(String permission, String role, boolean configured) throws Exception {
         PermissionEntityInputBean bean = new PermissionEntityInputBean();

@@ -24,8 +24,7 @@ public class AdhocRunReportJobTest extends HostTestCase {
 
     @BeforeClass
     public static void data() throws Exception {
-        post("/secure/SaveConfiguration.jspa", Map.of("reqMappedType", typeId("Requirement"), "bugMappedType", typeId("Bug"),
-                "mappedProjects", "-1", "mappedTester", "", "mappedTestLead", "", "maximumImport", "100", "maximumIssueResult", "100"));
+        mapRequirementAndBugTypes();
         ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("tester"));
         TestRunService runs = host.getContainer().getComponentOfType(TestRunService.class);
         Integer failed = runs.createAdhocTestRun(id("SYN-1"), "tester").getID();
@@ -103,7 +102,4 @@ public class AdhocRunReportJobTest extends HostTestCase {
         return ComponentAccessor.getIssueManager().getIssueObject(key).getId();
     }
 
-    static String typeId(String name) {
-        return ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
-    }
 }

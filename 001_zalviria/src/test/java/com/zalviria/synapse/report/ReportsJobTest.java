@@ -54,8 +54,7 @@ public class ReportsJobTest extends HostTestCase {
 
     @BeforeClass
     public static void data() throws Exception {
-        post("/secure/SaveConfiguration.jspa", Map.of("reqMappedType", typeId("Requirement"), "bugMappedType", typeId("Bug"),
-                "mappedProjects", "-1", "mappedTester", "", "mappedTestLead", "", "maximumImport", "100", "maximumIssueResult", "100"));
+        mapRequirementAndBugTypes();
         as("admin");
         Issue plan = issue("SYN-3");
         component(TestPlanMemberService.class).addMembers(plan.getId(), Arrays.asList("SYN-1", "SYN-2"));
@@ -399,7 +398,4 @@ public class ReportsJobTest extends HostTestCase {
         ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(name == null ? null : user(name));
     }
 
-    static String typeId(String name) {
-        return ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
-    }
 }
