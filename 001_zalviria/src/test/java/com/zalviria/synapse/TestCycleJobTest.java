@@ -114,7 +114,7 @@ public class TestCycleJobTest extends HostTestCase {
     }
 
     /** A new test plan of the seed project, with the two seed test cases as members when asked (through the member REST). */
-    static Issue newPlan(String summary, boolean withMembers) throws Exception {
+    public static Issue newPlan(String summary, boolean withMembers) throws Exception {
         Issue seedPlan = ComponentAccessor.getIssueManager().getIssueObject("SYN-3");
         MutableIssue plan = ComponentAccessor.getIssueFactory().getIssue();
         plan.setProjectObject(seedPlan.getProjectObject());

@@ -52,6 +52,11 @@ public class TestSuiteTreeJobTest extends HostTestCase {
         assertEquals(added.body(), 200, added.statusCode());
         assertTrue(added.body(), added.body().contains("Passwords"));
         TestSuiteOutputBean sub = suites().getTestSuites(projectId(), "Passwords").get(0);
+        // the edit tree opens the path root > Passwords: each node of the path keeps its project
+        String path = node("Login", "0", "" + root.getID(), "").replace("}}", "},\"mode\":\"edit\",\"treeItems\":["
+                + node("Passwords", "0", "" + sub.getID(), "" + root.getID()).replace("{\"tree", "{\"itemType\":\"node\",\"mode\":\"edit\",\"tree") + "]}");
+        String expanded = postJson("/rest/synapse/1.0/synapseTree/expandPath", path).body();
+        assertTrue(expanded, expanded.contains("Passwords") && expanded.contains("add-ts-" + sub.getID()));
 
         HttpResponse<String> linked = postJson("/rest/synapse/1.0/testSuite/linkTestSuiteMembers",
                 "{\"linkIssueKeys\":[\"SYN-1\",\"SYN-2\"],\"memberType\":\"0\",\"testSuiteId\":\"" + sub.getID() + "\",\"nodeLevel\":\"2\"}");

@@ -77,10 +77,11 @@ public class ChildrenForParentRequirementFunction extends AbstractJqlFunction {
 
 		try {
 			tmpChildReqs = requirementService.getChildren(parentReqId);
-			childReqs.addAll(tmpChildReqs);
+			if (tmpChildReqs != null)
+				childReqs.addAll(tmpChildReqs);
 
 			// If second argument exists, fetch all children recursively. (Second argument is 'all')
-			if (arguments.size() == 2 && arguments.get(1).equals("all"))
+			if (tmpChildReqs != null && arguments.size() == 2 && arguments.get(1).equals("all"))
 				recursiveChildren(tmpChildReqs, childReqs);
 
 		} catch (InvalidDataException e) {
@@ -116,7 +117,8 @@ public class ChildrenForParentRequirementFunction extends AbstractJqlFunction {
 			} catch (InvalidDataException e) {
 				log.debug(e.getMessage(), e);
 			}
-			childReqs.addAll(childTmpReq);
+			if (childTmpReq != null)
+				childReqs.addAll(childTmpReq);
 
 			if (childTmpReq != null && childTmpReq.size() > 0)
 				recursiveChildren(childTmpReq, childReqs);

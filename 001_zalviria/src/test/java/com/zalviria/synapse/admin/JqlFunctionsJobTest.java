@@ -47,7 +47,9 @@ public class JqlFunctionsJobTest extends HostTestCase {
         return cycleId;
     }
 
-    /** A plan with two test cases, a started cycle with a failed run (bug SYN-6) and a blocked run, a completed cycle, a suite, and SYN-1 covering SYN-4, parent of SYN-5. */
+    private static String planWithoutBugs;
+
+    /** A plan with two test cases, a started cycle with a failed run (bug SYN-6) and a blocked run, a completed cycle, a suite, and SYN-1 covering SYN-4, parent of SYN-5; a second plan whose runs have no bug. */
     @BeforeClass
     public static void testData() throws Exception {
         get("/secure/ShowConfiguration.jspa");
@@ -71,6 +73,12 @@ public class JqlFunctionsJobTest extends HostTestCase {
                 id("SYN-2"), TestSuiteMemberTypeEnum.TESTCASE);
         service(TestCaseToRequirementLinkService.class).linkRequirement("SYN-1", Arrays.asList("SYN-4"), admin);
         service(RequirementService.class).addChild(id("SYN-4"), id("SYN-5"));
+        Issue plan = com.zalviria.synapse.TestCycleJobTest.newPlan("No bugs", false);
+        List<TestPlanMemberOutputBean> clean = service(TestPlanMemberService.class).addMembers(plan.getId(), Arrays.asList("SYN-1"));
+        Integer draft = service(TestCycleService.class).addCycle(plan.getId(), "Draft", null, null, null, null).getID();
+        service(TestRunService.class).createTestRun(clean.get(0).getID(), draft, true);
+        service(TestRunService.class).updateTestRunStatus(service(TestRunService.class).getTestRuns(draft).get(0).getID(), "Passed");
+        planWithoutBugs = plan.getKey();
     }
 
     private static String search(String jql) throws Exception {
@@ -93,6 +101,8 @@ public class JqlFunctionsJobTest extends HostTestCase {
     public void eachFunctionFindsItsIssues() throws Exception {
         assertEquals("SYN-6", search("issue in bugsInTestPlan(SYN-3)"));
         assertEquals("SYN-5", search("issue in childrenForParentRequirement(SYN-4)"));
+        assertEquals("SYN-5", search("issue in childrenForParentRequirement(SYN-4, all)"));
+        assertEquals("", search("issue in childrenForParentRequirement(SYN-5)"));
         assertEquals("SYN-1", search("issue in cycleMembersWithStatus(SYN-3, \"Sprint 1\", Failed)"));
         assertEquals("SYN-2", search("issue in cycleMembersWithStatus(SYN-3, \"Sprint 1\", Blocked)"));
         assertEquals("SYN-3", search("issue in hasActiveCycle()"));
@@ -102,6 +112,7 @@ public class JqlFunctionsJobTest extends HostTestCase {
         assertEquals("", search("issue in hasCycleStartedBefore(\"2000-01-01\")"));
         assertEquals("SYN-3", search("issue in hasCycleWithBlockedTestCases()"));
         assertEquals("SYN-3", search("issue in hasCycleWithBugs(SYN-3)"));
+        assertEquals("SYN-3", search("issue in hasCycleWithBugs(SYN-3, " + planWithoutBugs + ")"));
         assertEquals("SYN-3", search("issue in hasCycleWithDefectsCount(\">=\", 1)"));
         assertEquals("", search("issue in hasCycleWithDefectsCount(2)"));
         assertEquals("SYN-3", search("issue in hasCycleWithFailedTestCases()"));

@@ -20,6 +20,8 @@ public class PreferenceJobTest extends HostTestCase {
 
     @Test
     public void userAndApplicationKeepTheirOwnFields() throws Exception {
+        // the dialog is shown (and its empty choice cached) before the first save
+        get("/secure/ShowSynapsePreference.jspa?os_username=tester");
         HttpResponse<String> saved = post("/secure/SaveSynapsePreference.jspa?os_username=tester", Map.of("jiraFieldsSelected", "priority"));
         assertEquals(200, saved.statusCode());
         assertTrue(saved.body(), chosen(saved.body()).contains("<li>Priority</li>"));

@@ -142,6 +142,9 @@ public class ExecutionReportsJobTest extends HostTestCase {
         assertTrue(failed, failed.contains("<td>Failed  </td><td></td></tr>"));
         String byTester = ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=SYN-3&runStatus=Blocked&tester=tester"));
         assertTrue(byTester, byTester.contains("<td></td><td>Blocked Tester </td></tr>"));
+        // every cycle's non-matching cell is emptied, also after the matching one
+        String passed = ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=SYN-3&runStatus=Passed&tester=tester"));
+        assertTrue(passed, passed.contains("<td>Passed Tester </td><td></td></tr>"));
 
         assertTrue(ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=SYN-3&runStatus=All&tester=nobody")).contains("Select a tester."));
         assertTrue(ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=SYN-3")).contains("Select a result."));

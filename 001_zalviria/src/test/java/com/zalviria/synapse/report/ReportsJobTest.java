@@ -265,7 +265,13 @@ public class ReportsJobTest extends HostTestCase {
         form.put("scheduleTime", "09:30");
         post("/secure/SaveNewSynapseSubscription.jspa", form);
         assertTrue(post("/secure/SaveNewSynapseSubscription.jspa", form).body().contains("A subscription with this name already exists."));
+        // nor may another subscription be renamed to it
+        post("/secure/SaveNewSynapseSubscription.jspa", subscription("Other mail", filterId, "tester"));
         String list = get("/secure/ShowSynapseSubscriptions.jspa").body();
+        String other = between(row(list, "Other mail", 0), "subscriptionId=", "&");
+        assertTrue(post("/secure/SaveSynapseSubscription.jspa", Map.of("subscriptionId", other, "filterId", String.valueOf(filterId),
+                "subscriptionName", "Checked mail", "recipients", "tester", "active", "true")).body().contains("A subscription with this name already exists."));
+        list = get("/secure/ShowSynapseSubscriptions.jspa").body();
         assertEquals(list, 1, list.split("<td>Checked mail</td>", -1).length - 1);
     }
 

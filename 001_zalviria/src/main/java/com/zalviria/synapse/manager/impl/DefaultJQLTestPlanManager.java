@@ -522,7 +522,8 @@ public class DefaultJQLTestPlanManager implements JQLTestPlanManager {
 	}
 
 	private TestRun[] getBugForTestPlanEntities(String testPlanId) {
-		Query query = Query.select().join(TestCycle.class, "TEST_CYCLE_ID = CYC.ID")
+		Query query = Query.select().join(TestRunBug.class, "TEST_RUN_ID=TRUN.ID").alias(TestRun.class, "TRUN")
+				.join(TestCycle.class, "TRUN.TEST_CYCLE_ID = CYC.ID")
 				.alias(TestCycle.class, "CYC")
 				.where("CYC.TP_ID in " + testPlanId)
 				.order("CYC.ID ASC");

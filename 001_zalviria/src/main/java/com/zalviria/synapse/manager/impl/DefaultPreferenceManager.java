@@ -92,8 +92,8 @@ public class DefaultPreferenceManager implements PreferenceManager {
 									new DBParam("CUSTOM_DISPLAY_ID", customDisplay.getID()))));
 				}
 			}
-			flushSynapseCache();
 		}
+		flushSynapseCache();
 		return "success";
 	}
 

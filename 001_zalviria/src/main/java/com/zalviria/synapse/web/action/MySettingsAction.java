@@ -421,8 +421,9 @@ public class MySettingsAction extends JiraWebActionSupport {
 			} else {
 				for (SubscriptionOutputBean sub : subs) {
 					if (!String.valueOf(sub.getID()).equals(oldSubscriptionInputBean.getSubscriptionId())) {
-						if (sub.getName().equals(oldSubscriptionInputBean.getName())) {
+						if (sub.getName().equals(subscriptionInputBean.getName())) {
 							addErrorMessage(i18nHelper.getText("synapse.my.settings.subscriptions.name.already.exist"));
+							throw new InvalidDataException(i18nHelper.getText("synapse.my.settings.subscriptions.name.already.exist"));
 						}
 					}
 				}				

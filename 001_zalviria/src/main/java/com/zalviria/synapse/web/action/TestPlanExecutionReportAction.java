@@ -378,9 +378,6 @@ public class TestPlanExecutionReportAction extends JiraWebActionSupport {
 					} else {
 						testCaseDataMap.remove(tcKey + "_" +  tRun.getCycle().getName());
 					}
-					if(recordQualified) {
-						break;
-					}
 				}
 				if(recordQualified) {
 					log.debug("recordQualified " + recordQualified);

@@ -57,12 +57,13 @@ public class TreeNode extends TreeItem {
             } else if ("node".equals(item.getItemType())) {
                 // Plain items typed as "node" are converted into TreeNode instances
                 TreeNode node = new TreeNode(item.getTreeType(), item.getCategory(), item.getId(), this);
-                // Only these fields are copied. key3, key4, index, actions and the other display
+                // Only these fields are copied. key4, index, actions and the other display
                 // settings keep their defaults.
                 node.setTreeName(item.getTreeName());
                 node.setName(item.getName());
                 node.setKey1(item.getKey1());
                 node.setKey2(item.getKey2());
+                node.setKey3(item.getKey3());
                 node.setNodeLevel(item.getNodeLevel());
                 node.setMode(item.getMode());
                 if(item.getTreeItems()!=null && item.getTreeItems().size()>0){
