@@ -155,6 +155,7 @@ public class TestCaseImportJobTest extends HostTestCase {
         HttpResponse<String> imported = form("/secure/ImportTestCases.jspa", Map.of("importProject", pid, "Kind-1", "Synapse Issue Type",
                 "Summary-2", "summary", "Covers-3", "Synapse Issue Link"));
         assertEquals(imported.body(), 200, imported.statusCode());
+        assertTrue(imported.body(), imported.body().contains("Records read: 2"));
         Issue requirement = waitForIssue("Export the audit log");
         Issue testCase = waitForIssue("Download the audit log");
         assertEquals("Requirement", requirement.getIssueType().getName());

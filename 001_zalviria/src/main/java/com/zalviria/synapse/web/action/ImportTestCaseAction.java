@@ -274,6 +274,8 @@ public class ImportTestCaseAction extends JiraWebActionSupport {
                 }
                 return importResponseBean.getAction();
             }
+            totalRecords = (importResponseBean.getImportTCBeans() == null ? 0 : importResponseBean.getImportTCBeans().size())
+                    + (importResponseBean.getImportReqBeans() == null ? 0 : importResponseBean.getImportReqBeans().size());
             String statusKey = "com.zalviria.synapse.importtc.status" + ":" + getLoggedInUser().getKey();
             statusService.createKey(statusKey, "/secure/ShowTestCaseImportProjectSelection.jspa");
             new Thread(new CreateOrUpdateImportIssue(i18nHelper, issueManager, testStepService, synapseConfig, tcrLinkService,
