@@ -168,6 +168,17 @@ public class TestCaseImportJobTest extends HostTestCase {
     }
 
     @Test
+    public void keylessRowOfAKeyedFileIsCreated() throws Exception {
+        String pid = String.valueOf(projectId());
+        upload("/secure/ShowTestCaseImportFieldMapping.jspa", Map.of("importProject", pid), "keyed.csv",
+                "Key,Summary\nSYN-1,Sign in with a valid password\n,Sign in with a passkey\n");
+        form("/secure/ImportTestCases.jspa", Map.of("importProject", pid, "Key-1", "issuekey", "Summary-2", "summary"));
+        Issue created = waitForIssue("Sign in with a passkey");
+        assertNotNull(created);
+        assertEquals("Test Case", created.getIssueType().getName());
+    }
+
+    @Test
     public void importStartedFromASuiteFillsThatSuite() throws Exception {
         String pid = String.valueOf(projectId());
         TestSuiteService suites = host.getContainer().getComponentOfType(TestSuiteService.class);

@@ -42,7 +42,7 @@ public abstract class ImportBean {
 	}
 
 	public void setKey(String key) {
-		this.key = key;
+		this.key = "".equals(key) ? null : key;
 	}
 
 	public String getSummary() {
