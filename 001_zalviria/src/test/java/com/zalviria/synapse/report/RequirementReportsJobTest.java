@@ -9,12 +9,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.util.json.JSONObject;
 import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.bean.TestRunOutputBean;
 import com.zalviria.synapse.config.SynapseConfig;
@@ -91,6 +93,14 @@ public class RequirementReportsJobTest extends HostTestCase {
         assertEquals("[{\"id\":10000,\"name\":\"Backend\"},{\"id\":10001,\"name\":\"Web UI\"}]", ok(get("/rest/synapse/1.0/traceability/components/SYN")));
         assertEquals("[{\"id\":10000,\"name\":\"1.0\"},{\"id\":10001,\"name\":\"2.0\"}]", ok(get("/rest/synapse/1.0/traceability/versions/SYN")));
         assertEquals("[\"1.0\",\"2.0\"]", ok(get("/rest/synapse/1.0/fixVersions/fetchFixVersions")));
+
+        // a bug raised only on an ad-hoc run of SYN-1 is listed with SYN-4
+        String adhoc = ok(post("/rest/synapse/1.0/adhocTestRun/create", Map.of("testCaseId", "" + issue("SYN-1").getId())));
+        String bug = new JSONObject(ok(post("/secure/QuickCreateIssue.jspa", Map.of("pid", "" + issue("SYN-1").getProjectId(),
+                "issuetype", typeId("Bug"), "summary", "Sign-in spinner never stops", "synRunId", "" + new JSONObject(adhoc).getInt("runId")))))
+                .getString("issueKey");
+        String withAdhocBug = ok(get("/rest/synapse/1.0/traceability/search?pageSize=10&startIndex=0&reqJql=" + q("key = SYN-4") + "&tpJql=" + PLAN_JQL));
+        assertTrue(withAdhocBug, withAdhocBug.contains("/browse/" + bug + "\\\">" + bug + "</a>"));
     }
 
     @Test

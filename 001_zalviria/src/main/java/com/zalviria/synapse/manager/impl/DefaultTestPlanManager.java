@@ -828,17 +828,14 @@ public class DefaultTestPlanManager implements TestPlanManager {
 	}
 
 	/**
-	 * Distinct ids of the plans whose runs are linked to the bug; ad hoc runs are left out.
+	 * Distinct ids of the plans whose runs are linked to the bug; ad hoc runs give the ad hoc plan id.
 	 */
 	@Override
 	public List<Long> getTestPlansByBug(Long bugId) {
 		log.debug("Retrieving testplans of bug :" + bugId);
 		Set<Long> planIds = new LinkedHashSet<Long>();
 		for (TestRunBug runBug : getTestRunBugEntities(bugId)) {
-			Long planId = runBug.getTestRun().getTestCycle().getTpId();
-			if (!ADHOC_PLAN_ID.equals(planId)) {
-				planIds.add(planId);
-			}
+			planIds.add(runBug.getTestRun().getTestCycle().getTpId());
 		}
 		return new ArrayList<Long>(planIds);
 	}
