@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -56,13 +57,15 @@ public class ColumnConfigJobTest extends HostTestCase {
     }
 
     @Test
-    public void cycleGridMakesTheModuleDefault() throws Exception {
+    public void moduleDefaultIsThereFromTheStart() throws Exception {
         ColumnConfigService columns = host.getContainer().getComponentOfType(ColumnConfigService.class);
-        assertEquals(null, columns.getDefaultColumnConfig("test-cycle"));
+        assertEquals("web-page", columns.getDefaultColumnConfig("test-cycle").getCategory());
         Long plan = ComponentAccessor.getIssueManager().getIssueObject("SYN-3").getId();
+        ok(post("/rest/synapse/1.0/testPlanMember/addMembers", Map.of("testPlanId", "" + plan, "testCaseKeys", "SYN-1")));
         Integer cycle = host.getContainer().getComponentOfType(TestCycleService.class).addCycle(plan, "Grid", "", "Draft", null, null).getID();
-        assertEquals(200, get("/secure/ShowTestCycleRunDetail.jspa?cycleId=" + cycle + "&testCycleView=grid").statusCode());
-        assertEquals("test-cycle", columns.getDefaultColumnConfig("test-cycle").getModuleName());
+        host.getContainer().getComponentOfType(TestCycleService.class).progressCycleWorkflow(cycle, "Start");
+        // the run list answers before anyone has opened the cycle's page
+        assertTrue(ok(get("/rest/synapse/1.0/testCycle/getCycleRuns?cycleId=" + cycle + "&pageNumber=1")).contains("\"totalRecords\":1,"));
         // with no columns of his own the user is offered the module's default
         assertTrue(fetch("tester").contains("name=\\\"moduleName\\\" value=\\\"test-cycle\\\""));
     }

@@ -213,9 +213,6 @@ public class TestCycleDetailsAction extends JiraWebActionSupport
 	        	if(columnConfigOutputBean == null){
 	        		columnConfigOutputBean = this.columnConfigService.getDefaultColumnConfig("test-cycle");
 	        	}
-	        	if(columnConfigOutputBean == null){
-	        		columnConfigOutputBean = this.columnConfigService.addDefaultColumnConfig("test-cycle", "web-page");
-	        	}
 	        	TestCycleOutputBean testCycleOutputBean = this.testCycleService.getCycle(cycleId);
 	        	List<TestRunOutputBean> testRunOutputBeans = this.testRunService.getTestRunsOfCycle(cycleId, 1, 100);
 	        	if(testRunOutputBeans != null && testRunOutputBeans.size() > 0 && testCycleOutputBean != null)
