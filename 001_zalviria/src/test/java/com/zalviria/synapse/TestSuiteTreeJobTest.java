@@ -58,6 +58,8 @@ public class TestSuiteTreeJobTest extends HostTestCase {
         assertEquals(linked.body(), 200, linked.statusCode());
         assertTrue(linked.body(), linked.body().contains("SYN-2"));
         assertEquals("{\"responseText\":\"2\"}", get("/rest/synapse/1.0/testSuite/getMembersCount?testSuiteId=" + sub.getID()).body());
+        String all = ok(get("/rest/synapse/1.0/testSuite/getAllTestSuites?projectKey=SYN"));
+        assertTrue(all, all.startsWith("[{") && all.endsWith("}]") && all.contains("\"name\":\"Login\""));
 
         assertEquals(200, postJson("/rest/synapse/1.0/testSuite/addLabel", "{\"testSuiteId\":\"" + sub.getID() + "\",\"newLabel\":\"nightly\"}").statusCode());
         assertTrue(get("/rest/synapse/1.0/testSuite/getTestSuiteLabels?testSuiteId=" + sub.getID()).body().contains("nightly"));

@@ -12,6 +12,8 @@ import java.util.List;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
+
 /**
  * A view over a member entity. Most getters read the entity on each call instead of caching.
  */
@@ -50,6 +52,7 @@ public class TestSuiteMemberOutputBean implements Comparable<TestSuiteMemberOutp
         return testSuiteMemberAO.getID();
     }
     
+    @JsonIgnore
     public TestSuiteOutputBean getParentTestSuite(){
         // Builds a new wrapper on every call, as getParentTestSuiteBean does.
         return new TestSuiteOutputBean(testSuiteMemberAO.getTestSuite());
@@ -89,6 +92,7 @@ public class TestSuiteMemberOutputBean implements Comparable<TestSuiteMemberOutp
         return testSuiteMemberAO.getSequence();
     }
 
+    @JsonIgnore
     public TestSuiteOutputBean getParentTestSuiteBean() {
         return new TestSuiteOutputBean(testSuiteMemberAO.getTestSuite());
     }
