@@ -28,8 +28,6 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.bean.TestRunOutputBean;
 import com.zalviria.synapse.core.filter.SynapseFilterModuleEnum;
-import com.zalviria.synapse.core.filter.SynapseFilterOutputBean;
-import com.zalviria.synapse.core.filter.service.SynapseFilterService;
 import com.zalviria.synapse.email.SubscriptionEmailBuilder;
 import com.zalviria.synapse.email.SubscriptionEmailJob;
 import com.zalviria.synapse.manager.SynapseMailer;
@@ -189,14 +187,11 @@ public class ReportsJobTest extends HostTestCase {
 
     @Test
     public void savedFiltersAreListedForTheirOwnerAndReport() throws Exception {
-        SynapseFilterService filters = component(SynapseFilterService.class);
-        Long project = issue("SYN-1").getProjectObject().getId();
-        SynapseFilterOutputBean reqFilter = filters.addFilter(String.valueOf(user("admin").getId()), project, "report",
-                SynapseFilterModuleEnum.MODULE_REQ_BASED_REPORT.getName(), "report", "Coverage of SYN-4", "jqlSearchText:key = SYN-4", false);
-        filters.addFilter(String.valueOf(user("admin").getId()), project, "report", SynapseFilterModuleEnum.MODULE_TEST_EXEC_BASED_REPORT.getName(),
-                "report", "Plan runs", "testPlan:SYN-3", false);
-        filters.addFilter(String.valueOf(user("tester").getId()), project, "report", SynapseFilterModuleEnum.MODULE_REQ_BASED_REPORT.getName(),
-                "report", "Tester's own", "testPlan:SYN-3", false);
+        assertTrue(get("/secure/ShowSaveAsDialog.jspa?moduleName=report").body().contains("action=\"/rest/synapse/1.0/synapseFilter/addFilter\""));
+        Integer reqFilter = filter(SynapseFilterModuleEnum.MODULE_REQ_BASED_REPORT, "Coverage of SYN-4", "jqlSearchText:key = SYN-4");
+        filter(SynapseFilterModuleEnum.MODULE_TEST_EXEC_BASED_REPORT, "Plan runs", "testPlan:SYN-3");
+        ok(post("/rest/synapse/1.0/synapseFilter/addFilter?os_username=tester", Map.of("projectId", "" + issue("SYN-1").getProjectObject().getId(),
+                "moduleName", SynapseFilterModuleEnum.MODULE_REQ_BASED_REPORT.getName(), "filterName", "Tester's own", "filterQuery", "testPlan:SYN-3")));
         String mine = get("/secure/ShowSynapseFilters.jspa").body();
         assertTrue(mine, mine.contains("<td>Coverage of SYN-4</td>") && mine.contains("<td>Plan runs</td><td>"));
         assertFalse(mine, mine.contains("Tester's own"));
@@ -204,9 +199,9 @@ public class ReportsJobTest extends HostTestCase {
         String show = get("/secure/ShowRequirementBasedReport.jspa?projectKey=SYN").body();
         assertTrue(show, show.contains("<li>Coverage of SYN-4: jqlSearchText:key = SYN-4</li>"));
         assertFalse(show, show.contains("Plan runs") || show.contains("Tester's own"));
-        filters.updateFilter(reqFilter.getId(), "Coverage", null, null);
+        ok(post("/rest/synapse/1.0/synapseFilter/updateFilter", Map.of("filterId", "" + reqFilter, "filterName", "Coverage")));
         assertTrue(get("/secure/ShowSynapseFilters.jspa").body().contains("<td>Coverage</td>"));
-        filters.deleteFilter(reqFilter.getId());
+        assertEquals("true", ok(post("/rest/synapse/1.0/synapseFilter/deleteFilter", Map.of("filterId", "" + reqFilter))));
         assertFalse(get("/secure/ShowRequirementBasedReport.jspa?projectKey=SYN").body().contains("<li>Coverage"));
     }
 
@@ -317,10 +312,11 @@ public class ReportsJobTest extends HostTestCase {
         assertEquals(0, mails("Nightly mail").size());
     }
 
-    /** The owner's (admin's) saved filter for a report; its id. */
+    /** The owner's (admin's) filter for a report, saved as the save-as dialog submits it; its id. */
     static Integer filter(SynapseFilterModuleEnum module, String name, String query) throws Exception {
-        return component(SynapseFilterService.class).addFilter(String.valueOf(user("admin").getId()),
-                issue("SYN-1").getProjectObject().getId(), "report", module.getName(), "report", name, query, false).getId();
+        String saved = ok(post("/rest/synapse/1.0/synapseFilter/addFilter", Map.of("projectId", "" + issue("SYN-1").getProjectObject().getId(),
+                "category", "report", "moduleName", module.getName(), "filterType", "report", "filterName", name, "filterQuery", query)));
+        return Integer.valueOf(between(saved, "\"id\":", ","));
     }
 
     /** The new-subscription form: due every minute. */
