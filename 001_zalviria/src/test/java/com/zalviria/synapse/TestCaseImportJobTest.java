@@ -155,6 +155,7 @@ public class TestCaseImportJobTest extends HostTestCase {
         HttpResponse<String> imported = form("/secure/ImportTestCases.jspa", Map.of("importProject", pid, "Kind-1", "Synapse Issue Type",
                 "Summary-2", "summary", "Covers-3", "Synapse Issue Link"));
         assertEquals(imported.body(), 200, imported.statusCode());
+        assertTrue(imported.body(), imported.body().contains("Records read: 2"));
         Issue requirement = waitForIssue("Export the audit log");
         Issue testCase = waitForIssue("Download the audit log");
         assertEquals("Requirement", requirement.getIssueType().getName());
@@ -164,6 +165,17 @@ public class TestCaseImportJobTest extends HostTestCase {
             Thread.sleep(100);
         }
         assertEquals(List.of(requirement.getId()), links.getRequirementIds(testCase));
+    }
+
+    @Test
+    public void keylessRowOfAKeyedFileIsCreated() throws Exception {
+        String pid = String.valueOf(projectId());
+        upload("/secure/ShowTestCaseImportFieldMapping.jspa", Map.of("importProject", pid), "keyed.csv",
+                "Key,Summary\nSYN-1,Sign in with a valid password\n,Sign in with a passkey\n");
+        form("/secure/ImportTestCases.jspa", Map.of("importProject", pid, "Key-1", "issuekey", "Summary-2", "summary"));
+        Issue created = waitForIssue("Sign in with a passkey");
+        assertNotNull(created);
+        assertEquals("Test Case", created.getIssueType().getName());
     }
 
     @Test
