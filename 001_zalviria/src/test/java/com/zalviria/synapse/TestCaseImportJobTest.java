@@ -94,6 +94,7 @@ public class TestCaseImportJobTest extends HostTestCase {
         HttpResponse<String> mapping = upload("/secure/ShowTestCaseImportFieldMapping.jspa", Map.of("importProject", pid), "cases.csv", csv);
         assertEquals(mapping.body(), 200, mapping.statusCode());
         assertTrue(mapping.body(), mapping.body().contains("<td>Expected Result</td>"));
+        assertTrue(mapping.body(), mapping.body().contains("<select name=\"Summary-1\">") && mapping.body().contains("<select name=\"Expected Result-5\">"));
 
         HttpResponse<String> imported = form("/secure/ImportTestCases.jspa", Map.of("importProject", pid, "Summary-1", "summary",
                 "Test Suite-2", "Test Suite", "Step ID-3", "Step ID", "Step-4", "Step", "Expected Result-5", "Expected Result"));
