@@ -55,6 +55,10 @@ public class RequirementSuiteJobTest extends HostTestCase {
 
     @Test
     public void suiteCreatedAndRequirementMovedIntoIt() throws Exception {
+        String link = panel(get("/browse/SYN?projectKey=SYN").body(), "rm-requirement-suite-project-page-panel");
+        assertTrue(link, link.contains("href=\"/secure/ShowCreateSuite.jspa?parentSuiteId=0&project=SYN\""));
+        String form = get("/secure/ShowCreateSuite.jspa?parentSuiteId=0&project=SYN").body();
+        assertTrue(form, form.contains("<input type=\"hidden\" name=\"parentSuiteId\" value=\"0\">"));
         HttpResponse<String> created = post("/secure/CreateSuite.jspa", Map.of("project", "SYN", "suiteName", "Security", "parentSuiteId", "0"));
         assertEquals(200, created.statusCode());
         assertTrue(created.body(), created.body().contains("Requirement suite created: Security"));
