@@ -152,6 +152,13 @@ public class TestSuiteTreeJobTest extends HostTestCase {
         assertTrue(keys(suite.getID()).isEmpty());
         String clone = get("/secure/ShowCloneTestCasesPanel.jspa?sourcePage=TEST_SUITE_TREE_PAGE_MENU_CLONE&sourceTestSuiteId=" + suite.getID()).body();
         assertTrue(clone, clone.contains(suite.getID() + " - Panel (0)") && clone.contains("SYN - Synapse Demo"));
+
+        // a sub-suite shows under its root and is marked when the test case is in it
+        postJson("/rest/synapse/1.0/synapseTree/addTreeNode", node("Panel sub", "", "", "" + suite.getID()));
+        Integer sub = suites().getTestSuites(projectId(), "Panel sub").get(0).getID();
+        postJson("/rest/synapse/1.0/testSuite/addTestCaseMemberToTestSuites", "{\"testCaseId\":" + tc + ",\"testSuiteIds\":[" + sub + "]}");
+        dialog = get("/secure/ShowLinkTestSuiteInPanel.jspa?tcIssueId=" + tc + "&projectId=" + projectId()).body();
+        assertTrue(dialog, dialog.contains(suite.getID() + " - Panel<ul>\n<li>" + sub + " - Panel sub - linked</li>"));
     }
 
     private static int send(String method, String path) throws Exception {
