@@ -40,6 +40,7 @@ public class BaselineJobTest extends HostTestCase {
         IssueManager issues = ComponentAccessor.getIssueManager();
         MutableIssue issue = issues.getIssueObject("SYN-4");
         issue.setSummary("Users sign in with a name and a strong password");
+        issue.setDescription("Passwords have twelve characters or more.");
         issues.updateIssue(ComponentAccessor.getUserManager().getUserByName("admin"), issue, EventDispatchOption.ISSUE_UPDATED, false);
         assertTrue(addBaseline("Release 1", "Reviewed", "SYN-4,SYN-5").body().contains("Baseline created: Reviewed"));
 
@@ -51,6 +52,7 @@ public class BaselineJobTest extends HostTestCase {
         String compared = get("/rest/synapse/1.0/baseline/compareBaselines?baseline1Id=1&baseline2Id=2").body();
         assertTrue(compared, compared.contains("<th>Summary</th><td>Users sign in with a name and a password</td><td>Users sign in with a name and a strong password</td>"));
         assertTrue(compared, compared.contains("SYN-5</a> Lock an account"));
+        assertTrue(compared, compared.contains("<tr class=\\\"changed\\\"><th>Description</th><td>") && compared.contains("Passwords have twelve characters or more."));
 
         HttpResponse<String> renamed = postJson("/rest/synapse/1.0/baseline/updateGroup", "{\"groupId\":1,\"name\":\"Release 1.0\",\"projectKey\":\"SYN\"}");
         assertEquals(renamed.body(), 200, renamed.statusCode());

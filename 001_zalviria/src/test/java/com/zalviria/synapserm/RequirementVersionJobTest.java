@@ -44,6 +44,7 @@ public class RequirementVersionJobTest extends HostTestCase {
         ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
         MutableIssue issue = issues.getIssueObject(reqId);
         issue.setSummary("Users sign in with a name and a strong password");
+        issue.setDescription("Passwords have twelve characters or more.");
         issues.updateIssue(admin, issue, EventDispatchOption.ISSUE_UPDATED, false);
         assertEquals(200, createVersion("Strong passwords").statusCode());
 
@@ -65,7 +66,8 @@ public class RequirementVersionJobTest extends HostTestCase {
         assertTrue(get("/secure/ShowVersion.jspa?issueId=" + reqId).body().contains("<p>Version: " + next + "</p>"));
 
         String compared = get("/secure/CompareVersion.jspa?issueId=" + reqId + "&leftVersion=1&rightVersion=2").body();
-        assertTrue(compared, compared.contains("<tr><th>Summary</th><td>Users sign in with a name and a password</td><td>Users sign in with a name and a strong password</td></tr>"));
+        assertTrue(compared, compared.contains("<tr><th>Summary *</th><td>Users sign in with a name and a password</td><td>Users sign in with a name and a strong password</td></tr>"));
+        assertTrue(compared, compared.contains("<tr><th>Description *</th><td>") && compared.contains("Passwords have twelve characters or more."));
     }
 
     @Test
