@@ -135,7 +135,14 @@ public class CycleExecutionJobTest extends HostTestCase {
         assertEquals(tree.body(), 200, tree.statusCode());
         assertTrue(tree.body(), tree.body().contains("Web"));
         assertTrue(tree.body(), tree.body().contains("Forms"));
+        assertTrue(tree.body(), tree.body().contains("<span id=\\\"count-" + root.getID() + "\\\"") && tree.body().contains("stack-bar-" + sub.getID()));
         assertEquals("[" + runId + "]", postJson(REST + "getRunsOfSuitesInACycle?projectId=" + projectId + "&cycleId=" + cycle, "" + root.getID()).body());
+
+        // a run right under the root suite shows its tester and status, and its status once set
+        postJson("/rest/synapse/1.0/testSuite/linkTestSuiteMembers", "{\"linkIssueKeys\":[\"SYN-2\"],\"memberType\":\"0\",\"testSuiteId\":\"" + root.getID() + "\",\"nodeLevel\":\"1\"}");
+        assertEquals("SUCCESS", postJson(REST + "bulkStatusUpdate?cycleId=" + cycle + "&status=Failed&progressKey=tree-" + cycle, "" + run(cycle, "SYN-2").getID()).body());
+        String failed = get(REST + "getRunsWithHierarchy?projectId=" + projectId + "&cycleId=" + cycle).body();
+        assertTrue(failed, failed.contains(">Unassigned</span>") && failed.contains(">Failed</span>"));
 
         // expanding the sub-suite lists its runs; no licence: no run is executable, so no "Execute" link
         String node = "{\"treeType\":\"grouped-leaves\",\"category\":\"test-cycle\",\"treeName\":\"c\",\"nodeLevel\":\"1\",\"mode\":\"select\",\"key1\":\""
