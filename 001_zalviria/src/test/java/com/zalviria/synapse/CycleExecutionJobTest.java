@@ -144,6 +144,11 @@ public class CycleExecutionJobTest extends HostTestCase {
         String failed = get(REST + "getRunsWithHierarchy?projectId=" + projectId + "&cycleId=" + cycle).body();
         assertTrue(failed, failed.contains(">Unassigned</span>") && failed.contains(">Failed</span>"));
 
+        // the "adjust through suites" picker shows the sub-suite's test case as in the cycle, locked as the cycle is started
+        String picker = postJson("/rest/synapse/1.0/synapseTree/expandNode", "{\"treeType\":\"grouped-leaves\",\"category\":\"test-plan\",\"treeName\":\"p\",\"nodeLevel\":\"1\",\"mode\":\"select\",\"key1\":\""
+                + suites.getMemberRepresentation(sub.getID()).getID() + "\",\"key2\":\"" + sub.getID() + "\",\"key3\":\"" + cycle + "\",\"key4\":\"" + plan.getKey() + "\"}").body();
+        assertTrue(picker, picker.contains("<input type=\\\"checkbox\\\" checked disabled>"));
+
         // expanding the sub-suite lists its runs; no licence: no run is executable, so no "Execute" link
         String node = "{\"treeType\":\"grouped-leaves\",\"category\":\"test-cycle\",\"treeName\":\"c\",\"nodeLevel\":\"1\",\"mode\":\"select\",\"key1\":\""
                 + suites.getMemberRepresentation(sub.getID()).getID() + "\",\"key2\":\"" + sub.getID() + "\",\"key3\":\"" + cycle + "\"}";
