@@ -135,7 +135,19 @@ public class CycleExecutionJobTest extends HostTestCase {
         assertEquals(tree.body(), 200, tree.statusCode());
         assertTrue(tree.body(), tree.body().contains("Web"));
         assertTrue(tree.body(), tree.body().contains("Forms"));
+        assertTrue(tree.body(), tree.body().contains("<span id=\\\"count-" + root.getID() + "\\\"") && tree.body().contains("stack-bar-" + sub.getID()));
         assertEquals("[" + runId + "]", postJson(REST + "getRunsOfSuitesInACycle?projectId=" + projectId + "&cycleId=" + cycle, "" + root.getID()).body());
+
+        // a run right under the root suite shows its tester and status, and its status once set
+        postJson("/rest/synapse/1.0/testSuite/linkTestSuiteMembers", "{\"linkIssueKeys\":[\"SYN-2\"],\"memberType\":\"0\",\"testSuiteId\":\"" + root.getID() + "\",\"nodeLevel\":\"1\"}");
+        assertEquals("SUCCESS", postJson(REST + "bulkStatusUpdate?cycleId=" + cycle + "&status=Failed&progressKey=tree-" + cycle, "" + run(cycle, "SYN-2").getID()).body());
+        String failed = get(REST + "getRunsWithHierarchy?projectId=" + projectId + "&cycleId=" + cycle).body();
+        assertTrue(failed, failed.contains(">Unassigned</span>") && failed.contains(">Failed</span>"));
+
+        // the "adjust through suites" picker shows the sub-suite's test case as in the cycle, locked as the cycle is started
+        String picker = postJson("/rest/synapse/1.0/synapseTree/expandNode", "{\"treeType\":\"grouped-leaves\",\"category\":\"test-plan\",\"treeName\":\"p\",\"nodeLevel\":\"1\",\"mode\":\"select\",\"key1\":\""
+                + suites.getMemberRepresentation(sub.getID()).getID() + "\",\"key2\":\"" + sub.getID() + "\",\"key3\":\"" + cycle + "\",\"key4\":\"" + plan.getKey() + "\"}").body();
+        assertTrue(picker, picker.contains("<input type=\\\"checkbox\\\" checked disabled>"));
 
         // expanding the sub-suite lists its runs; no licence: no run is executable, so no "Execute" link
         String node = "{\"treeType\":\"grouped-leaves\",\"category\":\"test-cycle\",\"treeName\":\"c\",\"nodeLevel\":\"1\",\"mode\":\"select\",\"key1\":\""
