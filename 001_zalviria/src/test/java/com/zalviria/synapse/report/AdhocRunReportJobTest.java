@@ -39,7 +39,7 @@ public class AdhocRunReportJobTest extends HostTestCase {
     public void reportListsEveryAdhocRunAndExports() throws Exception {
         HttpResponse<String> show = get("/secure/ShowAdhocTestRunReport.jspa?projectKey=SYN");
         assertEquals(200, show.statusCode());
-        assertTrue(show.body(), show.body().contains("name=\"executionType\""));
+        assertTrue(show.body(), show.body().contains("<select name=\"executionType\"><option value=\"all\">All</option><option value=\"latest\">"));
         String report = get("/secure/GenerateAdhocTestRunReport.jspa?projectKey=SYN&executionType=all").body();
         assertEquals(report, 3, count(report, "<tr><td><a href="));
         assertTrue(report, report.contains("SYN-1</a></td><td>Sign in with a valid password</td><td>Passed</td><td>Tester</td>"));
