@@ -168,6 +168,11 @@ public class ExecutionReportsJobTest extends HostTestCase {
         assertTrue(page, page.contains("<p>Test cycles: Cycle A; </p>"));
         assertTrue(page, page.contains("<td>Passed</td>"));
         assertFalse(page, page.contains("Blocked"));
+        // the form offers the plan's cycles, each chosen one sent as its own value
+        String form = ok(get("/secure/ShowTestSuiteReport.jspa?projectKey=SYN"));
+        assertTrue(form, form.contains("<optgroup label=\"SYN-3\">\n<option value=\"" + cycleA + "\">Cycle A</option>\n<option value=\"" + cycleB + "\">Cycle B</option>"));
+        String both = ok(get("/secure/GenerateTestSuiteReport.jspa?projectKey=SYN&selectedProjectKey=SYN&testPlan=SYN-3&testSuite=" + suite + "&testCycle=" + cycleA + "&testCycle=" + cycleB));
+        assertTrue(both, both.contains("<p>Test cycles: Cycle A; Cycle B; </p>"));
         assertTrue(ok(get("/secure/GenerateTestSuiteReport.jspa?projectKey=SYN&selectedProjectKey=SYN&testPlan=SYN-3&testSuite=-1")).contains("Please enter all required fields"));
     }
 

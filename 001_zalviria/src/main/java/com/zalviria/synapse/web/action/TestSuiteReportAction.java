@@ -21,12 +21,15 @@ import com.zalviria.synapse.core.filter.SynapseFilterOutputBean;
 import com.zalviria.synapse.core.filter.service.SynapseFilterService;
 import com.zalviria.synapse.report.testsuite.TestSuiteReportHandler;
 import com.zalviria.synapse.service.TestCycleService;
+import com.zalviria.synapse.service.TestPlanService;
 import com.zalviria.synapse.service.TestSuiteService;
 import com.opensymphony.util.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -52,6 +55,7 @@ public class TestSuiteReportAction extends JiraWebActionSupport {
 	private static final Logger log = Logger.getLogger(DefectMatrixReportAction.class);
 	private final SynapseConfig synapseConfig;
 	private final TestCycleService testCycleService;
+	private final TestPlanService testPlanService;
 	private final TestSuiteService testSuiteService;
 	private final I18nHelper i18nHelper;
 	private final SynapseFilterService synapseFilterService;
@@ -80,9 +84,10 @@ public class TestSuiteReportAction extends JiraWebActionSupport {
 
 	public TestSuiteReportAction(SynapseConfig synapseConfig, TestCycleService testCycleService,
 			TestSuiteService testSuiteService, SynapseFilterService synapseFilterService, 
-			I18nHelper i18nHelper, IssueManager issueManager, UserManager userManager) {
+			I18nHelper i18nHelper, IssueManager issueManager, UserManager userManager, TestPlanService testPlanService) {
 		this.synapseConfig = synapseConfig;
 		this.testCycleService = testCycleService;
+		this.testPlanService = testPlanService;
 		this.testSuiteService = testSuiteService;
 		this.synapseFilterService = synapseFilterService;
 		this.i18nHelper = i18nHelper;
@@ -331,6 +336,18 @@ public class TestSuiteReportAction extends JiraWebActionSupport {
 
 	public void setTestCycle(String[] testCycle) {
 		this.testCycle = testCycle;
+	}
+
+	/**
+	 * The cycles of the project's test plans, by plan key, so the form offers each cycle and
+	 * sends every chosen one as its own testCycle value.
+	 */
+	public Map<String, List<TestCycleOutputBean>> getPlanCycles() throws InvalidDataException {
+		Map<String, List<TestCycleOutputBean>> planCycles = new LinkedHashMap<String, List<TestCycleOutputBean>>();
+		for(Issue plan : testPlanService.getTestPlans(projectKey)) {
+			planCycles.put(plan.getKey(), testCycleService.getCycles(plan));
+		}
+		return planCycles;
 	}
 
 	public String getTestSuite() {
