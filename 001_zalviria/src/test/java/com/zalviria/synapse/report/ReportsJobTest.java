@@ -307,6 +307,8 @@ public class ReportsJobTest extends HostTestCase {
             String mail = mail(other[0], "tester@example.com");
             assertTrue(mail, mail.contains("SYN-6") || mail.contains("SYN-2"));
         }
+        String cycleMail = mail("Cycle mail", "tester@example.com");
+        assertTrue(cycleMail, cycleMail.contains("<tr><th>Test Case</th><th>Summary</th><th>Tester</th>"));
         String execution = mail("Execution mail", "tester@example.com");
         assertTrue(execution, execution.contains("<tr><td>Tester</td><td>2</td><td>1</td><td>1</td><td>0</td><td>0</td><td>0</td></tr>"));
         assertTrue(execution, execution.contains("<tr><td>Cycle A</td><td>2</td><td>1</td><td>1</td>"));
