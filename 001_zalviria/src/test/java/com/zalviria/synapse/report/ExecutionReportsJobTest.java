@@ -146,6 +146,8 @@ public class ExecutionReportsJobTest extends HostTestCase {
         assertTrue(ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=SYN-3&runStatus=All&tester=nobody")).contains("Select a tester."));
         assertTrue(ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=SYN-3")).contains("Select a result."));
         assertTrue(ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=SYN-1&runStatus=All")).contains("The issue is not a test plan."));
+        assertTrue(ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=&runStatus=All")).contains("<p>Select a test plan.</p>"));
+        assertTrue(ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=SYN-99&runStatus=All")).contains("<p>No test plan found.</p>"));
     }
 
     @Test
