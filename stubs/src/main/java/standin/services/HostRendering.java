@@ -1,11 +1,17 @@
-// Stands in for the host's renderers: field text as escaped HTML with line breaks, user avatars and user links.
+// Stands in for the host's renderers: wiki markup through the served WikiText Confluence language, other field text
+// as escaped HTML with line breaks, user avatars and user links.
 package standin.services;
 
+import java.io.StringWriter;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.Supplier;
+
+import org.eclipse.mylyn.wikitext.confluence.ConfluenceLanguage;
+import org.eclipse.mylyn.wikitext.parser.MarkupParser;
+import org.eclipse.mylyn.wikitext.parser.builder.HtmlDocumentBuilder;
 
 import com.atlassian.jira.avatar.Avatar;
 import com.atlassian.jira.avatar.AvatarService;
@@ -29,6 +35,25 @@ public class HostRendering implements RendererManager, AvatarService, UserFormat
         }
     };
 
+    private static final JiraRendererPlugin WIKI = new JiraRendererPlugin() {
+        @Override
+        public String render(String value, IssueRenderContext context) {
+            if (value == null) {
+                return "";
+            }
+            StringWriter html = new StringWriter();
+            HtmlDocumentBuilder builder = new HtmlDocumentBuilder(html);
+            builder.setEmitAsDocument(false);
+            new MarkupParser(new ConfluenceLanguage(), builder).parse(value);
+            return html.toString();
+        }
+
+        @Override
+        public String renderAsText(String value, IssueRenderContext context) {
+            return value == null ? "" : value;
+        }
+    };
+
     private final UserManager users;
     private final Supplier<String> baseUrl;
 
@@ -37,10 +62,10 @@ public class HostRendering implements RendererManager, AvatarService, UserFormat
         this.baseUrl = baseUrl;
     }
 
-    /** Every renderer type renders plain text. */
+    /** The wiki renderer renders Confluence wiki markup; every other renderer type renders plain text. */
     @Override
     public JiraRendererPlugin getRendererForType(String rendererType) {
-        return PLAIN_TEXT;
+        return "atlassian-wiki-renderer".equals(rendererType) ? WIKI : PLAIN_TEXT;
     }
 
     @Override

@@ -60,7 +60,7 @@ public class CycleExecutionJobTest extends HostTestCase {
         assertTrue(detail, detail.contains("<td>Open the sign-in page</td><td>The form shows</td><td></td><td>Not Tested</td>"));
         assertTrue(detail, detail.contains("<td>Type the password</td><td>Accepted</td><td></td><td>Not Tested</td>"));
         String stepsHtml = get(REST + "getTestSteps?testRunId=" + run.getID() + "&columnCount=6&testPlan=" + plan.getKey()).body();
-        assertTrue(stepsHtml, stepsHtml.contains("<td>1<\\/td><td>Open the sign-in page<\\/td><td>The form shows<\\/td>"));
+        assertTrue(stepsHtml, stepsHtml.contains("<td>1<\\/td><td><p>Open the sign-in page<\\/p><\\/td><td><p>The form shows<\\/p><\\/td>"));
 
         // bulk status, with its progress kept under the key
         HttpResponse<String> bulk = postJson(REST + "bulkStatusUpdate?cycleId=" + cycle + "&status=Passed&progressKey=bulk-" + cycle,

@@ -48,8 +48,8 @@ public class StepMigrationJobTest extends HostTestCase {
         assertTrue(page, page.contains("Test cases migrated: 1"));
 
         String panel = get("/browse/SYN-1").body();
-        int first = panel.indexOf("<td>1</td><td>Open the sign-in page</td><td>The form shows</td>");
-        assertTrue(panel, first > 0 && panel.indexOf("<td>2</td><td>Type the password</td><td>Signed in</td>") > first);
+        int first = panel.indexOf("<td>1</td><td><p>Open the sign-in page</p></td><td><p>The form shows</p></td>");
+        assertTrue(panel, first > 0 && panel.indexOf("<td>2</td><td><p>Type the password</p></td><td><p>Signed in</p></td>") > first);
         String syn2Page = get("/browse/SYN-2").body();
         assertTrue(syn2Page.contains("Kept step"));
         assertFalse(syn2Page.contains("Type a wrong password"));

@@ -64,7 +64,7 @@ public class TestParamJobTest extends HostTestCase {
         assertFalse(page, page.contains("alice"));
 
         // the steps panel colours the parameter
-        assertTrue(get("/browse/SYN-1").body().contains("Sign in as {color:#0052cc}&lt;&lt;user&gt;&gt;{color}"));
+        assertTrue(get("/browse/SYN-1").body().contains("<p>Sign in as <span style=\"color: #0052cc;\">&lt;&lt;user&gt;&gt;</span></p>"));
     }
 
     @Test
@@ -101,12 +101,12 @@ public class TestParamJobTest extends HostTestCase {
         String csv = "#,Step,Expected Result\n1,Type nothing,Refused\n";
         String page = TestStepsJobTest.multipart("/secure/TestStepImport.jspa", Map.of("tcId", String.valueOf(tc), "synapseServletPath", "/browse/SYN-2"), csv).body();
         assertTrue(page, page.contains("Import failed: Parameter pwd is in use."));
-        assertTrue(get("/browse/SYN-2").body().contains("{color:#0052cc}&lt;&lt;pwd&gt;&gt;{color}"));
+        assertTrue(get("/browse/SYN-2").body().contains("<p>Type <span style=\"color: #0052cc;\">&lt;&lt;pwd&gt;&gt;</span></p>"));
 
         HttpResponse<String> r = send("DELETE", REST + "deleteTestIteration", "{\"testIterationId\":" + m.group(1) + "}");
         assertEquals(r.body(), 200, r.statusCode());
         assertEquals(302, TestStepsJobTest.multipart("/secure/TestStepImport.jspa", Map.of("tcId", String.valueOf(tc), "synapseServletPath", "/browse/SYN-2"), csv).statusCode());
-        assertTrue(get("/browse/SYN-2").body().contains("<td>1</td><td>Type nothing</td>"));
+        assertTrue(get("/browse/SYN-2").body().contains("<td>1</td><td><p>Type nothing</p></td>"));
     }
 
     private static long id(String key) {

@@ -32,15 +32,15 @@ public class TestStepsJobTest extends HostTestCase {
 
         String page = get("/browse/SYN-1").body();
         String panel = section(page, "id=\"test-step-panel\"");
-        assertTrue(panel, panel.contains("<td>1</td><td>Open the sign-in page</td><td>The form shows</td>"));
-        assertTrue(panel, panel.contains("<td>2</td><td>Type &lt;b&gt;admin&lt;/b&gt;</td><td>Accepted</td>"));
+        assertTrue(panel, panel.contains("<td>1</td><td><p>Open the sign-in page</p></td><td><p>The form shows</p></td>"));
+        assertTrue(panel, panel.contains("<td>2</td><td><p>Type &lt;b&gt;admin&lt;/b&gt;</p></td><td><p>Accepted</p></td>"));
         // no licence: the panel is read-only, so no import link; export stays
         assertFalse(panel, panel.contains("ShowTestStepImport.jspa"));
         assertTrue(panel, panel.contains("testStepExport?issueKey=SYN-1"));
         // the step calculated field
         String field = section(page, "<b>Test Steps:</b>");
         assertTrue(field, field.contains("<th>#</th><th>Step</th><th>Expected Result</th>"));
-        assertTrue(field, field.contains("<td>1</td><td>Open the sign-in page</td><td>The form shows</td>"));
+        assertTrue(field, field.contains("<td>1</td><td><p>Open the sign-in page</p></td><td><p>The form shows</p></td>"));
 
         // each added step is audited on the issue's history, then the import's summary
         List<ChangeItemBean> items = ComponentAccessor.getChangeHistoryManager().getChangeItemsForField(tc, "Test Step");
@@ -84,7 +84,7 @@ public class TestStepsJobTest extends HostTestCase {
         assertTrue(r.headers().firstValue("Location").orElse("").endsWith("/browse/SYN-2"));
         String panel = section(get("/browse/SYN-2").body(), "id=\"test-step-panel\"");
         assertFalse(panel, panel.contains("Old step"));
-        assertTrue(panel, panel.contains("<td>2</td><td>Press Sign in again</td><td>Still refused</td>"));
+        assertTrue(panel, panel.contains("<td>2</td><td><p>Press Sign in again</p></td><td><p>Still refused</p></td>"));
         // the replaced step is audited as deleted
         List<ChangeItemBean> items = ComponentAccessor.getChangeHistoryManager().getChangeItemsForField(tc, "Test Step");
         assertTrue(items.stream().anyMatch(i -> i.getFromString() != null && i.getFromString().startsWith("[Step #1]\n[Step]\nOld step")));
@@ -107,8 +107,8 @@ public class TestStepsJobTest extends HostTestCase {
             multipart("/secure/TestStepImport.jspa", Map.of("tcId", String.valueOf(tc.getId()), "synapseServletPath", "/browse/SYN-2"),
                     "#,Step,Step Data,Expected Result\n1,Type the name,alice,Accepted\n");
             String page = get("/browse/SYN-2").body();
-            assertTrue(page, section(page, "id=\"test-step-panel\"").contains("<td>1</td><td>Type the name</td><td>alice</td><td>Accepted</td>"));
-            assertTrue(page, section(page, "<b>Test Steps:</b>").contains("<td>1</td><td>Type the name</td><td>alice</td><td>Accepted</td>"));
+            assertTrue(page, section(page, "id=\"test-step-panel\"").contains("<td>1</td><td><p>Type the name</p></td><td><p>alice</p></td><td><p>Accepted</p></td>"));
+            assertTrue(page, section(page, "<b>Test Steps:</b>").contains("<td>1</td><td><p>Type the name</p></td><td><p>alice</p></td><td><p>Accepted</p></td>"));
             assertEquals("\ufeff\"#\",Step,Step Data,Expected Result\n1,Type the name,alice,Accepted\n",
                     get("/plugins/servlet/testStepExport?issueKey=SYN-2").body().replace("\r", ""));
         } finally {
