@@ -1,6 +1,7 @@
 package com.zalviria.synapse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -65,6 +66,9 @@ public class TestSuiteMoveCopyJobTest extends HostTestCase {
 
         TestSuiteOutputBean nested = suites().addRootTestSuite(projectId(), "Nested");
         link(nested.getID(), "SYN-2");
+        String dialog = get("/rest/synapse/1.0/testSuite/getTestSuitesForMoveOrCopy?projectId=" + projectId() + "&sourceTestSuiteId=" + nested.getID()).body();
+        assertTrue(dialog, dialog.contains("<h3>Move or copy: Nested</h3>") && dialog.contains("<option value=\\\"" + source.getID() + "\\\">Source</option>"));
+        assertFalse(dialog, dialog.contains("<form")); // the move is the REST call below (a JSON body), no form can send it
         HttpResponse<String> moved = postJson("/rest/synapse/1.0/testSuite/moveRCopyTestSuite", "{\"sourceTestSuiteId\":\"" + nested.getID()
                 + "\",\"targetTestSuiteId\":\"" + source.getID() + "\",\"action\":\"move\",\"item\":\"testSuite\",\"projectId\":\"" + projectId() + "\"}");
         assertEquals(moved.body(), 200, moved.statusCode());

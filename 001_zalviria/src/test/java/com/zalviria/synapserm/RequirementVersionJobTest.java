@@ -1,6 +1,7 @@
 package com.zalviria.synapserm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
@@ -51,6 +52,7 @@ public class RequirementVersionJobTest extends HostTestCase {
         String tab = get("/browse/SYN-4").body();
         assertTrue(tab, tab.contains("<td>2</td><td>Strong passwords</td>"));
         assertTrue(tab, tab.contains("<td>1</td><td>First review</td>"));
+        assertFalse(tab, tab.contains("class=\"version-create\"")); // creating is the REST call, no form can send it
 
         // notes: edited by their author
         assertEquals(200, postJson("/rest/synapse/1.0/version/saveNotes?issueId=" + reqId + "&versionNo=1&notes=" + q("First review, agreed"), "").statusCode());

@@ -64,14 +64,15 @@ public class SuspectAndExportJobTest extends HostTestCase {
 
         touch("SYN-4");
         tab = suspectTab("SYN-4");
-        assertTrue(tab, tab.contains("<td>" + text("synapserm.suspect.label.suspect") + " <form class=\"suspect-clear\""));
+        assertTrue(tab, tab.contains("Lock an account after five failed sign-ins</td><td>" + text("synapserm.suspect.label.suspect") + "</td></tr>"));
+        assertFalse(tab, tab.contains("<form")); // clearing is the REST call (a JSON body), no form can send it
 
         Thread.sleep(5);
         HttpResponse<String> cleared = postJson("/rest/synapse/1.0/suspect/clearSuspect?issueId=" + parentId + "&childIssueKey=SYN-5", "");
         assertEquals(200, cleared.statusCode());
         tab = suspectTab("SYN-4");
         assertTrue(tab, tab.contains("SYN-5</a>"));
-        assertFalse(tab, tab.contains("suspect-clear"));
+        assertFalse(tab, tab.contains(text("synapserm.suspect.label.suspect")));
     }
 
     @Test

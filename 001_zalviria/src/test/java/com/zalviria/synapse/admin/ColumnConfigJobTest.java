@@ -41,6 +41,7 @@ public class ColumnConfigJobTest extends HostTestCase {
         assertTrue(mine, mine.contains("value=\\\"priority\\\" data-type=\\\"jira\\\" checked=\\\"checked\\\"/> Priority"));
         assertFalse(mine, mine.contains("value=\\\"status\\\" data-type=\\\"jira\\\" checked"));
         assertFalse(mine, mine.contains("Labels"));
+        assertFalse(mine, mine.contains("<form")); // saving is the REST call (a JSON body), no form can send it
         // another user's grid keeps its own (no) columns
         assertFalse(fetch("tester").contains("checked"));
 
