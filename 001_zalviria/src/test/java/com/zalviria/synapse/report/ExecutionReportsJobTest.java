@@ -149,6 +149,8 @@ public class ExecutionReportsJobTest extends HostTestCase {
         assertTrue(ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=SYN-3&runStatus=All&tester=nobody")).contains("Select a tester."));
         assertTrue(ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=SYN-3")).contains("Select a result."));
         assertTrue(ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=SYN-1&runStatus=All")).contains("The issue is not a test plan."));
+        assertTrue(ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=&runStatus=All")).contains("<p>Select a test plan.</p>"));
+        assertTrue(ok(get("/secure/GenerateTestPlanExecutionReport.jspa?projectKey=SYN&testPlanKey=SYN-99&runStatus=All")).contains("<p>No test plan found.</p>"));
     }
 
     @Test
@@ -171,6 +173,11 @@ public class ExecutionReportsJobTest extends HostTestCase {
         assertTrue(page, page.contains("<p>Test cycles: Cycle A; </p>"));
         assertTrue(page, page.contains("<td>Passed</td>"));
         assertFalse(page, page.contains("Blocked"));
+        // the form offers the plan's cycles, each chosen one sent as its own value
+        String form = ok(get("/secure/ShowTestSuiteReport.jspa?projectKey=SYN"));
+        assertTrue(form, form.contains("<optgroup label=\"SYN-3\">\n<option value=\"" + cycleA + "\">Cycle A</option>\n<option value=\"" + cycleB + "\">Cycle B</option>"));
+        String both = ok(get("/secure/GenerateTestSuiteReport.jspa?projectKey=SYN&selectedProjectKey=SYN&testPlan=SYN-3&testSuite=" + suite + "&testCycle=" + cycleA + "&testCycle=" + cycleB));
+        assertTrue(both, both.contains("<p>Test cycles: Cycle A; Cycle B; </p>"));
         assertTrue(ok(get("/secure/GenerateTestSuiteReport.jspa?projectKey=SYN&selectedProjectKey=SYN&testPlan=SYN-3&testSuite=-1")).contains("Please enter all required fields"));
     }
 
