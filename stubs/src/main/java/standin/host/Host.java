@@ -56,7 +56,7 @@ public class Host implements HostContext, PluginAccessor, Plugin, ModuleFactory,
         this.home = home;
         home.mkdirs();
         this.jdbcUrl = inMemory ? "jdbc:h2:mem:host" + MEMORY_DATABASES.incrementAndGet() + ";DB_CLOSE_DELAY=-1"
-                : "jdbc:h2:file:" + new File(home, "database/host").getAbsolutePath();
+                : "jdbc:h2:file:" + new File(home, "database/host").getAbsolutePath() + ";DB_CLOSE_DELAY=-1";
         ClassLoader loader = Host.class.getClassLoader();
         this.descriptor = new PluginDescriptor(loader);
         ComponentAccessor.clear();
