@@ -22,7 +22,10 @@ public class PluginDescriptor {
             if (in == null) {
                 throw new IllegalStateException(FILE + " is not on the classpath");
             }
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            // built whole at load: a deferred tree fills in its nodes' data on first read, from whichever request thread
+            factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+            Document document = factory.newDocumentBuilder().parse(in);
             this.root = document.getDocumentElement();
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read " + FILE + ": " + e.getMessage(), e);
@@ -38,7 +41,8 @@ public class PluginDescriptor {
         return children(root, kind);
     }
 
-    public static List<Element> children(Element parent, String name) {
+    /** One thread at a time: a DOM node keeps the place of the last walk of its children. */
+    public static synchronized List<Element> children(Element parent, String name) {
         List<Element> result = new ArrayList<>();
         NodeList nodes = parent.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
