@@ -92,7 +92,7 @@ public class ActionServlet extends HttpServlet {
         } catch (Exception e) {
             throw new IOException("Action " + name + " failed: " + e, e);
         } finally {
-            ActionContext.setContext(null);
+            ActionContext.setContext(new ActionContext());
         }
     }
 

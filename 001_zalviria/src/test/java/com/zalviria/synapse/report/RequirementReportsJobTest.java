@@ -8,7 +8,12 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +96,21 @@ public class RequirementReportsJobTest extends HostTestCase {
         assertEquals("[{\"id\":10000,\"name\":\"Backend\"},{\"id\":10001,\"name\":\"Web UI\"}]", ok(get("/rest/synapse/1.0/traceability/components/SYN")));
         assertEquals("[{\"id\":10000,\"name\":\"1.0\"},{\"id\":10001,\"name\":\"2.0\"}]", ok(get("/rest/synapse/1.0/traceability/versions/SYN")));
         assertEquals("[\"1.0\",\"2.0\"]", ok(get("/rest/synapse/1.0/fixVersions/fetchFixVersions")));
+    }
+
+    @Test
+    public void matrixDrawsAdhocRunsAfterActionsWereServed() throws Exception {
+        String adhoc = ok(post("/rest/synapse/1.0/adhocTestRun/create", Map.of("testCaseId", "" + issue("SYN-1").getId())));
+        String bug = ok(post("/secure/QuickCreateIssue.jspa", Map.of("pid", "" + issue("SYN-1").getProjectId(), "issuetype", typeId("Bug"),
+                "summary", "Raised on an ad-hoc run", "synRunId", adhoc.replaceAll("\\{\"runId\":(\\d+),.*", "$1")))).replaceAll(".*\"issueKey\":\"([^\"]+)\".*", "$1");
+        // actions served at once, so that the host's threads have each served one
+        ExecutorService users = Executors.newFixedThreadPool(8);
+        users.invokeAll(Collections.nCopies(16, (Callable<HttpResponse<String>>) () -> get("/secure/ShowRequirementCoverageReport.jspa?projectKey=SYN")));
+        users.shutdown();
+        for (int i = 0; i < 3; i++) { // the host hands requests round its threads
+            String matrix = ok(get("/rest/synapse/1.0/traceability/search?pageSize=10&startIndex=0&rptType=Matrix&reqJql=" + REQ_JQL + "&tpJql=" + PLAN_JQL));
+            assertTrue(matrix, matrix.contains("title=\\\"Adhoc\\\">Not Tested</span></span>\\n <a href=\\\"") && matrix.contains("/browse/" + bug + "\\\">" + bug + "</a></td></tr>"));
+        }
     }
 
     @Test
