@@ -22,11 +22,13 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.module.ModuleFactory;
+import com.atlassian.jira.plugin.issueview.IssueViewModuleDescriptor;
 import com.atlassian.jira.plugin.issueview.IssueViewRequestParams;
 import com.atlassian.jira.plugin.issueview.IssueViewRequestParamsHelper;
 
@@ -145,12 +147,43 @@ public class Host implements HostContext, PluginAccessor, Plugin, ModuleFactory,
         context.addServlet(pages, "/projects/*");
         context.addServlet(new ServletHolder(new QuickCreateIssueServlet()), "/secure/QuickCreateIssue.jspa");
         context.addServlet(new ServletHolder(new ProjectDeleteServlet()), "/secure/project/DeleteProject.jspa");
+        context.addServlet(new ServletHolder(new javax.servlet.http.HttpServlet() {
+            @Override
+            protected void doGet(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws java.io.IOException {
+                serveIssueView(request, response);
+            }
+        }), "/si/*");
         server.setHandler(context);
         server.start();
         int actualPort = ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0]).getLocalPort();
         get(com.atlassian.jira.config.properties.ApplicationProperties.class)
                 .setString(com.atlassian.jira.config.properties.APKeys.JIRA_BASEURL, "http://127.0.0.1:" + actualPort);
         return server;
+    }
+
+    /** /si/<plugin key>:<module key>/<ISSUE-KEY>/<file>: the issue-view module's document of the issue, as a download. */
+    private void serveIssueView(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws java.io.IOException {
+        String[] path = request.getPathInfo() == null ? new String[0] : request.getPathInfo().substring(1).split("/");
+        Plugin plugin = path.length == 3 && path[0].contains(":") ? getPlugin(path[0].substring(0, path[0].indexOf(':'))) : null;
+        ModuleDescriptor<?> module = plugin == null ? null : plugin.getModuleDescriptor(path[0].substring(path[0].indexOf(':') + 1));
+        Issue issue = module instanceof HostModuleDescriptor.IssueView ? ComponentAccessor.getIssueManager().getIssueObject(path[1]) : null;
+        if (issue == null) {
+            response.sendError(javax.servlet.http.HttpServletResponse.SC_NOT_FOUND, "No issue view " + request.getPathInfo());
+            return;
+        }
+        String content;
+        try {
+            // The plug-in's views implement no host interface: init and getContent are called by name.
+            Object view = container.create(module.getModuleClass());
+            view.getClass().getMethod("init", IssueViewModuleDescriptor.class).invoke(view, module);
+            content = (String) view.getClass().getMethod("getContent", Issue.class, IssueViewRequestParams.class)
+                    .invoke(view, issue, getIssueViewRequestParams(request.getParameterMap()));
+        } catch (ReflectiveOperationException e) {
+            throw new java.io.IOException("Issue view " + path[0] + " failed: " + e, e);
+        }
+        response.setContentType(((HostModuleDescriptor<?>) module).getElement().getAttribute("contentType") + ";charset=UTF-8");
+        response.setHeader("Content-Disposition", "attachment; filename=\"" + path[2] + "\"");
+        response.getWriter().write(content);
     }
 
     Map<String, Object> viewContext(javax.servlet.http.HttpServletRequest request) {

@@ -82,6 +82,12 @@ public class SuspectAndExportJobTest extends HostTestCase {
         assertTrue(doc.headers().firstValue("Content-Disposition").orElse("").contains("SYN-4.doc"));
         assertTrue(doc.body(), doc.body().contains("<title>[#SYN-4] Users sign in with a name and a password</title>"));
         assertTrue(doc.body(), doc.body().contains("<h3>1 SYN-4 Users sign in with a name and a password</h3>"));
+        // the host's own route to the plug-in's issue view, the link of a requirement tree card
+        HttpResponse<String> si = get("/si/com.zalviria.jira.plugin.synapse:synapseissue-word/SYN-4/SYN-4.doc");
+        assertEquals(si.body(), 200, si.statusCode());
+        assertEquals("application/msword;charset=utf-8", si.headers().firstValue("Content-Type").orElse("").toLowerCase());
+        assertEquals("attachment; filename=\"SYN-4.doc\"", si.headers().firstValue("Content-Disposition").orElse(""));
+        assertTrue(si.body(), si.body().contains("<h3>1 SYN-4 Users sign in with a name and a password</h3>"));
         // a requirement without children is a chapter of its own
         String leaf = get("/plugins/servlet/synapse/requirementexport/synapseissue-word/SYN-5").body();
         assertTrue(leaf, leaf.contains("<h3>1 SYN-5 Lock an account after five failed sign-ins</h3>"));
