@@ -16,6 +16,7 @@ public interface TestParam extends SequenceEntity {
         
     @NotNull Long getScopeRefId();
     void serScopeRefId(Long id);
+    void setScopeRefId(Long id);
 
     @OneToMany(reverse = "getTestParam")
     TestParamValue[] getTestParamValues();
