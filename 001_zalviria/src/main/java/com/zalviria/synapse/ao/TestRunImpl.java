@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 
 public class TestRunImpl {
 
-    private final static Logger log = Logger.getLogger(TestRunIterationImpl.class); 
+    private final static Logger log = Logger.getLogger(TestRunImpl.class); 
     private TestRun  testRun;
 
     public TestRunImpl(TestRun entity) {
