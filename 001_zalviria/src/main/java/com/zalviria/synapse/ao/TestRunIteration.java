@@ -27,7 +27,7 @@ public interface TestRunIteration extends Entity {
     void setName(String name);
 
     @NotNull Integer getType();
-    void setType();
+    void setType(Integer type);
 
     @NotNull String getStatus();
     void setStatus(String status);
