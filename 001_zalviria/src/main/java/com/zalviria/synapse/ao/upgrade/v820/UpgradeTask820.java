@@ -186,7 +186,7 @@ public class UpgradeTask820 implements ActiveObjectsUpgradeTask {
             try {
                 searchResults = searchService.search(user, query, pagerFilter);
             } catch(SearchException e) {
-                e.printStackTrace();
+                log.error("Requirement search failed for the project " + project.getKey() + "; its requirements are skipped", e);
             }
         }
         if(searchResults != null)
