@@ -68,13 +68,13 @@ public class UpgradeTask821 implements ActiveObjectsUpgradeTask{
         
         if(customFieldToDelete.size() > 0){
             for(CustomField customField : customFieldToDelete){
-                // If one removal fails, the stack trace is printed and the loop goes on to the
+                // If one removal fails, the error is logged and the loop goes on to the
                 // remaining duplicates.
                 try {
-                    log.debug("Removed custom field : "+customField.getName());
                     customFieldManager.removeCustomField(customField);
+                    log.debug("Removed custom field : "+customField.getName());
                 } catch (RemoveException e) {
-                   e.printStackTrace();
+                   log.error("Could not remove custom field : "+customField.getName(), e);
                 }
             }
         }
