@@ -7,7 +7,7 @@ import net.java.ao.schema.Table;
 public interface AutomationStep extends SequenceEntity {
     @NotNull
     TestCaseDetails getTestCaseDetails();
-    void setTestCaseDetails();
+    void setTestCaseDetails(TestCaseDetails testCaseDetails);
 
     @NotNull
     AutomationApp getAutomationApp();
