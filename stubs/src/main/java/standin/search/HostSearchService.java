@@ -86,7 +86,15 @@ public class HostSearchService implements SearchService, SearchProvider, JqlOper
 
     @Override
     public SearchResults search(ApplicationUser searcher, Query query, PagerFilter pager) throws SearchException {
-        List<Issue> found = find(searcher, query);
+        return page(find(searcher, query, false), pager);
+    }
+
+    @Override
+    public SearchResults searchOverrideSecurity(ApplicationUser searcher, Query query, PagerFilter pager) throws SearchException {
+        return page(find(searcher, query, true), pager);
+    }
+
+    private static SearchResults page(List<Issue> found, PagerFilter pager) {
         int total = found.size();
         int start = pager == null ? 0 : Math.min(pager.getStart(), total);
         int max = pager == null ? -1 : pager.getMax();
@@ -96,11 +104,16 @@ public class HostSearchService implements SearchService, SearchProvider, JqlOper
 
     /** Every issue the user may browse that matches the query's where clause, in the query's order. */
     public List<Issue> find(ApplicationUser searcher, Query query) throws SearchException {
+        return find(searcher, query, false);
+    }
+
+    /** Every issue that matches the query's where clause, in the query's order; with overrideSecurity, whatever the user may browse. */
+    private List<Issue> find(ApplicationUser searcher, Query query, boolean overrideSecurity) throws SearchException {
         ClauseEvaluator evaluator = new ClauseEvaluator(functions, new QueryCreationContextImpl(searcher),
                 customValues(), dates);
         List<Issue> found = new ArrayList<>();
         for (Issue issue : allIssues()) {
-            if (HostJqlSupport.mayBrowse(ctx, issue, searcher)
+            if ((overrideSecurity || HostJqlSupport.mayBrowse(ctx, issue, searcher))
                     && evaluator.matches(issue, query == null ? null : query.getWhereClause())) {
                 found.add(issue);
             }

@@ -416,7 +416,7 @@ public class UpgradeTask841 implements ActiveObjectsUpgradeTask {
 			
 			try{
 				// The unlimited filter loads every matching issue in one call.
-				searchResults = searchService.search(user, query, PagerFilter.getUnlimitedFilter());		
+				searchResults = searchService.searchOverrideSecurity(user, query, PagerFilter.getUnlimitedFilter());		
 			} catch (SearchException e) {
 				e.printStackTrace();
 			}

@@ -11,4 +11,7 @@ import com.atlassian.query.Query;
 public interface SearchService {
     /** The issues matching the query that the user may browse, in the query's order, paged by the filter. */
     SearchResults search(ApplicationUser searcher, Query query, PagerFilter pager) throws SearchException;
+
+    /** The issues matching the query, whatever the user may browse, in the query's order, paged by the filter. */
+    SearchResults searchOverrideSecurity(ApplicationUser searcher, Query query, PagerFilter pager) throws SearchException;
 }
