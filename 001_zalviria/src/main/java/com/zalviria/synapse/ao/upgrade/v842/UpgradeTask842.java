@@ -106,7 +106,7 @@ public class UpgradeTask842 implements ActiveObjectsUpgradeTask {
 					log.debug("Removed custom field : "+customField.getName());
 					customFieldManager.removeCustomField(customField);					
 				} catch (RemoveException e) {
-					e.printStackTrace();
+					log.error("Could not remove custom field : "+customField.getName(), e);
 				}
 			}
 			
