@@ -11,7 +11,7 @@ public interface AutomationStep extends SequenceEntity {
 	
 	@NotNull
 	TestCaseDetails getTestCaseDetails();
-	void setTestCaseDetails();
+	void setTestCaseDetails(TestCaseDetails testCaseDetails);
 	
 	@NotNull
 	AutomationApp getAutomationApp();
