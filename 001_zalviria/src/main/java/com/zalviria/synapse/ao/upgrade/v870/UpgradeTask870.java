@@ -86,7 +86,7 @@ public class UpgradeTask870 implements ActiveObjectsUpgradeTask {
 			
 			// Pages are read by offset. The offset advances by 100 on each pass, even if a page
 			// comes back empty.
-			final TestRun[] testRuns = activeObjects.find(TestRun.class, Query.select().offset(offsetLastPointer).limit(100));
+			final TestRun[] testRuns = activeObjects.find(TestRun.class, Query.select().order("ID ASC").offset(offsetLastPointer).limit(100));
 			log.debug("testRuns....."+testRuns);
 			if (testRuns != null && testRuns.length > 0) {
 				log.debug("testRuns  ..... record "+((offsetLastPointer+index)+1));
