@@ -77,7 +77,7 @@ public class UpgradeTask900 implements ActiveObjectsUpgradeTask {
 		List<Project> projects = getProjects(ao);				
 		log.debug("projects called ......"+projects);
 
-		// Searches run with the permissions of whoever is logged in while the upgrade runs.
+		// Searches ignore permissions, so requirements in every mapped project are found.
 		ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
 
 		for(Project project : projects) {
@@ -240,7 +240,7 @@ public class UpgradeTask900 implements ActiveObjectsUpgradeTask {
 	    		// Unlimited paging returns every match in one result.
 	    		PagerFilter pagerFilter = PagerFilter.getUnlimitedFilter();
 	    		try {
-					searchResults = searchService.search(user, query, pagerFilter);
+					searchResults = searchService.searchOverrideSecurity(user, query, pagerFilter);
 					log.debug("searchResults...."+searchResults);
 				} catch (SearchException e) {
 					e.printStackTrace();
