@@ -18,6 +18,7 @@ public interface TestParam extends SequenceEntity {
   @NotNull
   public Long getScopeRefId();
   public void serScopeRefId(Long scopeRefId);  
+  public void setScopeRefId(Long scopeRefId);
 
   @OneToMany(reverse = "getTestParam")
   public TestParamValue [] getTestParamValues();
