@@ -28,7 +28,7 @@ public interface TestRunIteration extends Entity {
   
   @NotNull
   public Integer getType();
-  public void setType();
+  public void setType(Integer type);
 
   @NotNull
   public String getStatus();
