@@ -12,6 +12,7 @@ public interface TestStepParam extends Entity {
   @NotNull
   public TestStep getTestStep();
   public void setTestRunStep(TestStep testStep);
+  public void setTestStep(TestStep testStep);
 
   @NotNull
   public TestParam getTestParam();
