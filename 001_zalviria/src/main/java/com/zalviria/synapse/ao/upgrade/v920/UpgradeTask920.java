@@ -49,14 +49,15 @@ public class UpgradeTask920 implements ActiveObjectsUpgradeTask {
     int offsetLimit = 0;
     for(int index =0; index< pages; index++) {
       log.info("Processing page:"+ (index + 1));
-      // Pages are read by offset with no explicit ordering. The offset advances by pageSize
+      // Pages are read by offset, ordered by ID. The offset advances by pageSize
       // whether or not the page returned rows.
       TestRun[] testRuns = activeObjects.find(
           TestRun.class, 
-          Query.select().offset(offsetLimit).limit(pageSize));
+          Query.select().order("ID ASC").offset(offsetLimit).limit(pageSize));
       if (testRuns != null && testRuns.length > 0) {
+        int position = 0;
         for (TestRun testRun : testRuns) {
-          log.info("Processing Test Run record " + (offsetLimit+index+1));
+          log.info("Processing Test Run record " + (offsetLimit + ++position));
           // Every run gets a new iteration, even a run without steps. The iteration copies the
           // run's status.
           TestRunIteration testRunIteration=
