@@ -46,6 +46,7 @@ public class AutomationAppOutputBean {
 	 * Returns the stored password after it passes through CryptUtil.decrypt, and this is repeated
 	 * on every call.
 	 */
+	@JsonIgnore
 	public String getPassword() {
 		return CryptUtil.decrypt(automationApp.getPassword());
 	}
