@@ -80,21 +80,39 @@ public class ChartJSRowItem {
 	public String toString() {
 		final StringBuilder sb = new StringBuilder();
 		sb.append("{\"").append("rowItem").append("\":{")
-		.append("\"xValue\":\"" + xValue + "\"")
-		.append(",\"yValue\":\"" + yValue + "\"")
-		.append(",\"key\":\"" + key + "\"")
-		.append(",\"summary\":\"" + summary + "\"")
-		.append(",\"status\":\"" + status + "\"")
-		.append(",\"statusLozenge\":\"" + statusLozenge + "\"")
-		.append(",\"issueType\":\"" + issueType + "\"")
-		.append(",\"issueTypeName\":\"" + issueTypeName + "\"")
-		.append(",\"issueTypeIconUrl\":\"" + issueTypeIconUrl + "\"")
-		.append(",\"priority\":\""+ priority + "\"")
-		.append(",\"priorityUrl\":\""+ priorityUrl + "\"")
-		.append(",\"percent\":\""	+ percent + "\"")
-		.append(",\"contextPath\":\""	+ contextPath + "\"")
+		.append("\"xValue\":\"" + escape(xValue) + "\"")
+		.append(",\"yValue\":\"" + escape(yValue) + "\"")
+		.append(",\"key\":\"" + escape(key) + "\"")
+		.append(",\"summary\":\"" + escape(summary) + "\"")
+		.append(",\"status\":\"" + escape(status) + "\"")
+		.append(",\"statusLozenge\":\"" + escape(statusLozenge) + "\"")
+		.append(",\"issueType\":\"" + escape(issueType) + "\"")
+		.append(",\"issueTypeName\":\"" + escape(issueTypeName) + "\"")
+		.append(",\"issueTypeIconUrl\":\"" + escape(issueTypeIconUrl) + "\"")
+		.append(",\"priority\":\""+ escape(priority) + "\"")
+		.append(",\"priorityUrl\":\""+ escape(priorityUrl) + "\"")
+		.append(",\"percent\":\""	+ escape(percent) + "\"")
+		.append(",\"contextPath\":\""	+ escape(contextPath) + "\"")
 		.append("}}");
 		return sb.toString();
+	}
+
+	private static String escape(String value) {
+		if (value == null) {
+			return null;
+		}
+		final StringBuilder out = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			final char c = value.charAt(i);
+			if (c == '"' || c == '\\') {
+				out.append('\\').append(c);
+			} else if (c < 0x20) {
+				out.append(String.format("\\u%04x", (int) c));
+			} else {
+				out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	public String getIssueTypeIconUrl() {
