@@ -46,7 +46,9 @@ public class DefectStatBean {
 		// With no defects the divider becomes 1, so both percentages read "0" instead of dividing
 		// by zero.
 		double divider = (getTotal() == 0) ? 1 : getTotal();
-		return df.format( 100 * ((double) resolved / divider) );
+		synchronized (df) {
+			return df.format( 100 * ((double) resolved / divider) );
+		}
 	}
 	
     public String getResolvedStyleClass() {
@@ -75,7 +77,9 @@ public class DefectStatBean {
 	
 	public String getUnResolvedPercent() {
 		double divider = (getTotal() == 0) ? 1 : getTotal();
-		return df.format( 100 * ((double) unResolved / divider) );
+		synchronized (df) {
+			return df.format( 100 * ((double) unResolved / divider) );
+		}
 	}
 	
 	@Override
