@@ -16,13 +16,15 @@ public enum ReqCompletionCalculationStrategyType {
 
     private String code;
     private String name;
+    private String nameKey;
     /**
      * Field initializers run before the constructor body, so i18nHelper exists at line 659. Names
-     * are translated once, during enum initialization, for whoever is logged in at that moment.
+     * are translated in getName() for whoever is logged in when it is called.
      */
     private I18nHelper i18nHelper = ComponentAccessor.getI18nHelperFactory().getInstance(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
 
     private ReqCompletionCalculationStrategyType(String code, String nameKey){
+        this.nameKey = nameKey;
         this.name = i18nHelper.getText(nameKey);
         this.code = code;
     }
@@ -36,7 +38,7 @@ public enum ReqCompletionCalculationStrategyType {
     }
 
     public String getName() {
-        return name;
+        return ComponentAccessor.getI18nHelperFactory().getInstance(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser()).getText(nameKey);
     }
 
     /**
