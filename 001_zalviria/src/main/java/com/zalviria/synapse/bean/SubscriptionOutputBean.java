@@ -87,19 +87,21 @@ public class SubscriptionOutputBean {
 	}
 
 	/**
-	 * Expects every id to be numeric with no surrounding spaces, and every id to resolve to a
-	 * user. Optional.get throws when a user is absent. Names are joined with ", ".
+	 * Expects every id to be numeric. Spaces around ids are trimmed and ids with no matching
+	 * user are skipped. Names are joined with ", ".
 	 */
 	public String getUserNames() {
 		String userNames = "";
 		String userIds = getRecipients();
 		if (StringUtils.isNotBlank(userIds)) {
 			String[] ids = userIds.split(",");
-			Optional<ApplicationUser> appUser = userManager.getUserById(Long.valueOf(ids[0]));
-			userNames = appUser.get().getUsername();
+			Optional<ApplicationUser> appUser = userManager.getUserById(Long.valueOf(ids[0].trim()));
+			userNames = appUser.isPresent() ? appUser.get().getUsername() : "";
 			for (int index = 1; index < ids.length; index++) {
-				appUser = userManager.getUserById(Long.valueOf(ids[index]));
-				userNames = userNames + ", " + appUser.get().getUsername();
+				appUser = userManager.getUserById(Long.valueOf(ids[index].trim()));
+				if (appUser.isPresent()) {
+					userNames = (userNames.isEmpty() ? "" : userNames + ", ") + appUser.get().getUsername();
+				}
 			}
 		}
 		return userNames;
@@ -113,11 +115,13 @@ public class SubscriptionOutputBean {
 		String userIds = getRecipients();
 		if (StringUtils.isNotBlank(userIds)) {
 			String[] ids = userIds.split(",");
-			Optional<ApplicationUser> appUser = userManager.getUserById(Long.valueOf(ids[0]));
-			displayNames = appUser.get().getDisplayName();
+			Optional<ApplicationUser> appUser = userManager.getUserById(Long.valueOf(ids[0].trim()));
+			displayNames = appUser.isPresent() ? appUser.get().getDisplayName() : "";
 			for (int index = 1; index < ids.length; index++) {
-				appUser = userManager.getUserById(Long.valueOf(ids[index]));
-				displayNames = displayNames + ", " + appUser.get().getDisplayName();
+				appUser = userManager.getUserById(Long.valueOf(ids[index].trim()));
+				if (appUser.isPresent()) {
+					displayNames = (displayNames.isEmpty() ? "" : displayNames + ", ") + appUser.get().getDisplayName();
+				}
 			}
 		}
 		return displayNames;
