@@ -258,6 +258,7 @@ public class TestCycleOutputBean implements Comparable<TestCycleOutputBean>{
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
         if("Active".equals(testCycle.getStatus()) && testCycle.getPlannedEndTime()!=null && testCycle.getPlannedEndTime().before(today.getTime())) {
             return true;
         }
