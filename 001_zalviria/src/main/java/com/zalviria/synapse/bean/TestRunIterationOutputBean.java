@@ -98,6 +98,9 @@ import java.util.List;
          */
         @Override
         public boolean equals(Object other){
+            if(!(other instanceof TestRunIterationOutputBean)) {
+                return false;
+            }
             TestRunIterationOutputBean othr = (TestRunIterationOutputBean)other;
             if(getId().intValue() == othr.getId().intValue()){
                 return true;
