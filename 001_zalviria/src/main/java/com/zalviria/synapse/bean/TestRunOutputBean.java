@@ -554,6 +554,9 @@ public class TestRunOutputBean implements Comparable<TestRunOutputBean>
     @Override
     public boolean equals(Object other)
 	{
+		if (!(other instanceof TestRunOutputBean)) {
+			return false;
+		}
 		TestRunOutputBean othr = (TestRunOutputBean)other;
 		
         if(this.getID().intValue() == othr.getID().intValue()){
