@@ -58,7 +58,7 @@ public class PreferenceCacheLoader implements CacheLoader<String, Map<String, Li
 			}
 			log.debug("moduleToFieldsPrefMap :" + moduleToFieldsPrefMap);
 		} catch (InvalidDataException e) {
-			log.debug("PreferenceCacheLoader : load " + e.getMessage());
+			log.error("PreferenceCacheLoader : load " + e.getMessage(), e);
 		}
 		return moduleToFieldsPrefMap;
 	}
