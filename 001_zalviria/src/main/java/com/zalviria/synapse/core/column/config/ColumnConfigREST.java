@@ -93,9 +93,8 @@ public class ColumnConfigREST {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
 		}
-		// Any exception is only logged and null is returned, which JAX-RS sends as an empty 204
-		// response.
-		return null;
+		// Any exception is logged and answered with a server error response.
+		return Response.serverError().build();
 	}
 	
 	// Replaces the user's columns for the project and module with the posted list, kept in posted
