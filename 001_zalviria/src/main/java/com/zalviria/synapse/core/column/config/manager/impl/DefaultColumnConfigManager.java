@@ -75,8 +75,7 @@ public class DefaultColumnConfigManager implements ColumnConfigManager{
 
 	@Override
 	public boolean deleteColumns(Integer configId) {
-		// Returns false when the configuration has no columns, and the service's
-		// deleteColumnConfig relies on that result.
+		// Returns false when the configuration has no columns.
 		Column[] columns = activeObjects.find(Column.class, 
 		        Query.select().where( "COLUMN_CONFIG_ID = ?", configId));
 		if(columns != null && columns.length > 0 ) {

@@ -85,13 +85,12 @@ public class DefaultColumnConfigService implements ColumnConfigService {
 			log.debug("deleteColumnConfig start => configId:" + configId	);
 		}
 		// Columns are removed first. If the configuration has no columns, deleteColumns returns
-		// false, the configuration row is left in place and this returns false.
+		// false; the configuration row is still removed.
 		boolean columnsDeleted = this.deleteColumns(configId);
-		if(columnsDeleted) {
-			return columnConfigManager.deleteColumnConfig(configId);
+		if(log.isDebugEnabled()) {
+			log.debug("deleteColumnConfig columns removed => " + columnsDeleted);
 		}
-		
-		return false;
+		return columnConfigManager.deleteColumnConfig(configId);
 	}
 
 }
