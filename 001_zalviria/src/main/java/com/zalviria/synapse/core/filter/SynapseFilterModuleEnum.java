@@ -30,13 +30,13 @@ public enum SynapseFilterModuleEnum {
 	private String label;
 	/**
 	 * The field initialiser runs once per constant, when the enum is first loaded, using whichever
-	 * user is logged in at that moment. Labels are translated then and never reloaded.
+	 * user is logged in at that moment. Labels are translated per call in getLabel for the current user.
 	 */
 	private I18nHelper i18n = ComponentAccessor.getI18nHelperFactory().getInstance(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
 	
 	SynapseFilterModuleEnum (String name, String label){
 		this.name = name;
-		this.label = i18n.getText(label);
+		this.label = label;
 	}
 		
 	public String getName(){
@@ -44,7 +44,7 @@ public enum SynapseFilterModuleEnum {
 	}
 
 	public String getLabel(){
-		return this.label;	
+		return ComponentAccessor.getI18nHelperFactory().getInstance(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser()).getText(this.label);	
 	}
 	
 	/**
