@@ -77,7 +77,11 @@ public class DefaultSynapseFilterService implements SynapseFilterService {
 
 		if (filters != null & filters.size() > 0) {
 			for (SynapseFilterOutputBean filter : filters) {
-				switch (SynapseFilterModuleEnum.getEnum(filter.getModuleName())) {
+				SynapseFilterModuleEnum moduleEnum = SynapseFilterModuleEnum.getEnum(filter.getModuleName());
+				if (moduleEnum == null) {
+					continue;
+				}
+				switch (moduleEnum) {
 				case TEST_PLAN_REPORT :
 				case TEST_CYCLE_REPORT :
 				case ADHOC_RUN_REPORT : 
