@@ -116,10 +116,10 @@ public class IssuePickerREST {
 		try {
 			StringBuffer jqlQueryBuff = new StringBuffer();
 			
-			// A user filter is prepended and joined with " and ", e.g. "project = ABC and
-			// issueType in (...) ORDER BY key DESC".
+			// A user filter is prepended in parentheses and joined with " and ", e.g.
+			// "(project = ABC) and issueType in (...) ORDER BY key DESC".
 			if(StringUtils.isNotBlank(jqlFilter)) {
-				jqlQueryBuff.append(jqlFilter).append(" and ");
+				jqlQueryBuff.append("(").append(jqlFilter).append(") and ");
 			}
 			// searchIssueType is a config property name; its value is inserted as-is between the
 			// parentheses, so it must already be valid JQL list syntax.
@@ -218,10 +218,10 @@ public class IssuePickerREST {
             	for(Issue issue: orderedIssues) {
             		
             		// The type check applies only to the history section: an entry is kept when
-            		// its type name occurs within searchIssueType as a substring, and a null
-            		// searchIssueType keeps all.
+            		// its type name occurs within the type list configured for searchIssueType as a
+            		// substring, and a null searchIssueType keeps all.
             		if("jira.ajax.autocomplete.history.search".equals(pickerResult.getLabel())) {
-            			if (searchIssueType != null && !searchIssueType.contains(issue.getIssueType().getName())) {
+            			if (searchIssueType != null && !synapseConfig.getPropertyValues(searchIssueType).toString().contains(issue.getIssueType().getName())) {
                  			excludeCount++;
                  			continue;
              			}
