@@ -444,12 +444,12 @@ public class TreeItem {
     }
 
     /**
-     * Built from treeType and id joined as text, with a null part read as "null". Example:
-     * treeType "t" and id "5" give 37 * "t5".hashCode() + 1.
+     * Built from itemType and id joined as text, with a null part read as "null". Example:
+     * itemType "t" and id "5" give 37 * "t5".hashCode() + 1.
      */
     @Override
     public int hashCode() {
-        String combinedHash = treeType + id;
+        String combinedHash = itemType + id;
         int result = combinedHash.hashCode();
         int temp = 1;
         return 37 * result + temp;
