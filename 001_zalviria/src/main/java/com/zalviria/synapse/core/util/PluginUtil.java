@@ -179,13 +179,13 @@ public class PluginUtil{
 		List<TreeFilterItem> filters = new ArrayList<TreeFilterItem>();
 		
 		if(StringUtils.isNotBlank(treeItem.getFilterItem1())){
-			// Values are not trimmed: "1, 2" yields " 2", which Long.valueOf in isFilterPassed
-			// rejects with NumberFormatException.
+			// Values are trimmed: "1, 2" yields "2", which Long.valueOf in isFilterPassed
+			// accepts.
 			String[] filterValues = treeItem.getFilterItem1().split(",");
 			for (String value : filterValues) {
 				TreeFilterItem filter = new TreeFilterItem();
 				filter.setKey(CommonConstant.SPRINT);
-				filter.setValue(value);
+				filter.setValue(value.trim());
 				filters.add(filter);
 			}
 		}
