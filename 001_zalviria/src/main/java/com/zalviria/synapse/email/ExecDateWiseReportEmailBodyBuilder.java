@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
  * joined into one body.
  */
 public class ExecDateWiseReportEmailBodyBuilder extends EmailBodyBuilder {
-    private static final Logger log = Logger.getLogger(ReqBasedReportEmailBodyBuilder.class);
+    private static final Logger log = Logger.getLogger(ExecDateWiseReportEmailBodyBuilder.class);
     private TestExecutionReportFactory basedReportFactory;
     private SynapseFilterService synapseFilterService;
     
