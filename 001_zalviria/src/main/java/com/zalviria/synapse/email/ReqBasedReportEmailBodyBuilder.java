@@ -8,6 +8,7 @@ import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.comparator.IssueKeyComparator;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
+import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.jql.parser.JqlParseException;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -164,11 +165,15 @@ public class ReqBasedReportEmailBodyBuilder extends EmailBodyBuilder {
             issueType += ")";
         }
         String queryString = "issuetype in " + issueType;
+        Query reqJqlQuery = jqlQueryParser.parseQuery(queryString);
         // Null or blank JQL leaves only the issue type restriction.
         if (StringUtils.isNotBlank(reqJql)) {
-            queryString += " AND " + reqJql;
+            Query userQuery = jqlQueryParser.parseQuery(reqJql);
+            if (userQuery.getWhereClause() != null) {
+                reqJqlQuery = JqlQueryBuilder.newBuilder().where().addClause(reqJqlQuery.getWhereClause()).and()
+                        .addClause(userQuery.getWhereClause()).buildQuery();
+            }
         }
-        Query reqJqlQuery = jqlQueryParser.parseQuery(queryString);
         log.debug("reqJqlQuery..after order by" + reqJqlQuery.toString());
         log.debug("jiraAuthenticationContext.getLoggedInUser()" + user);
         // The unlimited pager returns every match in one result, with no paging.

@@ -93,6 +93,11 @@ public class JqlClauseBuilder {
         return add(terminal("issuekey", issueKeys));
     }
 
+    /** Adds a whole clause, kept as one operand of the operators around it. */
+    public JqlClauseBuilder addClause(Clause clause) {
+        return add(clause);
+    }
+
     public JqlClauseBuilder unresolved() {
         return add(new TerminalClause("resolution", Operator.IS, EmptyOperand.EMPTY));
     }
