@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
  */
 public class TestExecBasedReportEmailBodyBuilder extends EmailBodyBuilder {
 
-    private static final Logger log = Logger.getLogger(ReqBasedReportEmailBodyBuilder.class);
+    private static final Logger log = Logger.getLogger(TestExecBasedReportEmailBodyBuilder.class);
 
     private TestExecutionReportFactory basedReportFactory;
 
@@ -107,33 +107,38 @@ public class TestExecBasedReportEmailBodyBuilder extends EmailBodyBuilder {
     @Override
     public <T extends EmailBodyParam> String getBodyContent(T param) {
         TestExecBasedReportEmailBodyParam emailBodyParam = (TestExecBasedReportEmailBodyParam) param;
-        // Sets the param's user as the logged-in user before the lookups and report work; it
-        // remains set afterwards.
+        // Sets the param's user as the logged-in user before the lookups and report work; the
+        // previous user is restored afterwards.
+        ApplicationUser previousUser = jiraAuthenticationContext.getLoggedInUser();
         jiraAuthenticationContext.setLoggedInUser(emailBodyParam.getUser());
-        TestExecutionReportInputBean reportInputBean = new TestExecutionReportInputBean();
-        reportInputBean.setCycleId(emailBodyParam.getCycleId());
-        reportInputBean.setTpKey(emailBodyParam.getPlanKey());
-        Issue testPlanIssue = ComponentAccessor.getIssueManager().getIssueObject(emailBodyParam.getPlanKey());
-        reportInputBean.setTpId(testPlanIssue != null ? testPlanIssue.getId() : null);
-        reportInputBean.setExecutionStartDate(emailBodyParam.getFromDate());
-        reportInputBean.setExecutionEndDate(emailBodyParam.getToDate());
-        // A project key that matches no current project key sets a null project.
-        Project project = ComponentAccessor.getProjectManager().getProjectByCurrentKey(emailBodyParam.getProjectKey());
-        reportInputBean.setProject(project);
         try {
-            String reportView = "";
-            // Only the exact value "TestExecutionBasedReport" selects the four-section execution
-            // report. Any other value selects the date-wise report.
-            if (reportType.equals("TestExecutionBasedReport")) {
-                reportView = getTestExecutionBasedReport(reportInputBean);
-            } else {
-                reportView = getExecDateWiseReport(reportInputBean);
+            TestExecutionReportInputBean reportInputBean = new TestExecutionReportInputBean();
+            reportInputBean.setCycleId(emailBodyParam.getCycleId());
+            reportInputBean.setTpKey(emailBodyParam.getPlanKey());
+            Issue testPlanIssue = ComponentAccessor.getIssueManager().getIssueObject(emailBodyParam.getPlanKey());
+            reportInputBean.setTpId(testPlanIssue != null ? testPlanIssue.getId() : null);
+            reportInputBean.setExecutionStartDate(emailBodyParam.getFromDate());
+            reportInputBean.setExecutionEndDate(emailBodyParam.getToDate());
+            // A project key that matches no current project key sets a null project.
+            Project project = ComponentAccessor.getProjectManager().getProjectByCurrentKey(emailBodyParam.getProjectKey());
+            reportInputBean.setProject(project);
+            try {
+                String reportView = "";
+                // Only the exact value "TestExecutionBasedReport" selects the four-section execution
+                // report. Any other value selects the date-wise report.
+                if (reportType.equals("TestExecutionBasedReport")) {
+                    reportView = getTestExecutionBasedReport(reportInputBean);
+                } else {
+                    reportView = getExecDateWiseReport(reportInputBean);
+                }
+                return reportView;
+            } catch (InvalidDataException e) {
+                log.debug(e.getMessage(), e);
             }
-            return reportView;
-        } catch (InvalidDataException e) {
-            log.debug(e.getMessage(), e);
+            return null;
+        } finally {
+            jiraAuthenticationContext.setLoggedInUser(previousUser);
         }
-        return null;
     }
 
     /**
