@@ -69,10 +69,15 @@ public class TestPlanReportEmailAttachmentBuilder extends EmailAttachmentBuilder
 				emailAttachmentParam.getTestPlanKey(), emailAttachmentParam.getTestRunStatuses(),
 				emailAttachmentParam.getTester(), emailAttachmentParam.isIncludeUnassigned(),
 				emailAttachmentParam.getSource());
+		if (velocityParams == null) {
+			throw new IllegalStateException("Report parameters unavailable for test plan "
+					+ emailAttachmentParam.getTestPlanKey());
+		}
 		log.debug(" velocityParams srts");
 		// Default parameters are added after the report parameters, so a default with the same
 		// name overwrites the report's value.
 		velocityParams.putAll(getDefaultVelocityParams());
+		i18n = ComponentAccessor.getJiraAuthenticationContext().getI18nHelper();
 		velocityParams.put("i18n", i18n);
 		// The template calls back into this builder, for example getRunStatusLozenge.
 		velocityParams.put("this", this);
