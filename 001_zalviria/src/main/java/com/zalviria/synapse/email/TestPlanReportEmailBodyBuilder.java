@@ -134,6 +134,9 @@ public class TestPlanReportEmailBodyBuilder extends EmailBodyBuilder {
 		Map<String, Object> velocityParams = getReportParams(emailBodyParam.getProjectKey(), emailBodyParam.getTestPlanKey(), 
 				emailBodyParam.getTestRunStatuses(), emailBodyParam.getTester(), emailBodyParam.isIncludeUnassigned(),
 				emailBodyParam.getSource(), emailBodyParam.getUser());
+		if(velocityParams == null) {
+			throw new IllegalStateException("Report parameters unavailable for test plan " + emailBodyParam.getTestPlanKey());
+		}
 		log.debug(" velocityParams srts");
 		// Default parameters are added after the report parameters, so they win on any shared key.
 		// i18n, this and dateTimeFormatter are set last and win over both.
@@ -196,7 +199,7 @@ public class TestPlanReportEmailBodyBuilder extends EmailBodyBuilder {
 			}
 			// Entries are compared exactly as split, without trimming, and case-sensitively
 			// against the run status.
-			List<String> runStatusFilter = processStatusParam(Arrays.asList(runStatuses.split(",")));
+			List<String> runStatusFilter = processStatusParam(runStatuses != null ? Arrays.asList(runStatuses.split(",")) : Arrays.asList(STATUS_PARAM_ALL));
 			log.debug("runStatusFilter : "+runStatusFilter);
 			
 			boolean testerFilter = false;
