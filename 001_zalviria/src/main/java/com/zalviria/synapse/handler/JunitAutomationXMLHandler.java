@@ -46,7 +46,7 @@ public class JunitAutomationXMLHandler extends SynapseAutomationHandler {
 			break;
 		case "failure":
 		case "error":
-			if (inTestCase) {
+			if (inTestCase && failure == null) {
 				failureType = attributes.getValue("type");
 				failureMessage = attributes.getValue("message");
 			}
