@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -36,6 +37,7 @@ public class AttachmentHelper {
 		} catch (IOException e) {
 			log.error("Unable to store attachment " + attachmentId + ": " + e.getMessage());
 			log.debug(e.getMessage(), e);
+			throw new UncheckedIOException("Unable to store attachment " + attachmentId, e);
 		}
 	}
 
