@@ -410,8 +410,11 @@ public class CustomFieldHelper {
 		UserSearchService userService = (UserSearchService) ComponentAccessor.getComponent(UserSearchService.class);
 		JiraServiceContext context = new JiraServiceContextImpl(jiraAuthenticationContext.getLoggedInUser());
 		List<ApplicationUser> appUserList = userService.findUsers(context, userText);
+		ApplicationUser exactUser = ComponentAccessor.getUserManager().getUserByName(userText);
 		// With no matching user the field keeps its previous value.
-		if (appUserList != null && appUserList.size() > 0) {
+		if (exactUser != null) {
+			issueObject.setCustomFieldValue(cusfield, exactUser);
+		} else if (appUserList != null && appUserList.size() > 0) {
 			issueObject.setCustomFieldValue(cusfield, appUserList.get(0));
 		}
 		log.debug("Have set the User picker single user value in the issue object successfully!");
@@ -532,10 +535,11 @@ public class CustomFieldHelper {
 		if (options != null && options.size() > 0) {
 			for (Iterator<Option> it = options.iterator(); it.hasNext();) {
 				option = it.next();
-					// No option value is set on the issue here; the field type's updateValue is
+					// The matching option is set on the issue, and the field type's updateValue is
 					// called once for every option whose value equals the whole stripped text.
 					if (option.getValue().equals(selectFieldText)) {
 							cusfield.getCustomFieldType().updateValue(cusfield, issueObject, option);
+							issueObject.setCustomFieldValue(cusfield, option);
 						}
 			}
 	      }
@@ -556,6 +560,7 @@ public class CustomFieldHelper {
 				// stripping.
 				if (option.getValue().equals(radioButtonText)) {
 					cusfield.getCustomFieldType().updateValue(cusfield, issueObject, option);
+					issueObject.setCustomFieldValue(cusfield, option);
 				}
 			}
 		}
@@ -627,7 +632,8 @@ public class CustomFieldHelper {
 			Timestamp timeStampDate = new Timestamp(date.getTime());
 			issueObject.setCustomFieldValue(cusfield, (Object) timeStampDate);
 		} catch (ParseException e) {
-			log.debug("Date parse exeception - setDateTimePicker " + e.getMessage());
+			log.error("Date parse exeception - setDateTimePicker " + e.getMessage());
+			return issueObject;
 		}
 		log.debug("Have set the Date Time Picker Value in the issue object successfully!");
 		return issueObject;
