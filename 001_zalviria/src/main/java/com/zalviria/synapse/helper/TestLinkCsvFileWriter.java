@@ -127,7 +127,7 @@ public class TestLinkCsvFileWriter {
 			}
 		} catch (IOException e) {
 			log.debug(e.getMessage(), e);
-			log.debug(e.getMessage());
+			log.error(e.getMessage());
 		}
 	}
 
