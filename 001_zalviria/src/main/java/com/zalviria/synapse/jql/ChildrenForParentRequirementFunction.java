@@ -71,7 +71,10 @@ public class ChildrenForParentRequirementFunction extends AbstractJqlFunction {
 		Set<QueryLiteral> literals = new LinkedHashSet<>();
 		// validate checks only the argument count, so the first argument reaches this lookup
 		// unchecked.
-		Long parentReqId = jqlIssueSupport.getIssue( arguments.get(0)).getId();
+		Issue parentIssue = jqlIssueSupport.getIssue( arguments.get(0));
+		if (parentIssue == null)
+			return new ArrayList<>();
+		Long parentReqId = parentIssue.getId();
 		List<Issue> childReqs = new ArrayList<Issue>();
 		List<Issue> tmpChildReqs = new ArrayList<Issue>();
 
@@ -116,6 +119,7 @@ public class ChildrenForParentRequirementFunction extends AbstractJqlFunction {
 				childTmpReq = requirementService.getChildren(childReq.getId());
 			} catch (InvalidDataException e) {
 				log.debug(e.getMessage(), e);
+				childTmpReq = null;
 			}
 			if (childTmpReq != null)
 				childReqs.addAll(childTmpReq);
