@@ -110,9 +110,9 @@ public class HasActiveCycleFunction extends AbstractJqlFunction {
 			}
 			log.debug("Added the results to the QueryLiteral : " + literals);
 		} catch (InvalidDataException e) {
-			// The trace goes to standard error, not the logger. Literals collected so far are
+			// The error goes to the logger. Literals collected so far are
 			// still returned.
-			e.printStackTrace();
+			log.error("Unable to get active cycles for arguments " + arguments, e);
 		}
 		return new ArrayList<>(literals);
 	}
