@@ -107,9 +107,8 @@ public class HasCycleFinishedAfterFunction extends AbstractJqlFunction {
 			}
 			log.debug("Added the results to the QueryLiteral : " + literals);
 		} catch (InvalidDataException e) {
-			// The trace goes to standard error, not the logger. Literals collected so far are
-			// still returned.
-			e.printStackTrace();
+			// The error goes to the logger. Literals collected so far are still returned.
+			log.error("Could not get the cycles for the arguments " + arguments, e);
 		}
 		return new ArrayList<>(literals);
 	}
