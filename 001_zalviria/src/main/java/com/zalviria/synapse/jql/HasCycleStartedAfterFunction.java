@@ -112,7 +112,7 @@ public class HasCycleStartedAfterFunction extends AbstractJqlFunction {
 		} catch (final InvalidDataException e) {
 			// The exception can only come from fetching cycles, so the returned list is empty in
 			// that case.
-			e.printStackTrace();
+			log.error("Unable to fetch cycles for the given date", e); //$NON-NLS-1$
 		}
 
 		return new ArrayList<>(literals);
