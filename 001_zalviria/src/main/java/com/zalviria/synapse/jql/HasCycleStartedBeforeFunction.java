@@ -108,7 +108,7 @@ public class HasCycleStartedBeforeFunction extends AbstractJqlFunction {
 		} catch (final InvalidDataException e) {
 			// Thrown only by the cycle query, before any literal exists, so the result is then
 			// empty.
-			e.printStackTrace();
+			log.error("Failed to fetch the cycles for the arguments " + arguments, e); //$NON-NLS-1$
 		}
 
 		return new ArrayList<>(literals);
