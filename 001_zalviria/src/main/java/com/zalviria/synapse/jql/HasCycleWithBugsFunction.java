@@ -158,9 +158,9 @@ public class HasCycleWithBugsFunction extends AbstractJqlFunction
         }
         catch(InvalidDataException e)
         {
-        	// On InvalidDataException the trace is printed and the literals gathered so far are
-        	// returned, so the query yields partial or empty results instead of an error.
-        	e.printStackTrace();
+        	// On InvalidDataException the error is logged and the literals gathered so far are
+        	// returned.
+        	log.error("Failed to get test plans having cycles with bugs", e);
         }
     	return new ArrayList<QueryLiteral>(literals);
     }
