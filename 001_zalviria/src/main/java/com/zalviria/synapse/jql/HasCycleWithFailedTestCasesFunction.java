@@ -145,9 +145,8 @@ public class HasCycleWithFailedTestCasesFunction extends AbstractJqlFunction
         }
         catch(InvalidDataException e)
         {
-        	// The stack trace is printed and the literals gathered so far are returned, so the JQL
-        	// gets partial or empty results.
-        	e.printStackTrace();
+        	// The error is logged and the literals gathered so far are returned.
+        	log.error("Unable to search test plans having cycles with failed test cases", e);
         }
     	return new ArrayList<QueryLiteral>(literals);
     }
