@@ -148,9 +148,9 @@ public class HasCycleWithUnresolvedBugsFunction extends AbstractJqlFunction
         }
         catch(InvalidDataException e)
         {
-        	// On InvalidDataException the trace is printed and the literals gathered so far are
-        	// returned instead of failing the query.
-        	e.printStackTrace();
+        	// On InvalidDataException the error is logged and the literals gathered so far are
+        	// returned.
+        	log.error("Unable to get test plans having cycles with unresolved bugs", e);
         }
     	return new ArrayList<QueryLiteral>(literals);
     }
