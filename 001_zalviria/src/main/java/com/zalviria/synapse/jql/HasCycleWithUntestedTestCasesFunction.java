@@ -118,7 +118,7 @@ public class HasCycleWithUntestedTestCasesFunction extends AbstractJqlFunction {
             }
             log.debug("Added the results to the QueryLiteral : " + literals);
         } catch (InvalidDataException e) {
-            e.printStackTrace();
+            log.error("Unable to fetch cycles with untested test cases for args: " + arguments, e);
         }
 
         return new ArrayList<>(literals);
