@@ -74,7 +74,7 @@ public class IssuesInTestSuiteFunction extends AbstractJqlFunction {
 		if (arguments.size() == 0) {
 			// If arguments not specified then args = all test cases in all the
 			// root test suites.
-			suiteBeans = null;
+			suiteBeans = new ArrayList<TestSuiteOutputBean>();
 			try {
 				// Get the root test suites first.
 				suiteBeans = testSuiteService.getRootTestSuites();
@@ -84,7 +84,7 @@ public class IssuesInTestSuiteFunction extends AbstractJqlFunction {
 			}
 			log.debug("rootSuites :" + suiteBeans);
 			for (TestSuiteOutputBean suiteBean : suiteBeans) {
-				List<Issue> tcIssues = null;
+				List<Issue> tcIssues = new ArrayList<Issue>();
 				try {
 					// Get TC issues for each root test suite.
 					tcIssues = testSuiteService.getTestCasesForTestSuite(suiteBean.getID());
