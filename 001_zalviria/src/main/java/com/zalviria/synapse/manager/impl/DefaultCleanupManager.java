@@ -1,7 +1,6 @@
 package com.zalviria.synapse.manager.impl;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
-import com.zalviria.synapse.ao.AutomationRunStep;
 import com.zalviria.synapse.ao.AutomationStep;
 import com.zalviria.synapse.ao.TestCaseDetails;
 import com.zalviria.synapse.ao.TestCycle;
@@ -12,7 +11,6 @@ import com.zalviria.synapse.ao.TestRun;
 import com.zalviria.synapse.ao.TestRunBug;
 import com.zalviria.synapse.ao.TestRunHistory;
 import com.zalviria.synapse.ao.TestRunIteration;
-import com.zalviria.synapse.ao.TestRunStep;
 import com.zalviria.synapse.ao.TestStep;
 import com.zalviria.synapse.ao.TestSuite;
 import com.zalviria.synapse.ao.TestSuiteLabel;
@@ -306,25 +304,12 @@ public class DefaultCleanupManager implements CleanupManager {
 			log.debug("Cleaning TestRunBug");
 			activeObject.delete(trBugs);
 		}
-		TestRunIteration[] testItertions = activeObject.find(TestRunIteration.class);
-		if(testItertions !=null && testItertions.length > 0){
-			log.debug("Cleaning Test run iterations");
-			activeObject.delete(testItertions);
-		}
-		TestRunStep[] trSteps = activeObject.find(TestRunStep.class);
-		if(trSteps !=null && trSteps.length > 0){
-			log.debug("Cleaning TestRunStep");
-			activeObject.delete(trSteps);
-		}
-		AutomationRunStep[] arSteps = activeObject.find(AutomationRunStep.class);
-		if(arSteps !=null && arSteps.length > 0){
-			log.debug("Cleaning AutomationSteps");
-			activeObject.delete(arSteps);
-		}
 		TestRun[] testRuns = activeObject.find(TestRun.class);
 		if(testRuns !=null && testRuns.length > 0){
-			log.debug("Cleaning TestRun");
-			activeObject.delete(testRuns);
+			log.debug("Cleaning TestRun with its attachments, parameter values, steps and iterations");
+			for(TestRun testRun : testRuns){
+				deleteTestRunRelations(testRun);
+			}
 		}
 		TestCycle[] cycles = activeObject.find(TestCycle.class);
 		if(cycles !=null && cycles.length > 0){
@@ -336,9 +321,20 @@ public class DefaultCleanupManager implements CleanupManager {
 			log.debug("Cleaning TestPlanMember");
 			activeObject.delete(tpMembers);
 		}		
+		TestIteration[] testIterations = activeObject.find(TestIteration.class);
+		if(testIterations != null && testIterations.length > 0){
+			log.debug("Cleaning TestIteration");
+			for(TestIteration testIteration : testIterations){
+				activeObject.delete(testIteration.getIterationParams());
+			}
+			activeObject.delete(testIterations);
+		}
 		TestStep[] testSteps = activeObject.find(TestStep.class);
 		if(testSteps !=null && testSteps.length > 0){
 			log.debug("Cleaning TestStep");
+			for(TestStep testStep : testSteps){
+				activeObject.delete(testStep.getTestStepParams());
+			}
 			activeObject.delete(testSteps);
 		}
 		AutomationStep[] automationSteps = activeObject.find(AutomationStep.class);
