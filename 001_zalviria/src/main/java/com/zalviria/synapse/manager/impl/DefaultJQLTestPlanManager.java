@@ -207,7 +207,8 @@ public class DefaultJQLTestPlanManager implements JQLTestPlanManager {
 		if (runs != null) {
 			for (TestRun run : runs) {
 				Issue issue = issueSupport.getIssue(run.getTcId(), ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
-				testCases.add(issue.getKey());
+				if(issue != null)
+					testCases.add(issue.getKey());
 			}
 		}
 		log.debug("Test cases  : " + testCases);
@@ -649,9 +650,10 @@ public class DefaultJQLTestPlanManager implements JQLTestPlanManager {
 		}
 		TestRun[] runs = activeObjects.find(TestRun.class, query); 
 		for(TestRun run : runs){
-			if(run.getTestRunBugs() != null){
-				Arrays.sort(run.getTestRunBugs(), new EntityComparator());
-				for(TestRunBug testRunBug : run.getTestRunBugs()){
+			TestRunBug[] runBugs = run.getTestRunBugs();
+			if(runBugs != null){
+				Arrays.sort(runBugs, new EntityComparator());
+				for(TestRunBug testRunBug : runBugs){
 					bugIds.add(Long.toString(testRunBug.getBugId()));
 				}
 			}
