@@ -58,7 +58,7 @@ public class DefaultPreferenceManager implements PreferenceManager {
 					new DBParam("MODULE", preferenceBean.getModule()),
 					new DBParam("USER", userKey),
 					new DBParam("USER_ID", userId));
-			if(customDisplay != null) {
+			if(customDisplay != null && preferenceBean.getFields() != null) {
 				for(String field : preferenceBean.getFields()){
 					activeObjects.create(CustomDisplayPref.class,
 							new DBParam("CUSTOM_DISPLAY_ID", customDisplay.getID()),
