@@ -85,11 +85,8 @@ public class DefaultReqTestCaseLinkManager implements ReqTestCaseLinkManager {
 
 	@Override
 	public Integer getTestPlanCount(Long requirement) {
-		Query query = Query.select().alias(TestPlanMember.class, "TPM").alias(TestcaseReqLink.class, "TCR")
-				.join(TestcaseReqLink.class, "TPM.TC_ID = TCR.TC_ID").where("REQ_ID = ? ", requirement);
-		// This counts joined rows, not distinct plans, so it can exceed
-		// getTestPlans(requirement).size().
-		Integer testPlanMemberCount = activeObjects.count(TestPlanMember.class, query);
+		// This counts distinct plans, matching getTestPlans(requirement).size().
+		Integer testPlanMemberCount = getTestPlans(requirement).size();
 		return testPlanMemberCount;
 	}
 
@@ -113,14 +110,14 @@ public class DefaultReqTestCaseLinkManager implements ReqTestCaseLinkManager {
 			if (recordsLimit > 0) {
 				// The end is clamped to the number of distinct ids. For example, with 7 ids, start
 				// 5 and limit 5 give end 7 and 0 remaining, while start 0 and limit 5 give end 5
-				// and 2 remaining. A startRecord above the distinct count makes subList throw
-				// IndexOutOfBoundsException.
+				// and 2 remaining. A startRecord above the distinct count gives an empty page.
 				int endRecord = startRecord+recordsLimit;
 				if(endRecord > requirementIds.size()){
 					endRecord = requirementIds.size();
 				}
+				int fromRecord = Math.min(startRecord, endRecord);
 				// Page order follows HashSet iteration, not the query order.
-				List<Long> subList = new ArrayList<Long>(requirementIds).subList(startRecord, endRecord);
+				List<Long> subList = new ArrayList<Long>(requirementIds).subList(fromRecord, endRecord);
 				// The bean's count holds how many ids lie after this page, not the total.
 				int remainingRecords = requirementIds.size() - endRecord;
 				testPlanRequirementsBean.setRequirementsCount(remainingRecords);
