@@ -45,14 +45,6 @@ public class DefaultRequirementManager implements RequirementManager {
 
 		log.debug("Add a child Requirement with ID :" + childReq + " to Requirement with ID:" + currentReq);
 
-		// A link whose parent is 0 counts as "no parent" in hasParent. It is removed before the
-		// checks so the child does not keep it beside the new link. Only the lowest-SEQUENCE link
-		// is inspected.
-		RequirementLink reqLink = getParentEntity(childReq);
-		if(reqLink != null && reqLink.getParentReq() == 0){
-			removeChild(0l,childReq);
-		}
-
 		// This is true when currentReq equals childReq or is already a descendant of childReq.
 		// Linking them would close a cycle in the hierarchy.
 		if (hasRecursiveReferenceInChild(currentReq, childReq)) {
@@ -69,6 +61,14 @@ public class DefaultRequirementManager implements RequirementManager {
 		if (getRequirementLinkEntity(currentReq, childReq) != null) {
 			log.debug("Add aborted! Link already exists!");
 			return;
+		}
+
+		// A link whose parent is 0 counts as "no parent" in hasParent. It is removed after the
+		// checks so the child does not keep it beside the new link. Only the lowest-SEQUENCE link
+		// is inspected.
+		RequirementLink reqLink = getParentEntity(childReq);
+		if(reqLink != null && reqLink.getParentReq() == 0){
+			removeChild(0l,childReq);
 		}
 
 		// The sequence is drawn per PARENT_REQ, so siblings are ordered under their own parent.
@@ -142,6 +142,11 @@ public class DefaultRequirementManager implements RequirementManager {
 		if (getRequirementLinkEntity(parentReq, currentReq) != null) {
 			log.debug("Add Aborted! Link already exists");
 			return;
+		}
+
+		RequirementLink zeroLink = getParentEntity(currentReq);
+		if (zeroLink != null && zeroLink.getParentReq() == 0) {
+			removeChild(0l, currentReq);
 		}
 
 		activeObject
