@@ -79,11 +79,11 @@ public class DefaultTestParamManager implements TestParamManager
     @Override
     public TestParamValueOutputBean createTestParamValue(Integer testParamId, String value)
     {
-        // The sequence is keyed on the VALUE being inserted, not on TEST_PARAM_ID.
+        // The sequence is keyed on TEST_PARAM_ID, so values are ordered within their parameter.
         TestParamValue paramValue = activeObjects.create(TestParamValue.class,
                 new DBParam("TEST_PARAM_ID", testParamId),
                 new DBParam("VALUE", value),
-                new DBParam("SEQUENCE", SequenceManager.getNextSequence(TestParamValue.class, new DBParam("VALUE", value))),
+                new DBParam("SEQUENCE", SequenceManager.getNextSequence(TestParamValue.class, new DBParam("TEST_PARAM_ID", testParamId))),
                 new DBParam("SEQ_BALANCER", 1));
 
         if (paramValue != null)
