@@ -157,7 +157,7 @@ public class DefaultTestSuiteManager implements TestSuiteManager {
 	private TestSuite getParentSuiteForMemberSuite(final Integer memberSuiteId) {
 		// The earliest membership row by ID is taken as the parent when a suite sits in several
 		// suites.
-		final TestSuiteMember[] tsMembers = activeObjects.find(TestSuiteMember.class,  Query.select().where("MEMBER_ID = ?", memberSuiteId).order("ID ASC"));
+		final TestSuiteMember[] tsMembers = activeObjects.find(TestSuiteMember.class,  Query.select().where("MEMBER_ID = ? AND MEMBER_TYPE = ?", memberSuiteId, TestSuiteMemberTypeEnum.TESTSUITE.getValue()).order("ID ASC"));
 		if(tsMembers!=null && tsMembers.length>0){
 			return tsMembers[0].getTestSuite();
 		}
@@ -298,6 +298,7 @@ public class DefaultTestSuiteManager implements TestSuiteManager {
 			log.debug("Resequencing Successful!");
 		} else {
 			log.debug("Record not found!");
+			return null;
 		}
 
 		TestSuiteMemberOutputBean memberOutputBean = new TestSuiteMemberOutputBean(member);
