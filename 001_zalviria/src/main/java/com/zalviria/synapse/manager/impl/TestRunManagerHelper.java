@@ -158,7 +158,7 @@ public class TestRunManagerHelper {
 	}
 
 	/**
-	 * Manual runs get their existing steps deleted first, so calling this again on refresh
+	 * Runs get their existing steps deleted first, so calling this again on refresh
 	 * replaces the steps rather than adding to them. The branch reads the run's stored TYPE, so
 	 * callers must set the type before calling. Null test case details give manual runs a null
 	 * step list and give automated runs no steps.
@@ -178,6 +178,10 @@ public class TestRunManagerHelper {
 
 		} else {
 			log.debug("Its a automated test run");
+			AutomationRunStep[] automationRunSteps = testRun.getAutomationRunSteps();
+			if (automationRunSteps != null) {
+				activeObjects.delete(automationRunSteps);
+			}
 			List<AutomationStepOuputBean> automationSteps = null;
 			if (tcDetails != null) {
 				automationSteps = tcDetails.getAutomationSteps();
