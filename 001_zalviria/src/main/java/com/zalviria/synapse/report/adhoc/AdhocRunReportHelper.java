@@ -143,7 +143,7 @@ public class AdhocRunReportHelper extends EmailBodyBuilder{
     }
 	
     public static Date toDate(Timestamp timestamp){
-        long milliseconds = timestamp.getTime() + (timestamp.getNanos() / 1000000);
+        long milliseconds = timestamp.getTime();
         return new Date(milliseconds);
     }
 
@@ -280,6 +280,7 @@ public class AdhocRunReportHelper extends EmailBodyBuilder{
                 jqlQuery = jqlQueryParser.parseQuery(jql);
             } catch (JqlParseException e) {
                 log.debug("Error while parsing the jql search query : "+e.getMessage());
+                return outputBean;
             }
             // Narrows the user's JQL to the project and to the test cases that have runs. For runs
             // on TC-1 and TC-2 this gives: (jql) AND project = P AND (issue = TC-1 OR issue = TC-1
