@@ -405,12 +405,12 @@ public class DefectMatrixReportHandler extends EmailBodyBuilder {
                 String baseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
                 emailBodyParam.setContextPath(baseUrl);
                 emailBodyParam.setProjectKey(filterKeyValues[0].split(":")[1]);
-                emailBodyParam.setTestPlanKey(filterKeyValues[1].split(":")[1]);
-                String cycleId = filterKeyValues[2].split(":")[1];
+                emailBodyParam.setTestPlanKey(filterKeyValues[1].split(":", -1)[1]);
+                String cycleId = filterKeyValues[2].split(":", -1)[1];
                 if (StringUtils.isNotBlank(cycleId)) {
                     emailBodyParam.setTestCycleId(Integer.valueOf(cycleId));
                 }
-                emailBodyParam.setAdhocRunDefects(filterKeyValues[3].split(":")[1]);
+                emailBodyParam.setAdhocRunDefects(filterKeyValues[3].split(":", -1)[1]);
                 emailBodyParam.setXAxis(filterKeyValues[4].split(":")[1]);
                 emailBodyParam.setYAxis(filterKeyValues[5].split(":")[1]);
                 // The filter stores its user as a numeric id. If no user has that id, the returned
