@@ -15,6 +15,7 @@ import com.zalviria.synapse.service.TestRunService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -37,6 +38,11 @@ public abstract class AbstractTestExecutionReportHandler {
 	private TestRunService runService;
 	private TestCycleService cycleService;
 	private static final Logger log = Logger.getLogger(AbstractTestExecutionReportHandler.class);
+	private static final Comparator<String> EXEC_DATE_ORDER = new Comparator<String>() {
+		public int compare(String a, String b) {
+			return (a.substring(6) + a.substring(0, 5)).compareTo(b.substring(6) + b.substring(0, 5));
+		}
+	};
 	private I18nHelper i18nHelper;
 	
 	/*  Report View vm path for different report  */
@@ -114,10 +120,10 @@ public abstract class AbstractTestExecutionReportHandler {
 		Map<String, TestExecBasedReportStatisticsBean> testerVsDefectStat = new LinkedHashMap<String, TestExecBasedReportStatisticsBean>();
 		Map<String, TestExecBasedReportStatisticsBean> testCycleVsDefectStat = new LinkedHashMap<String, TestExecBasedReportStatisticsBean>();
 		Map<String, TestExecBasedReportStatisticsBean> testExecVsTestCycleStat = new LinkedHashMap<String, TestExecBasedReportStatisticsBean>();
-		// Keys are MM/dd/yyyy strings in descending string order, so 03/02/2024 comes before
+		// Keys are MM/dd/yyyy strings ordered by date, newest first, so 03/02/2024 comes before
 		// 03/01/2024.
-		Map<String, TestExecBasedReportStatisticsBean> execDateVsTesterStat = new TreeMap<String, TestExecBasedReportStatisticsBean>().descendingMap();
-		Map<String, TestExecBasedReportStatisticsBean> execDateVsDefectStat = new TreeMap<String, TestExecBasedReportStatisticsBean>().descendingMap();
+		Map<String, TestExecBasedReportStatisticsBean> execDateVsTesterStat = new TreeMap<String, TestExecBasedReportStatisticsBean>(EXEC_DATE_ORDER).descendingMap();
+		Map<String, TestExecBasedReportStatisticsBean> execDateVsDefectStat = new TreeMap<String, TestExecBasedReportStatisticsBean>(EXEC_DATE_ORDER).descendingMap();
 
 		Map<String, Boolean> countMaintainer = new HashMap<String, Boolean>();
 		Set<String> testersWithDefect = new HashSet<String>();
@@ -132,7 +138,7 @@ public abstract class AbstractTestExecutionReportHandler {
 				// one entry.
 				UserManager userManager = ComponentAccessor.getComponent(UserManager.class);
                 ApplicationUser user = userManager.getUserByName(runBean.getTesterName());
-                testerName = user.getDisplayName();
+                testerName = user != null ? user.getDisplayName() : runBean.getTesterName();
                 log.debug("testerName : "+testerName);
 			}
 			// The same bean object goes into both tester maps. Changing it for one report changes
@@ -215,7 +221,7 @@ public abstract class AbstractTestExecutionReportHandler {
 					}else{
 						UserManager userManager = ComponentAccessor.getComponent(UserManager.class);
 		                ApplicationUser user = userManager.getUserByName(historyBean.getExecutorName());
-		                testerName = user.getDisplayName();
+		                testerName = user != null ? user.getDisplayName() : historyBean.getExecutorName();
 		                log.debug("&&&&&&testerName : "+testerName);
 					}
 					runsCount = basedReportStatisticsBean.getTesterExecutedRuns().get(testerName);
@@ -289,7 +295,7 @@ public abstract class AbstractTestExecutionReportHandler {
 			}else{
 				UserManager userManager = ComponentAccessor.getComponent(UserManager.class);
                 ApplicationUser user = userManager.getUserByName(runBean.getExecutedByFromRun());
-                testerName = user.getDisplayName();
+                testerName = user != null ? user.getDisplayName() : runBean.getExecutedByFromRun();
                 log.debug("&&&&&&testerName : "+testerName);
 			}
 			
@@ -304,7 +310,7 @@ public abstract class AbstractTestExecutionReportHandler {
         		// string comparison matches calendar days.
         		String defectCreatedDate = simpleDateFormat.format(defectIssue.getCreated().getTime());
         		
-				if(defectIssue.getReporter().getDisplayName().equals(testerName) && defectCreatedDate.equals(executedDate)){
+				if(defectIssue.getReporter() != null && defectIssue.getReporter().getDisplayName().equals(testerName) && defectCreatedDate.equals(executedDate)){
 					if(testerRaisedDefects == null){
 						testerRaisedDefects = 1;
 					}else {
