@@ -126,9 +126,8 @@ public class TestSuiteReportHandler extends EmailBodyBuilder {
 	}
 	
 	/**
-	 * Unlike handleReport, this returns null when no cycle ids are given or an
-	 * InvalidDataException occurs. The input bean must carry a user, because its username is
-	 * logged first.
+	 * Unlike handleReport, this returns null when no cycle ids are given, when the input bean
+	 * carries no user, or when an InvalidDataException occurs.
 	 */
 	private TestSuiteReportOutputBean getReportOutput(TestSuiteReportInputBean testSuiteReportInputBean){
 		
@@ -136,6 +135,9 @@ public class TestSuiteReportHandler extends EmailBodyBuilder {
 		
 			try{
 				
+				if(testSuiteReportInputBean.getUser() == null){
+					return null;
+				}
 				log.debug("User for Test Suite Report:"+testSuiteReportInputBean.getUser().getUsername());
 				TestSuiteDisplayBean	    rootTestSuite 	= (TestSuiteDisplayBean)testSuiteService.getTestSuiteComplete(testSuiteReportInputBean.getTestSuiteId(),testSuiteReportInputBean.getUser());
 				// The TreeSet drops cycles that compare equal. If an id is repeated in the input,
@@ -191,7 +193,8 @@ public class TestSuiteReportHandler extends EmailBodyBuilder {
 				// ClassCastException.
 				TestSuiteDisplayBean workingSubTestSuite = (TestSuiteDisplayBean)subTestSuite;
 
-				populateTestRunDetails(outputBean,workingSubTestSuite, cycles,user);
+				if(workingSubTestSuite.getTestSuiteComplete() == null)
+					populateTestRunDetails(outputBean,workingSubTestSuite, cycles,user);
 				populateReportData(outputBean,workingSubTestSuite,cycles,user);
 			}
 		}
