@@ -1,6 +1,7 @@
 package com.zalviria.synapse.rest;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.util.json.JSONArray;
 
@@ -23,7 +24,11 @@ public class FixVesionREST {
 		JSONArray array = new JSONArray();
 		Collection<Version> versions =ComponentAccessor.getVersionManager().getAllVersions();
 		for (Version version : versions) {
-			array.put(version.getName());
+			if (ComponentAccessor.getPermissionManager().hasPermission(ProjectPermissions.BROWSE_PROJECTS,
+					ComponentAccessor.getProjectManager().getProjectObj(version.getProjectId()),
+					ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser())) {
+				array.put(version.getName());
+			}
 		}
 		return Response.ok(array.toString()).build();
 	}
