@@ -466,6 +466,9 @@ public class TestCycleREST {
                     appOutputBean = buildBean.getAutomationAppBean();
                 }
             }
+            if(appOutputBean == null || buildDetailOutputBean == null) {
+                throw new InvalidDataException(i18n.getText("errormessage.autorun.validation.invalid.runid"));
+            }
             IntegrationService integrationService = integrationServiceFactory.getService(appOutputBean.getAppType());
             String callBackUrl = buildDetailOutputBean.getCallBackUrl();
             try {
@@ -529,12 +532,18 @@ public class TestCycleREST {
         log.info("Refreshing automation cycleId with id:" + cycleId);
         try {
             TestCycleOutputBean cycleOutputBean = testCycleService.getCycle(cycleId);
+            if(cycleOutputBean == null)  {
+                throw new InvalidDataException(i18n.getText("errormessage.autorun.validation.invalid.runid"));
+            }
             List<AutomationBuildDetailOutputBean> buildBeans = cycleOutputBean.getBuildDetailBean();
             AutomationBuildDetailOutputBean buildDetailOutputBean = null;
             for(AutomationBuildDetailOutputBean buildBean : buildBeans) {
                 if(buildBean.getID().equals(appBuildId)) {
                     buildDetailOutputBean = buildBean;
                 }
+            }
+            if(buildDetailOutputBean == null) {
+                throw new InvalidDataException(i18n.getText("errormessage.autorun.validation.invalid.runid"));
             }
             return Response.ok(buildDetailOutputBean.getExecutableState()).build();
         } catch (InvalidDataException e) {
