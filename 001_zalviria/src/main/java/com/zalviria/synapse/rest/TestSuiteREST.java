@@ -194,14 +194,17 @@ public class TestSuiteREST {
 		} catch (NumberFormatException e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			return Response.serverError().entity(e.getMessage()).build();
 
 		} catch (InvalidDataException e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			return Response.serverError().entity(e.getMessage()).build();
 
 		} catch (JSONException e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			return Response.serverError().entity(e.getMessage()).build();
 
 		}
 		return Response.ok(output.toString()).build();
@@ -457,14 +460,17 @@ public class TestSuiteREST {
 		} catch (NumberFormatException e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			return Response.serverError().entity(e.getMessage()).build();
 
 		} catch (InvalidDataException e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			return Response.serverError().entity(e.getMessage()).build();
 
 		} catch (JSONException e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			return Response.serverError().entity(e.getMessage()).build();
 
 		}
 		return Response.ok(output.toString()).build();
@@ -495,14 +501,17 @@ public class TestSuiteREST {
 		} catch (NumberFormatException e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			return Response.serverError().entity(e.getMessage()).build();
 
 		} catch (InvalidDataException e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			return Response.serverError().entity(e.getMessage()).build();
 
 		} catch (JSONException e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			return Response.serverError().entity(e.getMessage()).build();
 
 		}
 		return Response.ok(output.toString()).build();
@@ -802,6 +811,7 @@ public class TestSuiteREST {
 		} catch (InvalidDataException e) {
 			
 			e.printStackTrace();
+			return Response.serverError().entity(e.getMessage()).build();
 		}
 		return Response.ok(new HtmlResponseWrapper(html)).build();
 	}
@@ -819,6 +829,7 @@ public class TestSuiteREST {
 		} catch (InvalidDataException e) {
 			
 			e.printStackTrace();
+			return Response.serverError().entity(e.getMessage()).build();
 		}
 		return Response.ok(testSuiteBeans).build();
 	}
@@ -843,6 +854,7 @@ public class TestSuiteREST {
 		} catch (InvalidDataException e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			return Response.serverError().entity(e.getMessage()).build();
 		}
 
 		html = TestSuiteHelper.getTestSuitesForMoveOrCopyHtml(testSuites, i18n, sourceTestSuiteName, projectId);
