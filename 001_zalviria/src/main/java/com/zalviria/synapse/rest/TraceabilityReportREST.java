@@ -252,6 +252,9 @@ public class TraceabilityReportREST {
     public Response getComponents(@PathParam("projectKey") String projectKey) {
 		log.debug("Fetching Components for the project : " + projectKey);
 		Project project = projectManager.getProjectObjByKey(projectKey);
+		if (project == null) {
+			return Response.status(Response.Status.NOT_FOUND).build();
+		}
 		List<TraceabilitySearchComponentBean> components = new ArrayList<TraceabilitySearchComponentBean>();
 		for (ProjectComponent comp : project.getComponents()) {
 			components.add(new TraceabilitySearchComponentBean(comp.getId(), comp.getName()));
@@ -268,6 +271,9 @@ public class TraceabilityReportREST {
     public Response getVersions(@PathParam("projectKey") String projectKey) {
 		log.debug("Fetching Versions for the project : " + projectKey);
 		Project project = projectManager.getProjectObjByKey(projectKey);
+		if (project == null) {
+			return Response.status(Response.Status.NOT_FOUND).build();
+		}
 		List<TraceabilitySearchVersionBean> versions = new ArrayList<TraceabilitySearchVersionBean>();
 		for (Version version : project.getVersions()) {
 			versions.add(new TraceabilitySearchVersionBean(version.getId(), version.getName()));
