@@ -40,10 +40,10 @@ public abstract class Strategy {
 			String[] issueType = PluginUtil.getLocalizedIssueTypeNamesAsArray(synapseConfig, "Test Plan");
 
 			JqlClauseBuilder jqlClauseBuilder = JqlQueryBuilder.newClauseBuilder();
-			if(issueType != null)
-				jqlClauseBuilder.issueType(issueType);
+			if(issueType != null && issueType.length > 0)
+				jqlClauseBuilder.issueType(issueType).and();
 
-			JqlClauseBuilder jQueryBuilder = jqlClauseBuilder.and().project(project.getKey());
+			JqlClauseBuilder jQueryBuilder = jqlClauseBuilder.project(project.getKey());
 			Query query = jQueryBuilder.buildQuery(); JqlQueryBuilder.newBuilder();
 			PagerFilter pagerFilter = PagerFilter.getUnlimitedFilter();
 
