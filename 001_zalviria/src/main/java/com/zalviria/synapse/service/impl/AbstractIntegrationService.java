@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -33,6 +34,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.xml.sax.SAXException;
 
@@ -99,14 +101,15 @@ public abstract class AbstractIntegrationService {
 			return getJSONFromResponse(response);
 		}
 		else {
+			EntityUtils.consume(response.getEntity());
 			throw new UnexpectedStatusCodeException(response.getStatusLine().getStatusCode());
 		}
 	}
 
 	protected String getJSONFromResponse(HttpResponse response) throws IOException {
-		// No charset is given, so the platform default decodes the body. readLine drops line
+		// The body is decoded as UTF-8. readLine drops line
 		// breaks, so lines are joined with none between them.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
 		StringBuffer buff = new StringBuffer();
 		String line;
 
@@ -164,7 +167,8 @@ public abstract class AbstractIntegrationService {
 		for(String element : seg) {
 			if(obj != null && obj instanceof JSONObject) {
 				// Cut down the path
-				if(path.length() > element.length()) {
+				boolean hasRest = path.length() > element.length();
+				if(hasRest) {
 					path = path.substring(element.length() + 1);
 				}
 				
@@ -172,7 +176,12 @@ public abstract class AbstractIntegrationService {
 				if(obj instanceof JSONArray) {
 					JSONArray arr = (JSONArray) obj;
 					for(int i = 0; i < arr.length(); ++i) {
-						parseJSON(arr.getJSONObject(i), path, values);
+						Object item = arr.get(i);
+						if(hasRest && item instanceof JSONObject) {
+							parseJSON(item, path, values);
+						} else if(!hasRest) {
+							values.add(item.toString());
+						}
 					}
 					
 					isLoopBroken = true;
