@@ -156,7 +156,7 @@ public class DefaultBambooService extends AbstractIntegrationService implements 
 			}
 			log.debug("JSON String returned :" + jsonString);
 			String callbackUrl = getValueFromJSONString(jsonString, "link.href");
-			if (callbackUrl != null && callbackUrl.startsWith("http://")) {
+			if (callbackUrl != null && (callbackUrl.startsWith("http://") || callbackUrl.startsWith("https://"))) {
 				return callbackUrl;
 			} else {
 				log.warn("Invalid Callback URL read from the queue item get, trigger is treated as FAILURE");
@@ -284,7 +284,7 @@ public class DefaultBambooService extends AbstractIntegrationService implements 
 			}
 			log.debug("JSON String returned :" + jsonString);
 			String callbackUrl = getValueFromJSONString(jsonString, "link.href");
-			if (callbackUrl != null && callbackUrl.startsWith("http://")) {
+			if (callbackUrl != null && (callbackUrl.startsWith("http://") || callbackUrl.startsWith("https://"))) {
 				return callbackUrl;
 			} else {
 				log.warn("Invalid Callback URL read from the queue item get, trigger is treated as FAILURE");
