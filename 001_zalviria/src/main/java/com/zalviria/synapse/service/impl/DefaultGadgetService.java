@@ -155,7 +155,7 @@ public class DefaultGadgetService implements GadgetService {
 
 								// A run burns when it moves from NOT_TESTED or NOT_APPLICABLE to
 								// PASSED, FAILED or BLOCKED. It is restored when it goes back to
-								// NOT_TESTED. A change between two executed statuses leaves the
+								// NOT_TESTED or NOT_APPLICABLE. A change between two executed statuses leaves the
 								// count unchanged.
 								if (TestRunStatusEnum.PASSED.getName().equals(tRunHistoryItem.getActivity())
 										|| TestRunStatusEnum.FAILED.getName().equals(tRunHistoryItem.getActivity())
@@ -164,9 +164,10 @@ public class DefaultGadgetService implements GadgetService {
 									if (TestRunStatusEnum.NOT_TESTED.getName().equals(prevStatus) || TestRunStatusEnum.NOT_APPLICABLE.getName().equals(prevStatus)) {
 										burnt = true;
 									}
-								} else if (TestRunStatusEnum.NOT_TESTED.getName().equals(tRunHistoryItem.getActivity())) {
+								} else if (TestRunStatusEnum.NOT_TESTED.getName().equals(tRunHistoryItem.getActivity())
+										|| TestRunStatusEnum.NOT_APPLICABLE.getName().equals(tRunHistoryItem.getActivity())) {
 									if (TestRunStatusEnum.PASSED.getName().equals(prevStatus) || TestRunStatusEnum.FAILED.getName().equals(prevStatus)
-											|| TestRunStatusEnum.BLOCKED.getName().equals(prevStatus) || TestRunStatusEnum.NOT_APPLICABLE.getName().equals(prevStatus)) {
+											|| TestRunStatusEnum.BLOCKED.getName().equals(prevStatus)) {
 										negBurnt = true;
 									}
 								}
