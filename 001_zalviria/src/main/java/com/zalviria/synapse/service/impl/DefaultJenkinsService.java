@@ -449,13 +449,13 @@ public class DefaultJenkinsService extends AbstractIntegrationService implements
 				List<String> artifactPaths = getMultiValueFromJSONString (jsonString, "artifacts.relativePath");
 
 				// Artifact URLs here start from the build's own "url" field. Each relative path is
-				// encoded whole. For example, "reports/result.xml" becomes "reports%2Fresult.xml".
+				// encoded as a path. For example, "reports/my result.xml" becomes "reports/my%20result.xml".
 				String artifactURLBasic = getValueFromJSONString (jsonString, "url");
 
 				boolean parsedArtifacts = false;
 				if (artifactPaths != null && artifactPaths.size () > 0) {
 					for (String artifactPath : artifactPaths) {
-						String artifactURL = new StringBuffer ().append (artifactURLBasic).append ("/artifact/").append (URLEncoder.encode(artifactPath,"UTF-8")).toString ();
+						String artifactURL = new StringBuffer ().append (artifactURLBasic).append ("/artifact/").append (encodeBuildKey (artifactPath)).toString ();
 
 						HttpResponse response = doGet (artifactURL, buildDetailOutputBean.getAutomationAppBean ().getUserName (), buildDetailOutputBean.getAutomationAppBean ().getPassword ());
 
