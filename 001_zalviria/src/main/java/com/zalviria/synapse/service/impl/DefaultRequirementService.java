@@ -874,7 +874,7 @@ public class DefaultRequirementService implements RequirementService {
 			    			} else {
 			    				// A top-level source has its link under 0 removed before it joins
 			    				// target's parent.
-			    				removeChild(0l, source.getId());
+			    				removeRootChild(0l, source.getId());
 			    			}
 			    			
 			    			 addChild(tgtParentReq.getId(), source.getId());
