@@ -307,9 +307,9 @@ public class DefaultTestCycleService implements TestCycleService {
 
 				}
 
-				// Dates are compared only when a start time is given; an end time without a start
-				// time passes here, unlike in addCycle.
-				if (cycleBean.getStartTime() != null) {
+				// Dates are checked only when an end time is given; an end time without a start
+				// time is rejected, as in addCycle.
+				if (cycleBean.getEndTime() != null) {
 					if (cycleBean.getStartTime() == null) {
 						throw new InvalidDataException(i18n.getText("errormessage.testcycle.validation.startdate.none"));
 					} else if (cycleBean.getEndTime() != null && cycleBean.getEndTime().before(cycleBean.getStartTime())) {
@@ -398,6 +398,9 @@ public class DefaultTestCycleService implements TestCycleService {
 					throw new InvalidDataException(
 							i18n.getText("errormessage.testcycle.validation.name.length"));
 				}
+			} else {
+				log.debug("NULL or Empty cycle name received!");
+				throw new InvalidDataException(i18n.getText("errormessage.testcycle.validation.name"));
 			}
 
 			TestCycleOutputBean testCycleBean = getCycle(cycleId);
