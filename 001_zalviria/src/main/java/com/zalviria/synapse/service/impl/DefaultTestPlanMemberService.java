@@ -329,6 +329,9 @@ public class DefaultTestPlanMemberService implements TestPlanMemberService {
 		if(StringUtils.isNotBlank(user)) {
 			// The JQL function passes a user name; members keep the tester's user id.
 			ApplicationUser tester = userManager.getUserByName(user);
+			if(tester == null && !StringUtils.isNumeric(user)) {
+				return new ArrayList<Long>();
+			}
 			return testplanManager.getTestPlansByTester(tester != null ? tester.getId() : Long.valueOf(user));
 		}
 		else {
@@ -500,7 +503,7 @@ public class DefaultTestPlanMemberService implements TestPlanMemberService {
 			List<TestPlanMemberOutputBean> testPlanMemberBeans = new ArrayList<TestPlanMemberOutputBean>();
 			if(testPlanMemberIds != null) {
                 for(TestPlanMemberOutputBean memberId : testPlanMemberIds) {
-                	testPlan = PluginUtil.getValidatedIssue(memberId.getTpId());
+                	testPlan = PluginUtil.getValidatedIssue(memberId.getTcId());
                 	if(testPlan != null)
                 	{
                 		testPlanMemberBeans.add(memberId);
