@@ -78,9 +78,9 @@ public class DefaultTestPlanService implements TestPlanService {
         this.searchService = searchService;
         this.testRunService = testRunService; 
         this.testCycleService = testCycleService;
-        // Date-only formatter for the logged-in user; this is the instance handed to
-        // PlanSummaryViewHelper when building plan summaries.
-        this.dateTimeFormatter = dateTimeFormatter.forLoggedInUser().withStyle(DateTimeStyle.DATE);
+        // Date-only formatters for the logged-in user are derived from this instance when
+        // building plan summaries.
+        this.dateTimeFormatter = dateTimeFormatter;
         requirementServiceHelper = new RequirementServiceHelper(requirementManager, reqTestCaseLinkManager, synapseConfig, i18n);
 	}
 
@@ -202,13 +202,16 @@ public class DefaultTestPlanService implements TestPlanService {
 		log.debug("Retrieving Requirement Coverage for the testplan : " + testPlanId + "; page: " + pageNumber);
 		try {
 			Issue testPlan = issueManager.getIssueObject(testPlanId);
+			if(testPlan == null) {
+				throw new InvalidDataException(i18n.getText("errormessage.validation.invalid.issueid", testPlanId));
+			}
 			TestPlanRequirementsBean testPlanRequirementsBean = getRequirementCoverage(testPlan, pageNumber, recordsPerPage);
 			return testPlanRequirementsBean;
 		} catch (InvalidDataException ex) {
 			log.debug(ex.getMessage(), ex);
 			log.error(ex.getMessage());
+			throw ex;
 		}
-		return null;
 	}
 	
 	/**
@@ -267,6 +270,7 @@ public class DefaultTestPlanService implements TestPlanService {
 		} catch (InvalidDataException ex) {
 			log.debug(ex.getMessage(), ex);
 			log.error(ex.getMessage());
+			throw ex;
 		}
 		log.debug("Returning coverage :" + reqCoverageBeanList);
 		return reqCoverageBeanList;
@@ -312,7 +316,7 @@ public class DefaultTestPlanService implements TestPlanService {
 			}
 			
 			if(filteredPlans != null) {
-				PlanSummaryViewHelper helper = new PlanSummaryViewHelper(testRunService, testCycleService, null, dateTimeFormatter);			
+				PlanSummaryViewHelper helper = new PlanSummaryViewHelper(testRunService, testCycleService, null, dateTimeFormatter.forLoggedInUser().withStyle(DateTimeStyle.DATE));			
 				return helper.getTestPlanSummary(filteredPlans);
 			}
 		}
