@@ -543,8 +543,8 @@ public class DefaultTestRunService implements TestRunService {
 		log.info("Retrieving test case for the runId : " + runId);
 		if (runId != null) {
 			if (testRunManager.isValidTestRun(runId)) {
-				Long tpId = tpManager.getTestPlanByRun(runId);
-				return issueManager.getIssueObject(tpId);
+				Long tcId = testRunManager.getTestRun(runId).getTestCaseId();
+				return issueManager.getIssueObject(tcId);
 			} else {
 				log.warn("Invalid TestRun Id received :" + runId);
 	            throw new InvalidDataException(i18n.getText("errormessage." +
