@@ -238,7 +238,8 @@ public class DefaultTestStepService implements TestStepService, AuditLogger{
 		log.info("Cloning teststep : " + tcStep);
 		if(tcStep!=null){
 			newStepBean = new TestStepInputBean();
-			newStepBean.setStep(tcStep.getSequenceNumber());
+			newStepBean.setStep(tcStep.getStep());
+			newStepBean.setStepData(tcStep.getStepData());
 			newStepBean.setExpectedResult(tcStep.getExpectedResult());
 
 			return newStepBean;
@@ -263,13 +264,23 @@ public class DefaultTestStepService implements TestStepService, AuditLogger{
 				log.debug("NULL or EMPTY Step received");
 				throw new InvalidDataException(i18n.getText("errormessage.teststep.validation.stepname"));
 			}
-			Issue testCase = issueManager.getIssueObject(testStepInputBean.getTcId());
+			Long tcId = testStepInputBean.getTcId();
+			Issue testCase = tcId != null ? issueManager.getIssueObject(tcId) : null;
+			if(testCase==null){
+				log.debug("No issueobject found, invalid testcaseId received " + tcId);
+				throw new InvalidDataException(i18n.getText("errormessage.validation.invalid.issueid",
+					tcId));
+			}
 			String stepData = testStepInputBean.getStepData() != null ? testStepInputBean.getStepData(): EMPTY_STRING;
 			String expectedResult = testStepInputBean.getExpectedResult() != null ? testStepInputBean.getExpectedResult(): EMPTY_STRING;
 
 			// This is read before the update so the audit entry can show the old text. The
 			// sequence number comes from the caller because it labels the entry as "[Step #n]".
 			TestStepOutputBean oldTestStepBean = getTestCaseStep(testStepInputBean.getID());
+			if(oldTestStepBean == null){
+				log.debug("Invalid StepId received " + stepId);
+				throw new InvalidDataException(i18n.getText("errormessage.teststep.validation.invalid.stepid", stepId));
+			}
 			oldTestStepBean.setSequenceNumber(testStepInputBean.getSequenceNumber());
 
 			Collection<String> changedFields = new ArrayList<String>();
@@ -425,9 +436,9 @@ public class DefaultTestStepService implements TestStepService, AuditLogger{
 					if(iterationParams != null && iterationParams.size()>0){
 						throw new InvalidDataException(i18n.getText("synapse.test.params.error.step.remove", testStepParam.getTestParam().getName()));
 					}
-					else{
-						testParamService.deleteTestStepParam(testStepParam.getId());
-					}
+				}
+				for(TestStepParamOutputBean testStepParam: testStepParams){
+					testParamService.deleteTestStepParam(testStepParam.getId());
 				}
 			}
 
@@ -571,7 +582,8 @@ public class DefaultTestStepService implements TestStepService, AuditLogger{
 			boolean result = testcaseManager.updateTestCaseEstimate(testCase.getId(), estimateValue);
 			TestCaseDetailsInputBean newTestCaseDetailsBean = new TestCaseDetailsInputBean();
 			newTestCaseDetailsBean.setEstimate(estimateValue);
-			executeAuditLogTestCaseDetailsBean(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), CHANGE_ESTIMATE, testCaseDetailsBean, newTestCaseDetailsBean);
+			if(result)
+				executeAuditLogTestCaseDetailsBean(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), CHANGE_ESTIMATE, testCaseDetailsBean, newTestCaseDetailsBean);
 			if(!result)
 				throw new InvalidDataException("Could not update Test Case Estimate");
 		}
@@ -803,7 +815,7 @@ public class DefaultTestStepService implements TestStepService, AuditLogger{
 	throws InvalidDataException{
 		if(existingStepParams != null && existingStepParams.size() != 0){
 
-			List<String> newParams = PluginUtil.extractTestParams(data);
+			List<String> newParams = PluginUtil.extractTestParams(StringEscapeUtils.unescapeHtml(data));
 			for(TestStepParamOutputBean testStepParam: existingStepParams){
 				if(newParams != null && newParams.size()>0){
 					if(!newParams.contains(testStepParam.getTestParam().getName())){
@@ -836,7 +848,7 @@ public class DefaultTestStepService implements TestStepService, AuditLogger{
 			return;
 		}
 
-		List<String> newParams = PluginUtil.extractTestParams(data);
+		List<String> newParams = PluginUtil.extractTestParams(StringEscapeUtils.unescapeHtml(data));
 		for(TestStepParamOutputBean testStepParam: existingStepParams){
 			if(newParams != null && newParams.size()>0){
 				if(!newParams.contains(testStepParam.getTestParam().getName())){
