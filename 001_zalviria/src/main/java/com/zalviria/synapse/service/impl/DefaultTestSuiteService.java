@@ -353,7 +353,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
             if (rootTestSuites!=null && rootTestSuites.size()>0) {
                 for(TestSuiteOutputBean testSuiteBean : rootTestSuites){
                     // Root suite names must be unique within a project, ignoring case.
-                    if(testSuiteBean.getName().equalsIgnoreCase(name)){
+                    if(testSuiteBean.getName().equalsIgnoreCase(name.trim())){
                         log.warn("Test Suite Name already exists - cannot add");
                         throw new InvalidDataException(i18n.getText("errormessage.testsuite.validation.name.exists",name));
                     }
@@ -468,9 +468,11 @@ public class DefaultTestSuiteService  implements TestSuiteService{
                         Long tcAlreadyMemberIssueId = null;
                         if(tcIssuesOfTargetTS!=null && tcIssuesOfSourceTS!=null){
                             for(Long tcIssueId : tcIssuesOfSourceTS){
-                                tcAlreadyMember = tcIssuesOfTargetTS.contains(tcIssueId);
-                                tcAlreadyMemberIssueId = tcIssueId;
-                                break;
+                                if(tcIssuesOfTargetTS.contains(tcIssueId)){
+                                    tcAlreadyMember = true;
+                                    tcAlreadyMemberIssueId = tcIssueId;
+                                    break;
+                                }
                             }
                         }
 
@@ -1088,7 +1090,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
                     }else{
                         // Without a projectId the copy stays in the source suite's project.
                         if (projectId == null)
-                            projectId = testSuiteMemberBean.getTestSuiteRepresenation().getProjectId();
+                            projectId = testSuiteMemberBean != null ? testSuiteMemberBean.getTestSuiteRepresenation().getProjectId() : srcTestSuiteBean.getProjectId();
 
                         // addRootTestSuite throws if a root with this name already exists in the
                         // project, and then no copy is made.
@@ -1452,9 +1454,9 @@ public class DefaultTestSuiteService  implements TestSuiteService{
                             }
                         }
 
-                        // A null result, from a missing or failed validateClone, skips this member
-                        // without an error.
-                        if(cloneValidationResult != null){
+                        // A null or invalid result, from a missing or failed validateClone, skips
+                        // this member without an error.
+                        if(cloneValidationResult != null && cloneValidationResult.isValid()){
                             IssueService.AsynchronousTaskResult result = issueService.clone(cloneParamBean.getUser(), cloneValidationResult);
                             if (result.isValid()) {
                                 try{
@@ -1462,15 +1464,18 @@ public class DefaultTestSuiteService  implements TestSuiteService{
 
                                     TaskDescriptor<CloneIssueCommand.CloneIssueResult> currentTaskDescriptor;
                                     // The clone runs as an asynchronous task. This loop polls the
-                                    // task manager until the descriptor reports finished, and only
-                                    // then is its result read.
+                                    // task manager until the descriptor reports finished or
+                                    // cancelled, and only then is its result read.
                                     do {
                                         currentTaskDescriptor = taskManager.getTask(taskId);
+                                        if (!currentTaskDescriptor.isFinished() && !currentTaskDescriptor.isCancelled()) {
+                                            Thread.sleep(100);
+                                        }
                                     }
-                                    while (!currentTaskDescriptor.isFinished() || currentTaskDescriptor.isCancelled());
+                                    while (!currentTaskDescriptor.isFinished() && !currentTaskDescriptor.isCancelled());
                                     CloneIssueCommand.CloneIssueResult taskResult = currentTaskDescriptor.getResult();
                                     Issue newTestCase = null;
-                                    if (taskResult.isSuccessful()) {
+                                    if (taskResult != null && taskResult.isSuccessful()) {
                                         // The key of the new issue is read through getIssueKey
                                         // when the result class has it; otherwise getIssue is used
                                         // and its value is taken only if it is an Issue.
@@ -2213,7 +2218,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
         private List<Issue> recursiveTestSuite(List<Issue> tSuiteBeans,
                 TestSuiteOutputBean dmyTestSuite) {
 
-            while(dmyTestSuite != null && dmyTestSuite.getTestSuiteMembers() != null){
+            if(dmyTestSuite != null && dmyTestSuite.getTestSuiteMembers() != null){
                 int dmyCounter = 0;
                 for(TestSuiteMemberOutputBean dmyTSM : dmyTestSuite.getTestSuiteMembers()){
 
