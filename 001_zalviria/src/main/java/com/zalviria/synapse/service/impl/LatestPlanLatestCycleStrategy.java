@@ -19,8 +19,10 @@ import com.zalviria.synapse.service.TestCycleService;
 import com.zalviria.synapse.service.TestRunService;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -68,7 +70,7 @@ public class LatestPlanLatestCycleStrategy extends Strategy {
     }
     
     private RequirementCompletionStrategyResult getResult(List<Issue> associatedTestCases, List<TestRunOutputBean> testRuns) {
-    	DecimalFormat df = new DecimalFormat("##.00");
+    	DecimalFormat df = new DecimalFormat("##.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         RequirementCompletionStrategyResult result = new RequirementCompletionStrategyResult();
         int covered = 0;
         int notCovered = 0;
