@@ -17,9 +17,11 @@ import com.zalviria.synapse.service.TestRunService;
 import com.zalviria.synapse.util.comparator.TestCycleBeanComparator;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -37,7 +39,7 @@ public class LatestRunStrategy extends Strategy {
 		RequirementCompletionStrategyResult result = new RequirementCompletionStrategyResult();
 		LatestRunStrategyParam latestRunStrategyParam = (LatestRunStrategyParam) strategyParam;
 
-		DecimalFormat df = new DecimalFormat("##.00");
+		DecimalFormat df = new DecimalFormat("##.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		RequirementService requirementService = latestRunStrategyParam.getRequirementService();
 
 		Set<Issue> associatedTestCases = requirementService.getAllTransitiveTestCases(latestRunStrategyParam.getRequirement().getId());
