@@ -14,7 +14,9 @@ import com.zalviria.synapse.service.Strategy;
 import com.zalviria.synapse.service.TestRunService;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -46,7 +48,7 @@ public class SpecificTestCycleStrategy extends Strategy {
 		RequirementCompletionStrategyResult result = new RequirementCompletionStrategyResult();
 		SpecificTestCycleStrategyParam specificTestCycleParam = (SpecificTestCycleStrategyParam) strategyParam;
 
-		DecimalFormat df = new DecimalFormat("##.00");
+		DecimalFormat df = new DecimalFormat("##.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		RequirementService requirementService = specificTestCycleParam.getRequirementService();
 
 		Set<Issue> associatedTestCases = requirementService.getAllTransitiveTestCases(specificTestCycleParam.getRequirement().getId());
