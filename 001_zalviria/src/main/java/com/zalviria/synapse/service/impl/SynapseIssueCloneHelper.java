@@ -94,7 +94,7 @@ public class SynapseIssueCloneHelper {
             }
         }
 
-        if (cloneValidationResult != null) {
+        if (cloneValidationResult != null && cloneValidationResult.isValid()) {
             IssueService.AsynchronousTaskResult result = issueService.clone(cloneParamBean.getUser(), cloneValidationResult);
             if (result.isValid()) {
                 try {
