@@ -236,6 +236,8 @@ public class AdhocTestRunReportAction extends JiraWebActionSupport {
 				jqlQuery=jqlQueryParser.parseQuery(jql);
 			} catch (JqlParseException e) {
 				log.debug("Error while parsing the jql search query : "+e.getMessage());
+				addErrorMessage(e.getMessage());
+				return;
 			}
 			// Builds "(user jql) AND project = key AND (issue = a OR issue = b ...)". The first
 			// run's test case opens the sub-clause so that every later term can start with or().
@@ -245,10 +247,23 @@ public class AdhocTestRunReportAction extends JiraWebActionSupport {
 			if(testRunBeans != null && testRunBeans.size() > 0){
 				jqlClauseBuilder.and().project(projectKey);
 				jqlClauseBuilder.and().sub();
-				Issue testCase = issueManager.getIssueObject(testRunBeans.get(0).getTestCaseId());
+				Issue testCase = null;
+				for(TestRunOutputBean firstBean : testRunBeans){
+					testCase = issueManager.getIssueObject(firstBean.getTestCaseId());
+					if(testCase != null){
+						break;
+					}
+				}
+				if(testCase == null){
+					addErrorMessage(i18nHelper.getText("synapse.adhoc.testrun.norecords"));
+					return;
+				}
 				jqlClauseBuilder.issue(testCase.getKey());				
 				for(TestRunOutputBean runBean : testRunBeans){
 					testCase = issueManager.getIssueObject(runBean.getTestCaseId());
+					if(testCase == null){
+						continue;
+					}
 					tmpRunBean = tcTestRunMap.get(testCase.getKey());  
 					// Runs are grouped by test case key. The first run of a case is always kept;
 					// later runs are added only when executionType is "all". executionType must be
@@ -279,6 +294,7 @@ public class AdhocTestRunReportAction extends JiraWebActionSupport {
 					this.tcIssues = tcIssues ; 
 				} catch (SearchException e) {
 					log.debug("Exception while search results for the jql query: "+e.getMessage());
+					addErrorMessage("Unexpected error, please try again");
 				}			
 			}else{
 				log.debug("No adhoc runs found for the search criteria");
