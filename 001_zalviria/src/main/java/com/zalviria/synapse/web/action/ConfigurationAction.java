@@ -86,6 +86,11 @@ public class ConfigurationAction extends JiraWebActionSupport {
         // The issue types the form offers and the run status field exist before anything is mapped.
         configService.setupIssueTypes();
         configService.setupCustomField();
+        Object savedMessage = getHttpRequest().getSession().getAttribute("synapse.config.success");
+        if (savedMessage != null) {
+            getHttpRequest().getSession().removeAttribute("synapse.config.success");
+            setSuccessMessage(savedMessage.toString());
+        }
         mappedTester = synapseConfig.getPropertyValue("synapse.config.projectrole.mapping.tester");
         mappedTestLead = synapseConfig.getPropertyValue("synapse.config.projectrole.mapping.testlead");
         // Falls back to a limit of "100" for display when no value has been stored yet.
@@ -310,9 +315,9 @@ public class ConfigurationAction extends JiraWebActionSupport {
         // Save the configuration
         configService.addConfig(configBeans);
 
-        // The message is set before the save step returns, so it is in place when the show page is
-        // reached.
-        setSuccessMessage(i18nHelper.getText("synapse.config.success"));
+        // The redirect below creates a new action, so the message is kept in the session and
+        // picked up by the show step.
+        getHttpRequest().getSession().setAttribute("synapse.config.success", i18nHelper.getText("synapse.config.success"));
         // After saving, flow goes back to the show action, which reloads the settings from
         // storage.
         return returnComplete("/secure/ShowConfiguration.jspa");
