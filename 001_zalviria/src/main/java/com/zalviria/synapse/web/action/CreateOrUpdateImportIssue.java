@@ -138,7 +138,7 @@ public class CreateOrUpdateImportIssue implements Runnable{
         try {
             addTestCaseFeatures(allIssues);
             log.debug("create or update issues done");
-            statusService.updateValueForGivenKey(statusKey, "9.5");
+            statusService.updateValueForGivenKey(statusKey, "0.95");
 
         } catch (InvalidDataException e) {
             log.debug(e.getMessage(), e);
@@ -146,7 +146,7 @@ public class CreateOrUpdateImportIssue implements Runnable{
 
         try {
             linkRecords(allIssues);
-            statusService.updateValueForGivenKey(statusKey, "9.6");
+            statusService.updateValueForGivenKey(statusKey, "0.96");
 
         } catch (InvalidDataException e) {
             log.debug(e.getMessage(), e);
@@ -224,10 +224,10 @@ public class CreateOrUpdateImportIssue implements Runnable{
             }
             // The path is captured before writing, so the job records it even if the write fails.
             filePath = errorReportFile.getAbsoluteFile().toString();
-            FileWriter fw = new FileWriter(errorReportFile.getAbsoluteFile());
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(html);
-            bw.close();
+            try (FileWriter fw = new FileWriter(errorReportFile.getAbsoluteFile());
+                 BufferedWriter bw = new BufferedWriter(fw)) {
+                bw.write(html);
+            }
         } catch (IOException e) {
             log.debug("Import test case - error report file generation excption : " + e.getMessage(), e);
         }
@@ -501,10 +501,11 @@ public class CreateOrUpdateImportIssue implements Runnable{
                                 log.debug("reporter id : " + issue.getReporter());
                             }
                             caseBean.setIssueId(issueObject.getId());
+                        } else {
+                            throw new DataAccessException(i18nHelper.getText("synapse.import.error.issue.notfound",  caseBean.getKey()));
                         }
                     }
-                    // Reached only when nothing above threw. The id can still be null when an
-                    // existing issue had another type.
+                    // Reached only when nothing above threw.
                     recordNoToIssueIdMap.put(caseBean.getRecordNo(), caseBean.getIssueId());
                     if (issue != null && StringUtils.isNotBlank(issue.getKey())) {
                         populateLabels(caseBean, issueObject);
