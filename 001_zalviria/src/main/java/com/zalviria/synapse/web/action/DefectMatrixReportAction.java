@@ -225,6 +225,7 @@ public class DefectMatrixReportAction extends JiraWebActionSupport {
 		contextPath = ActionContext.getRequest().getContextPath();
 
 		DefectMatrixReportInputBean reportInputBean = new DefectMatrixReportInputBean();
+		reportInputBean.setJql(StringUtils.isNotBlank(jql) ? jql : ExecutingHttpRequest.get().getParameter("defectJql"));
 		reportInputBean.setProjectKey(selectedProjectKey);
 		reportInputBean.setTestPlanKey(testPlan);
 		reportInputBean.setTestCycleId(Integer.valueOf(testCycle));
