@@ -129,7 +129,11 @@ public class ImportTestCaseAction extends JiraWebActionSupport {
         try {
             if (file != null && file.getName().toLowerCase().endsWith(".xml")) {
                 File csvFile = new File(file.getPath() + ".csv");
-                SAXParserFactory.newInstance().newSAXParser().parse(file, new TestLinkCsvXMLHandler(csvFile.getPath()));
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.newSAXParser().parse(file, new TestLinkCsvXMLHandler(csvFile.getPath()));
                 file = csvFile;
             }
             if (file == null || !fileReader.validateFile(file)) {
