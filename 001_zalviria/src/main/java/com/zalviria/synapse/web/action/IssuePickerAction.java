@@ -36,9 +36,12 @@ public class IssuePickerAction extends JiraWebActionSupport{
         // Defaults to 100 when the config entry or its value is missing.
         int maxiTestCase =100;
         if (configMapBean != null && configMapBean.getValue()!= null) {
-            // A value that is not a whole number makes Integer.valueOf throw
-            // NumberFormatException, so the action fails instead of using the default.
-            maxiTestCase = Integer.valueOf(configMapBean.getValue());
+            // A value that is not a whole number leaves the default in place.
+            try {
+                maxiTestCase = Integer.valueOf(configMapBean.getValue());
+            } catch (NumberFormatException e) {
+                log.warn("Invalid maximum issue results value: " + configMapBean.getValue());
+            }
         }
         // Kept as a string for the view, which reads it through getMaximumResults.
         maximumResults = Integer.toString(maxiTestCase);
