@@ -149,6 +149,7 @@ public class MySettingsAction extends JiraWebActionSupport {
 						dayOfMonth = null;
 					case "weekly":
 						dayOfMonth = null;
+						break;
 					case "monthly":
 						weekDays = null;
 					case "cron":
@@ -241,6 +242,8 @@ public class MySettingsAction extends JiraWebActionSupport {
 		} catch (Exception e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			addErrorMessage(e.getMessage());
+			return ERROR;
 		}
 		return returnComplete("/secure/ShowSynapseSubscriptions.jspa");
 	}
@@ -297,6 +300,7 @@ public class MySettingsAction extends JiraWebActionSupport {
 						dayOfMonth = null;
 					case "weekly":
 						dayOfMonth = null;
+						break;
 					case "monthly":
 						weekDays = null;
 					case "cron":
@@ -397,6 +401,8 @@ public class MySettingsAction extends JiraWebActionSupport {
 		} catch (Exception e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			addErrorMessage(e.getMessage());
+			return ERROR;
 		}
 		return returnComplete("/secure/ShowSynapseSubscriptions.jspa");
 	}
@@ -510,9 +516,9 @@ public class MySettingsAction extends JiraWebActionSupport {
 		if (time.indexOf(":") > 0) {
 			String[] minuteHour = time.split(":");
 			Integer hours = Integer.valueOf(minuteHour[0]);
-			if (hours > 0 && hours < 12) {
+			if (hours >= 0 && hours < 12) {
 				cronBean.setHoursRunOnceMeridian("AM");
-				cronBean.setHoursRunOnce(String.valueOf(hours));
+				cronBean.setHoursRunOnce(String.valueOf(hours == 0 ? 12 : hours));
 			} else if (hours >= 12 && hours < 24) {
 				if (hours == 12) {
 					cronBean.setHoursRunOnce(String.valueOf(hours));	
@@ -531,9 +537,9 @@ public class MySettingsAction extends JiraWebActionSupport {
 			}
 		} else {
 			Integer hours = Integer.valueOf(time);
-			if (hours > 0 && hours < 12) {
+			if (hours >= 0 && hours < 12) {
 				cronBean.setHoursRunOnceMeridian("AM");
-				cronBean.setHoursRunOnce(String.valueOf(hours));
+				cronBean.setHoursRunOnce(String.valueOf(hours == 0 ? 12 : hours));
 			} else if (hours >= 12 && hours < 24) {
 				if (hours == 12) {
 					cronBean.setHoursRunOnce(String.valueOf(hours));	
