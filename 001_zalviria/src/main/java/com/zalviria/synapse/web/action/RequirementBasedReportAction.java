@@ -18,6 +18,9 @@ import com.atlassian.jira.web.ExecutingHttpRequest;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.Query;
+import com.atlassian.query.QueryImpl;
+import com.atlassian.query.clause.AndClause;
+import com.atlassian.query.clause.Clause;
 import com.zalviria.synapse.bean.ReqBasedReportResultBean;
 import com.zalviria.synapse.bean.TestCycleOutputBean;
 import com.zalviria.synapse.bean.TestRunOutputBean;
@@ -323,6 +326,9 @@ public class RequirementBasedReportAction extends JiraWebActionSupport {
                     .getConstantsManager()
                     .getIssueConstantByName(
                         ConstantsManager.CONSTANT_TYPE.ISSUE_TYPE.getType(), id);
+                if (reqIssueConstant == null) {
+                    continue;
+                }
                 if (i == 0) {
                     issueType += reqIssueConstant.getId();
                 } else {
@@ -330,15 +336,18 @@ public class RequirementBasedReportAction extends JiraWebActionSupport {
                 }
                 i++;
             }
-            issueType += ")";
         }
-        // The user JQL is appended last, so an ORDER BY clause in it stays at the end of the
-        // combined query, where JQL requires it.
+        issueType += ")";
+        // The user JQL is parsed on its own and ANDed as a single clause, and its ORDER BY clause
+        // is kept as the order of the combined query.
         String queryString = "issuetype in " + issueType;
-        if(StringUtils.isNotBlank(reqJql)) {
-            queryString += (" AND " + reqJql);
-        }
         Query reqJqlQuery = jqlQueryParser.parseQuery(queryString);
+        if(StringUtils.isNotBlank(reqJql)) {
+            Query userQuery = jqlQueryParser.parseQuery(reqJql);
+            Clause whereClause = userQuery.getWhereClause() == null ? reqJqlQuery.getWhereClause()
+                : new AndClause(reqJqlQuery.getWhereClause(), userQuery.getWhereClause());
+            reqJqlQuery = new QueryImpl(whereClause, userQuery.getOrderByClause(), null);
+        }
         log.debug("reqJqlQuery..after order by" + reqJqlQuery.toString());
         log.debug("jiraAuthenticationContext.getLoggedInUser()" + jiraAuthenticationContext.getLoggedInUser());
         SearchResults reqResults = searchService.search(jiraAuthenticationContext.getLoggedInUser(), reqJqlQuery,
@@ -366,15 +375,19 @@ public class RequirementBasedReportAction extends JiraWebActionSupport {
         String planKeyString = request.getParameter("testPlan");
         String reportType = request.getParameter("reportType");
         Issue testPlanIssue = ComponentAccessor.getIssueManager().getIssueByCurrentKey(planKeyString);
-        // Search and handler lookup failures are printed but not returned, so reqResults and
-        // reportHandler keep their null values.
+        // Search failures return ERROR. Handler lookup failures are printed but not returned, so
+        // reportHandler keeps its null value.
         SearchResults reqResults = null;
         try {
             reqResults = getRequirementsForJQL(reqJql);
         } catch (SearchException e2) {
-            e2.printStackTrace();
+            log.debug(e2.getMessage(), e2);
+            addErrorMessage(e2.getMessage());
+            return ERROR;
         } catch (JqlParseException e2) {
-            e2.printStackTrace();
+            log.debug(e2.getMessage(), e2);
+            addErrorMessage(e2.getMessage());
+            return ERROR;
         }
         ReqBasedReportInputBean reportInputBean = new ReqBasedReportInputBean();
         reportInputBean.setCycleId(StringUtils.isBlank(cycleIdString) ? null : Integer.valueOf(cycleIdString));
