@@ -160,6 +160,7 @@ public class RequirementCoverageAction extends JiraWebActionSupport {
 		}catch (Exception e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			addErrorMessage(getText("errormessage.unexpected.server.error"));
 		}
 		return "success";
 	}
