@@ -251,8 +251,10 @@ public class RequirementCoverageReportAction extends JiraWebActionSupport {
     } catch (Exception e) {
       log.debug(e.getMessage(), e);
       log.error(e.getMessage());
+      this.addErrorMessage(StringUtils.defaultString(e.getMessage(), e.getClass().getName()));
+      allStrategies = ReqCompletionCalculationStrategyType.getAllStrategies();
     }
-    return SUCCESS;
+    return ERROR;
   }
 
   public String getContextPath() {
