@@ -178,11 +178,16 @@ public class TestCaseBurnDownReportAction extends JiraWebActionSupport {
 		// projectKey set below.
 		currentProjectKey = getSelectedProject().getKey();
 		if (testCycleId != null && testCycleId.length() > 0) {
-			// A blank value becomes null and is passed to the gadget service as is, so the chart
-			// is built without an ideal rate.
-			Integer idealRunsPerDayInt = StringUtils.isNotBlank(idealRunsPerDay) ? Integer
-					.valueOf(idealRunsPerDay) : null;
+			if (this.testPlan == null) {
+				log.debug("Invalid testPlanId received");
+				addErrorMessage("Invalid Test Plan : " + testPlanId);
+				return "error";
+			}
 			try {
+				// A blank value becomes null and is passed to the gadget service as is, so the chart
+				// is built without an ideal rate.
+				Integer idealRunsPerDayInt = StringUtils.isNotBlank(idealRunsPerDay) ? Integer
+						.valueOf(idealRunsPerDay) : null;
 				TestCycleOutputBean cycle = testCycleService.getCycle(Integer
 						.valueOf(testCycleId));
 				log.debug("cycle : " + cycle);
