@@ -76,21 +76,26 @@ public class TestCycleAction extends JiraWebActionSupport {
 			Date startDate = null;
 			Date endDate = null;
 			
-			if(plannedStartDate != null){
+			if(plannedStartDate != null && !plannedStartDate.trim().isEmpty()){
 				try {
 					startDate = this.dateFormat.parse(plannedStartDate);
 				} catch (ParseException ex) {
 					log.debug(ex.getMessage(), ex);
+					addErrorMessage(ex.getMessage());
 				}
 			}
-			if(plannedEndDate != null){
+			if(plannedEndDate != null && !plannedEndDate.trim().isEmpty()){
 				try {
 					endDate = this.dateFormat.parse(plannedEndDate);
 				} catch (ParseException ex) {
 					log.debug(ex.getMessage(), ex);
+					addErrorMessage(ex.getMessage());
 				}
 			}
 			
+			if(invalidInput()){
+				return ERROR;
+			}
 			testcycleService.addCycle(tpId, cycleName, cycleEnv, cycleBuild , startDate , endDate);
 			
 		}catch(InvalidDataException e){
@@ -161,19 +166,24 @@ public class TestCycleAction extends JiraWebActionSupport {
 			Date startDate = null;
 			Date endDate = null;
 			
-			if(plannedStartDate != null){
+			if(plannedStartDate != null && !plannedStartDate.trim().isEmpty()){
 				try {
 					startDate = this.dateFormat.parse(plannedStartDate);
 				} catch (ParseException ex) {
 					log.debug(ex.getMessage(), ex);
+					addErrorMessage(ex.getMessage());
 				}
 			}
-			if(plannedEndDate != null){
+			if(plannedEndDate != null && !plannedEndDate.trim().isEmpty()){
 				try {
 					endDate = this.dateFormat.parse(plannedEndDate);
 				} catch (ParseException ex) {
 					log.debug(ex.getMessage(), ex);
+					addErrorMessage(ex.getMessage());
 				}
+			}
+			if(invalidInput()){
+				return ERROR;
 			}
 			TestCycleInputBean cycleInputBean = new TestCycleInputBean();
 			cycleInputBean.setId(cycleId);
