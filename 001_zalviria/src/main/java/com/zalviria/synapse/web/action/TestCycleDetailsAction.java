@@ -11,6 +11,7 @@ import com.atlassian.jira.issue.fields.renderer.JiraRendererPlugin;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.jira.util.JiraUrlCodec;
 import com.atlassian.jira.web.ExecutingHttpRequest;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.zalviria.synapse.bean.AutomationAppOutputBean;
@@ -316,7 +317,7 @@ public class TestCycleDetailsAction extends JiraWebActionSupport
 			} else {
 				UserManager userManager = ComponentAccessor.getComponent(UserManager.class);
 				ApplicationUser user = userManager.getUserByName(runBean.getTesterName());
-				testerName = user.getDisplayName();
+				testerName = user != null ? user.getDisplayName() : runBean.getTesterName();
 				log.debug("testerName : "+testerName);
 			}
 			
@@ -410,7 +411,7 @@ public class TestCycleDetailsAction extends JiraWebActionSupport
 			log.debug(e.getMessage(), e);
 		}
 		
-		return returnCompleteWithInlineRedirect("ShowTestCycleRunDetail.jspa?cycleId=" + cycleId + "&tpId=" + tpId+"&searchText=" + searchText+"&bookMark="+bookMark+"&testCycleView="+this.testCycleView);
+		return returnCompleteWithInlineRedirect("ShowTestCycleRunDetail.jspa?cycleId=" + cycleId + "&tpId=" + tpId+"&searchText=" + JiraUrlCodec.encode(StringUtils.defaultString(searchText))+"&bookMark="+bookMark+"&testCycleView="+this.testCycleView);
 	}	
 	
 	public String doDeleteRun()
