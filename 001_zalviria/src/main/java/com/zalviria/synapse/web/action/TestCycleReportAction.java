@@ -217,6 +217,7 @@ public class TestCycleReportAction extends JiraWebActionSupport {
                 this.selectedJiraCustomFields = StringUtils.join(new HashSet(filteredJiraCustomFields), ",");
             }
             FieldManager fieldManager = ComponentAccessor.getFieldManager();
+            setCommand("success");
             for (TestRunOutputBean testRunBean : testRuns) {
                 Issue testCase = issueManager.getIssueObject(testRunBean.getTestCaseId());
                 TestPlanReportDisplayBean testPlanReportBean = new TestPlanReportDisplayBean();
@@ -299,12 +300,12 @@ public class TestCycleReportAction extends JiraWebActionSupport {
         response.setHeader("Content-Disposition",
                 "attachment; filename=\"TestCycleReport.xls\"");
         try {
-            initWriter(response);
             this.contextPath = ActionContext.getRequest().getContextPath();
             Issue testPlan = issueManager.getIssueByCurrentKey(testPlanKey);
             this.testPlanName = testPlan.getSummary();
             TestCycleOutputBean testCycleBean = testCycleService.getCycle(Integer.parseInt(testCycle));
             this.cycleName = testCycleBean.getName();
+            initWriter(response);
             //get all test runs for that
             List<TestRunOutputBean> testRuns = testRunService.getTestRuns(Integer.valueOf(Integer.parseInt(testCycle)));
             List<String> filteredFieldIds = Collections.emptyList();
@@ -738,7 +739,7 @@ public class TestCycleReportAction extends JiraWebActionSupport {
     }
     
     public static Date toDate(Timestamp timestamp) {
-        long milliseconds = timestamp.getTime() + (timestamp.getNanos() / 1000000);
+        long milliseconds = timestamp.getTime();
         return new Date(milliseconds);
     }
 
