@@ -317,6 +317,8 @@ public class TestExecutionReportAction extends JiraWebActionSupport{
 	        	exportFileName = reportHandler.getExportFileName();
 			} catch (InvalidDataException e1) {
 				log.debug(e1.getMessage());
+				addErrorMessage(e1.getMessage());
+				return "error";
 			}
     		HttpServletResponse response = ServletActionContext.getResponse();
     		response.setContentType("application/xls");
