@@ -209,7 +209,8 @@ public class TestPlanExecutionReportAction extends JiraWebActionSupport {
 			}
 
 			if(!isUserLoggedIn()){
-				return "<span class='errMsg'>Permission Violation! User not logged in</span>";
+				this.addErrorMessage("Permission Violation! User not logged in");
+				return "input";
 			}
 					
 			Map<String,Object> velocityParams =  getReportParams(ActionContext.getRequest());
@@ -238,6 +239,10 @@ public class TestPlanExecutionReportAction extends JiraWebActionSupport {
 		if (isUserLoggedIn()) {
 			log.debug(" doGenerateTestPlanExcelReport srts");
 			Map<String, Object> velocityParams = getReportParams(ActionContext.getRequest());
+			if (velocityParams == null) {
+				this.addErrorMessage("Unexpected error, please try again");
+				return "error";
+			}
 			log.debug(" velocityParams srts");
 			HttpServletResponse response = ServletActionContext.getResponse();
 			response.setContentType("application/xls");
@@ -310,7 +315,7 @@ public class TestPlanExecutionReportAction extends JiraWebActionSupport {
 			
 			if(runStatus != null && runStatus.length > 0) {
 				int size = runStatus.length;
-				final String[] selectedStatuses = new String[size];
+				String[] selectedStatuses = new String[size];
 				if(runStatus.length == 1) {
 					if(STATUS_PARAM_ALL.equals(runStatus[0])) {
 						log.debug("rs : " + STATUS_PARAM_ALL);
@@ -331,6 +336,7 @@ public class TestPlanExecutionReportAction extends JiraWebActionSupport {
 							selectedStatuses[index++] = i18n.getText(statusEnum.getKey());
 						}
 					}
+					selectedStatuses = Arrays.copyOf(selectedStatuses, index);
 				}
 				setRunStatus(selectedStatuses);
 			} else {
@@ -340,7 +346,8 @@ public class TestPlanExecutionReportAction extends JiraWebActionSupport {
 				setRunStatus(selectedStatuses);
 			}
 
-			List<String> runStatusFilter = processStatusParam(Arrays.asList(getMultiValueParam(params,"runStatus")));
+			final String[] statusParams = getMultiValueParam(params,"runStatus");
+			List<String> runStatusFilter = processStatusParam(statusParams != null ? Arrays.asList(statusParams) : Arrays.asList(STATUS_PARAM_ALL));
 			log.debug("runStatusFilter : " + runStatusFilter);
 
 			boolean testerFilter = false;
