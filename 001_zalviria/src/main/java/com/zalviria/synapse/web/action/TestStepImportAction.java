@@ -73,6 +73,7 @@ public class TestStepImportAction extends JiraWebActionSupport {
 
 	protected String doExecute() {
 		log.debug("Performing import of testcase steps");
+		CsvReader csvReader = null;
 		try {
 			MultiPartRequestWrapper wrapper = ServletActionContext
 					.getMultiPartRequest();
@@ -100,7 +101,7 @@ public class TestStepImportAction extends JiraWebActionSupport {
 			GenericValue before = testCase.getGenericValue();
 			GenericValue after = testCase.getGenericValue();
 			IssueChangeHolder changeHolder = new DefaultIssueChangeHolder();
-			CsvReader csvReader = new CsvReader(new FileInputStream(f), Charset
+			csvReader = new CsvReader(new FileInputStream(f), Charset
 					.forName("UTF-8"));
 			csvReader.readHeaders();
 			int counter = 1;
@@ -167,6 +168,10 @@ public class TestStepImportAction extends JiraWebActionSupport {
 			log.debug("IOexception while importing test steps : "
 					+ e.getMessage());
 			return ERROR;
+		} finally {
+			if (csvReader != null) {
+				csvReader.close();
+			}
 		}
 		return returnCompleteWithInlineRedirect(synapseServletPath);
 	}
