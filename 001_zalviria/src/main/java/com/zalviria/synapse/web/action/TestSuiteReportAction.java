@@ -47,12 +47,12 @@ import webwork.action.ServletActionContext;
 public class TestSuiteReportAction extends JiraWebActionSupport {
 	
 	/**
-	 * Value of the placeholder option in the selects. doGenerateReport treats it like a blank
-	 * field, while doExportReport checks only for blank fields.
+	 * Value of the placeholder option in the selects. doGenerateReport and doExportReport both
+	 * treat it like a blank field.
 	 */
 	private static final String SELECT = "-1";
 	private static final long serialVersionUID = 1L;
-	private static final Logger log = Logger.getLogger(DefectMatrixReportAction.class);
+	private static final Logger log = Logger.getLogger(TestSuiteReportAction.class);
 	private final SynapseConfig synapseConfig;
 	private final TestCycleService testCycleService;
 	private final TestPlanService testPlanService;
@@ -201,7 +201,8 @@ public class TestSuiteReportAction extends JiraWebActionSupport {
 	public String doExportReport() {
 		log.debug("doExportReport starts");
 		this.contextPath = ExecutingHttpRequest.get().getContextPath();
-		if(StringUtils.isBlank(selectedProjectKey) || StringUtils.isBlank(testPlan) || StringUtils.isBlank(testSuite)) {
+		if(StringUtils.isBlank(selectedProjectKey) || SELECT.equals(selectedProjectKey) || StringUtils.isBlank(testPlan)
+				|| SELECT.equals(testPlan) || StringUtils.isBlank(testSuite) || SELECT.equals(testSuite)) {
 			addErrorMessage("Please enter all required fields");
 			return ERROR;
 		}
@@ -224,6 +225,8 @@ public class TestSuiteReportAction extends JiraWebActionSupport {
 			} catch (InvalidDataException e) {
 				log.debug(e.getMessage(), e);
 				log.warn(e.getMessage());
+				addErrorMessage("Unexpected error, please try again");
+				return ERROR;
 			}
 		}
 		
