@@ -30,6 +30,9 @@ public class BrowseSynapsePanelCondition implements Condition {
 	public boolean shouldDisplay(Map<String, Object> params) {
 		// The project is read from the context map under the "project" key.
 		Project currentProject = (Project)params.get("project");
+		if (currentProject == null) {
+			return false;
+		}
 		log.debug("Project in context : "+ currentProject.getKey());
 		return permissionUtil.hasSynapsePermission(currentProject, SynapsePermission.BROWSE_SYNAPSE_PANELS);
     }
