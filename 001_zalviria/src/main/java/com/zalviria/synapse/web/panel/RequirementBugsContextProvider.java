@@ -62,7 +62,7 @@ public class RequirementBugsContextProvider extends AbstractJiraContextProvider{
 			
 		} catch (InvalidDataException e) {
 			
-			e.printStackTrace();
+			log.warn("Unable to load defects for issue " + issue.getKey(), e);
 		
 		}
 		
@@ -70,7 +70,7 @@ public class RequirementBugsContextProvider extends AbstractJiraContextProvider{
 		// permission flags.
 		contextMap.put("serviceName", "requirement-service");
 		contextMap.put("readOnly", isReadOnly(issue));
-		contextMap.put("hasPermission", permissionUtil.hasSynapsePermission(issue.getProjectObject(), SynapsePermission.MANAGE_REQUIREMENTS));
+		contextMap.put("hasPermission", issue != null && permissionUtil.hasSynapsePermission(issue.getProjectObject(), SynapsePermission.MANAGE_REQUIREMENTS));
 		contextMap.put("textutils",new TextUtils());
 		
 		return contextMap;
