@@ -63,6 +63,8 @@ public class RequirementTreeEventReceiver extends NonOperationalEventReceiver {
 				
 			}
 			
+			if(addingRequirement==null)
+				throw new TreeInvalidDataException("Requirement not found");
 			Issue parent = requirementService.getParent(addingRequirement.getId());
 			parentNode =RequirementTreeHelper.createRoot("branch-n-leaves", "requirement", parent, getContextPath(),Integer.valueOf(leaf.getNodeLevel()), requirementService, 
 					requirementStatisticsService, synapseConfig, i18nHelper, permissionUtil);
@@ -106,7 +108,8 @@ public class RequirementTreeEventReceiver extends NonOperationalEventReceiver {
 	@Override
 	public TreeNode nodeLeavesRefreshed(TreeNode node) throws TreeInvalidDataException {
 		TreeNode expandedNode = nodeExpanded(node);
-		expandedNode.setNodeExpanded(true);
+		if(expandedNode != null)
+			expandedNode.setNodeExpanded(true);
 		return expandedNode;
 		
 	}
@@ -139,6 +142,8 @@ public class RequirementTreeEventReceiver extends NonOperationalEventReceiver {
 			List<Issue> allChilds = requirementService.getChildren(issue.getId());
 			if(allChilds!=null && allChilds.size()>0){
 				removeChildren(issue, allChilds);
+				requirementService.removeChild(parent.getId(), issue.getId());
+				requirementService.addChild(0l, issue.getId());
 			}
 			else{
 				requirementService.removeChild(parent.getId(), issue.getId());
@@ -184,6 +189,8 @@ public class RequirementTreeEventReceiver extends NonOperationalEventReceiver {
 				return null;
 			
 			Issue parentIssue = issueManager.getIssueObject(Long.valueOf(node.getKey1()));
+			if(parentIssue == null)
+				return null;
 			Issue parentToParentIssue = requirementService.getParent(parentIssue.getId());
 			
 			if(parentToParentIssue!=null){
@@ -378,7 +385,7 @@ public class RequirementTreeEventReceiver extends NonOperationalEventReceiver {
 			int rootChildCount = allReqIssues.size();
 
 			List<Issue> extract = null;
-			int startRecord = startIndex;
+			int startRecord = Math.min(startIndex, allReqIssues.size());
 			int endIndex = startRecord+numberOfRecords;
 			if(endIndex < allReqIssues.size()){
 				extract = allReqIssues.subList(startRecord, endIndex);
