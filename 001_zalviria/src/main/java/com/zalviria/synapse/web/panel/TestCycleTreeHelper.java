@@ -129,6 +129,7 @@ public class TestCycleTreeHelper {
 			 } else
 				  {
 					TreeLeaf leaf = createLeaf(treeId,treeType,category,parentNode,outputMemberBean,contextPath,nodeLevel,synapseConfig,i18nHelper,mode,permissionUtil);
+					if(leaf == null) { continue; }
 				  	if(StringUtils.isNotBlank(cycleId))
 				  	{
 				  		leaf.setKey3(cycleId);
@@ -183,9 +184,9 @@ public class TestCycleTreeHelper {
 
 	        	List<TestRunOutputBean> runs = testSuiteMemberBean.getTestRuns();
 	            TestRunOutputBean relatedRun = null;
-	            if(runs != null){
-		        	// Only the first run is shown. A non-null but empty run list throws here,
-		        	// while a null list or a null first run makes this method return null.
+	            if(runs != null && !runs.isEmpty()){
+		        	// Only the first run is shown. A null or empty list or a null first run
+		        	// makes this method return null.
 		        	relatedRun = runs.get(0);
 		        	if(relatedRun != null){
 			            leaf = TreeBuilder.createLeaf(treeId, treeType, category, testSuiteMemberBean.getID().toString(), relatedRun.getSummary(), node);
@@ -239,7 +240,7 @@ public class TestCycleTreeHelper {
 			            	reloadSpan.setTextBox(false);
 			            	reloadSpan.setReadOnly(true);
 			            	reloadSpan.setCssClass("aui-icon aui-icon-small aui-iconfont-warning");
-			            	reloadSpan.addAttribute("synToolTip", i18nHelper.getText("synapse.project.panel.ts.tool.tip.child.count"));
+			            	reloadSpan.addAttribute("synToolTip", i18nHelper.getText("synapse.reload.label.update.available"));
 				            leaf.addUpperRowItem("reload-"+testSuiteMemberBean.getID(), reloadSpan);
 			            }
 			            
@@ -375,6 +376,7 @@ public class TestCycleTreeHelper {
 			 		TreeBuilder.addNode(rootNode, node);
 			  	 }else{
 			  		TreeLeaf leaf = createLeaf(treeId,treeType,category,rootNode,outputMemberBean,contextPath,nodeLevel,synapseConfig,i18nHelper,mode,permissionUtil);
+			  		if(leaf == null) { continue; }
 			  		if(StringUtils.isNotBlank(cycleId))
 			  		{
 			  			leaf.setKey3(cycleId);
