@@ -69,7 +69,7 @@ public class TestPlanSummaryWebPanelContextProvider extends AbstractJiraContextP
         this.configService = configService;
     	// Fixed once at construction to date-only style, so plan summaries show dates without
     	// times.
-    	this.dateTimeFormatter = dateTimeFormatter.forLoggedInUser().withStyle(DateTimeStyle.DATE);
+    	this.dateTimeFormatter = dateTimeFormatter.withStyle(DateTimeStyle.DATE);
     	this.synapseFilterService = synapseFilterService;
     }
 
@@ -150,7 +150,7 @@ public class TestPlanSummaryWebPanelContextProvider extends AbstractJiraContextP
         List<Issue> tpIssues = getUnresolvedTestPlans(project);
         
         // Summaries are built only from unresolved test plans of this project.
-        PlanSummaryViewHelper helper = new PlanSummaryViewHelper(testRunService, testCycleService, null, dateTimeFormatter);
+        PlanSummaryViewHelper helper = new PlanSummaryViewHelper(testRunService, testCycleService, null, dateTimeFormatter.forLoggedInUser());
 
         return helper.getTestPlanSummary(tpIssues);
 	}
