@@ -143,7 +143,7 @@ public class TestStepContextProvider extends AbstractJiraContextProvider {
 		ConfigMapOutputBean legacyConfigMapBean = synapseConfig.getConfig("synapse.config.legacy.automation");
 		// Legacy automation is on only for exactly "Y"; the match is case-sensitive, unlike the
 		// test data check above.
-		contextMap.put("legacyAutomation", (legacyConfigMapBean.getValue() != null && legacyConfigMapBean.getValue().equals("Y")));
+		contextMap.put("legacyAutomation", (legacyConfigMapBean != null && legacyConfigMapBean.getValue() != null && legacyConfigMapBean.getValue().equals("Y")));
 		contextMap.put("projectKey", testCase.getProjectObject().getKey());
 		contextMap.put("testCaseId", testCase.getId());
 		
