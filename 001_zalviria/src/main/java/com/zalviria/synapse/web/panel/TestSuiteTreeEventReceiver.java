@@ -132,7 +132,7 @@ public class TestSuiteTreeEventReceiver extends NonOperationalEventReceiver {
             TreeNode parentNode = null;
             TreeNode treeNode = null;
             if(asMember != null){
-                TestSuiteMemberOutputBean parentToParentMember = testSuiteService.getMemberRepresentation(asMember.getID());
+                TestSuiteMemberOutputBean parentToParentMember = testSuiteService.getMemberRepresentation(testSuiteService.getParentTestSuiteId(asMember.getID()));
                 TreeNode parentToParentNode = TestSuiteTreeHelper.createSimplNode(node.getTreeName(), "grouped-leaves", "test-suite", parentToParentMember, getContextPath(), Integer.parseInt(node.getNodeLevel()), synapseConfig);
                 int membercount = 0;              
                 membercount=testSuiteService.getMemberCount(asMember.getTestSuiteRepresenation().getID());
