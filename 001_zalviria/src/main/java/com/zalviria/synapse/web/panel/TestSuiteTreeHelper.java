@@ -24,6 +24,8 @@ import com.zalviria.synapse.enums.TestSuiteMemberTypeEnum;
 import com.zalviria.synapse.service.TestSuiteService;
 import com.zalviria.synapse.util.PluginUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -271,6 +273,7 @@ public class TestSuiteTreeHelper {
         } catch (InvalidDataException e) {
             log.debug(e.getMessage(), e);
             log.error(e.getMessage());
+            return parentNode;
         }
 		List<TestSuiteMemberOutputBean> testSuiteMembers = testSuiteOutputBean.getTestSuiteMembers();
 		for (TestSuiteMemberOutputBean outputMemberBean : testSuiteMembers) {
@@ -454,8 +457,8 @@ public class TestSuiteTreeHelper {
 				// match the id the tree gives this node. For member 7 in tree "ts-tree" the
 				// callback gets "ts-tree" and "node-7".
 				deleteTestSuiteAnchor.setHref(contextPath + "/secure/ShowDelete.jspa?callBackFunction=deleteNode&level1="+ treeId + "&level2=node-"
-				        + String.valueOf(testSuiteMemberBean.getID()) + "&confirmMessage=" + i18nHelper.getText("synapse.test.suite.tree.tc.del.msg",
-                        testSuiteMemberBean.getTestSuiteRepresenation().getName()));
+				        + String.valueOf(testSuiteMemberBean.getID()) + "&confirmMessage=" + encodeParam(i18nHelper.getText("synapse.test.suite.tree.tc.del.msg",
+                        testSuiteMemberBean.getTestSuiteRepresenation().getName())));
 				deleteTestSuiteAnchor.setName(i18nHelper.getText("synapse.common.label.remove"));
 				deleteTestSuiteAnchor.setTitle(i18nHelper.getText("synapse.test.suite.tooltip.del.ts"));
 				deleteTestSuiteAnchor.setActionClass("syn-inline-common-delete-dialog-trigger");
@@ -599,5 +602,13 @@ public class TestSuiteTreeHelper {
 	private static String getLinkIssueType(SynapseConfig synapseConfig) {
 		String linkIssueType = PluginUtil.getLocalizedIssueTypeNames(synapseConfig, "Test Case");	
 		return linkIssueType;
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 }
