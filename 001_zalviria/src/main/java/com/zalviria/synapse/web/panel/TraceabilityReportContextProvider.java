@@ -54,6 +54,9 @@ public class TraceabilityReportContextProvider extends AbstractJiraContextProvid
         contextMap.put("requirementType", getRequirementTypes());
         contextMap.put("testPlanType", getTestPlanType());
         contextMap.put("projectKeyInCtx", projectKey);
+        if (project == null) {
+            return contextMap;
+        }
         contextMap.put("projectNameInCtx", project.getName());
         contextMap.put("projectComponents", project.getComponents());
         contextMap.put("projectVersions", project.getVersions());
