@@ -63,6 +63,9 @@ public class TestRunAttachmentDownloadServlet extends HttpServlet {
             } catch (NumberFormatException | InvalidDataException e) {
                 log.debug(e.getMessage(), e);
                 log.error(e.getMessage());
+                if (!resp.isCommitted()) {
+                    resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid attachment");
+                }
             }
         }
     }
