@@ -56,6 +56,10 @@ public class TestStepExportServlet extends HttpServlet {
        log.debug("Exporting test steps for issue :" + issueKey);
 
        final Issue issue = issueManager.getIssueObject(issueKey);
+       if (issue == null) {
+           response.sendError(HttpServletResponse.SC_NOT_FOUND);
+           return;
+       }
        List<TestStepOutputBean> testSteps = null;
        CsvWriter csvWriter = null;
        final String fileName = issue.getKey() + "-test-steps.csv";
