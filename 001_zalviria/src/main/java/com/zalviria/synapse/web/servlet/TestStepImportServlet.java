@@ -64,7 +64,7 @@ public class TestStepImportServlet extends HttpServlet {
 					StringBuffer fileContent = new StringBuffer();
 					for (FileItem item : multiparts) {
 						if (!item.isFormField()) {
-							fileContent.append(item.getString());
+							fileContent.append(item.getString("UTF-8"));
 						}
 					}
 					log.debug("Read filecontent :" + fileContent);
@@ -118,8 +118,11 @@ public class TestStepImportServlet extends HttpServlet {
 							}
 							
 							ChangeLogUtils.createChangeGroup(user,before, after,changeHolder.getChangeItems() ,false);
+							response.getWriter().write("success");
+						} else {
+							log.debug("Issue not found :" + issueId);
+							response.sendError(HttpServletResponse.SC_NOT_FOUND);
 						}
-						response.getWriter().write("success");
 					} else {
 						log.debug("Invalid File!");
 						response.getWriter().write(validationMessage);
@@ -127,6 +130,9 @@ public class TestStepImportServlet extends HttpServlet {
 				} catch (Exception e) {
 					log.error(e.getMessage());
 					log.debug(e.getMessage(), e);
+					if (!response.isCommitted()) {
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					}
 				}
 			}
 		} catch (Exception e) {
