@@ -76,6 +76,7 @@ public class BaselineAction extends JiraWebActionSupport {
 		} catch (Exception e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
+			addErrorMessage(getText("errormessage.unexpected.server.error"));
 		}
 		return "success";
 	}
