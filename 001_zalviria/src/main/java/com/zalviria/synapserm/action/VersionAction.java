@@ -134,6 +134,10 @@ public class VersionAction extends JiraWebActionSupport {
 		log.debug("Preparing version "+versionNo +" for issue........."+issue);
 		try {
 			final List<VersionBean> version = versionService.getVersion(issueId, versionNo);
+			if (version == null || version.isEmpty()) {
+				addErrorMessage("Version " + versionNo + " not found for issue " + issueId);
+				return "success";
+			}
 			final IssueVersion issueVersion = new IssueVersion(issue, dateTimeFormatterFactory, dateFieldFormat);
 			versionNo = version.get(0).getVersionNo();
 			versionDate = version.get(0).getCreatedDate().toLocaleString();
@@ -142,6 +146,8 @@ public class VersionAction extends JiraWebActionSupport {
 			versionIssue = synapseIssueWrapper.getIssue();
 		} catch (InvalidDataException e) {
 			log.debug(e.getMessage(), e);
+			addErrorMessage(e.getMessage());
+			return "success";
 		}
 		log.debug("Issue versioned successfully........"+versionNo);
 		getParametersToRenderView(versionIssue);
