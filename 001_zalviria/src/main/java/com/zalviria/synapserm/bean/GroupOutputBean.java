@@ -20,6 +20,9 @@ public class GroupOutputBean {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if(!(o instanceof GroupOutputBean)){
+			return false;
+		}
 		GroupOutputBean othr = (GroupOutputBean) o;
 		if(this.getId().intValue()==othr.getId().intValue()){
 			return true;
