@@ -35,15 +35,19 @@ public class HostDates implements DateTimeFormatterFactory, DateFieldFormat {
 
     @Override
     public Date parseDatePicker(String text) throws IllegalArgumentException {
+        return parse(text, new SimpleDateFormat(DATE_PICKER_PATTERN, userLocale.get()));
+    }
+
+    /** The whole text read strictly in the format; IllegalArgumentException when it gives no date. */
+    private static Date parse(String text, SimpleDateFormat format) {
         if (text == null) {
             throw new IllegalArgumentException("No date");
         }
-        SimpleDateFormat format = new SimpleDateFormat(DATE_PICKER_PATTERN, userLocale.get());
         format.setLenient(false);
         ParsePosition position = new ParsePosition(0);
         Date date = format.parse(text.trim(), position);
         if (date == null || position.getIndex() != text.trim().length()) {
-            throw new IllegalArgumentException("Not a date in the format " + DATE_PICKER_PATTERN + ": " + text);
+            throw new IllegalArgumentException("Not a date in the format " + format.toPattern() + ": " + text);
         }
         return date;
     }
@@ -85,6 +89,13 @@ public class HostDates implements DateTimeFormatterFactory, DateFieldFormat {
             SimpleDateFormat format = new SimpleDateFormat(pattern(style), locale);
             format.setTimeZone(zone);
             return format.format(date);
+        }
+
+        @Override
+        public Date parse(String text) throws IllegalArgumentException {
+            SimpleDateFormat format = new SimpleDateFormat(pattern(style), locale);
+            format.setTimeZone(zone);
+            return HostDates.parse(text, format);
         }
 
         private static String pattern(DateTimeStyle style) {

@@ -14,4 +14,7 @@ public interface DateTimeFormatter {
     DateTimeFormatter withStyle(DateTimeStyle style);
 
     String format(Date date);
+
+    /** The date that the text gives in this formatter's style; IllegalArgumentException when it gives none. */
+    Date parse(String text) throws IllegalArgumentException;
 }

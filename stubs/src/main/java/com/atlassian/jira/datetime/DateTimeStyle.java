@@ -6,6 +6,8 @@ public enum DateTimeStyle {
     COMPLETE,
     /** Date only, e.g. 01/May/24. */
     DATE,
+    /** The date-time picker's format, e.g. 01/May/24 10:30 AM. */
+    DATE_TIME_PICKER,
     /** yyyy-MM-dd */
     ISO_8601_DATE,
     /** yyyy-MM-dd'T'HH:mmZ */

@@ -3,6 +3,7 @@ package com.zalviria.synapserm.customfields.processor;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.datetime.DateTimeFormatter;
 import com.atlassian.jira.datetime.DateTimeFormatterFactory;
+import com.atlassian.jira.datetime.DateTimeStyle;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.fields.CustomField;
@@ -46,9 +47,9 @@ public class DateTimeCFValueProcessor implements CustomFieldValueProcessor {
 			CustomField cusfield, MutableIssue issueObject) {
 		log.debug("setDateTimePicker for the date "+itemBean.getFromString());
 		if (itemBean.getFromString() != null) {
-			// The from string is parsed with the date picker format and stored as a Timestamp, the
+			// The from string is parsed with the date-time picker format and stored as a Timestamp, the
 			// type getViewHtml casts back to.
-			Date date=dateFieldFormat.parseDatePicker(itemBean.getFromString());
+			Date date=dateTimeFormater.withStyle(DateTimeStyle.DATE_TIME_PICKER).parse(itemBean.getFromString());
 			Timestamp timeStampDate = new Timestamp(date.getTime());
 			issueObject.setCustomFieldValue(cusfield, timeStampDate);
 		} else 
@@ -123,7 +124,7 @@ public class DateTimeCFValueProcessor implements CustomFieldValueProcessor {
 		 if(value!=null){
 			 // The stored value must be a Timestamp, or this cast throws ClassCastException.
 			 Timestamp dateValue = (Timestamp)value;
-			 velocityParams.put("value", dateFieldFormat.format(dateValue));
+			 velocityParams.put("value", dateTimeFormater.withStyle(DateTimeStyle.DATE_TIME_PICKER).format(dateValue));
 			 log.debug("VelocityParams :" + velocityParams);
 		 }
 
