@@ -1,6 +1,7 @@
 package com.zalviria.synapserm.customfields.processor;
 
 import com.atlassian.greenhopper.service.sprint.Sprint;
+import com.atlassian.greenhopper.service.sprint.SprintManager;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
@@ -25,7 +26,7 @@ public class GHSprintCFValueProcessor implements CustomFieldValueProcessor {
 	public MutableIssue setCustomFieldValue(ChangeItemBean itemBean,CustomField cusfield, MutableIssue issueObject) {
 			if(itemBean.getFrom() != null) {
 			List<Sprint> sprints = new ArrayList<Sprint>(); 
-			for(Sprint sprint : sprints) {
+			for(Sprint sprint : ComponentAccessor.getOSGiComponentInstanceOfType(SprintManager.class).getAllSprints().getValue()) {
 				if(sprint.getId().equals(Long.valueOf(itemBean.getFrom()))) {
 					sprints.add(sprint);
 				}
