@@ -30,7 +30,9 @@ public class GroupPickerCFValueProcessor implements CustomFieldValueProcessor {
 			
 			List<Group> grpList = new ArrayList<Group>();
 			Group grp = groupService.getGroupByName(getStringKeys(itemBean.getFromString()));
-			grpList.add(grp);
+			if (grp != null) {
+				grpList.add(grp);
+			}
 			
 			issueObject.setCustomFieldValue(cusfield, grpList);	
 		} else {
