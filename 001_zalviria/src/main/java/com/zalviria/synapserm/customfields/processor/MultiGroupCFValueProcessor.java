@@ -30,10 +30,11 @@ public class MultiGroupCFValueProcessor implements CustomFieldValueProcessor {
 			GroupPickerSearchService groupService = (GroupPickerSearchService) ComponentAccessor.getComponent(GroupPickerSearchService.class);
 					
 			List<Group> grpList = new ArrayList<Group>();	
-			StringTokenizer st = new StringTokenizer(getStringKeys(itemBean.getFromString()),",");
+			String rawKeys = itemBean.getFromString();
+			StringTokenizer st = new StringTokenizer(rawKeys.trim().length() > 0 ? rawKeys.substring(1, rawKeys.length()-1) : "",",");
 			
 			while (st.hasMoreTokens()) {
-				String grpName = st.nextToken();
+				String grpName = st.nextToken().trim();
 				Group grp = groupService.getGroupByName(grpName);
 				grpList.add(grp);
 			}
