@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
 public class MultiUserPickerCFValueProcessor implements
 		CustomFieldValueProcessor {
 
-	private final static Logger log = Logger.getLogger(FloatCFValueProcessor.class);
+	private final static Logger log = Logger.getLogger(MultiUserPickerCFValueProcessor.class);
 
 	public MutableIssue setUserPickerMultipleUser(ChangeItemBean itemBean, CustomField cusfield, MutableIssue issueObject) {
 		log.debug("About to set the User picker Multi user value in issue Object " + itemBean);
@@ -37,9 +37,9 @@ public class MultiUserPickerCFValueProcessor implements
 		// find.
 		JiraServiceContext context = new JiraServiceContextImpl(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
 		List<ApplicationUser> applicationUsers = new ArrayList<>();
-		// fromString must not be null. Tokens are split on commas only, so any space after a comma
+		// A null fromString gives no tokens. Tokens are split on commas only, so any space after a comma
 		// stays part of the next token.
-		StringTokenizer st = new StringTokenizer(itemBean.getFromString(), ",");
+		StringTokenizer st = new StringTokenizer(itemBean.getFromString() == null ? "" : itemBean.getFromString(), ",");
 		while(st.hasMoreTokens()){
 			String userStr = st.nextToken();
 			// A search can return several users, and only the first is kept. Tokens that find
