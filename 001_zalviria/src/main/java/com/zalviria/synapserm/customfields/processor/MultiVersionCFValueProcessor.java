@@ -31,22 +31,25 @@ public class MultiVersionCFValueProcessor implements CustomFieldValueProcessor {
 		Collection<Version> versionCollectionList = new ArrayList<Version>();
 
 		// The raw "from" value is read as a bracketed list of names. For example, "[1.0, 2.0]"
-		// gives the tokens "1.0" and "2.0". Names containing spaces are looked up with the spaces
-		// removed.
-		StringTokenizer st = new StringTokenizer(getStringKeys(itemBean.getFrom()), ",");
+		// gives the tokens "1.0" and "2.0". Each token is trimmed, so spaces inside a name are kept.
+		String rawFrom = itemBean.getFrom();
+		StringTokenizer st = new StringTokenizer(rawFrom != null && rawFrom.trim().length() > 0 ? rawFrom.substring(1, rawFrom.length()-1) : "", ",");
 		while(st.hasMoreTokens()){
+			String versionName = st.nextToken().trim();
 			// The lookup takes only a name, so the result may include versions of the same name
 			// from any project.
-			Collection<Version> versionCollection = ComponentAccessor.getVersionManager().getVersionsByName(st.nextToken());
+			Collection<Version> versionCollection = ComponentAccessor.getVersionManager().getVersionsByName(versionName);
 			List<Version> versionList = (List<Version>)versionCollection;
+			Version matchedVersion = null;
 			for (Version version : versionList) {
-				if(version.getName().equals(itemBean) && version.getProjectId().equals(issueObject.getProjectId())){
-					versionCollectionList.add(version);
+				if(version.getName().equals(versionName) && version.getProjectId().equals(issueObject.getProjectId())){
+					matchedVersion = version;
+					break;
 				}
 			}
-			// The first version returned for each name is added, whatever project it belongs to.
-			if(versionList != null && versionList.size() > 0){
-				versionCollectionList.add(versionList.get(0));
+			// The version of that name in the issue's project is added.
+			if(matchedVersion != null){
+				versionCollectionList.add(matchedVersion);
 			}
 		}
 
