@@ -174,7 +174,11 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                  * delete that suite relation.
                  */
                 if(oldParent!=null){
-                    requirementService.removeDefaultParent(addingRequirement.getId());  
+                    if (oldParent.getParent()==0L) {
+                        requirementService.removeDefaultParent(addingRequirement.getId());
+                    } else {
+                        requirementService.removeChild(oldParent.getParent(), addingRequirement.getId());
+                    }
                 } else {
                     ReqSuiteMemberOutputBean oldParentSuite = requirementSuiteService.getParent(addingRequirement.getId(), addingRequirement.getProjectId()); 
                     if (oldParentSuite!=null) {
@@ -624,7 +628,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                             branchInputBean.setCategory(node.getCategory());
                             branchInputBean.setSuite(tgtReqSuite);
                             branchInputBean.setContextPath(getContextPath());
-                            branchInputBean.setNodeLevel(Integer.valueOf(nodeLevel)-1);
+                            branchInputBean.setNodeLevel(targetNodeLevel-1);
                             branchInputBean.setMode("edit");
                             branchInputBean.setRequirementSuiteService(requirementSuiteService);
                             branchInputBean.setI18nHelper(i18nHelper);
@@ -986,7 +990,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
         } catch (InvalidDataException e) {
             log.debug(e.getMessage(),e);
             log.error(e.getMessage());
-            return null;
+            throw new TreeInvalidDataException(e.getMessage());
         }
     }
     
