@@ -130,10 +130,13 @@ public class BaselineHelper {
 					} catch (Exception e) {
 						log.debug(e.getMessage(), e);
 						log.error(e.getMessage());
+						// A pair whose comparison failed is shown with the requirement on both sides.
+						velocityParams.put("issue1", leftIssue);
+						velocityParams.put("issue2", rightIssue);
+						html+= vm.getEncodedBody("", NO_ISSUE_VIEW, null, velocityParams);
 					}
 					
-					// The pair is removed even if the comparison threw. A failed pair is then only
-					// logged and never shows up as unmatched.
+					// The pair is removed even if the comparison threw.
 					baseline1Items.remove(outerCounter--);
 					baseline2Items.remove(innerCounter);
 					// Only the first right item with the same id is paired; scanning for the next
