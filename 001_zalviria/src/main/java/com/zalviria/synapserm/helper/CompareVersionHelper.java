@@ -92,7 +92,7 @@ public class CompareVersionHelper {
                 compareVersionBean.setRightVersionDate(rightIssueOrig.getUpdated().toLocaleString());
             }
             else {
-                List<VersionBean> right_Version = versionService.getVersion(left, rightVersion);
+                List<VersionBean> right_Version = versionService.getVersion(right, rightVersion);
                 synapseIssueRight = right_issue_version.getVersion(right_Version.get(0).getCreatedDate());
                 right_version_issue = synapseIssueRight.getIssue();
                 log.debug("right_version_issue version : " + right_version_issue);
