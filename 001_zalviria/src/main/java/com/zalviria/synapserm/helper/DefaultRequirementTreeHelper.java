@@ -194,7 +194,7 @@ public class DefaultRequirementTreeHelper implements RequirementTreeHelper{
 			linkReqAction.setIconClass("icon-default aui-icon aui-icon-small aui-iconfont-link");
 			// Both issueKey and otherId carry the suite id. For suite 42 with context "/jira" the
 			// link starts "/jira/secure/ShowIssuePicker.jspa?issueKey=42&...&otherId=42".
-			String ipQueryString = "?issueKey="+branchInputBean.getSuite().getId()+"&serviceName=rm-requirement-suite-service&searchType=ReqSuite&otherId="+branchInputBean.getSuite().getId()+"&linkIssueType="+linkIssueType+"&linkIssueName="+linkIssueName+"&callback=addReqMembersCallBack";
+			String ipQueryString = "?issueKey="+branchInputBean.getSuite().getId()+"&serviceName=rm-requirement-suite-service&searchType=ReqSuite&otherId="+branchInputBean.getSuite().getId()+"&linkIssueType="+encodeParam(linkIssueType)+"&linkIssueName="+encodeParam(linkIssueName)+"&callback=addReqMembersCallBack";
 			linkReqAction.setHref(branchInputBean.getContextPath()+"/secure/ShowIssuePicker.jspa"+ipQueryString);
 			linkReqAction.setName(branchInputBean.getI18nHelper().getText("synapserm.web.panel.label.member.link"));
 			linkReqAction.setTitle(branchInputBean.getI18nHelper().getText("synapserm.web.panel.label.member.link"));
@@ -299,7 +299,7 @@ public class DefaultRequirementTreeHelper implements RequirementTreeHelper{
 			String linkIssueName = getLinkIssueName(nodeInputBean.getI18nHelper());
 			// The picker is opened for this requirement's key. The callback collectReqIdsRM
 			// receives the chosen issues to link as children.
-			linkReqAnchor.setHref(nodeInputBean.getContextPath()+"/secure/ShowIssuePicker.jspa?issueKey="+requirement.getKey()+"&serviceName=requirement-service&linkIssueType="+linkIssueType+"&linkIssueName="+linkIssueName+"&callback=collectReqIdsRM");
+			linkReqAnchor.setHref(nodeInputBean.getContextPath()+"/secure/ShowIssuePicker.jspa?issueKey="+requirement.getKey()+"&serviceName=requirement-service&linkIssueType="+encodeParam(linkIssueType)+"&linkIssueName="+encodeParam(linkIssueName)+"&callback=collectReqIdsRM");
 			linkReqAnchor.setName(nodeInputBean.getI18nHelper().getText("synapserm.web.panel.label.req.link"));
 			linkReqAnchor.setTitle(nodeInputBean.getI18nHelper().getText("synapserm.web.panel.label.req.link"));
 			linkReqAnchor.setActionClass("syn-issue-picker-trigger");
@@ -404,7 +404,7 @@ public class DefaultRequirementTreeHelper implements RequirementTreeHelper{
 			linkReqAnchor.setIconClass("icon-default aui-icon aui-icon-small aui-iconfont-link");
 			String linkIssueType = getLinkIssueType(leafInputBean.getSynapseConfig());
 			String linkIssueName = getLinkIssueName(leafInputBean.getI18nHelper());
-			linkReqAnchor.setHref(leafInputBean.getContextPath()+"/secure/ShowIssuePicker.jspa?issueKey="+leafInputBean.getRequirement().getKey()+"&serviceName=requirement-service&linkIssueType="+linkIssueType+"&linkIssueName="+linkIssueName+"&callback=collectReqIdsRM");
+			linkReqAnchor.setHref(leafInputBean.getContextPath()+"/secure/ShowIssuePicker.jspa?issueKey="+leafInputBean.getRequirement().getKey()+"&serviceName=requirement-service&linkIssueType="+encodeParam(linkIssueType)+"&linkIssueName="+encodeParam(linkIssueName)+"&callback=collectReqIdsRM");
 			linkReqAnchor.setName(leafInputBean.getI18nHelper().getText("synapserm.web.panel.label.req.link"));
 			linkReqAnchor.setTitle(leafInputBean.getI18nHelper().getText("synapserm.web.panel.label.req.link"));
 			linkReqAnchor.setActionClass("syn-issue-picker-trigger");
