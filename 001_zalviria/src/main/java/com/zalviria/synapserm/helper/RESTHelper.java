@@ -41,8 +41,7 @@ public class RESTHelper {
 		
 	/**
 	 * Logs in through /rest/auth/1/session with Basic auth, then on 200 issues a second GET to
-	 * url. The session call's response is returned, not the second one, so callers read the
-	 * session body.
+	 * url. On 200 the second call's response is returned, so callers read the body of url.
 	 */
 	public HttpResponse doGet(String url, String userName, String password) throws IOException {
 		log.debug("HttpGet for URL:" + url);
@@ -72,18 +71,19 @@ public class RESTHelper {
 		log.debug("url : "+url);
 		dRequest.addHeader("accept", "application/json");
 		BasicCookieStore cookieStore = new BasicCookieStore();
-		// Set-Cookie values from the session reply are replayed as plain request headers, matched
+		// Set-Cookie values from the session reply are replayed as Cookie request headers, matched
 		// by header name ignoring case.
 		for (Header header2 : headers) {
 			if ("Set-Cookie".equalsIgnoreCase(header2.getName())) {
 				log.debug("i am in&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&");
-				dRequest.addHeader(header2.getName(),header2.getValue());
+				dRequest.addHeader("Cookie", header2.getValue().split(";")[0]);
 			}
 		}
 		HttpContext localContext = new BasicHttpContext();
 		localContext.setAttribute("http.cookie-store", cookieStore);
-		HttpResponse dResponse = dClient.execute(dRequest);
+		HttpResponse dResponse = dClient.execute(dRequest, localContext);
 		log.debug("reposen 2 : "+dResponse);
+		return dResponse;
 		}
 		return httpResponse;
 	}
@@ -241,9 +241,9 @@ public class RESTHelper {
 	
 	/**
 	 * Walks a dot path such as "a.b.c". The consumed segment and its dot are trimmed before the
-	 * lookup, so path always holds what is left after the current key. At an array, each element
-	 * is searched with that rest and this walk stops. Elements must be JSONObjects for
-	 * getJSONObject.
+	 * lookup, so path always holds what is left after the current key. At an array, each object
+	 * element is searched with that rest, or each element is a value when no rest is left, and
+	 * this walk stops.
 	 */
 	private void parseJSON(Object obj, String path, List<String> values) throws JSONException {
 		String[] seg = path.split("\\.");
@@ -253,7 +253,8 @@ public class RESTHelper {
 			// Once a non-object value is reached, the remaining segments are ignored and that
 			// value is the result, e.g. "a.b" with "a":"x" gives "x".
 			if(obj != null && obj instanceof JSONObject) {
-				if(path.length() > element.length()) { //Store the remaining path for later use at proper place
+				boolean hasRest = path.length() > element.length();
+				if(hasRest) { //Store the remaining path for later use at proper place
 					path = path.substring(element.length()+1);
 				}
 				obj = ((JSONObject) obj).get(element);
@@ -266,7 +267,12 @@ public class RESTHelper {
 					JSONArray arr = (JSONArray) obj;
 					
 					for(int i=0; i<arr.length(); i++) {
-						parseJSON(arr.getJSONObject(i), path, values);
+						Object item = arr.get(i);
+						if(hasRest && item instanceof JSONObject) {
+							parseJSON(item, path, values);
+						} else if(!hasRest) {
+							values.add(item.toString());
+						}
 					}
 					
 					isLoopBroken = true;
