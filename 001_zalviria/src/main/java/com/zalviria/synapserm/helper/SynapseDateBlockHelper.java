@@ -133,16 +133,16 @@ public class SynapseDateBlockHelper
          final Timestamp rightResolutionDate = rightIssue.getResolutionDate();
          leftFieldHtml = "";
          // Here the resolution date is checked against field visibility and formatted through
-         // DateField, while getDateBlockParameters adds it through DateTimeField with no
+         // DateTimeField, while getDateBlockParameters adds it through DateTimeField with no
          // visibility check.
          if (leftResolutionDate != null && !fieldVisibilityManager.isFieldHidden("resolutiondate", leftIssue))
          {
-        	 leftFieldHtml= new DateField("resolved-date", "issue.field.resolution.date", leftResolutionDate).getDisplayHtml();
+        	 leftFieldHtml= new DateTimeField("resolved-date", "issue.field.resolution.date", leftResolutionDate).getDisplayHtml();
          }
          rightFieldHtml = "";
          if (rightResolutionDate != null && !fieldVisibilityManager.isFieldHidden("resolutiondate", rightIssue))
          {
-        	 rightFieldHtml= new DateField("resolved-date", "issue.field.resolution.date", rightResolutionDate).getDisplayHtml();
+        	 rightFieldHtml= new DateTimeField("resolved-date", "issue.field.resolution.date", rightResolutionDate).getDisplayHtml();
          }
          dates.add(getDateBlockCompareField(fieldName,leftFieldHtml, rightFieldHtml));
          
