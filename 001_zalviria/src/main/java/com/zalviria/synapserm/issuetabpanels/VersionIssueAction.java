@@ -74,7 +74,7 @@ public class VersionIssueAction implements IssueAction {
 			if (versions != null && versions.size() > 0) {
 				Timestamp currentVersionDate = issue.getUpdated().after(versions.get(0).getCreatedDate()) ? issue.getUpdated() : versions.get(0).getCreatedDate();
 
-				long milliseconds = currentVersionDate.getTime() + (currentVersionDate.getNanos() / 1000000);
+				long milliseconds = currentVersionDate.getTime();
 
 				Date date = new Date(milliseconds);
 
@@ -101,7 +101,9 @@ public class VersionIssueAction implements IssueAction {
 				velocityParams.put("currentAuthor", issue.getReporter().getDisplayName());
 			}
 
-			velocityParams.put("loggedUser", ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getDisplayName());
+			if (ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser() != null) {
+				velocityParams.put("loggedUser", ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getDisplayName());
+			}
 		} catch (InvalidDataException e) {
 			log.debug(e.getMessage(), e);
 		}
