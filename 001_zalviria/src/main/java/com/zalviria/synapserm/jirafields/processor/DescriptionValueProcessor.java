@@ -62,12 +62,14 @@ public class DescriptionValueProcessor implements JiraFieldValueProcessor {
 		log.debug("rightViewHtml desc "+rightViewHtml);
 
 
-		// valueChanged is set only when both descriptions are non-null and differ. In every other
-		// case the bean keeps its default.
+		// valueChanged is set when the descriptions differ, including when only one side has a
+		// description. Otherwise the bean keeps its default.
 		if(leftIssue.getDescription()!=null && rightIssue.getDescription()!=null){
 			if(!leftIssue.getDescription().equals(rightIssue.getDescription())){
 				compareJiraFieldBean.setValueChanged(true);
 			}
+		} else if(leftIssue.getDescription()!=null || rightIssue.getDescription()!=null){
+			compareJiraFieldBean.setValueChanged(true);
 		}
 
 
