@@ -11,6 +11,7 @@ import com.zalviria.synapserm.helper.StringDifferenceHelper;
 
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -41,14 +42,14 @@ public class EnvironmentValueProcessor implements JiraFieldValueProcessor {
 		compareJiraFieldBean.setLeftViewHtml(leftIssue.getEnvironment());
 		compareJiraFieldBean.setRightViewHtml(rightIssue.getEnvironment());
 
-		if(!leftIssue.getEnvironment().equals(rightIssue.getEnvironment())){
+		if(!Objects.equals(leftIssue.getEnvironment(), rightIssue.getEnvironment())){
 			compareJiraFieldBean.setValueChanged(true);
 
 		}
 
 		
 		StringDifferenceHelper differenceHelper = new StringDifferenceHelper();
-		LinkedList<StringDifferenceHelper.Diff> diffs = differenceHelper.diff_main( (leftIssue.getEnvironment()), rightIssue.getEnvironment() ); 
+		LinkedList<StringDifferenceHelper.Diff> diffs = differenceHelper.diff_main( (leftIssue.getEnvironment() == null ? "" : leftIssue.getEnvironment()), rightIssue.getEnvironment() == null ? "" : rightIssue.getEnvironment() ); 
 		// Unlike the description comparison, this diff is cleaned up before it is handed to the
 		// template.
 		differenceHelper.diff_cleanupSemantic(diffs);
