@@ -38,11 +38,14 @@ public class LabelsValueProcessor implements JiraFieldValueProcessor {
 		ApplicationUser user=ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
 		if(StringUtils.isNotBlank(valueToSet)){
 			LabelManager labelManager=(LabelManager) ComponentAccessor.getComponent(LabelManager.class);
-			// A set drops duplicate tokens. Tokens are split on commas only and are not trimmed.
+			// A set drops duplicate tokens. Tokens are split on commas and trimmed; blank tokens are skipped.
 			Set<String> labelstoSet = Sets.newHashSet();
 			StringTokenizer st = new StringTokenizer(valueToSet, ",");
 			while (st.hasMoreTokens()) {
-				labelstoSet.add(st.nextToken());
+				String label = st.nextToken().trim();
+				if (!label.isEmpty()) {
+					labelstoSet.add(label);
+				}
 			}
 			// Replaces the issue's labels with this set, addressed by the issue id.
 			labelManager.setLabels(user,issueObject.getId(),labelstoSet,false,false);
