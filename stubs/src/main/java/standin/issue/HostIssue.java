@@ -225,6 +225,12 @@ public class HostIssue implements MutableIssue {
         return null;
     }
 
+    /** No issue security levels in this host. */
+    @Override
+    public Long getSecurityLevelId() {
+        return null;
+    }
+
     @Override
     public Object getCustomFieldValue(CustomField customField) {
         if (customFieldValues.containsKey(customField)) {

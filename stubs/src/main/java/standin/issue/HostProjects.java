@@ -174,6 +174,12 @@ public class HostProjects implements ProjectManager, VersionManager, ProjectComp
         return Collections.emptyList();
     }
 
+    /** No issue security levels in this host. */
+    @Override
+    public IssueSecurityLevel getSecurityLevel(Long id) {
+        return null;
+    }
+
     public static final class HostProject implements Project {
         private final HostProjects projects;
         private final Long id;

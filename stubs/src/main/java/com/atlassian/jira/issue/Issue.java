@@ -47,6 +47,7 @@ public interface Issue {
     Collection<Version> getAffectedVersions();
     Set<Label> getLabels();
     GenericValue getSecurityLevel();
+    Long getSecurityLevelId();
     Object getCustomFieldValue(CustomField customField);
     GenericValue getGenericValue();
     IssueRenderContext getIssueRenderContext();

@@ -4,6 +4,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.fields.Field;
+import com.atlassian.jira.issue.security.IssueSecurityLevel;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.velocity.VelocityManager;
 import com.zalviria.synapserm.bean.CompareJiraFieldBean;
@@ -33,17 +34,19 @@ public class SecurityValueProcessor implements JiraFieldValueProcessor {
 	public CompareJiraFieldBean getCompareJiraFieldBean(Issue leftIssue, Issue rightIssue, I18nHelper i18n) {
 		CompareJiraFieldBean compareJiraFieldBean = new CompareJiraFieldBean();
 		compareJiraFieldBean.setFieldName(
-				ComponentAccessor.getJiraAuthenticationContext().getI18nHelper().getText("issue.field.summary"));
-		compareJiraFieldBean.setLeftViewHtml(leftIssue.getSummary());
-		compareJiraFieldBean.setRightViewHtml(rightIssue.getSummary());
+				ComponentAccessor.getJiraAuthenticationContext().getI18nHelper().getText("issue.field.securitylevel"));
+		String leftSecurity = getSecurityLevelName(leftIssue);
+		String rightSecurity = getSecurityLevelName(rightIssue);
+		compareJiraFieldBean.setLeftViewHtml(leftSecurity);
+		compareJiraFieldBean.setRightViewHtml(rightSecurity);
 
-		if (!leftIssue.getSummary().equals(rightIssue.getSummary())) {
+		if (!leftSecurity.equals(rightSecurity)) {
 			compareJiraFieldBean.setValueChanged(true);
 		}
 
 		StringDifferenceHelper differenceHelper = new StringDifferenceHelper();
 
-		LinkedList<Diff> diffs = differenceHelper.diff_main(leftIssue.getSummary(), rightIssue.getSummary());
+		LinkedList<Diff> diffs = differenceHelper.diff_main(leftSecurity, rightSecurity);
 		// Cleanup alters the list in place; its result is not assigned, so the template sees the
 		// cleaned list.
 		differenceHelper.diff_cleanupSemantic(diffs);
@@ -67,6 +70,15 @@ public class SecurityValueProcessor implements JiraFieldValueProcessor {
 		log.debug("Returning html : " + html);
 		compareJiraFieldBean.setComparedViewHtml(html);
 		return compareJiraFieldBean;
+	}
+
+	private String getSecurityLevelName(Issue issue) {
+		Long levelId = issue.getSecurityLevelId();
+		if (levelId == null) {
+			return "";
+		}
+		IssueSecurityLevel level = ComponentAccessor.getIssueSecurityLevelManager().getSecurityLevel(levelId);
+		return level != null && level.getName() != null ? level.getName() : "";
 	}
 
 }
