@@ -113,7 +113,8 @@ public class SynapsermIssueListener implements InitializingBean, DisposableBean 
     	log.debug("Created default parent to the requirement "+requirement.getKey());
     	// Remove relationship with the parent
 		ReqRelationOutputBean parent = requirementService.getParent(requirement.getId());
-    	// Only positive parent ids are detached; a default parent of 0 is left alone.
+    	// Positive parent ids are detached as children; a default parent of 0 is removed as the default parent.
     	if(parent != null && parent.getParent() > 0) requirementService.removeChild(parent.getParent(), requirement.getId());
+    	else if(parent != null && parent.getParent() == 0) requirementService.removeDefaultParent(requirement.getId());
     }
 }
