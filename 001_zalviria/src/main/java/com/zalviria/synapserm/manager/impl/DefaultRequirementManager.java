@@ -170,18 +170,20 @@ public class DefaultRequirementManager implements RequirementManager {
 	 */
 	@Override
 	public List<ReqRelationOutputBean> getRootRequirements(Long projectId) {
-		// If the project has no root-level rows, null is returned and the cross-project children
-		// below are never looked at.
+		// Null is returned only when the project has neither root-level rows nor cross-project
+		// children to show.
 		ReqRelation[] children = activeObjects.find(ReqRelation.class, 
 				Query.select().where("PARENT_PROJECT = ? AND PARENT = ?", projectId, PluginConstant.ROOT_REQUIREMENT_ID).order("SEQUENCE ASC"));
+		List<ReqRelationOutputBean> allChildren = new LinkedList<ReqRelationOutputBean>();
 		if(children != null && children.length > 0) {
-			List<ReqRelationOutputBean> allChildren = new LinkedList<ReqRelationOutputBean>();
 			for(ReqRelation child : children) {
 				allChildren.add(new ReqRelationOutputBean(child));
 			}
-			//Get the children in this project whose parent is in another project
-			children = activeObjects.find(ReqRelation.class, 
-					Query.select().where("PARENT_PROJECT != ? AND CHILD_PROJECT = ?", projectId, projectId).order("SEQUENCE ASC"));
+		}
+		//Get the children in this project whose parent is in another project
+		children = activeObjects.find(ReqRelation.class, 
+				Query.select().where("PARENT_PROJECT != ? AND CHILD_PROJECT = ?", projectId, projectId).order("SEQUENCE ASC"));
+		if(children != null) {
 			for(ReqRelation child : children) {
 				log.debug("Orphan child found: "+child.getChild());
 				//Check if the orphan child has an ancestor in this project
@@ -190,6 +192,8 @@ public class DefaultRequirementManager implements RequirementManager {
 					allChildren.add(new ReqRelationOutputBean(child));
 				}
 			}
+		}
+		if(!allChildren.isEmpty()) {
 			return allChildren;
 		}
 		return null;
