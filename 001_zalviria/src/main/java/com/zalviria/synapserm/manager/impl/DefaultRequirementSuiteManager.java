@@ -57,7 +57,7 @@ public class DefaultRequirementSuiteManager implements RequirementSuiteManager {
 				new DBParam("CREATED_BY", inputBean.getCreatedUserId()),
 				new DBParam("UPDATED_DATE",  new Timestamp(System.currentTimeMillis())),
 				new DBParam("UPDATED_BY", inputBean.getUpdatedUserId()),
-				new DBParam("SEQUENCE", this.sequenceManager.getNextSequence(ReqSuite.class, new DBParam(SUITE_NAME, inputBean.getName()))),
+				new DBParam("SEQUENCE", this.sequenceManager.getNextSequence(ReqSuite.class, new DBParam(PROJECT, inputBean.getProjectId()))),
 				new DBParam("SEQ_BALANCER", 1));
 
 		if (requirementSuite != null) {
@@ -290,7 +290,7 @@ public class DefaultRequirementSuiteManager implements RequirementSuiteManager {
 		if (reqSuite != null) {
 
 			reqSuite.setSuiteName(name);
-			reqSuite.setActive(state.getValue().equals(ReqSuiteStateEnum.ENABLED));
+			reqSuite.setActive(state == ReqSuiteStateEnum.ENABLED);
 			reqSuite.save();
 			return new ReqSuiteOutputBean(reqSuite);
 		}
