@@ -8,6 +8,7 @@ import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.issue.history.ChangeLogUtils;
 import com.atlassian.jira.issue.util.DefaultIssueChangeHolder;
 import com.atlassian.jira.issue.util.IssueChangeHolder;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.DateFieldFormat;
 import com.zalviria.synapserm.service.VersionService;
@@ -48,9 +49,15 @@ public class SuspectREST {
 	public Response clearSuspect(@QueryParam(value = "issueId") final Long reqId, @QueryParam(value = "childIssueKey") final String childIssueKey, @Context HttpServletRequest request) {
 	 	Issue  issue  = issueManager.getIssueObject(reqId);
 	 	Issue childIssue = issueManager.getIssueByCurrentKey(childIssueKey);
+	 	if (issue == null || childIssue == null) {
+	 		return Response.status(Response.Status.NOT_FOUND).build();
+	 	}
 	 	GenericValue before = issue.getGenericValue();
 	 	GenericValue after = issue.getGenericValue();
 	 	ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+	 	if (!ComponentAccessor.getPermissionManager().hasPermission(ProjectPermissions.EDIT_ISSUES, issue, user)) {
+	 		return Response.status(Response.Status.FORBIDDEN).build();
+	 	}
 	 	IssueChangeHolder changeHolder = new DefaultIssueChangeHolder();
 	 	ChangeItemBean changeItemBean = new ChangeItemBean("custom", "Clear Suspect", null, null, null, new StringBuffer().append(childIssue.getKey()).toString());
 	 	changeHolder.addChangeItem(changeItemBean);
