@@ -8,6 +8,7 @@ public interface TestStepParam extends Entity {
 
     @NotNull TestStep getTestStep();
     void setTestRunStep(TestStep stepId);
+    void setTestStep(TestStep testStep);
 
     @NotNull TestParam getTestParam();
     void setTestParam(TestParam paramId);

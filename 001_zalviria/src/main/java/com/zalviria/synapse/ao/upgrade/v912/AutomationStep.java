@@ -12,7 +12,7 @@ public interface AutomationStep extends SequenceEntity {
 	
 	@NotNull
 	public TestCaseDetails getTestCaseDetails();
-	public void setTestCaseDetails();
+	public void setTestCaseDetails(TestCaseDetails testCaseDetails);
 	
 	@NotNull
 	public AutomationApp getAutomationApp();
