@@ -133,7 +133,7 @@ public class UpgradeTask820 implements ActiveObjectsUpgradeTask {
         {
             log.info("Project mapping is null in Synapse");
         }
-        // Searches run as whichever user is logged in while the upgrade runs.
+        // Searches ignore permissions, so requirements in every mapped project are found.
         ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
         if(mappedProjects != null && mappedProjects.size() > 0) 
         {
@@ -184,7 +184,7 @@ public class UpgradeTask820 implements ActiveObjectsUpgradeTask {
             // The unlimited filter returns all matches in one page.
             PagerFilter pagerFilter = PagerFilter.getUnlimitedFilter();
             try {
-                searchResults = searchService.search(user, query, pagerFilter);
+                searchResults = searchService.searchOverrideSecurity(user, query, pagerFilter);
             } catch(SearchException e) {
                 log.error("Requirement search failed for the project " + project.getKey() + "; its requirements are skipped", e);
             }

@@ -418,7 +418,7 @@ public class UpgradeTask841 implements ActiveObjectsUpgradeTask {
 				// The unlimited filter loads every matching issue in one call.
 				searchResults = searchService.searchOverrideSecurity(user, query, PagerFilter.getUnlimitedFilter());		
 			} catch (SearchException e) {
-				e.printStackTrace();
+				log.error("Test case search failed for the project " + project.getKey() + "; its test cases are skipped", e);
 			}
 		}
 		if (searchResults != null) {

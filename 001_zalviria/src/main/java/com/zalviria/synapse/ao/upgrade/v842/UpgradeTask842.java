@@ -103,8 +103,8 @@ public class UpgradeTask842 implements ActiveObjectsUpgradeTask {
 				// The exception is caught for each field, so one failed removal does not stop the
 				// rest.
 				try {
-					log.debug("Removed custom field : "+customField.getName());
 					customFieldManager.removeCustomField(customField);					
+					log.debug("Removed custom field : "+customField.getName());
 				} catch (RemoveException e) {
 					log.error("Could not remove custom field : "+customField.getName(), e);
 				}

@@ -89,7 +89,7 @@ public class UpgradeTask870 implements ActiveObjectsUpgradeTask {
 			final TestRun[] testRuns = activeObjects.find(TestRun.class, Query.select().order("ID ASC").offset(offsetLastPointer).limit(100));
 			log.debug("testRuns....."+testRuns);
 			if (testRuns != null && testRuns.length > 0) {
-				log.debug("testRuns  ..... record "+((offsetLastPointer+index)+1));
+				log.debug("testRuns  ..... record "+(offsetLastPointer+1));
 				for (TestRun run : testRuns) {
 					log.debug("testRun....."+run.getID());
 					log.debug("testCase....."+run.getTcId());

@@ -243,7 +243,7 @@ public class UpgradeTask900 implements ActiveObjectsUpgradeTask {
 					searchResults = searchService.searchOverrideSecurity(user, query, pagerFilter);
 					log.debug("searchResults...."+searchResults);
 				} catch (SearchException e) {
-					e.printStackTrace();
+					log.error("Requirement search failed for the project " + project.getKey() + "; its requirements are skipped", e);
 				}
 	    	}	    	
 		    if (searchResults != null) {
