@@ -286,6 +286,9 @@ public class TestCycleOutputBean implements Comparable<TestCycleOutputBean>{
 
     public boolean equals(Object other) {
 
+        if (!(other instanceof TestCycleOutputBean)) {
+            return false;
+        }
         // Equality depends on the ID alone, so two beans wrapping different entity objects with
         // the same ID are equal.
         TestCycleOutputBean othr = (TestCycleOutputBean) other;

@@ -73,6 +73,9 @@ public class TestParamOutputBean {
      */
     @Override
     public boolean equals(Object other) {
+    	if(!(other instanceof TestParamOutputBean)){
+    		return false;
+    	}
     	TestParamOutputBean othr = (TestParamOutputBean) other;
     	if(this.getId().intValue() == othr.getId().intValue()){
     		return true;

@@ -366,7 +366,8 @@ public class TestRunOutputBean implements Comparable<TestRunOutputBean>
             setLastExecutionDetails();
         String executedByDisplayName = "";
         if(StringUtils.isNotBlank(executedBy)){
-            executedByDisplayName = userManager.getUserByName(executedBy).getDisplayName();
+            ApplicationUser user = userManager.getUserByName(executedBy);
+            executedByDisplayName = user != null ? user.getDisplayName() : executedBy;
         }
         return executedByDisplayName;
 

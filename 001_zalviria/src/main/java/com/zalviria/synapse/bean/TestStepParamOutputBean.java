@@ -105,6 +105,9 @@ public class TestStepParamOutputBean implements Comparable<TestStepParamOutputBe
 	 */
 	@Override
 	public boolean equals(Object other) {
+		if(!(other instanceof TestStepParamOutputBean)) {
+			return false;
+		}
 		TestStepParamOutputBean othr = (TestStepParamOutputBean) other;
 		if(this.getId().intValue() == othr.getId().intValue())
 			return true;

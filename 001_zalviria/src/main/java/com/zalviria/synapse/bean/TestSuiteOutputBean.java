@@ -265,6 +265,9 @@ public class TestSuiteOutputBean {
 	 */
 	@Override
 	public boolean equals(Object other) {
+		if(!(other instanceof TestSuiteOutputBean)) {
+			return false;
+		}
 		TestSuiteOutputBean othr = ( TestSuiteOutputBean ) other;
 
 	    if(this.getID().intValue() == othr.getID().intValue()) {

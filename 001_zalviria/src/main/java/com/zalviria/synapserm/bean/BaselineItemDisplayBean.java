@@ -41,6 +41,9 @@ public class BaselineItemDisplayBean implements Comparable<BaselineItemDisplayBe
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof BaselineItemDisplayBean)) {
+			return false;
+		}
 		BaselineItemDisplayBean othr = (BaselineItemDisplayBean) o;
 		if (this.baselineItem.getId().intValue() == othr.baselineItem.getId().intValue()) {
 			return true;
