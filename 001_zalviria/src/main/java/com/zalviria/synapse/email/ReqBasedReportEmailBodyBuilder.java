@@ -76,10 +76,11 @@ public class ReqBasedReportEmailBodyBuilder extends EmailBodyBuilder {
     public <T extends EmailBodyParam> String getBodyContent(T param) {
         log.debug("ReqBasedReportEmailBodyBuilder " + param);
         ReqBasedReportEmailBodyParam emailBodyParam = (ReqBasedReportEmailBodyParam) param;
+        ApplicationUser previousUser = jiraAuthenticationContext.getLoggedInUser();
         try {
             // The param's user becomes the logged-in user before any search or report work, so
-            // handlers that read the authentication context see that user. It stays set after this
-            // method returns.
+            // handlers that read the authentication context see that user. The previous user is
+            // restored when this method returns.
             jiraAuthenticationContext.setLoggedInUser(emailBodyParam.getUser());
             AbstractReqBasedReportHandler reportHandler = basedReportFactory
                     .getReportHandler("TestCaseExecutionReport");
@@ -136,6 +137,8 @@ public class ReqBasedReportEmailBodyBuilder extends EmailBodyBuilder {
             log.debug(e.getMessage(), e);
         } catch (JqlParseException e) {
             log.debug(e.getMessage(), e);
+        } finally {
+            jiraAuthenticationContext.setLoggedInUser(previousUser);
         }
         return null;
     }
@@ -154,6 +157,9 @@ public class ReqBasedReportEmailBodyBuilder extends EmailBodyBuilder {
             for (String id : requirementIds) {
                 IssueConstant reqIssueConstant = ComponentAccessor.getConstantsManager()
                         .getIssueConstantByName(ConstantsManager.CONSTANT_TYPE.ISSUE_TYPE.getType(), id);
+                if (reqIssueConstant == null) {
+                    continue;
+                }
                 // Only the first id is written without a leading comma.
                 if (i == 0) {
                     issueType += reqIssueConstant.getId();
@@ -162,8 +168,8 @@ public class ReqBasedReportEmailBodyBuilder extends EmailBodyBuilder {
                 }
                 i++;
             }
-            issueType += ")";
         }
+        issueType += ")";
         String queryString = "issuetype in " + issueType;
         Query reqJqlQuery = jqlQueryParser.parseQuery(queryString);
         // Null or blank JQL leaves only the issue type restriction.

@@ -112,7 +112,7 @@ public class HasCycleFinishedBeforeFunction extends AbstractJqlFunction {
 		} catch (final InvalidDataException e) {
 			// Only the cycle lookup throws this, before any literal is added, so a failure gives
 			// an empty result.
-			e.printStackTrace();
+			log.error("Failed to fetch the cycles for the arguments " + arguments, e); //$NON-NLS-1$
 		}
 
 		return new ArrayList<>(literals);
