@@ -9,6 +9,7 @@ import com.atlassian.jira.web.ExecutingHttpRequest;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -179,10 +180,10 @@ public class RESTHelper {
 	
 	/**
 	 * readLine strips line terminators and lines are joined directly, so multi-line bodies come
-	 * back on one line; bytes are decoded with the platform charset.
+	 * back on one line; bytes are decoded as UTF-8.
 	 */
 	public String getJSONFromResponse(HttpResponse response) throws IOException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
 		StringBuffer buff = new StringBuffer();
 		String line;
 		

@@ -384,9 +384,7 @@ public class DefaultRequirementManager implements RequirementManager {
 
 	@Override
 	public Integer getTestPlanCount(Long requirement) {
-		Query query = Query.select().alias(TestPlanMember.class, "TPM").alias(TestcaseReqLink.class, "TCR")
-				.join(TestcaseReqLink.class, "TPM.TC_ID = TCR.TC_ID").where("REQ_ID = ? ", requirement);
-		Integer testPlanMemberCount = activeObject.count(TestPlanMember.class, query);
+		Integer testPlanMemberCount = getTestPlans(requirement).size();
 		return testPlanMemberCount;
 	}
 
@@ -476,12 +474,13 @@ public class DefaultRequirementManager implements RequirementManager {
 			}
 			if (recordsLimit > 0) {
 				// For example, with 7 distinct ids, start 5 and limit 5 give end 7 and 0
-				// remaining. A start above the distinct count makes subList throw.
+				// remaining. A start above the distinct count gives an empty page.
 				int endRecord = startRecord+recordsLimit;
 				if(endRecord > requirementIds.size()){
 					endRecord = requirementIds.size();
 				}
-				List<Long> subList = new ArrayList<Long>(requirementIds).subList(startRecord, endRecord);
+				int fromRecord = Math.min(startRecord, endRecord);
+				List<Long> subList = new ArrayList<Long>(requirementIds).subList(fromRecord, endRecord);
 				int remainingRecords = requirementIds.size() - endRecord;
 				testPlanRequirementsBean.setRequirementsCount(remainingRecords);
 				testPlanRequirementsBean.setRequirementIds(subList);

@@ -35,6 +35,7 @@ import com.zalviria.synapse.manager.TestRunManager;
 import com.zalviria.synapse.util.comparator.EntityComparator;
 import com.google.common.collect.Lists;
 
+import java.io.UncheckedIOException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1003,7 +1004,12 @@ public class DefaultTestRunManager implements TestRunManager {
         TestRunAttachment trAttachment = activeObjects.create(TestRunAttachment.class, new DBParam("TEST_RUN_ID", tRunId),
                 new DBParam("FILE_NAME", attachmentFile.getName()), new DBParam("MIME_TYPE", attachmentFile.getMimeType()));
         AttachmentHelper attachmentHelper = new AttachmentHelper();
-        attachmentHelper.createAttachment(trAttachment.getID(), attachmentFile);
+        try {
+            attachmentHelper.createAttachment(trAttachment.getID(), attachmentFile);
+        } catch (UncheckedIOException e) {
+            activeObjects.delete(trAttachment);
+            throw e;
+        }
         return new TestRunAttachmentOutputBean(trAttachment);
     }
 
@@ -1018,7 +1024,12 @@ public class DefaultTestRunManager implements TestRunManager {
                 new DBParam("TEST_RUN_ID", tRunStep.getTestRun().getID()), new DBParam("TEST_RUN_STEP_ID", tRunStepId),
                 new DBParam("FILE_NAME", attachmentFile.getName()), new DBParam("MIME_TYPE", attachmentFile.getMimeType()));
         AttachmentHelper attachmentHelper = new AttachmentHelper();
-        attachmentHelper.createAttachment(trAttachment.getID(), attachmentFile);
+        try {
+            attachmentHelper.createAttachment(trAttachment.getID(), attachmentFile);
+        } catch (UncheckedIOException e) {
+            activeObjects.delete(trAttachment);
+            throw e;
+        }
         return new TestRunAttachmentOutputBean(trAttachment);
     }
 

@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -144,6 +145,7 @@ public class DefaultBambooService extends AbstractIntegrationService implements 
 					aRunStepBean.getAutomationAppBean().getPassword());
 			// Any status other than 200 is wrapped below into ApplicationAccessException.
 			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+				EntityUtils.consume(response.getEntity());
 				throw new UnexpectedStatusCodeException(response.getStatusLine().getStatusCode());
 			}
 
@@ -273,6 +275,7 @@ public class DefaultBambooService extends AbstractIntegrationService implements 
 					buildDetailOutputBean.getAutomationAppBean().getUserName(),
 					buildDetailOutputBean.getAutomationAppBean().getPassword());
 			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+				EntityUtils.consume(response.getEntity());
 				throw new UnexpectedStatusCodeException(response.getStatusLine().getStatusCode());
 			}
 

@@ -30,6 +30,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -153,6 +154,7 @@ public class DefaultJenkinsService extends AbstractIntegrationService implements
 
 			}
 			else {
+				EntityUtils.consume (response.getEntity ());
 				throw new UnexpectedStatusCodeException (response.getStatusLine ().getStatusCode ());
 			}
 		} catch (IOException | UnexpectedStatusCodeException e) {
@@ -260,9 +262,9 @@ public class DefaultJenkinsService extends AbstractIntegrationService implements
 				if (artifactPaths != null && artifactPaths.size () > 0) {
 					for (String artifactPath : artifactPaths) {
 						log.info("Artifact path is:"+artifactPath);
-						// The relative path is appended to the build URL as it stands, without
-						// encoding.
-						String artifactURL = new StringBuffer ().append (aRunStepBean.getCallbackUrl ()).append ("/artifact/").append (artifactPath).toString ();
+						// The relative path is encoded as a path. For example, "reports/my result.xml"
+						// becomes "reports/my%20result.xml".
+						String artifactURL = new StringBuffer ().append (aRunStepBean.getCallbackUrl ()).append ("/artifact/").append (encodeBuildKey (artifactPath)).toString ();
 						log.info("Raising GET request using URL:'"+artifactURL+"' for the user "+aRunStepBean.getAutomationAppBean ().getUserName ());
 
 						HttpResponse response = doGet (artifactURL, aRunStepBean.getAutomationAppBean ().getUserName (), aRunStepBean.getAutomationAppBean ().getPassword ());
@@ -341,6 +343,7 @@ public class DefaultJenkinsService extends AbstractIntegrationService implements
 
 			}
 			else {
+				EntityUtils.consume (response.getEntity ());
 				throw new UnexpectedStatusCodeException (response.getStatusLine ().getStatusCode ());
 			}
 		} catch (IOException | UnexpectedStatusCodeException e) {

@@ -324,7 +324,7 @@ public class DefaultTestPlanService implements TestPlanService {
 	}
 	
 	/**
-	 * One filter item per comma-separated value, kept untrimmed, so "a, b" yields "a" and " b". A
+	 * One filter item per comma-separated value, trimmed, so "a, b" yields "a" and "b". A
 	 * blank key or value yields no items.
 	 */
 	private List<TreeFilterItem> getFilters(String filterTypeKey, String values) {
@@ -334,7 +334,7 @@ public class DefaultTestPlanService implements TestPlanService {
 			for (String value : filterValues) {
 				TreeFilterItem filter = new TreeFilterItem();
 				filter.setKey(filterTypeKey);
-				filter.setValue(value);
+				filter.setValue(value.trim());
 				filters.add(filter);
 			}
 		}

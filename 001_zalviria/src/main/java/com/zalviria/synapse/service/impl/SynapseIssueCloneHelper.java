@@ -103,6 +103,9 @@ public class SynapseIssueCloneHelper {
                     // wait until the clone task has finished or was cancelled
                     do {
                         currentTaskDescriptor = taskManager.getTask(taskId);
+                        if (!currentTaskDescriptor.isFinished() && !currentTaskDescriptor.isCancelled()) {
+                            Thread.sleep(100);
+                        }
                     } while (!currentTaskDescriptor.isFinished() && !currentTaskDescriptor.isCancelled());
                     CloneIssueCommand.CloneIssueResult taskResult = currentTaskDescriptor.getResult();
                     Issue clonedIssue = null;

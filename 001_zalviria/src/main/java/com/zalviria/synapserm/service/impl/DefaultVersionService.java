@@ -52,7 +52,7 @@ public class DefaultVersionService implements VersionService {
         log.debug("Get Versions - versions : " + versions);
         if(versions != null && versions.size() > 0) {
             for(VersionBean versionBean : versions) {
-                long milliseconds = versionBean.getCreatedDate().getTime() + (versionBean.getCreatedDate().getNanos() / 1000000);
+                long milliseconds = versionBean.getCreatedDate().getTime();
                 Date date = new Date(milliseconds);
                 versionBean.setFormattedDate(dateTimeFormatter.forLoggedInUser().withStyle(DateTimeStyle.COMPLETE).format(date));
                 Collection<BaselineOutputBean> baselines = baselineManager.getBaselineByVersion(versionBean.getId());
@@ -90,7 +90,7 @@ public class DefaultVersionService implements VersionService {
         }
         VersionBean createdVersion = versionManager.createVersion(issueId, notes);
         if(createdVersion != null) {
-            long milliseconds = createdVersion.getCreatedDate().getTime() + (createdVersion.getCreatedDate().getNanos() / 1000000);
+            long milliseconds = createdVersion.getCreatedDate().getTime();
             Date date = new Date(milliseconds);
             createdVersion.setFormattedDate(dateTimeFormatter.forLoggedInUser().withStyle(DateTimeStyle.COMPLETE).format(date));
         }
