@@ -402,6 +402,7 @@ public class TestCycleREST {
                                 } else {
                                     TreeLeaf leaf = TestCycleTreeHelper.createLeaf(root.getTreeName(), "grouped-leaves", "test-cycle", root, member, request.getContextPath(), 1,
                                             synapseConfig, i18n, "select", permissionUtil);
+                                    if (leaf == null) { continue; }
                                     leaf.setCssClass("test-cycle-run");
                                     root.addTreeItem(leaf);
                                 }

@@ -82,7 +82,7 @@ public class TestPlanSummaryREST {
         this.i18n = i18n;
         this.permissionUtil = permissionUtil;
         this.testPlanService =testPlanService;
-        this.dateTimeFormatter = dateTimeFormatter.forLoggedInUser().withStyle(DateTimeStyle.DATE);
+        this.dateTimeFormatter = dateTimeFormatter.withStyle(DateTimeStyle.DATE);
         this.testPlanMemberService = testPlanMemberService;
     }
 
@@ -99,7 +99,7 @@ public class TestPlanSummaryREST {
             dataMapResponseWrapper.setData1Key(String.valueOf(cycleSummaryBeans.size()));
          		Issue testPlan = issueManager.getIssueObject(planId);
             dataMapResponseWrapper
-                .setData1(helper.getCycleSummaryHtml(testPlan, cycleSummaryBeans, permissionUtil, testCycleService,testPlanMemberService, showChart, showActions, request.getContextPath(), dateTimeFormatter));
+                .setData1(helper.getCycleSummaryHtml(testPlan, cycleSummaryBeans, permissionUtil, testCycleService,testPlanMemberService, showChart, showActions, request.getContextPath(), dateTimeFormatter.forLoggedInUser()));
             return Response.ok(dataMapResponseWrapper).build();
         } catch (Exception e) {
             log.error(e.getMessage());
@@ -114,7 +114,7 @@ public class TestPlanSummaryREST {
         log.debug("Retrieving resolved plan summary for Plan issuekeys : " + planKeys);
         try {
             PlanSummaryViewHelper helper =
-                new PlanSummaryViewHelper(testRunService, testCycleService, testPlanMemberService, dateTimeFormatter);
+                new PlanSummaryViewHelper(testRunService, testCycleService, testPlanMemberService, dateTimeFormatter.forLoggedInUser());
             List<Issue> tpIssues = new ArrayList<Issue>();
 
             if(planKeys!=null && planKeys.length()>0) {
@@ -633,7 +633,7 @@ public class TestPlanSummaryREST {
     try {
     		List<TestPlanSummaryDisplayBean> unresolvedTestPlans = testPlanService.getTestPlans(testPlanInputBean);
     		PlanSummaryViewHelper helper = new PlanSummaryViewHelper(testRunService, testCycleService,
-					testPlanMemberService, dateTimeFormatter);
+					testPlanMemberService, dateTimeFormatter.forLoggedInUser());
     		String html = helper.getUnresolvedPlansHtml(unresolvedTestPlans, permissionUtil, request.getContextPath());
     		
 		if (unresolvedTestPlans != null) {

@@ -195,7 +195,7 @@ public class PluginUtil{
 			for (String value : filterValues) {
 				TreeFilterItem filter = new TreeFilterItem();
 				filter.setKey(CommonConstant.FIX_VERSION);
-				filter.setValue(value);
+				filter.setValue(value.trim());
 				filters.add(filter);
 			}
 		}
@@ -205,7 +205,7 @@ public class PluginUtil{
 			for (String value : filterValues) {
 				TreeFilterItem filter = new TreeFilterItem();
 				filter.setKey(CommonConstant.COMPONENT);
-				filter.setValue(value);
+				filter.setValue(value.trim());
 				filters.add(filter);
 			}
 		}

@@ -292,11 +292,23 @@ public class AdhocRunReportHelper extends EmailBodyBuilder{
 				jqlClauseBuilder.and().sub();
 				// The group needs a first clause before or() can be chained. The repeated clause
 				// for this issue inside the loop does not change the result.
-				Issue testCase = issueManager.getIssueObject(testRunBeans.get(0).getTestCaseId());
+				Issue testCase = null;
+				for(TestRunOutputBean firstBean : testRunBeans){
+					testCase = issueManager.getIssueObject(firstBean.getTestCaseId());
+					if(testCase != null){
+						break;
+					}
+				}
+				if(testCase == null){
+					return outputBean;
+				}
 				jqlClauseBuilder.issue(testCase.getKey());
 	            for(TestRunOutputBean runBean : testRunBeans) {
 	            	runBean.setContextUser(adhocRunReportInputBean.getUser());
 	                testCase = issueManager.getIssueObject(runBean.getTestCaseId());
+	                if(testCase == null){
+	                	continue;
+	                }
 					tmpRunBean = tcTestRunMap.get(testCase.getKey());
 					// The first run seen for a test case is always kept. Later runs are added only
 					// when executionType is "all", so any other value lists one run per test case.
@@ -336,6 +348,9 @@ public class AdhocRunReportHelper extends EmailBodyBuilder{
         		for(TestRunOutputBean runBean : testRunBeans) {
             		runBean.setContextUser(adhocRunReportInputBean.getUser());
             		Issue testCase = issueManager.getIssueObject(runBean.getTestCaseId());
+            		if(testCase == null){
+            			continue;
+            		}
     				tmpRunBean = tcTestRunMap.get(testCase.getKey());
     				// Each test case issue is checked only on its first run, so tcIssues has no
     				// duplicates.

@@ -34,9 +34,9 @@ public class AdhocTestRunPanelContextProvider extends AbstractJiraContextProvide
 			DateTimeFormatter dateTimeFormatter){
 		this.permissionUtil = permissionUtil;
 		this.testRunService = testRunService;
-		// Narrowed once, at construction, to the logged-in user and the COMPLETE style; the
-		// template receives this narrowed formatter.
-		this.dateTimeFormatter = dateTimeFormatter.forLoggedInUser().withStyle(DateTimeStyle.COMPLETE);
+		// Narrowed once, at construction, to the COMPLETE style; the template receives it
+		// narrowed to the logged-in user on each request.
+		this.dateTimeFormatter = dateTimeFormatter.withStyle(DateTimeStyle.COMPLETE);
 	}
     /**
      * {@inheritDoc}
@@ -58,7 +58,7 @@ public class AdhocTestRunPanelContextProvider extends AbstractJiraContextProvide
 		// Exposes this provider to the template so it can call getDefectKeys.
 		contextMap.put("this", this);
 		contextMap.put("defaultDisplayLength", Integer.valueOf("10"));
-		contextMap.put("dateTimeFormatter", dateTimeFormatter);
+		contextMap.put("dateTimeFormatter", dateTimeFormatter.forLoggedInUser());
 		contextMap.put("baseurl", ComponentAccessor.getApplicationProperties().getString("jira.baseurl"));
 		contextMap.put("textutils",new TextUtils());
 		return contextMap;

@@ -443,7 +443,7 @@ public class RequirementTreeEventReceiver extends NonOperationalEventReceiver {
 			for(String value: filterValues){
 				TreeFilterItem filter = new TreeFilterItem();
 				filter.setKey("sprint");
-				filter.setValue(value);
+				filter.setValue(value.trim());
 				filters.add(filter);
 			}
 		}
@@ -453,7 +453,7 @@ public class RequirementTreeEventReceiver extends NonOperationalEventReceiver {
 			for(String value: filterValues){
 				TreeFilterItem filter = new TreeFilterItem();
 				filter.setKey("fixVersion");
-				filter.setValue(value);
+				filter.setValue(value.trim());
 				filters.add(filter);
 			}
 		}
@@ -463,7 +463,7 @@ public class RequirementTreeEventReceiver extends NonOperationalEventReceiver {
 			for(String value: filterValues){
 				TreeFilterItem filter = new TreeFilterItem();
 				filter.setKey("component");
-				filter.setValue(value);
+				filter.setValue(value.trim());
 				filters.add(filter);
 			}
 		}

@@ -23,6 +23,8 @@ import com.zalviria.synapse.service.RequirementService;
 import com.zalviria.synapse.service.RequirementStatisticsService;
 import com.zalviria.synapse.util.PluginUtil;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 
@@ -146,8 +148,8 @@ public class RequirementTreeHelper {
 				// callback collectReqIds, and linkIssueType and linkIssueName come from the two
 				// helpers at the end of this class.
 				linkReqAnchor.setHref(contextPath + "/secure/ShowIssuePicker.jspa?issueKey=" + requirement.getKey() 
-					+ "&serviceName=requirement-service&linkIssueType=" + linkIssueType 
-					+ "&linkIssueName=" + linkIssueName + "&callback=collectReqIds");
+					+ "&serviceName=requirement-service&linkIssueType=" + URLEncoder.encode(String.valueOf(linkIssueType), StandardCharsets.UTF_8) 
+					+ "&linkIssueName=" + URLEncoder.encode(String.valueOf(linkIssueName), StandardCharsets.UTF_8) + "&callback=collectReqIds");
 				linkReqAnchor.setName("Link");
 				linkReqAnchor.setTitle(i18nHelper.getText("synapse.web.panel.title.req.link"));
 				linkReqAnchor.setActionClass("syn-issue-picker-trigger");
@@ -314,8 +316,8 @@ public class RequirementTreeHelper {
 				String linkIssueType = getLinkIssueType(synapseConfig);
 				String linkIssueName = getLinkIssueName(i18nHelper);
 				linkReqAnchor.setHref(contextPath + "/secure/ShowIssuePicker.jspa?issueKey=" + requirement.getKey() 
-					+ "&serviceName=requirement-service&linkIssueType=" + linkIssueType 
-					+ "&linkIssueName=" + linkIssueName + "&callback=collectReqIds");
+					+ "&serviceName=requirement-service&linkIssueType=" + URLEncoder.encode(String.valueOf(linkIssueType), StandardCharsets.UTF_8) 
+					+ "&linkIssueName=" + URLEncoder.encode(String.valueOf(linkIssueName), StandardCharsets.UTF_8) + "&callback=collectReqIds");
 				linkReqAnchor.setName("Link");
 				linkReqAnchor.setTitle(i18nHelper.getText("synapse.web.panel.title.req.link"));
 				linkReqAnchor.setActionClass("syn-issue-picker-trigger");
@@ -572,8 +574,8 @@ public class RequirementTreeHelper {
 				String linkIssueType = getLinkIssueType(synapseConfig);
 				String linkIssueName = getLinkIssueName(i18nHelper);
 				linkReqAnchor.setHref(contextPath + "/secure/ShowIssuePicker.jspa?issueKey=" + requirement.getKey() 
-					+ "&serviceName=requirement-service&linkIssueType=" + linkIssueType 
-					+ "&linkIssueName=" + linkIssueName + "&callback=collectReqIds");
+					+ "&serviceName=requirement-service&linkIssueType=" + URLEncoder.encode(String.valueOf(linkIssueType), StandardCharsets.UTF_8) 
+					+ "&linkIssueName=" + URLEncoder.encode(String.valueOf(linkIssueName), StandardCharsets.UTF_8) + "&callback=collectReqIds");
 				linkReqAnchor.setName("Link");
 				linkReqAnchor.setTitle(i18nHelper.getText("synapse.web.panel.title.req.link"));
 				linkReqAnchor.setActionClass("syn-issue-picker-trigger");

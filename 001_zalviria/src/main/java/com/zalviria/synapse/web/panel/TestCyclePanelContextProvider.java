@@ -44,8 +44,8 @@ public class TestCyclePanelContextProvider extends AbstractJiraContextProvider {
 		this.testcycleService = testcycleService;
 		this.testplanMemberService = testplanMemberService;
 		this.permissionUtil = permissionUtil;
-		// Fixed at construction to the logged-in user's formatter with date-only style.
-		this.dateTimeFormatter = dateTimeFormatter.forLoggedInUser().withStyle(DateTimeStyle.DATE);
+		// Fixed at construction to date-only style; the viewer is applied per request.
+		this.dateTimeFormatter = dateTimeFormatter.withStyle(DateTimeStyle.DATE);
 		this.issueManager = issueManager;
 		this.synapseConfig = synapseConfig;
 	}
@@ -63,7 +63,7 @@ public class TestCyclePanelContextProvider extends AbstractJiraContextProvider {
 		contextMap.put("hasPermission",
 				permissionUtil.hasSynapsePermission(testPlan.getProjectObject(),
 						SynapsePermission.MANAGE_TESTPLANS));
-		contextMap.put("dateTimeFormatter", dateTimeFormatter);
+		contextMap.put("dateTimeFormatter", dateTimeFormatter.forLoggedInUser());
 		try {
 			contextMap.put("cycleCount", testcycleService.getCyclesCount(testPlan.getId()));
 		} catch (InvalidDataException e) {

@@ -75,9 +75,9 @@ public class TestPlanMemberTreeEventReceiver extends NonOperationalEventReceiver
 			// handler and a null result.
 			Integer cycleId = Integer.valueOf(node.getKey3());
 			if (asMember != null){
-				// Builds a chain of nodes: the member's representation as the outer node, then the
+				// Builds a chain of nodes: the member's parent suite as the outer node, then the
 				// member node carrying the transitive member count of its suite within this plan.
-				TestSuiteMemberOutputBean parentToParentMember = testSuiteService.getMemberRepresentation(asMember.getID());
+				TestSuiteMemberOutputBean parentToParentMember = testSuiteService.getMemberRepresentation(testSuiteService.getParentTestSuiteId(asMember.getID()));
 				
 								
 				TreeNode parentToParentNode = TestPlanMemberTreeHelper.createSimplNode(node.getTreeName(),"grouped-leaves", "test-plan", parentToParentMember, getContextPath(),Integer.parseInt(node.getNodeLevel()), synapseConfig, String.valueOf(cycleId)); 
