@@ -281,10 +281,13 @@ public class CustomFieldHelper {
 					if (caseBean.getCustomField().containsKey(field) && cusfield.getCustomFieldType().getName().equalsIgnoreCase("Labels")) {
 						Set<String> stringSet = Sets.newHashSet();
 						// Commas split the text and the set removes duplicate labels; tokens are
-						// not trimmed, so "a, b" gives "a" and " b".
+						// trimmed and blank tokens are skipped, so "a, b" gives "a" and "b".
 						StringTokenizer st = new StringTokenizer((String) caseBean.getCustomField().get(field),",");
 						while (st.hasMoreTokens()) {
-							stringSet.add(st.nextToken());
+							String label = st.nextToken().trim();
+							if (!label.isEmpty()) {
+								stringSet.add(label);
+							}
 						}
 						// Labels are written by issue id, so the issue must already have one; this
 						// is a separate step from populateCustomFields.
@@ -304,11 +307,14 @@ public class CustomFieldHelper {
 		GroupPickerSearchService groupService = (GroupPickerSearchService) ComponentAccessor
 				.getComponent(GroupPickerSearchService.class);		
 		List<Group> grpList = new ArrayList<Group>();
-		// Each comma token is looked up by group name and added in input order.
+		// Each comma token is looked up by group name and added in input order; a token naming
+		// no group is skipped.
 		StringTokenizer st = new StringTokenizer(grpPickerText, ",");
 		while (st.hasMoreTokens()) {
 			Group grp = groupService.getGroupByName(st.nextToken());
-			grpList.add(grp);
+			if (grp != null) {
+				grpList.add(grp);
+			}
 		}
 		issueObject.setCustomFieldValue(cusfield, grpList);
 		log.debug("Have set the Group Picker Multiple group value in the issue object successfully!");
@@ -321,9 +327,12 @@ public class CustomFieldHelper {
 				.getComponent(GroupPickerSearchService.class);		
 		List<Group> grpList = new ArrayList<Group>();
 		
-		// The whole text is taken as one group name and wrapped in a one-element list.
+		// The whole text is taken as one group name and wrapped in a one-element list; the list
+		// stays empty when no group has that name.
 		Group grp = groupService.getGroupByName(grpPickerText);
-		grpList.add(grp);
+		if (grp != null) {
+			grpList.add(grp);
+		}
 		issueObject.setCustomFieldValue(cusfield, grpList);
 		log.debug("Have set the Group Picker Single group value in the issue object successfully!");
 		return issueObject;
@@ -394,9 +403,12 @@ public class CustomFieldHelper {
 		while (st.hasMoreTokens()) {
 			String userStr = st.nextToken();
 			List<ApplicationUser> appUserList = userService.findUsers(context, userStr);
-			if (appUserList != null && appUserList.size() > 0) {
-				// Only the first match of each search is kept; a token matching no user is dropped
-				// without notice.
+			ApplicationUser exactUser = ComponentAccessor.getUserManager().getUserByName(userStr);
+			// The user with exactly this name is kept, else the first match of the search; a
+			// token matching no user is dropped without notice.
+			if (exactUser != null) {
+				applicationUsers2.add(exactUser);
+			} else if (appUserList != null && appUserList.size() > 0) {
 				applicationUsers2.add(appUserList.get(0));
 			}
 		}

@@ -66,7 +66,9 @@ public class VersionREST {
 		final VelocityManager vm = ComponentAccessor.getVelocityManager();
 		velocityParams.put("version", versionBean);
 		velocityParams.put("issue", issue);
-		velocityParams.put("loggedUser", ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getDisplayName());
+		if (ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser() != null) {
+			velocityParams.put("loggedUser", ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getDisplayName());
+		}
 		final String html = vm.getEncodedBody("", VERSION_PANEL_ROW_TEMPLATE, null, velocityParams);
 		log.debug("Get Version Html - html : " + html);
 		return Response.ok(new HtmlResponseWrapper(html)).build();

@@ -439,7 +439,7 @@ public class TestCycleDetailsAction extends JiraWebActionSupport
 			log.error(e.getMessage());
 			log.debug(e.getMessage(), e);
 		}		
-		return returnCompleteWithInlineRedirect("ShowTestCycleRunDetail.jspa?cycleId=" + cycleId + "&tpId=" + tpId+"&searchText=" + searchText);
+		return returnCompleteWithInlineRedirect("ShowTestCycleRunDetail.jspa?cycleId=" + cycleId + "&tpId=" + tpId+"&searchText=" + JiraUrlCodec.encode(StringUtils.defaultString(searchText)));
 	}
 	
 	public String doShowAdjustTestCase()
@@ -521,7 +521,7 @@ public class TestCycleDetailsAction extends JiraWebActionSupport
 			log.error(e.getMessage());
 			log.debug(e.getMessage(), e);
 		}		
-		return returnCompleteWithInlineRedirect("ShowTestCycleRunDetail.jspa?cycleId=" + cycleId + "&tpId=" + tpId+"&searchText=" + searchText+"&bookMark="+bookMark);
+		return returnCompleteWithInlineRedirect("ShowTestCycleRunDetail.jspa?cycleId=" + cycleId + "&tpId=" + tpId+"&searchText=" + JiraUrlCodec.encode(StringUtils.defaultString(searchText))+"&bookMark="+bookMark);
 	}
 	
 	public String doShowAdjustTestCaseTestSuite()
@@ -772,7 +772,7 @@ public class TestCycleDetailsAction extends JiraWebActionSupport
 		{
 			log.error(e.getMessage());
 			log.debug(e.getMessage(), e);		}		
-		return returnCompleteWithInlineRedirect("ShowTestCycleRunDetail.jspa?cycleId=" + cycleId + "&tpId=" + tpId+"&searchText=" + searchText+"&bookMark="+bookMark);
+		return returnCompleteWithInlineRedirect("ShowTestCycleRunDetail.jspa?cycleId=" + cycleId + "&tpId=" + tpId+"&searchText=" + JiraUrlCodec.encode(StringUtils.defaultString(searchText))+"&bookMark="+bookMark);
 	}
 	
 	public String doReloadTestRuns()
@@ -803,7 +803,7 @@ public class TestCycleDetailsAction extends JiraWebActionSupport
 			log.debug(e.getMessage(), e);
 		}
 		
-		return returnCompleteWithInlineRedirect("ShowTestCycleRunDetail.jspa?cycleId=" + cycleId + "&tpId=" + tpId+"&searchText=" + searchText+"&bookMark="+bookMark+"&testCycleView="+this.testCycleView);
+		return returnCompleteWithInlineRedirect("ShowTestCycleRunDetail.jspa?cycleId=" + cycleId + "&tpId=" + tpId+"&searchText=" + JiraUrlCodec.encode(StringUtils.defaultString(searchText))+"&bookMark="+bookMark+"&testCycleView="+this.testCycleView);
 	}
 	
 	public List<TestPlanMemberOutputBean> getTestPlanMembers()

@@ -29,7 +29,8 @@ public class GroupPickerCFValueProcessor implements CustomFieldValueProcessor {
 			GroupPickerSearchService groupService = (GroupPickerSearchService) ComponentAccessor.getComponent(GroupPickerSearchService.class);
 			
 			List<Group> grpList = new ArrayList<Group>();
-			Group grp = groupService.getGroupByName(getStringKeys(itemBean.getFromString()));
+			String rawKeys = itemBean.getFromString();
+			Group grp = groupService.getGroupByName(rawKeys.trim().length() > 0 ? rawKeys.substring(1, rawKeys.length()-1).trim() : "");
 			if (grp != null) {
 				grpList.add(grp);
 			}

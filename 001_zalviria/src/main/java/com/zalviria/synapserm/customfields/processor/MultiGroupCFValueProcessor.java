@@ -36,7 +36,9 @@ public class MultiGroupCFValueProcessor implements CustomFieldValueProcessor {
 			while (st.hasMoreTokens()) {
 				String grpName = st.nextToken().trim();
 				Group grp = groupService.getGroupByName(grpName);
-				grpList.add(grp);
+				if (grp != null) {
+					grpList.add(grp);
+				}
 			}
 			
 			issueObject.setCustomFieldValue(cusfield, grpList);	

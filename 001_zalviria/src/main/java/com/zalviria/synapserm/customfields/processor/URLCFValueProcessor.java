@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 public class URLCFValueProcessor implements CustomFieldValueProcessor {
 
 	private static final Logger log = Logger
-			.getLogger(FloatCFValueProcessor.class);
+			.getLogger(URLCFValueProcessor.class);
 	
 	/**
 	 * Writes the change item's from-string straight into the field, so the issue takes the value

@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 public class UserPickerCFValueProcessor implements CustomFieldValueProcessor {
 
 	private static final Logger log = Logger
-			.getLogger(FloatCFValueProcessor.class);
+			.getLogger(UserPickerCFValueProcessor.class);
 	
 		
 	/**

@@ -898,7 +898,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                 
                 List<ReqRelationOutputBean> extract = null;
                 
-                int startRecord = startIndex;
+                int startRecord = Math.min(startIndex, rootRequirements.size());
                 int endIndex = startRecord+numberOfRecords;
                 
                 if(endIndex < rootRequirements.size()) {
@@ -1031,7 +1031,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                 if(rootRequirements!=null){
                     List<ReqRelationOutputBean> extract = null;
                     
-                    int startRecord = startIndex;
+                    int startRecord = Math.min(startIndex, rootRequirements.size());
                     int endIndex = startRecord+numberOfRecords;
                     
                     if(endIndex < rootRequirements.size()) {
@@ -1104,7 +1104,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
             } catch (InvalidDataException e) {
                 log.debug(e.getMessage(),e);
                 log.error(e.getMessage());
-                return null;
+                throw new TreeInvalidDataException(e.getMessage());
             }
         } else {
             return currentNode;

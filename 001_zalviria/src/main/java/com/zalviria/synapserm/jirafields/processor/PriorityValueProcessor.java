@@ -52,18 +52,20 @@ public class PriorityValueProcessor implements JiraFieldValueProcessor  {
 		compareJiraFieldBean.setFieldName(ComponentAccessor.getJiraAuthenticationContext().getI18nHelper().getText("issue.field.priority"));
 
 		// The display name is used for both the view and the comparison, so distinct priorities
-		// with the same name count as unchanged.
-		compareJiraFieldBean.setLeftViewHtml(leftIssue.getPriority().getName());
-		compareJiraFieldBean.setRightViewHtml(rightIssue.getPriority().getName());
+		// with the same name count as unchanged. A missing priority shows as empty text.
+		String leftName = leftIssue.getPriority() == null ? "" : leftIssue.getPriority().getName();
+		String rightName = rightIssue.getPriority() == null ? "" : rightIssue.getPriority().getName();
+		compareJiraFieldBean.setLeftViewHtml(leftName);
+		compareJiraFieldBean.setRightViewHtml(rightName);
 
-		if(!leftIssue.getPriority().getName().equals(rightIssue.getPriority().getName())){
+		if(!leftName.equals(rightName)){
 			compareJiraFieldBean.setValueChanged(true);
 
 		}
 
 
 		StringDifferenceHelper differenceHelper = new StringDifferenceHelper();
-		LinkedList<StringDifferenceHelper.Diff> diffs = differenceHelper.diff_main( (leftIssue.getPriority().getName()), rightIssue.getPriority().getName() ); 
+		LinkedList<StringDifferenceHelper.Diff> diffs = differenceHelper.diff_main( (leftName), rightName ); 
 		differenceHelper.diff_cleanupSemantic(diffs);
 
 		Map<String, Object> velocityParams = ComponentAccessor.getVelocityParamFactory().getDefaultVelocityParams();

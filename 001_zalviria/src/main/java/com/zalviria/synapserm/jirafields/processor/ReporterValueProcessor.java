@@ -31,11 +31,12 @@ public class ReporterValueProcessor implements JiraFieldValueProcessor {
 	public CompareJiraFieldBean getCompareJiraFieldBean(Issue leftIssue, Issue rightIssue, I18nHelper i18n) {
 		CompareJiraFieldBean compareJiraFieldBean = new CompareJiraFieldBean();
 
-		// The change flag is set only when both issues have a reporter and their display names
-		// differ. A reporter on one side only leaves the flag unset, but the diff below still
-		// shows the difference.
+		// The change flag is set when the reporters' display names differ, including when only
+		// one issue has a reporter.
 		if (leftIssue.getReporter() != null && rightIssue.getReporter() != null && 
 				!leftIssue.getReporter().getDisplayName().equals(rightIssue.getReporter().getDisplayName())) {
+			compareJiraFieldBean.setValueChanged(true);
+		} else if ((leftIssue.getReporter() == null) != (rightIssue.getReporter() == null)) {
 			compareJiraFieldBean.setValueChanged(true);
 		}
 
