@@ -20,7 +20,11 @@ import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.properties.APKeys;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.customfields.manager.OptionsManager;
+import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.zalviria.synapse.service.TestCaseToRequirementLinkService;
 import com.zalviria.synapse.service.TestStepService;
 import com.zalviria.synapse.service.TestSuiteService;
@@ -166,6 +170,21 @@ public class TestCaseImportJobTest extends HostTestCase {
             Thread.sleep(100);
         }
         assertEquals(List.of(requirement.getId()), links.getRequirementIds(testCase));
+    }
+
+    @Test
+    public void columnMappedToASelectListSetsTheChosenOption() throws Exception {
+        CustomFieldManager fields = ComponentAccessor.getCustomFieldManager();
+        CustomField risk = fields.createCustomField("Risk", "", fields.getCustomFieldType("com.atlassian.jira.plugin.system.customfieldtypes:select"),
+                null, null, null);
+        ComponentAccessor.getComponent(OptionsManager.class).createOption(risk.getRelevantConfig(null), null, 1L, "High");
+        String pid = String.valueOf(projectId());
+        upload("/secure/ShowTestCaseImportFieldMapping.jspa", Map.of("importProject", pid), "risk.csv", "Summary,Risk\nLock the admin account,High\n");
+        form("/secure/ImportTestCases.jspa", Map.of("importProject", pid, "Summary-1", "summary", "Risk-2", "Risk"));
+        Issue created = waitForIssue("Lock the admin account");
+        assertNotNull(created);
+        Object value = issue(created.getKey()).getCustomFieldValue(risk);
+        assertEquals("High", value == null ? null : ((Option) value).getValue());
     }
 
     @Test

@@ -81,6 +81,33 @@ public class RequirementSuiteJobTest extends HostTestCase {
     }
 
     @Test
+    public void childRequirementMovedIntoASuiteLeavesItsParentRequirement() throws Exception {
+        ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
+        MutableIssue issue = ComponentAccessor.getIssueFactory().getIssue();
+        issue.setProjectObject(ComponentAccessor.getProjectManager().getProjectObjByKey("SYN"));
+        issue.setIssueTypeId(typeId("Requirement"));
+        issue.setSummary("Sessions end after an hour");
+        issue.setReporter(admin);
+        String child = issues.createIssueObject(admin, issue).getKey();
+        long parent = issues.getIssueObject("SYN-4").getId();
+        ok(postJson("/rest/synapse/1.0/synapseTree/addLeaves", "[{\"treeType\":\"branch-n-leaves\",\"category\":\"requirement\","
+                + "\"treeName\":\"synapse-tree-req\",\"key1\":\"" + child + "\",\"key2\":\"" + parent + "\",\"nodeLevel\":\"2\",\"parentNode\":{"
+                + "\"treeType\":\"branch-n-leaves\",\"category\":\"requirement\",\"itemType\":\"node\",\"key1\":\"" + parent + "\",\"nodeLevel\":\"1\"}}]"));
+        assertTrue(get("/browse/SYN-4").body().contains("<a href=\"/browse/" + child + "\">" + child + "</a>"));
+
+        post("/secure/CreateSuite.jspa", Map.of("project", "SYN", "suiteName", "Sessions", "parentSuiteId", "0"));
+        int suiteId = 0;
+        for (ReqSuiteOutputBean suite : ComponentAccessor.getOSGiComponentInstanceOfType(RequirementSuiteService.class).getRootSuites(projectId)) {
+            if ("Sessions".equals(suite.getSuiteName())) {
+                suiteId = suite.getId();
+            }
+        }
+        ok(postJson("/rest/synapse/1.0/synapseTree/addLeaves", moveInto(child, suiteId)));
+        String parentPage = get("/browse/SYN-4").body();
+        assertFalse(parentPage, parentPage.contains("<a href=\"/browse/" + child + "\">" + child + "</a>"));
+    }
+
+    @Test
     public void suiteNeedsAName() throws Exception {
         HttpResponse<String> refused = post("/secure/CreateSuite.jspa", Map.of("project", "SYN", "suiteName", " ", "parentSuiteId", "0"));
         assertEquals(200, refused.statusCode());

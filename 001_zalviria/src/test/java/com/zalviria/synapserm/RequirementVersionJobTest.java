@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -14,8 +15,10 @@ import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.event.type.EventDispatchOption;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.user.ApplicationUser;
 import com.zalviria.synapse.HostTestCase;
 
@@ -70,6 +73,29 @@ public class RequirementVersionJobTest extends HostTestCase {
         String compared = get("/secure/CompareVersion.jspa?issueId=" + reqId + "&leftVersion=1&rightVersion=2").body();
         assertTrue(compared, compared.contains("<tr><th>Summary *</th><td>Users sign in with a name and a password</td><td>Users sign in with a name and a strong password</td></tr>"));
         assertTrue(compared, compared.contains("<tr><th>Description *</th><td>") && compared.contains("Passwords have twelve characters or more."));
+    }
+
+    @Test
+    public void versionTakenBeforeAUserListWasFilledShowsWithoutIt() throws Exception {
+        IssueManager issues = ComponentAccessor.getIssueManager();
+        ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
+        CustomFieldManager fields = ComponentAccessor.getCustomFieldManager();
+        CustomField reviewers = fields.createCustomField("Reviewers", "", fields.getCustomFieldType(
+                "com.atlassian.jira.plugin.system.customfieldtypes:multiuserpicker"), null, null, null);
+        MutableIssue issue = ComponentAccessor.getIssueFactory().getIssue();
+        issue.setProjectObject(ComponentAccessor.getProjectManager().getProjectObjByKey("SYN"));
+        issue.setIssueTypeId(typeId("Requirement"));
+        issue.setSummary("Sign-in attempts are limited");
+        issue.setReporter(admin);
+        long id = issues.createIssueObject(admin, issue).getId();
+        assertEquals(200, postJson("/rest/synapse/1.0/version/createVersion?issueId=" + id + "&notes=Draft", "").statusCode());
+        issue = issues.getIssueObject(id);
+        issue.setCustomFieldValue(reviewers, Arrays.asList(admin));
+        issues.updateIssue(admin, issue, EventDispatchOption.ISSUE_UPDATED, false);
+
+        HttpResponse<String> got = get("/rest/synapse/1.0/version/getVersion?issueId=" + id + "&versionNo=1");
+        assertEquals(got.body(), 200, got.statusCode());
+        assertTrue(got.body(), got.body().contains("\"summary\":\"Sign-in attempts are limited\""));
     }
 
     @Test

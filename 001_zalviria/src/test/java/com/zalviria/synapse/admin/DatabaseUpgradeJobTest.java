@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.zalviria.synapse.HostTestCase;
+import com.zalviria.synapse.bean.ConfigMapInputBean;
 import com.zalviria.synapse.manager.ReqTestCaseLinkManager;
 import com.zalviria.synapse.service.ConfigService;
 import com.zalviria.synapse.service.TestCaseToRequirementLinkService;
@@ -55,6 +61,21 @@ public class DatabaseUpgradeJobTest extends HostTestCase {
         assertEquals(Arrays.asList(id("SYN-1")), restarted.getContainer().getComponentOfType(ReqTestCaseLinkManager.class).getTestCaseIds(id("SYN-4")));
         assertEquals(typeId("Requirement"), restarted.getContainer().getComponentOfType(ConfigService.class)
                 .getConfigMapping("synapse.config.issuetype.requirement").getValue());
+
+        // from an older model version, task 900 writes the link history of every mapped requirement, though no user is signed in
+        ConfigMapInputBean allProjects = new ConfigMapInputBean();
+        allProjects.setKey("synapse.config.project.mapping");
+        allProjects.setValue("-1");
+        allProjects.setType("PROJECT");
+        restarted.getContainer().getComponentOfType(ConfigService.class).addConfig(Arrays.asList(allProjects));
+        try (Connection c = database().getConnection(); Statement s = c.createStatement()) {
+            s.executeUpdate("UPDATE AO_MODEL_VERSION SET VERSION = '870'");
+        }
+        new Host(home, false);
+        assertTrue(database().getUpgradesRun().toString(), database().getUpgradesRun().contains(ModelVersion.valueOf("900")));
+        List<ChangeItemBean> items = ComponentAccessor.getChangeHistoryManager().getChangeItemsForField(issue("SYN-4"), "Add Test Cases");
+        assertEquals(1, items.size());
+        assertEquals("SYN-1", items.get(0).getToString());
     }
 
 }

@@ -53,6 +53,14 @@ public class IssuePickerJobTest extends HostTestCase {
     }
 
     @Test
+    public void userFilterWithOrStillKeepsToTheAskedType() throws Exception {
+        String picked = ok(get(PICKER + "issues?searchIssueType=synapse.config.issuetype.requirement&query=&disableHistory=true"
+                + "&jqlFilter=issuekey%20%3D%20SYN-2%20OR%20issuekey%20%3D%20SYN-5"));
+        assertTrue(picked, picked.contains("\"key\":\"SYN-5\""));
+        assertFalse(picked, picked.contains("SYN-2"));
+    }
+
+    @Test
     public void pickedKeysMustExistAndBeOfTheAskedTypes() throws Exception {
         assertEquals("{\"data\":true}", validate("{\"linkIssueKeys\":[\"syn-4\",\"SYN-5\"],\"issueTypes\":\"'Requirement'\"}"));
         assertEquals("{\"data\":false}", validate("{\"linkIssueKeys\":[\"SYN-4\",\"SYN-1\"],\"issueTypes\":\"'Requirement'\"}"));

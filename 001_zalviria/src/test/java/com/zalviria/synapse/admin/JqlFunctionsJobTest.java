@@ -20,6 +20,7 @@ import com.atlassian.jira.web.bean.PagerFilter;
 import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.bean.TestPlanMemberOutputBean;
 import com.zalviria.synapse.bean.TestRunOutputBean;
+import com.zalviria.synapse.bean.TestSuiteInputBean;
 import com.zalviria.synapse.enums.TestSuiteMemberTypeEnum;
 import com.zalviria.synapse.service.RequirementService;
 import com.zalviria.synapse.service.TestCaseToRequirementLinkService;
@@ -126,6 +127,43 @@ public class JqlFunctionsJobTest extends HostTestCase {
         assertEquals("SYN-3", search("issue in testPlanForTester(tester)"));
         assertEquals("", search("issue in testPlanForTester(admin)"));
         assertEquals("SYN-2", search("project = SYN AND issue in testCasesOfTestPlan(SYN-3) AND issue not in hasRequirements()"));
+    }
+
+    /** A suite path ending in an empty sub-suite, a tester who does not exist, a failed run whose test case was deleted. */
+    @Test(timeout = 60000)
+    public void emptySuitesUnknownTestersAndDeletedTestCasesLeaveTheSearchWhole() throws Exception {
+        ((standin.services.HostAuthenticationContext) ComponentAccessor.getJiraAuthenticationContext()).setLoggedInUser(admin);
+        TestSuiteService suites = service(TestSuiteService.class);
+        Long project = ComponentAccessor.getProjectManager().getProjectObjByKey("SYN").getId();
+        Integer parent = suites.addRootTestSuite(project, "Checkout").getID();
+        for (String name : Arrays.asList("Payment", "Cards")) {
+            TestSuiteInputBean sub = new TestSuiteInputBean();
+            sub.setProjectId(project);
+            sub.setParentSuiteId(parent);
+            sub.setTestSuiteName(name);
+            Integer id = suites.addSubTestSuite(sub).getID();
+            suites.addMember(parent, id.longValue(), TestSuiteMemberTypeEnum.TESTSUITE);
+            parent = id;
+            if (name.equals("Payment")) {
+                suites.addMember(id, id("SYN-1"), TestSuiteMemberTypeEnum.TESTCASE);
+            }
+        }
+        assertEquals("SYN-1", search("issue in issuesInTestSuite(\"Checkout/Payment\")"));
+
+        assertEquals("", search("issue in testPlanForTester(nobody)"));
+
+        String created = ok(post("/secure/QuickCreateIssue.jspa", Map.of("pid", "" + project, "issuetype", issue("SYN-1").getIssueType().getId(),
+                "summary", "Pay by card")));
+        Issue testCase = issue(created.replaceAll(".*\"issueKey\":\"([^\"]+)\".*", "$1"));
+        service(TestPlanMemberService.class).addMembers(id("SYN-3"), Arrays.asList(testCase.getKey()));
+        String sprint = cycle("Sprint 2");
+        for (TestRunOutputBean run : service(TestRunService.class).getTestRuns(Integer.valueOf(sprint))) {
+            if (run.getTestCaseId().equals(testCase.getId())) {
+                postJson("/rest/synapse/1.0/testCycle/bulkStatusUpdate?cycleId=" + sprint + "&status=Failed&progressKey=p" + run.getID(), "" + run.getID());
+            }
+        }
+        ((standin.issue.HostIssueManager) ComponentAccessor.getIssueManager()).deleteIssue(admin, testCase, null, false);
+        assertEquals("", search("issue in cycleMembersWithStatus(SYN-3, \"Sprint 2\", Failed)"));
     }
 
     @Test

@@ -158,6 +158,19 @@ public class AutomationJobTest extends HostTestCase {
         assertEquals(null, component(TestCycleService.class).getCycle(cycleId).getBuildDetailBean());
     }
 
+    @Test
+    public void theCyclesOfThePlanShowTheLinkedServerWithoutItsPassword() throws Exception {
+        int appId = configure("Jenkins", "CI Jenkins 4", jenkins.url(), "secret");
+        int cycleId = cycleWithRuns("Release");
+        postJson("/rest/synapse/1.0/testCycle/addAutomationCycle",
+                "{\"cycleId\":" + cycleId + ",\"appId\":" + appId + ",\"triggerKey\":\"login tests\",\"testType\":\"JUNIT\"}");
+        post("/secure/ProgressTestCycle.jspa", Map.of("tpId", "" + planId, "cycleId", "" + cycleId, "cycleAction", "Start"));
+
+        String cycles = ok(get("/rest/synapse/1.0/testCycle/getTestCycles?testPlanKey=SYN-3"));
+        assertTrue(cycles, cycles.contains("CI Jenkins 4"));
+        assertFalse(cycles, cycles.contains("secret"));
+    }
+
     /** Automation steps of a test case: the plug-in offers no screen or REST call for them, so its services drive them. */
     @Test
     public void anAutomationStepOfATestCaseIsTriggeredAndItsBuildArtifactsAttachedToTheRun() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.zalviria.synapse.HostTestCase;
+import com.zalviria.synapse.TestCycleJobTest;
 import com.zalviria.synapse.bean.TestPlanMemberOutputBean;
 import com.zalviria.synapse.bean.TestRunOutputBean;
 import com.zalviria.synapse.bean.TestStepInputBean;
@@ -112,6 +114,15 @@ public class ExecutionReportsJobTest extends HostTestCase {
         String input = ok(get("/secure/GenerateTestCycleReport.jspa?projectKey=SYN&testPlanKey=SYN-3&testCycle=-1"));
         assertTrue(input, input.contains("Select a test cycle."));
         assertFalse(input, input.contains("<table"));
+    }
+
+    @Test
+    public void testCycleReportShowsACycleWithoutRuns() throws Exception {
+        Issue plan = TestCycleJobTest.newPlan("Empty plan", false);
+        post("/secure/CreateTestCycle.jspa", Map.of("tpId", "" + plan.getId(), "cycleName", "Empty cycle"));
+        int cycle = component(TestCycleService.class).getCycleByName(plan.getId(), "Empty cycle").getID();
+        String page = ok(get("/secure/GenerateTestCycleReport.jspa?projectKey=SYN&testPlanKey=" + plan.getKey() + "&testCycle=" + cycle));
+        assertTrue(page, page.contains("<p>Test cycle: Empty cycle</p>"));
     }
 
     @Test

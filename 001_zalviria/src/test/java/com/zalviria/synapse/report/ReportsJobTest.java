@@ -129,6 +129,25 @@ public class ReportsJobTest extends HostTestCase {
     }
 
     @Test
+    public void requirementBasedReportListsOnlyRequirementsOfAnOrJql() throws Exception {
+        String report = get("/secure/GenerateRequirementBasedReport.jspa?projectKey=SYN&reqJql=" + enc("key = SYN-4 OR key = SYN-1")
+                + "&testPlan=SYN-3&testCycle=" + cycleA).body();
+        assertTrue(report, report.contains("<tr><td>SYN-4</td>"));
+        // SYN-1 is a test case, not a requirement
+        assertFalse(report, report.contains("<td>SYN-1</td>"));
+    }
+
+    @Test
+    public void requirementReportMailListsOnlyRequirementsOfAnOrJql() throws Exception {
+        post("/secure/SaveNewSynapseSubscription.jspa", subscription("Or coverage mail", filter(SynapseFilterModuleEnum.MODULE_REQ_BASED_REPORT,
+                "Or coverage", "projectKey:SYN;testPlan:SYN-3;testCycle:" + cycleA + ";jqlSearchText:key = SYN-4 OR key = SYN-1"), "tester"));
+        runSubscriptionJob();
+        String mail = mail("Or coverage mail", "tester@example.com");
+        assertTrue(mail, mail.contains("<tr><td>SYN-4</td>"));
+        assertFalse(mail, mail.contains("<td>SYN-1</td>"));
+    }
+
+    @Test
     public void testExecutionReportsShowSixKindsAndExportEach() throws Exception {
         assertTrue(get("/secure/ShowTestExecutionReport.jspa?projectKey=SYN").body().contains("name=\"tester\""));
         assertTrue(get("/secure/ShowExecDateWiseReport.jspa?projectKey=SYN").body().contains("GenerateExecDateWiseReport"));
