@@ -72,6 +72,17 @@ public abstract class HostTestCase {
         return com.atlassian.jira.component.ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", name).getId();
     }
 
+    /** A new requirement of project SYN, reported by admin. */
+    protected static com.atlassian.jira.issue.Issue createRequirement(String summary) throws Exception {
+        com.atlassian.jira.user.ApplicationUser admin = com.atlassian.jira.component.ComponentAccessor.getUserManager().getUserByName("admin");
+        com.atlassian.jira.issue.MutableIssue issue = com.atlassian.jira.component.ComponentAccessor.getIssueFactory().getIssue();
+        issue.setProjectObject(com.atlassian.jira.component.ComponentAccessor.getProjectManager().getProjectObjByKey("SYN"));
+        issue.setIssueTypeId(typeId("Requirement"));
+        issue.setSummary(summary);
+        issue.setReporter(admin);
+        return com.atlassian.jira.component.ComponentAccessor.getIssueManager().createIssueObject(admin, issue);
+    }
+
     /** The administrator maps the requirement and bug issue types on the configuration screen. */
     protected static void mapRequirementAndBugTypes() throws Exception {
         HttpResponse<String> saved = post("/secure/SaveConfiguration.jspa", Map.of("reqMappedType", typeId("Requirement"),

@@ -17,7 +17,6 @@ import com.atlassian.jira.event.type.EventDispatchOption;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
-import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.user.ApplicationUser;
 import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.bean.TestRunOutputBean;
@@ -49,15 +48,6 @@ public class RequirementHierarchyJobTest extends HostTestCase {
 
     private static long id(String key) {
         return issues.getIssueObject(key).getId();
-    }
-
-    private static Issue createRequirement(String summary) throws Exception {
-        MutableIssue issue = ComponentAccessor.getIssueFactory().getIssue();
-        issue.setProjectObject(ComponentAccessor.getProjectManager().getProjectObjByKey("SYN"));
-        issue.setIssueType((IssueType) ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", "Requirement"));
-        issue.setSummary(summary);
-        issue.setReporter(admin);
-        return issues.createIssueObject(admin, issue);
     }
 
     /** The web panel of that key on a page, up to its end. */

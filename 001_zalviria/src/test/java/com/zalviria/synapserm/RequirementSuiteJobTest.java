@@ -82,13 +82,7 @@ public class RequirementSuiteJobTest extends HostTestCase {
 
     @Test
     public void childRequirementMovedIntoASuiteLeavesItsParentRequirement() throws Exception {
-        ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
-        MutableIssue issue = ComponentAccessor.getIssueFactory().getIssue();
-        issue.setProjectObject(ComponentAccessor.getProjectManager().getProjectObjByKey("SYN"));
-        issue.setIssueTypeId(typeId("Requirement"));
-        issue.setSummary("Sessions end after an hour");
-        issue.setReporter(admin);
-        String child = issues.createIssueObject(admin, issue).getKey();
+        String child = createRequirement("Sessions end after an hour").getKey();
         long parent = issues.getIssueObject("SYN-4").getId();
         ok(postJson("/rest/synapse/1.0/synapseTree/addLeaves", "[{\"treeType\":\"branch-n-leaves\",\"category\":\"requirement\","
                 + "\"treeName\":\"synapse-tree-req\",\"key1\":\"" + child + "\",\"key2\":\"" + parent + "\",\"nodeLevel\":\"2\",\"parentNode\":{"

@@ -82,14 +82,9 @@ public class RequirementVersionJobTest extends HostTestCase {
         CustomFieldManager fields = ComponentAccessor.getCustomFieldManager();
         CustomField reviewers = fields.createCustomField("Reviewers", "", fields.getCustomFieldType(
                 "com.atlassian.jira.plugin.system.customfieldtypes:multiuserpicker"), null, null, null);
-        MutableIssue issue = ComponentAccessor.getIssueFactory().getIssue();
-        issue.setProjectObject(ComponentAccessor.getProjectManager().getProjectObjByKey("SYN"));
-        issue.setIssueTypeId(typeId("Requirement"));
-        issue.setSummary("Sign-in attempts are limited");
-        issue.setReporter(admin);
-        long id = issues.createIssueObject(admin, issue).getId();
+        long id = createRequirement("Sign-in attempts are limited").getId();
         assertEquals(200, postJson("/rest/synapse/1.0/version/createVersion?issueId=" + id + "&notes=Draft", "").statusCode());
-        issue = issues.getIssueObject(id);
+        MutableIssue issue = issues.getIssueObject(id);
         issue.setCustomFieldValue(reviewers, Arrays.asList(admin));
         issues.updateIssue(admin, issue, EventDispatchOption.ISSUE_UPDATED, false);
 
