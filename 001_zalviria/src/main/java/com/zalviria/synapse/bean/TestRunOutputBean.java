@@ -366,7 +366,8 @@ public class TestRunOutputBean implements Comparable<TestRunOutputBean>
             setLastExecutionDetails();
         String executedByDisplayName = "";
         if(StringUtils.isNotBlank(executedBy)){
-            executedByDisplayName = userManager.getUserByName(executedBy).getDisplayName();
+            ApplicationUser user = userManager.getUserByName(executedBy);
+            executedByDisplayName = user != null ? user.getDisplayName() : executedBy;
         }
         return executedByDisplayName;
 
@@ -554,6 +555,9 @@ public class TestRunOutputBean implements Comparable<TestRunOutputBean>
     @Override
     public boolean equals(Object other)
 	{
+		if (!(other instanceof TestRunOutputBean)) {
+			return false;
+		}
 		TestRunOutputBean othr = (TestRunOutputBean)other;
 		
         if(this.getID().intValue() == othr.getID().intValue()){

@@ -8,6 +8,7 @@ import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.comparator.IssueKeyComparator;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
+import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.jql.parser.JqlParseException;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -75,10 +76,11 @@ public class ReqBasedReportEmailBodyBuilder extends EmailBodyBuilder {
     public <T extends EmailBodyParam> String getBodyContent(T param) {
         log.debug("ReqBasedReportEmailBodyBuilder " + param);
         ReqBasedReportEmailBodyParam emailBodyParam = (ReqBasedReportEmailBodyParam) param;
+        ApplicationUser previousUser = jiraAuthenticationContext.getLoggedInUser();
         try {
             // The param's user becomes the logged-in user before any search or report work, so
-            // handlers that read the authentication context see that user. It stays set after this
-            // method returns.
+            // handlers that read the authentication context see that user. The previous user is
+            // restored when this method returns.
             jiraAuthenticationContext.setLoggedInUser(emailBodyParam.getUser());
             AbstractReqBasedReportHandler reportHandler = basedReportFactory
                     .getReportHandler("TestCaseExecutionReport");
@@ -135,6 +137,8 @@ public class ReqBasedReportEmailBodyBuilder extends EmailBodyBuilder {
             log.debug(e.getMessage(), e);
         } catch (JqlParseException e) {
             log.debug(e.getMessage(), e);
+        } finally {
+            jiraAuthenticationContext.setLoggedInUser(previousUser);
         }
         return null;
     }
@@ -153,6 +157,9 @@ public class ReqBasedReportEmailBodyBuilder extends EmailBodyBuilder {
             for (String id : requirementIds) {
                 IssueConstant reqIssueConstant = ComponentAccessor.getConstantsManager()
                         .getIssueConstantByName(ConstantsManager.CONSTANT_TYPE.ISSUE_TYPE.getType(), id);
+                if (reqIssueConstant == null) {
+                    continue;
+                }
                 // Only the first id is written without a leading comma.
                 if (i == 0) {
                     issueType += reqIssueConstant.getId();
@@ -161,14 +168,18 @@ public class ReqBasedReportEmailBodyBuilder extends EmailBodyBuilder {
                 }
                 i++;
             }
-            issueType += ")";
         }
+        issueType += ")";
         String queryString = "issuetype in " + issueType;
+        Query reqJqlQuery = jqlQueryParser.parseQuery(queryString);
         // Null or blank JQL leaves only the issue type restriction.
         if (StringUtils.isNotBlank(reqJql)) {
-            queryString += " AND " + reqJql;
+            Query userQuery = jqlQueryParser.parseQuery(reqJql);
+            if (userQuery.getWhereClause() != null) {
+                reqJqlQuery = JqlQueryBuilder.newBuilder().where().addClause(reqJqlQuery.getWhereClause()).and()
+                        .addClause(userQuery.getWhereClause()).buildQuery();
+            }
         }
-        Query reqJqlQuery = jqlQueryParser.parseQuery(queryString);
         log.debug("reqJqlQuery..after order by" + reqJqlQuery.toString());
         log.debug("jiraAuthenticationContext.getLoggedInUser()" + user);
         // The unlimited pager returns every match in one result, with no paging.

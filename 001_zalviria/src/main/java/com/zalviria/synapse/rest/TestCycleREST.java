@@ -402,6 +402,7 @@ public class TestCycleREST {
                                 } else {
                                     TreeLeaf leaf = TestCycleTreeHelper.createLeaf(root.getTreeName(), "grouped-leaves", "test-cycle", root, member, request.getContextPath(), 1,
                                             synapseConfig, i18n, "select", permissionUtil);
+                                    if (leaf == null) { continue; }
                                     leaf.setCssClass("test-cycle-run");
                                     root.addTreeItem(leaf);
                                 }
@@ -466,6 +467,9 @@ public class TestCycleREST {
                     appOutputBean = buildBean.getAutomationAppBean();
                 }
             }
+            if(appOutputBean == null || buildDetailOutputBean == null) {
+                throw new InvalidDataException(i18n.getText("errormessage.autorun.validation.invalid.runid"));
+            }
             IntegrationService integrationService = integrationServiceFactory.getService(appOutputBean.getAppType());
             String callBackUrl = buildDetailOutputBean.getCallBackUrl();
             try {
@@ -529,12 +533,18 @@ public class TestCycleREST {
         log.info("Refreshing automation cycleId with id:" + cycleId);
         try {
             TestCycleOutputBean cycleOutputBean = testCycleService.getCycle(cycleId);
+            if(cycleOutputBean == null)  {
+                throw new InvalidDataException(i18n.getText("errormessage.autorun.validation.invalid.runid"));
+            }
             List<AutomationBuildDetailOutputBean> buildBeans = cycleOutputBean.getBuildDetailBean();
             AutomationBuildDetailOutputBean buildDetailOutputBean = null;
             for(AutomationBuildDetailOutputBean buildBean : buildBeans) {
                 if(buildBean.getID().equals(appBuildId)) {
                     buildDetailOutputBean = buildBean;
                 }
+            }
+            if(buildDetailOutputBean == null) {
+                throw new InvalidDataException(i18n.getText("errormessage.autorun.validation.invalid.runid"));
             }
             return Response.ok(buildDetailOutputBean.getExecutableState()).build();
         } catch (InvalidDataException e) {

@@ -143,7 +143,7 @@ public class AdhocRunReportHelper extends EmailBodyBuilder{
     }
 	
     public static Date toDate(Timestamp timestamp){
-        long milliseconds = timestamp.getTime() + (timestamp.getNanos() / 1000000);
+        long milliseconds = timestamp.getTime();
         return new Date(milliseconds);
     }
 
@@ -280,6 +280,7 @@ public class AdhocRunReportHelper extends EmailBodyBuilder{
                 jqlQuery = jqlQueryParser.parseQuery(jql);
             } catch (JqlParseException e) {
                 log.debug("Error while parsing the jql search query : "+e.getMessage());
+                return outputBean;
             }
             // Narrows the user's JQL to the project and to the test cases that have runs. For runs
             // on TC-1 and TC-2 this gives: (jql) AND project = P AND (issue = TC-1 OR issue = TC-1
@@ -291,11 +292,23 @@ public class AdhocRunReportHelper extends EmailBodyBuilder{
 				jqlClauseBuilder.and().sub();
 				// The group needs a first clause before or() can be chained. The repeated clause
 				// for this issue inside the loop does not change the result.
-				Issue testCase = issueManager.getIssueObject(testRunBeans.get(0).getTestCaseId());
+				Issue testCase = null;
+				for(TestRunOutputBean firstBean : testRunBeans){
+					testCase = issueManager.getIssueObject(firstBean.getTestCaseId());
+					if(testCase != null){
+						break;
+					}
+				}
+				if(testCase == null){
+					return outputBean;
+				}
 				jqlClauseBuilder.issue(testCase.getKey());
 	            for(TestRunOutputBean runBean : testRunBeans) {
 	            	runBean.setContextUser(adhocRunReportInputBean.getUser());
 	                testCase = issueManager.getIssueObject(runBean.getTestCaseId());
+	                if(testCase == null){
+	                	continue;
+	                }
 					tmpRunBean = tcTestRunMap.get(testCase.getKey());
 					// The first run seen for a test case is always kept. Later runs are added only
 					// when executionType is "all", so any other value lists one run per test case.
@@ -335,6 +348,9 @@ public class AdhocRunReportHelper extends EmailBodyBuilder{
         		for(TestRunOutputBean runBean : testRunBeans) {
             		runBean.setContextUser(adhocRunReportInputBean.getUser());
             		Issue testCase = issueManager.getIssueObject(runBean.getTestCaseId());
+            		if(testCase == null){
+            			continue;
+            		}
     				tmpRunBean = tcTestRunMap.get(testCase.getKey());
     				// Each test case issue is checked only on its first run, so tcIssues has no
     				// duplicates.

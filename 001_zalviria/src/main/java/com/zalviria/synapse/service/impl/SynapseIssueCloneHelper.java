@@ -94,7 +94,7 @@ public class SynapseIssueCloneHelper {
             }
         }
 
-        if (cloneValidationResult != null) {
+        if (cloneValidationResult != null && cloneValidationResult.isValid()) {
             IssueService.AsynchronousTaskResult result = issueService.clone(cloneParamBean.getUser(), cloneValidationResult);
             if (result.isValid()) {
                 try {
@@ -103,6 +103,9 @@ public class SynapseIssueCloneHelper {
                     // wait until the clone task has finished or was cancelled
                     do {
                         currentTaskDescriptor = taskManager.getTask(taskId);
+                        if (!currentTaskDescriptor.isFinished() && !currentTaskDescriptor.isCancelled()) {
+                            Thread.sleep(100);
+                        }
                     } while (!currentTaskDescriptor.isFinished() && !currentTaskDescriptor.isCancelled());
                     CloneIssueCommand.CloneIssueResult taskResult = currentTaskDescriptor.getResult();
                     Issue clonedIssue = null;

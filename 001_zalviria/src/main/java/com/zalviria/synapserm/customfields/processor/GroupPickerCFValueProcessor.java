@@ -29,8 +29,11 @@ public class GroupPickerCFValueProcessor implements CustomFieldValueProcessor {
 			GroupPickerSearchService groupService = (GroupPickerSearchService) ComponentAccessor.getComponent(GroupPickerSearchService.class);
 			
 			List<Group> grpList = new ArrayList<Group>();
-			Group grp = groupService.getGroupByName(getStringKeys(itemBean.getFromString()));
-			grpList.add(grp);
+			String rawKeys = itemBean.getFromString();
+			Group grp = groupService.getGroupByName(rawKeys.trim().length() > 0 ? rawKeys.substring(1, rawKeys.length()-1).trim() : "");
+			if (grp != null) {
+				grpList.add(grp);
+			}
 			
 			issueObject.setCustomFieldValue(cusfield, grpList);	
 		} else {

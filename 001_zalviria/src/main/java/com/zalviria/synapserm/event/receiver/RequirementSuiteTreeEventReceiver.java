@@ -174,7 +174,11 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                  * delete that suite relation.
                  */
                 if(oldParent!=null){
-                    requirementService.removeDefaultParent(addingRequirement.getId());  
+                    if (oldParent.getParent()==0L) {
+                        requirementService.removeDefaultParent(addingRequirement.getId());
+                    } else {
+                        requirementService.removeChild(oldParent.getParent(), addingRequirement.getId());
+                    }
                 } else {
                     ReqSuiteMemberOutputBean oldParentSuite = requirementSuiteService.getParent(addingRequirement.getId(), addingRequirement.getProjectId()); 
                     if (oldParentSuite!=null) {
@@ -624,7 +628,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                             branchInputBean.setCategory(node.getCategory());
                             branchInputBean.setSuite(tgtReqSuite);
                             branchInputBean.setContextPath(getContextPath());
-                            branchInputBean.setNodeLevel(Integer.valueOf(nodeLevel)-1);
+                            branchInputBean.setNodeLevel(targetNodeLevel-1);
                             branchInputBean.setMode("edit");
                             branchInputBean.setRequirementSuiteService(requirementSuiteService);
                             branchInputBean.setI18nHelper(i18nHelper);
@@ -894,7 +898,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                 
                 List<ReqRelationOutputBean> extract = null;
                 
-                int startRecord = startIndex;
+                int startRecord = Math.min(startIndex, rootRequirements.size());
                 int endIndex = startRecord+numberOfRecords;
                 
                 if(endIndex < rootRequirements.size()) {
@@ -986,7 +990,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
         } catch (InvalidDataException e) {
             log.debug(e.getMessage(),e);
             log.error(e.getMessage());
-            return null;
+            throw new TreeInvalidDataException(e.getMessage());
         }
     }
     
@@ -1027,7 +1031,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                 if(rootRequirements!=null){
                     List<ReqRelationOutputBean> extract = null;
                     
-                    int startRecord = startIndex;
+                    int startRecord = Math.min(startIndex, rootRequirements.size());
                     int endIndex = startRecord+numberOfRecords;
                     
                     if(endIndex < rootRequirements.size()) {
@@ -1100,7 +1104,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
             } catch (InvalidDataException e) {
                 log.debug(e.getMessage(),e);
                 log.error(e.getMessage());
-                return null;
+                throw new TreeInvalidDataException(e.getMessage());
             }
         } else {
             return currentNode;
