@@ -1,7 +1,6 @@
 package com.zalviria.synapse.bean;
 
 import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.util.I18nHelper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -15,17 +14,11 @@ public enum ReqCompletionCalculationStrategyType {
     SPECIFIC_TEST_CYCLE("STC", "synapse.requirement.report.coverage.strategy.stc");
 
     private String code;
-    private String name;
+    /** Names are translated in getName() for whoever is logged in when it is called. */
     private String nameKey;
-    /**
-     * Field initializers run before the constructor body, so i18nHelper exists at line 659. Names
-     * are translated in getName() for whoever is logged in when it is called.
-     */
-    private I18nHelper i18nHelper = ComponentAccessor.getI18nHelperFactory().getInstance(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
 
     private ReqCompletionCalculationStrategyType(String code, String nameKey){
         this.nameKey = nameKey;
-        this.name = i18nHelper.getText(nameKey);
         this.code = code;
     }
 

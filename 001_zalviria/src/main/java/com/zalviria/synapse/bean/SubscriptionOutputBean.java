@@ -87,44 +87,25 @@ public class SubscriptionOutputBean {
 	}
 
 	/**
-	 * Expects every id to be numeric. Spaces around ids are trimmed and ids with no matching
-	 * user are skipped. Names are joined with ", ".
+	 * The user names of getUsers, joined with ", ".
 	 */
 	public String getUserNames() {
-		String userNames = "";
-		String userIds = getRecipients();
-		if (StringUtils.isNotBlank(userIds)) {
-			String[] ids = userIds.split(",");
-			Optional<ApplicationUser> appUser = userManager.getUserById(Long.valueOf(ids[0].trim()));
-			userNames = appUser.isPresent() ? appUser.get().getUsername() : "";
-			for (int index = 1; index < ids.length; index++) {
-				appUser = userManager.getUserById(Long.valueOf(ids[index].trim()));
-				if (appUser.isPresent()) {
-					userNames = (userNames.isEmpty() ? "" : userNames + ", ") + appUser.get().getUsername();
-				}
-			}
+		List<String> userNames = new ArrayList<>();
+		for (ApplicationUser user : getUsers()) {
+			userNames.add(user.getUsername());
 		}
-		return userNames;
+		return StringUtils.join(userNames, ", ");
 	}
 
 	/**
-	 * Same preconditions as getUserNames, but this joins display names instead.
+	 * The display names of getUsers, joined with ", ".
 	 */
 	public String getDisplayNames() {
-		String displayNames = "";
-		String userIds = getRecipients();
-		if (StringUtils.isNotBlank(userIds)) {
-			String[] ids = userIds.split(",");
-			Optional<ApplicationUser> appUser = userManager.getUserById(Long.valueOf(ids[0].trim()));
-			displayNames = appUser.isPresent() ? appUser.get().getDisplayName() : "";
-			for (int index = 1; index < ids.length; index++) {
-				appUser = userManager.getUserById(Long.valueOf(ids[index].trim()));
-				if (appUser.isPresent()) {
-					displayNames = (displayNames.isEmpty() ? "" : displayNames + ", ") + appUser.get().getDisplayName();
-				}
-			}
+		List<String> displayNames = new ArrayList<>();
+		for (ApplicationUser user : getUsers()) {
+			displayNames.add(user.getDisplayName());
 		}
-		return displayNames;
+		return StringUtils.join(displayNames, ", ");
 	}
 
 	public String getReportName() {

@@ -1,7 +1,6 @@
 package com.zalviria.synapse.core.filter;
 
 import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.util.I18nHelper;
 
 public enum SynapseFilterModuleEnum {
 	
@@ -27,12 +26,8 @@ public enum SynapseFilterModuleEnum {
 
 	
 	private String name;
+	/** The label's i18n key: labels are translated per call in getLabel for the current user. */
 	private String label;
-	/**
-	 * The field initialiser runs once per constant, when the enum is first loaded, using whichever
-	 * user is logged in at that moment. Labels are translated per call in getLabel for the current user.
-	 */
-	private I18nHelper i18n = ComponentAccessor.getI18nHelperFactory().getInstance(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
 	
 	SynapseFilterModuleEnum (String name, String label){
 		this.name = name;
