@@ -4,6 +4,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.DateFieldFormat;
 import com.atlassian.velocity.VelocityManager;
@@ -61,6 +62,7 @@ public class VersionREST {
 			versionBean = versionService.createVersion(issueId, notes);
 		} catch (InvalidDataException e) {
 			e.printStackTrace();
+			return Response.status(Response.Status.BAD_REQUEST).build();
 		}
 		final Map<String, Object> velocityParams = ComponentAccessor.getVelocityParamFactory().getDefaultVelocityParams();
 		final VelocityManager vm = ComponentAccessor.getVelocityManager();
@@ -83,9 +85,12 @@ public class VersionREST {
 			final ApplicationUser applicationUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
 			if(version != null && version.size() > 0 && version.get(0).getAuthor().equals(applicationUser.getKey())){
 				versionService.editNotes(issueId, notes, versionNo);
+			} else {
+				return Response.status(Response.Status.FORBIDDEN).build();
 			}
 		} catch (InvalidDataException e) {
 			e.printStackTrace();
+			return Response.status(Response.Status.BAD_REQUEST).build();
 		}
 		return Response.ok(new HtmlResponseWrapper(notes)).build();
 	}
@@ -94,13 +99,20 @@ public class VersionREST {
 	@GET
 	public Response getVersion(@QueryParam(value = "versionNo") final Integer versionNo, @QueryParam(value= "issueId") final Long issueId, @Context HttpServletRequest request) {
 		Issue issue = issueManager.getIssueObject(issueId);
+		if (issue == null || !ComponentAccessor.getPermissionManager().hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser())) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		SynapseIssueWrapper issueWrapper = null;
 		try {
 			List<VersionBean> version = versionService.getVersion(issueId, versionNo);
+			if (version == null || version.isEmpty()) {
+				return Response.status(Response.Status.NOT_FOUND).build();
+			}
 			IssueVersion issueVersion = new IssueVersion(issue, this.dateTimeFormatterFactory, this.dateFieldFormat);
 			issueWrapper = issueVersion.getVersion(version.get(0).getCreatedDate());
 		} catch (InvalidDataException e) {
 			e.printStackTrace();
+			return Response.status(Response.Status.BAD_REQUEST).build();
 		}
 		return Response.ok(issueWrapper).build();
 	}
