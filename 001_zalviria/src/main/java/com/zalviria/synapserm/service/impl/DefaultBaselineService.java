@@ -176,8 +176,8 @@ public class DefaultBaselineService implements BaselineService {
         baselineItemInputBean1.setId(baselineItemOutputBean.getId());
         baselineItemInputBean1.setApproval(approvalOutputBean.getId());
         baselineManager.updateBaselineItem(baselineItemInputBean1);
-        // This bean comes from the first insert and was read before the approval id was stored.
-        return baselineItemOutputBean;
+        // The item is read again so that it carries the stored approval id.
+        return baselineManager.getBaselineItem(baselineItemOutputBean.getId());
     }
 
     @Override
@@ -228,6 +228,9 @@ public class DefaultBaselineService implements BaselineService {
 	public Collection<BaselineDisplayBean> getBaselines(String projectKey, Collection<OrderBean> orderByList) throws InvalidDataException {
 		if(StringUtils.isNotBlank(projectKey)) {
 			Project project = projectManager.getProjectByCurrentKey(projectKey);
+			if(project == null) {
+				return null;
+			}
 			List<BaselineDisplayBean> baselineDisplayBeans = new ArrayList<>();
 			Collection<BaselineOutputBean> baselineOutputBeans = baselineManager.getBaselines(project.getId(), orderByList);
 			if(baselineOutputBeans!=null){
