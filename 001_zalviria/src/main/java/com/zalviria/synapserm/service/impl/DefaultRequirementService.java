@@ -399,7 +399,8 @@ public class DefaultRequirementService implements RequirementService {
 			if (srcParentReq == null) {
 				ReqSuiteMemberOutputBean member = requirementSuiteManager.getParent(sourceId,
 						sourceIssue.getProjectId());
-				srcParentSuite = requirementSuiteManager.getSuite(member.getReqSuiteOutputBean().getId());
+				if (member != null)
+					srcParentSuite = requirementSuiteManager.getSuite(member.getReqSuiteOutputBean().getId());
 			}
 			if (targetId != null) {
 				tgtParentReq = getParent(targetItemId);
@@ -587,7 +588,15 @@ public class DefaultRequirementService implements RequirementService {
 							if (!isValid)
 								throw new InvalidDataException(i18nHelper
 										.getText("synapserm.req.suite.error.member.not.root", sourceIssue.getKey()));
-							addSuiteMember(targetItemId.intValue(), sourceId, sourceIssue.getProjectId());
+							if (isTargetABranch) {
+								addSuiteMember(targetItemId.intValue(), sourceId, sourceIssue.getProjectId());
+							} else {
+								requirementSuiteManager.deleteRelation(srcParentSuite.getId(), sourceId);
+								addChild(targetItemId, targetProjectId, sourceId, sourceIssue.getProjectId());
+								ReqRelationOutputBean srcReqRelation = requirementManager
+										.getRequirementLinkEntity(targetItemId, sourceId);
+								requirementManager.reorderMembers(srcReqRelation.getId(), null);
+							}
 						} else {
 							addChild(targetItemId, targetProjectId, sourceId, sourceIssue.getProjectId());
 							ReqRelationOutputBean srcReqRelation = requirementManager
@@ -783,7 +792,7 @@ public class DefaultRequirementService implements RequirementService {
 			} else {
 				// With no target, the source is detached from its requirement parent and placed
 				// under the default root with no anchor member.
-				if (srcParentReq != null) {
+				if (srcParentReq != null && srcParentReq.getParent() != 0) {
 					removeChild(srcParentReq.getParent(), sourceId);
 				}
 				addToDefaultParent(sourceId, sourceIssue.getProjectId());
