@@ -321,7 +321,12 @@ implements RequirementSuiteService
 			boolean result = false;
 
 			if(allIssueMembersDeleted)
-				result = requirementSuiteManager.deleteSuite(suiteId);
+			{
+				ReqSuiteMemberOutputBean parentRelation = requirementSuiteManager.getParent(Long.valueOf(suiteId), projectId);
+
+				if(parentRelation == null || requirementSuiteManager.deleteRelation(parentRelation.getReqSuiteOutputBean().getId(), Long.valueOf(suiteId)))
+					result = requirementSuiteManager.deleteSuite(suiteId);
+			}
 
 			return result;
 		}
@@ -465,7 +470,7 @@ implements RequirementSuiteService
 						// name.
 						if(mem.getSuiteName().equalsIgnoreCase(name))
 						{
-							return member.getReqSuiteOutputBean();
+							return mem;
 						}
 					}
 				}
@@ -565,7 +570,7 @@ implements RequirementSuiteService
 				{
 					for(ReqSuiteMemberOutputBean member : members)
 					{
-						ReqSuiteOutputBean subSuite = requirementSuiteManager.getSuite(member.getMember().intValue());
+						ReqSuiteOutputBean subSuite = member.getMemberType().equals(PluginConstant.REQ_SUITE_MEMBER_TYPE_SUITE) ? requirementSuiteManager.getSuite(member.getMember().intValue()) : null;
 
 						if(subSuite != null)
 						{
