@@ -160,10 +160,12 @@ public class HostHistory implements ChangeHistoryManager, CommentManager, Attach
             this.items = items;
         }
 
+        @Override
         public Long getId() {
             return id;
         }
 
+        @Override
         public Timestamp getTimePerformed() {
             return created;
         }

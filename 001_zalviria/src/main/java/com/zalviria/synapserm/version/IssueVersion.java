@@ -32,6 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -111,8 +112,11 @@ public class IssueVersion {
         }
         // Each change item is undone by writing its "from" value onto the issue. When a field
         // changed several times since the date, the result is the "from" value of the item handled
-        // last, so the outcome depends on the order in which the change history manager returns
-        // the histories. All edits go into the same object that was passed to the constructor.
+        // last, so the histories are handled newest first (the later id first within one instant),
+        // whatever order the change history manager returns them in. All edits go into the same
+        // object that was passed to the constructor.
+        changeHistories = new ArrayList<>(changeHistories);
+        changeHistories.sort(Comparator.comparing(ChangeHistory::getTimePerformed).thenComparing(ChangeHistory::getId).reversed());
         for (ChangeHistory changeHistory : changeHistories) {
             List<ChangeItemBean> itemBeans = changeHistory.getChangeItemBeans();
             for (ChangeItemBean itemBean : itemBeans) {
