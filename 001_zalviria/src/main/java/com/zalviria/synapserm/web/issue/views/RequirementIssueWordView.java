@@ -46,7 +46,9 @@ public class RequirementIssueWordView extends SynapseAbstractIssueView {
 		Map<String, Object> bodyParams = null;
 		try{	
 			bodyParams = getRequirementBody(issue, issueViewFieldParams, "1");
-		}catch(Exception e){}
+		}catch(Exception e){
+			log.error("Failed to build the requirement chapter tree for " + issue.getKey(), e);
+		}
 		return descriptor.getHtml("view", bodyParams);
 	}
 
