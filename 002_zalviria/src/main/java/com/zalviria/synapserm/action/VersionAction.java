@@ -141,7 +141,7 @@ public class VersionAction extends JiraWebActionSupport {
 	public String doShowVersion() {
 		try {
 			List<VersionBean> versions = versionService.getVersions(issueId);
-			log.debug("No of Versions for the issue " + issueId + " is " + versions.size());
+			log.debug("No of Versions for the issue " + issueId + " is " + (versions == null ? 0 : versions.size()));
 			if(versions != null) {
 				versionNo = versions.size() + 1;
 			}
@@ -154,7 +154,7 @@ public class VersionAction extends JiraWebActionSupport {
 	public String doEditNotes() {
 		try {
 			List<VersionBean> versions = versionService.getVersion(issueId,versionNo);
-			log.debug("No of Versions for the issue " + issueId + " is " + versions.size());
+			log.debug("No of Versions for the issue " + issueId + " is " + (versions == null ? 0 : versions.size()));
 			if(versions != null && versions.size() > 0) {
 				notesToEdit = versions.get(0).getVersionNotes();
 			}
@@ -171,19 +171,23 @@ public class VersionAction extends JiraWebActionSupport {
 		log.debug("Preparing version " + versionNo + " for issue........." + issue);
 		try {
 			List<VersionBean> version = versionService.getVersion(issueId,versionNo);
-			IssueVersion issueVersion = new IssueVersion(issue,dateTimeFormatterFactory,dateFieldFormat);
-			versionNo = version.get(0).getVersionNo();
-			versionDate = version.get(0).getCreatedDate().toLocaleString();
-			SynapseIssueWrapper synapseIssueWrapper = issueVersion.getVersion(version.get(0).getCreatedDate());
-			setSynapseIssueWrapper(synapseIssueWrapper);
-			versionIssue = synapseIssueWrapper.getIssue();
+			if(version != null && !version.isEmpty()) {
+				IssueVersion issueVersion = new IssueVersion(issue,dateTimeFormatterFactory,dateFieldFormat);
+				versionNo = version.get(0).getVersionNo();
+				versionDate = version.get(0).getCreatedDate().toLocaleString();
+				SynapseIssueWrapper synapseIssueWrapper = issueVersion.getVersion(version.get(0).getCreatedDate());
+				setSynapseIssueWrapper(synapseIssueWrapper);
+				versionIssue = synapseIssueWrapper.getIssue();
+			}
 		} catch (InvalidDataException e) {
 			log.debug(e.getMessage(), e);
 		}	
 
 		log.debug("Issue versioned successfully........" + versionNo);
 		
-		getParametersToRenderView(versionIssue);
+		if(versionIssue != null) {
+			getParametersToRenderView(versionIssue);
+		}
 		
 		return SUCCESS;
 	}
