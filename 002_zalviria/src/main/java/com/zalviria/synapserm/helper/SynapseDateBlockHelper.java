@@ -121,12 +121,12 @@ public class SynapseDateBlockHelper {
 		// Visibility is checked per issue, so a field hidden on one issue blanks only that side of
 		// the row.
 		if (leftResolutionDate != null && !fieldVisibilityManager.isFieldHidden("resolutiondate", leftIssue)) {
-			leftFieldHtml = new DateField("resolved-date", "issue.field.resolution.date", leftResolutionDate)
+			leftFieldHtml = new DateTimeField("resolved-date", "issue.field.resolution.date", leftResolutionDate)
 					.getDisplayHtml();
 		}
 		rightFieldHtml = "";
 		if (rightResolutionDate != null && !fieldVisibilityManager.isFieldHidden("resolutiondate", rightIssue)) {
-			rightFieldHtml = new DateField("resolved-date", "issue.field.resolution.date", rightResolutionDate)
+			rightFieldHtml = new DateTimeField("resolved-date", "issue.field.resolution.date", rightResolutionDate)
 					.getDisplayHtml();
 		}
 		dates.add(getDateBlockCompareField(fieldName, leftFieldHtml, rightFieldHtml));
