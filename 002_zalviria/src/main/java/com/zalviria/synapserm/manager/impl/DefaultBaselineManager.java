@@ -166,8 +166,12 @@ public class DefaultBaselineManager implements BaselineManager {
 
 	@Override
 	public Collection<BaselineItemOutputBean> getBaselineItems(Integer baseline) {
+		String baselineColumn = BASELINE_ID;
+		if (PluginUtil.isPostgreSql()) {
+			baselineColumn = "\"" + BASELINE_ID + "\"";
+		}
 		BaselineItem[] baselineItems = activeObjects.find(BaselineItem.class,
-				Query.select().where(BASELINE_ID + " = ? ", new Object[] { baseline }));
+				Query.select().where(baselineColumn + " = ? ", new Object[] { baseline }));
 		if (baselineItems != null && baselineItems.length > 0) {
 			List<BaselineItemOutputBean> items = new ArrayList<BaselineItemOutputBean>();
 			for (BaselineItem item : baselineItems) {
@@ -212,8 +216,12 @@ public class DefaultBaselineManager implements BaselineManager {
 
 	@Override
 	public Collection<ApproverOutputBean> getApprovers(Integer approvalId) {
+		String approvalColumn = APPROVAL_ID;
+		if (PluginUtil.isPostgreSql()) {
+			approvalColumn = "\"" + APPROVAL_ID + "\"";
+		}
 		Approver[] approvers = activeObjects.find(Approver.class,
-				Query.select().where(APPROVAL_ID + " = ? ", new Object[] { approvalId }));
+				Query.select().where(approvalColumn + " = ? ", new Object[] { approvalId }));
 		if (approvers != null && approvers.length > 0) {
 			List<ApproverOutputBean> allApprovers = new ArrayList<ApproverOutputBean>();
 			for (Approver approver : approvers) {
@@ -247,13 +255,17 @@ public class DefaultBaselineManager implements BaselineManager {
 			}
 			orderClause = orderClause.substring(1);
 		}
+		String projectName = PROJECT;
+		if (PluginUtil.isPostgreSql()) {
+			projectName = "\"" + PROJECT + "\"";
+		}
 		Baseline baselines[] = null;
 		if (StringUtils.isNotBlank(orderClause)) {
 			baselines = activeObjects.find(Baseline.class,
-					Query.select().where(PROJECT + " = ?", new Object[] { projectId }).order(orderClause));
+					Query.select().where(projectName + " = ?", new Object[] { projectId }).order(orderClause));
 		} else {
 			baselines = activeObjects.find(Baseline.class,
-					Query.select().where(PROJECT + " = ?", new Object[] { projectId }));
+					Query.select().where(projectName + " = ?", new Object[] { projectId }));
 		}
 		if (baselines != null && baselines.length > 0) {
 			List<BaselineOutputBean> projectBaselines = new ArrayList<BaselineOutputBean>();
@@ -303,9 +315,15 @@ public class DefaultBaselineManager implements BaselineManager {
 
 	@Override
 	public Collection<BaselineOutputBean> getBaselineByVersion(Integer versionId) {
+		String idColumn = "ID";
+		String versionColumn = VERSION_ID;
+		if (PluginUtil.isPostgreSql()) {
+			idColumn = "\"ID\"";
+			versionColumn = "\"" + VERSION_ID + "\"";
+		}
 		net.java.ao.Query query = net.java.ao.Query.select().alias(Version.class, "VER")
-				.alias(BaselineItem.class, "BLI").join(Version.class, "VER.ID = BLI.VERSION_ID")
-				.where("BLI.VERSION_ID = ?", new Object[] { versionId });
+				.alias(BaselineItem.class, "BLI").join(Version.class, "VER." + idColumn + " = BLI." + versionColumn)
+				.where("BLI." + versionColumn + " = ?", new Object[] { versionId });
 		BaselineItem baselineItems[] = activeObjects.find(BaselineItem.class, query);
 		if (baselineItems != null && baselineItems.length > 0) {
 			Collection<BaselineOutputBean> baselines = new ArrayList<BaselineOutputBean>();
