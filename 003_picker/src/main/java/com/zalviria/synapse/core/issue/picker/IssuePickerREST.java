@@ -99,7 +99,7 @@ public class IssuePickerREST {
             StringBuffer jqlQueryBuff = new StringBuffer();
             
             if(StringUtils.isNotBlank(jqlFilter)){
-                jqlQueryBuff.append(jqlFilter).append(" and ");
+                jqlQueryBuff.append("(").append(jqlFilter).append(") and ");
             }
             
             //Issue type restriction taken from the configured property for the requested search issue type
@@ -196,9 +196,9 @@ public class IssuePickerREST {
 
                 for(Issue issue : orderedIssues){
 
-                    //History results are checked against the issue type names sent in the request arguments.
+                    //History results are checked against the issue type names configured for the requested search issue type.
                     if("jira.ajax.autocomplete.history.search".equals(pickerResult.getLabel())
-                            && searchIssueType != null && !searchIssueType.contains(issue.getIssueType().getName())){
+                            && searchIssueType != null && !StringUtils.contains(synapseConfig.getPropertyValue(searchIssueType), issue.getIssueType().getName())){
                         excludeCount++;
                         continue;
                     }
