@@ -16,6 +16,7 @@ import com.atlassian.jira.issue.fields.screen.FieldScreenRendererFactory;
 import com.atlassian.jira.issue.label.LabelUtil;
 import com.atlassian.jira.issue.operation.IssueOperations;
 import com.atlassian.jira.issue.views.SearchLinkGenerator;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.plugin.profile.UserFormatManager;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
@@ -130,6 +131,9 @@ public class VersionAction extends JiraWebActionSupport {
 		log.debug("Show version starts.........");
 		final Issue issue = issueManager.getIssueObject(issueId);
 		MutableIssue versionIssue = null;
+		if (!canBrowse(issue)) {
+			return "success";
+		}
 
 		log.debug("Preparing version "+versionNo +" for issue........."+issue);
 		try {
@@ -152,6 +156,15 @@ public class VersionAction extends JiraWebActionSupport {
 		log.debug("Issue versioned successfully........"+versionNo);
 		getParametersToRenderView(versionIssue);
 		return "success";
+	}
+
+	/** A version shows the issue as it was, so it is shown only to those who may browse the issue. */
+	private boolean canBrowse(Issue issue) {
+		if (issue == null || !permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, getLoggedInUser())) {
+			addErrorMessage(i18n.getText("synapse.common.message.permission.error", String.valueOf(issueId)));
+			return false;
+		}
+		return true;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -244,6 +257,9 @@ public class VersionAction extends JiraWebActionSupport {
     }
 	
 	public String doCompareVersion() {
+		if (!canBrowse(issueManager.getIssueObject(issueId))) {
+			return "error";
+		}
 		setAllVersions();
 		if (leftVersion == null || rightVersion == null) {
 			addErrorMessage(i18n.getText("synapserm.compare.version.error.message"));

@@ -406,7 +406,8 @@ public class DefaultRequirementService implements RequirementService {
 				tgtParentReq = getParent(targetItemId);
 				if (tgtParentReq == null) {
 					ReqSuiteMemberOutputBean member = requirementSuiteManager.getParent(targetItemId, targetProjectId);
-					tgtParentSuite = requirementSuiteManager.getSuite(member.getReqSuiteOutputBean().getId());
+					if (member != null)
+						tgtParentSuite = requirementSuiteManager.getSuite(member.getReqSuiteOutputBean().getId());
 				}
 				// Check for source and target has no children
 				int childCount = getChildrenCount(sourceId);
