@@ -101,6 +101,36 @@ public class RequirementSuiteJobTest extends HostTestCase {
         assertFalse(parentPage, parentPage.contains("<a href=\"/browse/" + child + "\">" + child + "</a>"));
     }
 
+    private static int createSuite(String name) throws Exception {
+        post("/secure/CreateSuite.jspa", Map.of("project", "SYN", "suiteName", name, "parentSuiteId", "0"));
+        RequirementSuiteService suites = ComponentAccessor.getOSGiComponentInstanceOfType(RequirementSuiteService.class);
+        for (ReqSuiteOutputBean suite : suites.getRootSuites(projectId)) {
+            if (name.equals(suite.getSuiteName())) {
+                return suite.getId();
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void requirementInASuiteMovesUnderARequirementWithChildren() throws Exception {
+        int suiteId = createSuite("Payments");
+        String refunds = createRequirement("Refunds are logged").getKey();
+        ok(postJson("/rest/synapse/1.0/synapseTree/addLeaves", moveInto(refunds, suiteId)));
+        long parent = createRequirement("Payments are audited").getId();
+        String child = createRequirement("Audits are kept a year").getKey();
+        ok(postJson("/rest/synapse/1.0/synapseTree/addLeaves", "[{\"treeType\":\"branch-n-leaves\",\"category\":\"requirement\","
+                + "\"treeName\":\"synapse-tree-req\",\"key1\":\"" + child + "\",\"key2\":\"" + parent + "\",\"nodeLevel\":\"2\",\"parentNode\":{"
+                + "\"treeType\":\"branch-n-leaves\",\"category\":\"requirement\",\"itemType\":\"node\",\"key1\":\"" + parent + "\",\"nodeLevel\":\"1\"}}]"));
+
+        ok(get("/rest/synapse/1.0/synapseTree/reorderTreeItems?treeId=rm-tree&treeType=branch-n-leaves&category=requirement-suite-tree&srcKey1="
+                + issues.getIssueObject(refunds).getId() + "&tgtKey1=" + parent + "&isSibiling=false&nodeLevel=2"));
+        String parentPage = get("/browse/" + issues.getIssueObject(parent).getKey()).body();
+        assertTrue(parentPage, parentPage.contains("<a href=\"/browse/" + refunds + "\">" + refunds + "</a>"));
+        assertFalse(ok(postJson("/rest/synapse/1.0/synapseTree/expandBranch", "{\"treeType\":\"branch-n-leaves\",\"category\":\"requirement-suite-tree\","
+                + "\"id\":\"" + suiteId + "\",\"key1\":\"" + suiteId + "\",\"key3\":\"" + projectId + "\",\"nodeLevel\":\"1\"}")).contains(refunds));
+    }
+
     @Test
     public void suiteNeedsAName() throws Exception {
         HttpResponse<String> refused = post("/secure/CreateSuite.jspa", Map.of("project", "SYN", "suiteName", " ", "parentSuiteId", "0"));

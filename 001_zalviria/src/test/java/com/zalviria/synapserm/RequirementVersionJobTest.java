@@ -97,9 +97,33 @@ public class RequirementVersionJobTest extends HostTestCase {
     public void notesStayWithTheirAuthor() throws Exception {
         long other = ComponentAccessor.getIssueManager().getIssueObject("SYN-5").getId();
         assertEquals(200, postJson("/rest/synapse/1.0/version/createVersion?issueId=" + other + "&notes=Draft", "").statusCode());
-        postJson("/rest/synapse/1.0/version/saveNotes?os_username=tester&issueId=" + other + "&versionNo=1&notes=Overwritten", "");
+        assertEquals(403, postJson("/rest/synapse/1.0/version/saveNotes?os_username=tester&issueId=" + other + "&versionNo=1&notes=Overwritten", "").statusCode());
         String notes = get("/secure/EditVersionNotes.jspa?issueId=" + other + "&versionNo=1").body();
         assertTrue(notes, notes.contains("<p>Draft</p>"));
+    }
+
+    @Test
+    public void aVersionShowsEachFieldAsItWasThen() throws Exception {
+        IssueManager issues = ComponentAccessor.getIssueManager();
+        ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
+        long id = createRequirement("Reports are mailed").getId();
+        assertEquals(200, postJson("/rest/synapse/1.0/version/createVersion?issueId=" + id + "&notes=Draft", "").statusCode());
+        for (String summary : new String[] { "Reports are mailed daily", "Reports are mailed weekly" }) {
+            MutableIssue issue = issues.getIssueObject(id);
+            issue.setSummary(summary);
+            issues.updateIssue(admin, issue, EventDispatchOption.ISSUE_UPDATED, false);
+        }
+        String version = "/rest/synapse/1.0/version/getVersion?issueId=" + id + "&versionNo=1";
+        String got = get(version).body();
+        assertTrue(got, got.contains("\"summary\":\"Reports are mailed\""));
+        assertEquals(404, get("/rest/synapse/1.0/version/getVersion?issueId=" + id + "&versionNo=2").statusCode());
+
+        // only to those who may browse the issue
+        assertEquals(403, get(version + "&os_username=nobody").statusCode());
+        String page = get("/secure/GetVersion.jspa?os_username=nobody&issueId=" + id + "&versionNo=1").body();
+        assertFalse(page, page.contains("Reports are mailed"));
+        page = get("/secure/CompareVersion.jspa?os_username=nobody&issueId=" + id + "&leftVersion=1&rightVersion=1").body();
+        assertFalse(page, page.contains("Reports are mailed"));
     }
 
     @Test
