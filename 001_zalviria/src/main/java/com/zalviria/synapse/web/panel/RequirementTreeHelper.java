@@ -7,6 +7,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.jira.util.JiraUrlCodec;
 import com.zalviria.synapse.bean.RequirementTree;
 import com.zalviria.synapse.config.SynapseConfig;
 import com.zalviria.synapse.constant.SynapsePermission;
@@ -23,8 +24,6 @@ import com.zalviria.synapse.service.RequirementService;
 import com.zalviria.synapse.service.RequirementStatisticsService;
 import com.zalviria.synapse.util.PluginUtil;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 
@@ -148,8 +147,8 @@ public class RequirementTreeHelper {
 				// callback collectReqIds, and linkIssueType and linkIssueName come from the two
 				// helpers at the end of this class.
 				linkReqAnchor.setHref(contextPath + "/secure/ShowIssuePicker.jspa?issueKey=" + requirement.getKey() 
-					+ "&serviceName=requirement-service&linkIssueType=" + URLEncoder.encode(String.valueOf(linkIssueType), StandardCharsets.UTF_8) 
-					+ "&linkIssueName=" + URLEncoder.encode(String.valueOf(linkIssueName), StandardCharsets.UTF_8) + "&callback=collectReqIds");
+					+ "&serviceName=requirement-service&linkIssueType=" + JiraUrlCodec.encode(String.valueOf(linkIssueType)) 
+					+ "&linkIssueName=" + JiraUrlCodec.encode(String.valueOf(linkIssueName)) + "&callback=collectReqIds");
 				linkReqAnchor.setName("Link");
 				linkReqAnchor.setTitle(i18nHelper.getText("synapse.web.panel.title.req.link"));
 				linkReqAnchor.setActionClass("syn-issue-picker-trigger");
@@ -316,8 +315,8 @@ public class RequirementTreeHelper {
 				String linkIssueType = getLinkIssueType(synapseConfig);
 				String linkIssueName = getLinkIssueName(i18nHelper);
 				linkReqAnchor.setHref(contextPath + "/secure/ShowIssuePicker.jspa?issueKey=" + requirement.getKey() 
-					+ "&serviceName=requirement-service&linkIssueType=" + URLEncoder.encode(String.valueOf(linkIssueType), StandardCharsets.UTF_8) 
-					+ "&linkIssueName=" + URLEncoder.encode(String.valueOf(linkIssueName), StandardCharsets.UTF_8) + "&callback=collectReqIds");
+					+ "&serviceName=requirement-service&linkIssueType=" + JiraUrlCodec.encode(String.valueOf(linkIssueType)) 
+					+ "&linkIssueName=" + JiraUrlCodec.encode(String.valueOf(linkIssueName)) + "&callback=collectReqIds");
 				linkReqAnchor.setName("Link");
 				linkReqAnchor.setTitle(i18nHelper.getText("synapse.web.panel.title.req.link"));
 				linkReqAnchor.setActionClass("syn-issue-picker-trigger");
@@ -574,8 +573,8 @@ public class RequirementTreeHelper {
 				String linkIssueType = getLinkIssueType(synapseConfig);
 				String linkIssueName = getLinkIssueName(i18nHelper);
 				linkReqAnchor.setHref(contextPath + "/secure/ShowIssuePicker.jspa?issueKey=" + requirement.getKey() 
-					+ "&serviceName=requirement-service&linkIssueType=" + URLEncoder.encode(String.valueOf(linkIssueType), StandardCharsets.UTF_8) 
-					+ "&linkIssueName=" + URLEncoder.encode(String.valueOf(linkIssueName), StandardCharsets.UTF_8) + "&callback=collectReqIds");
+					+ "&serviceName=requirement-service&linkIssueType=" + JiraUrlCodec.encode(String.valueOf(linkIssueType)) 
+					+ "&linkIssueName=" + JiraUrlCodec.encode(String.valueOf(linkIssueName)) + "&callback=collectReqIds");
 				linkReqAnchor.setName("Link");
 				linkReqAnchor.setTitle(i18nHelper.getText("synapse.web.panel.title.req.link"));
 				linkReqAnchor.setActionClass("syn-issue-picker-trigger");

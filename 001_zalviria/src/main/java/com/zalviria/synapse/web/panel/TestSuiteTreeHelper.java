@@ -10,6 +10,7 @@ import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.jira.util.JiraUrlCodec;
 import com.zalviria.synapse.bean.TestPlanMemberOutputBean;
 import com.zalviria.synapse.bean.TestSuiteMemberOutputBean;
 import com.zalviria.synapse.bean.TestSuiteOutputBean;
@@ -24,8 +25,6 @@ import com.zalviria.synapse.enums.TestSuiteMemberTypeEnum;
 import com.zalviria.synapse.service.TestSuiteService;
 import com.zalviria.synapse.util.PluginUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -457,7 +456,7 @@ public class TestSuiteTreeHelper {
 				// match the id the tree gives this node. For member 7 in tree "ts-tree" the
 				// callback gets "ts-tree" and "node-7".
 				deleteTestSuiteAnchor.setHref(contextPath + "/secure/ShowDelete.jspa?callBackFunction=deleteNode&level1="+ treeId + "&level2=node-"
-				        + String.valueOf(testSuiteMemberBean.getID()) + "&confirmMessage=" + encodeParam(i18nHelper.getText("synapse.test.suite.tree.tc.del.msg",
+				        + String.valueOf(testSuiteMemberBean.getID()) + "&confirmMessage=" + JiraUrlCodec.encode(i18nHelper.getText("synapse.test.suite.tree.tc.del.msg",
                         testSuiteMemberBean.getTestSuiteRepresenation().getName())));
 				deleteTestSuiteAnchor.setName(i18nHelper.getText("synapse.common.label.remove"));
 				deleteTestSuiteAnchor.setTitle(i18nHelper.getText("synapse.test.suite.tooltip.del.ts"));
@@ -602,13 +601,5 @@ public class TestSuiteTreeHelper {
 	private static String getLinkIssueType(SynapseConfig synapseConfig) {
 		String linkIssueType = PluginUtil.getLocalizedIssueTypeNames(synapseConfig, "Test Case");	
 		return linkIssueType;
-	}
-
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 }
