@@ -3,6 +3,8 @@ package com.zalviria.synapse.bean;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * {"xValue":"Feb/17","yValue":"4400","key":"AS-21","summary":"Develop login
  * unit test cases","status":"Done","issueType":"Sub-task","issueTypeName":"Sub-task","priority":"Critical","percent":"21.1"
@@ -98,21 +100,7 @@ public class ChartJSRowItem {
 	}
 
 	private static String escape(String value) {
-		if (value == null) {
-			return null;
-		}
-		final StringBuilder out = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			final char c = value.charAt(i);
-			if (c == '"' || c == '\\') {
-				out.append('\\').append(c);
-			} else if (c < 0x20) {
-				out.append(String.format("\\u%04x", (int) c));
-			} else {
-				out.append(c);
-			}
-		}
-		return out.toString();
+		return StringEscapeUtils.escapeJson(value);
 	}
 
 	public String getIssueTypeIconUrl() {
