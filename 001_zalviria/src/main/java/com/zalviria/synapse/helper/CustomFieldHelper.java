@@ -402,13 +402,15 @@ public class CustomFieldHelper {
 		StringTokenizer st = new StringTokenizer(userText, ",");
 		while (st.hasMoreTokens()) {
 			String userStr = st.nextToken();
-			List<ApplicationUser> appUserList = userService.findUsers(context, userStr);
 			ApplicationUser exactUser = ComponentAccessor.getUserManager().getUserByName(userStr);
-			// The user with exactly this name is kept, else the first match of the search; a
+			// The user with exactly this name is kept, else the first match of a search; a
 			// token matching no user is dropped without notice.
 			if (exactUser != null) {
 				applicationUsers2.add(exactUser);
-			} else if (appUserList != null && appUserList.size() > 0) {
+				continue;
+			}
+			List<ApplicationUser> appUserList = userService.findUsers(context, userStr);
+			if (appUserList != null && appUserList.size() > 0) {
 				applicationUsers2.add(appUserList.get(0));
 			}
 		}
@@ -421,13 +423,16 @@ public class CustomFieldHelper {
 		log.debug("About to set the User picker single user value in issue Object " + userText);
 		UserSearchService userService = (UserSearchService) ComponentAccessor.getComponent(UserSearchService.class);
 		JiraServiceContext context = new JiraServiceContextImpl(jiraAuthenticationContext.getLoggedInUser());
-		List<ApplicationUser> appUserList = userService.findUsers(context, userText);
 		ApplicationUser exactUser = ComponentAccessor.getUserManager().getUserByName(userText);
-		// With no matching user the field keeps its previous value.
+		// The user with exactly this name is set, else the first match of a search; with no
+		// matching user the field keeps its previous value.
 		if (exactUser != null) {
 			issueObject.setCustomFieldValue(cusfield, exactUser);
-		} else if (appUserList != null && appUserList.size() > 0) {
-			issueObject.setCustomFieldValue(cusfield, appUserList.get(0));
+		} else {
+			List<ApplicationUser> appUserList = userService.findUsers(context, userText);
+			if (appUserList != null && appUserList.size() > 0) {
+				issueObject.setCustomFieldValue(cusfield, appUserList.get(0));
+			}
 		}
 		log.debug("Have set the User picker single user value in the issue object successfully!");
 		return issueObject;
