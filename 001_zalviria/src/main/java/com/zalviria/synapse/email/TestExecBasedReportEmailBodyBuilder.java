@@ -122,23 +122,21 @@ public class TestExecBasedReportEmailBodyBuilder extends EmailBodyBuilder {
             // A project key that matches no current project key sets a null project.
             Project project = ComponentAccessor.getProjectManager().getProjectByCurrentKey(emailBodyParam.getProjectKey());
             reportInputBean.setProject(project);
-            try {
-                String reportView = "";
-                // Only the exact value "TestExecutionBasedReport" selects the four-section execution
-                // report. Any other value selects the date-wise report.
-                if (reportType.equals("TestExecutionBasedReport")) {
-                    reportView = getTestExecutionBasedReport(reportInputBean);
-                } else {
-                    reportView = getExecDateWiseReport(reportInputBean);
-                }
-                return reportView;
-            } catch (InvalidDataException e) {
-                log.debug(e.getMessage(), e);
+            String reportView = "";
+            // Only the exact value "TestExecutionBasedReport" selects the four-section execution
+            // report. Any other value selects the date-wise report.
+            if (reportType.equals("TestExecutionBasedReport")) {
+                reportView = getTestExecutionBasedReport(reportInputBean);
+            } else {
+                reportView = getExecDateWiseReport(reportInputBean);
             }
-            return null;
+            return reportView;
+        } catch (InvalidDataException e) {
+            log.debug(e.getMessage(), e);
         } finally {
             jiraAuthenticationContext.setLoggedInUser(previousUser);
         }
+        return null;
     }
 
     /**

@@ -116,7 +116,6 @@ public class HasCycleWithBlockedTestCasesFunction extends AbstractJqlFunction {
 			log.debug("Added the results to the QueryLiteral : " + literals); //$NON-NLS-1$
 		} catch (final InvalidDataException e) {
 			log.error("Could not search for cycles with blocked test cases. Args:" + arguments, e); //$NON-NLS-1$
-			literals.clear();
 		}
 		return new ArrayList<>(literals);
 	}

@@ -13,6 +13,7 @@ import com.zalviria.synapserm.helper.StringDifferenceHelper;
 
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -64,11 +65,7 @@ public class DescriptionValueProcessor implements JiraFieldValueProcessor {
 
 		// valueChanged is set when the descriptions differ, including when only one side has a
 		// description. Otherwise the bean keeps its default.
-		if(leftIssue.getDescription()!=null && rightIssue.getDescription()!=null){
-			if(!leftIssue.getDescription().equals(rightIssue.getDescription())){
-				compareJiraFieldBean.setValueChanged(true);
-			}
-		} else if(leftIssue.getDescription()!=null || rightIssue.getDescription()!=null){
+		if(!Objects.equals(leftString, rightString)){
 			compareJiraFieldBean.setValueChanged(true);
 		}
 

@@ -12,6 +12,7 @@ import com.zalviria.synapserm.helper.StringDifferenceHelper.Diff;
 
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -33,10 +34,8 @@ public class ReporterValueProcessor implements JiraFieldValueProcessor {
 
 		// The change flag is set when the reporters' display names differ, including when only
 		// one issue has a reporter.
-		if (leftIssue.getReporter() != null && rightIssue.getReporter() != null && 
-				!leftIssue.getReporter().getDisplayName().equals(rightIssue.getReporter().getDisplayName())) {
-			compareJiraFieldBean.setValueChanged(true);
-		} else if ((leftIssue.getReporter() == null) != (rightIssue.getReporter() == null)) {
+		if (!Objects.equals(leftIssue.getReporter() == null ? null : leftIssue.getReporter().getDisplayName(),
+				rightIssue.getReporter() == null ? null : rightIssue.getReporter().getDisplayName())) {
 			compareJiraFieldBean.setValueChanged(true);
 		}
 
