@@ -38,8 +38,7 @@ public class AutomationRunStepOutputBean {
 	 * Can be null, and getStatusKey treats a null from getEnum as an unrecognised status.
 	 */
 	public TestRunStatusEnum getStatusEnum() {
-		TestRunStatusEnum status = TestRunStatusEnum.getEnum(automationRunStep.getStatus());
-		return status;
+		return TestRunStatusEnum.getEnum(automationRunStep.getStatus());
 	}
 
 	/**

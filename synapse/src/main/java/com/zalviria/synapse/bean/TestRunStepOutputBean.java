@@ -88,9 +88,8 @@ public class TestRunStepOutputBean {
 		}
 		JiraRendererPlugin renderer = ComponentAccessor.getRendererManager()
 				.getRendererForType("atlassian-wiki-renderer");
-		String renderedText = renderer.render(testRunStep.getStep(),
+		return renderer.render(testRunStep.getStep(),
 				issueRenderContext);
-		return renderedText;
 	}
 
 	@XmlElement
@@ -108,9 +107,8 @@ public class TestRunStepOutputBean {
 		}
 		JiraRendererPlugin renderer = ComponentAccessor.getRendererManager()
 				.getRendererForType("atlassian-wiki-renderer");
-		String renderedText = renderer.render(
+		return renderer.render(
 				testRunStep.getExpectedResult(), issueRenderContext);
-		return renderedText;
 	}
 
 	@XmlElement
@@ -128,9 +126,8 @@ public class TestRunStepOutputBean {
 		}
 		JiraRendererPlugin renderer = ComponentAccessor.getRendererManager()
 				.getRendererForType("atlassian-wiki-renderer");
-		String renderedText = renderer.render(testRunStep.getActualResult(),
+		return renderer.render(testRunStep.getActualResult(),
 				issueRenderContext);
-		return renderedText;
 	}
 
 	@XmlElement
@@ -186,9 +183,8 @@ public class TestRunStepOutputBean {
 		}
 		JiraRendererPlugin renderer = ComponentAccessor.getRendererManager()
 				.getRendererForType("atlassian-wiki-renderer");
-		String renderedText = renderer.render(testRunStep.getStepData(),
+		return renderer.render(testRunStep.getStepData(),
 				issueRenderContext);
-		return renderedText;
 	}
 
 	@XmlElement

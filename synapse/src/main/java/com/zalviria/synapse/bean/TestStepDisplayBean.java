@@ -70,19 +70,16 @@ public class TestStepDisplayBean extends TestStepOutputBean {
 	 */
 	public String getStepHtmlEncoded() {
 		String text = super.getStep();
-		String wikiRenderedText = TextUtils.htmlEncode(text);
-		return wikiRenderedText;
+		return TextUtils.htmlEncode(text);
 	}
 
 	public String getExpectedResultHtmlEncoded() {
 		String text = super.getExpectedResult();
-		String wikiRenderedText = TextUtils.htmlEncode(text);
-		return wikiRenderedText;
+		return TextUtils.htmlEncode(text);
 	}
 
 	public String getStepDataHtmlEncoded() {
 		String text = super.getStepData();
-		String wikiRenderedText = TextUtils.htmlEncode(text);
-		return wikiRenderedText;
+		return TextUtils.htmlEncode(text);
 	}
 }
