@@ -156,8 +156,7 @@ public class SynapseConfigImpl implements SynapseConfig {
 	@Override
 	public String getPropertyValue(String key) {
 		log.debug("Getting value from storage for Key : " + key);
-		String value = getCacheValue(key);
-		return value;
+		return getCacheValue(key);
 	}
 	
 	@Override
