@@ -225,9 +225,8 @@ public class UpgradeTask841 implements ActiveObjectsUpgradeTask {
 	private TestCaseDetails createTestCaseDetails(Long issueId, Integer type, ActiveObjects activeObjects) {
 		log.debug("Creating testcase detail for test case id:" + issueId + " with type:" + type);
 		
-		TestCaseDetails testCaseDetails = activeObjects.create(TestCaseDetails.class,	new DBParam("TC_ID", issueId),
+		return activeObjects.create(TestCaseDetails.class,	new DBParam("TC_ID", issueId),
 				new DBParam("TYPE", type));
-		return testCaseDetails;
 	}
 	
 	
