@@ -46,18 +46,18 @@ public class UpgradeTask920 implements ActiveObjectsUpgradeTask {
     int pages = (testRunsCount%pageSize) == 0 ?
                 (testRunsCount/pageSize) : (testRunsCount/pageSize) + 1;
     log.info("No. of pages : "+pages);
-    int offsetLimit = 0;
+    int offset = 0;
     for(int index =0; index< pages; index++) {
       log.info("Processing page:"+ (index + 1));
       // Pages are read by offset, ordered by ID. The offset advances by pageSize
       // whether or not the page returned rows.
       TestRun[] testRuns = activeObjects.find(
           TestRun.class, 
-          Query.select().order("ID ASC").offset(offsetLimit).limit(pageSize));
+          Query.select().order("ID ASC").offset(offset).limit(pageSize));
       if (testRuns != null && testRuns.length > 0) {
         int position = 0;
         for (TestRun testRun : testRuns) {
-          log.info("Processing Test Run record " + (offsetLimit + ++position));
+          log.info("Processing Test Run record " + (offset + ++position));
           // Every run gets a new iteration, even a run without steps. The iteration copies the
           // run's status.
           TestRunIteration testRunIteration=
@@ -73,7 +73,7 @@ public class UpgradeTask920 implements ActiveObjectsUpgradeTask {
         // Flushes all cached entity values once after each non-empty page.
         activeObjects.flushAll();
       }
-      offsetLimit += pageSize;
+      offset += pageSize;
     }
   }
  
