@@ -208,15 +208,15 @@ public class TestSuiteBean implements SynapseBean<TestSuite>
      * Returns only the direct members whose memberType is a testSuite
      */
     public List<TestSuiteMemberBean> getOnlyTestSuiteChildren(){
-        List<TestSuiteMemberBean> testCases = new ArrayList<TestSuiteMemberBean>();
+        List<TestSuiteMemberBean> testSuites = new ArrayList<TestSuiteMemberBean>();
         if(testSuiteMembers != null && testSuiteMembers.size() > 0){
             for(TestSuiteMemberBean member : testSuiteMembers){
                 if (TestSuiteMemberTypeEnum.TESTSUITE.getValue().equals(member.getMemberType())) {
-                    testCases.add(member);
+                    testSuites.add(member);
                 }
             }
         }
-        return testCases;
+        return testSuites;
     }
 
     /**
