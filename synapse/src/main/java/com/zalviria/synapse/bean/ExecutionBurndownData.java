@@ -83,12 +83,12 @@ public class ExecutionBurndownData {
         JSONObject responseDetailsJson = new JSONObject();
     	JSONArray jsonArray=new JSONArray();
     	for(ChartJSDataSet p : dataSet){    
-    	JSONObject idealChartData = new JSONObject();
+    	JSONObject actualChartData = new JSONObject();
     	try {
-			idealChartData.put("x", p.getX());
-			idealChartData.put("y", p.getY());
-			idealChartData.put("r", p.getRadius());
-			jsonArray.put(idealChartData);
+			actualChartData.put("x", p.getX());
+			actualChartData.put("y", p.getY());
+			actualChartData.put("r", p.getRadius());
+			jsonArray.put(actualChartData);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
