@@ -56,10 +56,10 @@ public class TestParamOutputBean {
     	// collection.
     	if(testParamValues == null){
 	        testParamValues = new ArrayList<TestParamValueOutputBean>();
-	        TestParamValue[] reqs = testParam.getTestParamValues();
-	        if(reqs != null && reqs.length > 0 ){
-	            for(TestParamValue ch : reqs){
-	                testParamValues.add(new TestParamValueOutputBean(ch));
+	        TestParamValue[] paramValues = testParam.getTestParamValues();
+	        if(paramValues != null && paramValues.length > 0 ){
+	            for(TestParamValue paramValue : paramValues){
+	                testParamValues.add(new TestParamValueOutputBean(paramValue));
 	            }
 	        }
 	        return testParamValues;
