@@ -32,13 +32,13 @@ public class JobRunInfoOutputBean {
 	
 	@Override
 	public String toString() {
-		// The local builder shadows the field name. The getters below still read the field.
-		StringBuilder jobRunInfo = new StringBuilder();
-		jobRunInfo.append(
+		// The getters below read the jobRunInfo field.
+		StringBuilder text = new StringBuilder();
+		text.append(
 					"ID:" + getID() + ";")
 		.append("Subscription Id:" + getSubscriptionId() + ";")
 		.append("Execution time:" + getExecutionTime() + ";")
 		.append("Status:" + getStatus());
-		return jobRunInfo.toString();
+		return text.toString();
 	}
 }

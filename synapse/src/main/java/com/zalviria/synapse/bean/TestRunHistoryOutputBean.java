@@ -37,11 +37,11 @@ public class TestRunHistoryOutputBean {
             return executor.getUsername();
         }
 
-        String executor = testRunHistory.getExecutorName();
-        if(StringUtils.isBlank(executor)) {
+        String executorName = testRunHistory.getExecutorName();
+        if(StringUtils.isBlank(executorName)) {
             return "";
         }
-        return executor;
+        return executorName;
     }
 
     @XmlElement
