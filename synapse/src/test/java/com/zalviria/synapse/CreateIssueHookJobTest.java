@@ -25,7 +25,7 @@ import com.zalviria.synapserm.service.RequirementService;
 
 import standin.services.HostAuthenticationContext;
 
-/** Job 10: the create-issue hooks on the host's quick create. */
+/** The create-issue hooks on the host's quick create. */
 public class CreateIssueHookJobTest extends HostTestCase {
 
     @Before

@@ -29,7 +29,7 @@ import com.zalviria.synapse.service.TestRunService;
 import com.zalviria.synapse.service.TestSuiteService;
 
 /**
- * Jobs 13, 14 and 16: the execution of a cycle (runs, paging, run details and steps, status and bulk status, assignment,
+ * The execution of a cycle (runs, paging, run details and steps, status and bulk status, assignment,
  * adjusting the test cases, defects, the suite hierarchy), run attachments, and the run-assignment e-mail.
  */
 public class CycleExecutionJobTest extends HostTestCase {

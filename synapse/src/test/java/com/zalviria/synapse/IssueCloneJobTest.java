@@ -21,7 +21,7 @@ import com.zalviria.synapse.service.TestSuiteService;
 
 import standin.services.HostAuthenticationContext;
 
-/** Job 9: clone an issue with its test data (clone panel, dialog, clone service). */
+/** Clone an issue with its test data (clone panel, dialog, clone service). */
 public class IssueCloneJobTest extends HostTestCase {
 
     @Before

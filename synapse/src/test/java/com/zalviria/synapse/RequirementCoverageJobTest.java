@@ -15,7 +15,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.zalviria.synapse.service.TestCaseToRequirementLinkService;
 import com.zalviria.synapse.service.TestPlanMemberService;
 
-/** Job 24: requirement coverage of a test plan: the panel on the plan and the coverage detail dialogs. */
+/** Requirement coverage of a test plan: the panel on the plan and the coverage detail dialogs. */
 public class RequirementCoverageJobTest extends HostTestCase {
     private static long reqId;
     private static long planId;

@@ -15,7 +15,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.ofbiz.DefaultOfBizConnectionFactory;
 import com.atlassian.jira.propertyset.JiraPropertySetFactory;
 
-/** Job 3: migration of steps from the other tool's step table over the host's database connection. */
+/** Migration of steps from the other tool's step table over the host's database connection. */
 public class StepMigrationJobTest extends HostTestCase {
 
     @BeforeClass

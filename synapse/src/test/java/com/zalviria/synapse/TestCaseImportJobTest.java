@@ -31,7 +31,7 @@ import com.zalviria.synapse.service.TestSuiteService;
 
 import standin.services.HostAuthenticationContext;
 
-/** Job 8: CSV import of test cases and requirements, through the import screens of one session. */
+/** CSV import of test cases and requirements, through the import screens of one session. */
 public class TestCaseImportJobTest extends HostTestCase {
 
     private static final String BOUNDARY = "----j2boundary";

@@ -14,7 +14,7 @@ import com.zalviria.synapse.bean.TestRunOutputBean;
 import com.zalviria.synapse.service.TestCycleService;
 import com.zalviria.synapse.service.TestRunService;
 
-/** Job 15: ad hoc runs of a test case, and the plans and runs a test case is in, on the test case's page. */
+/** Ad hoc runs of a test case, and the plans and runs a test case is in, on the test case's page. */
 public class TestCaseRunsJobTest extends HostTestCase {
 
     @Test

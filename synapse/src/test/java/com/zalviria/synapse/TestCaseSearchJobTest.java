@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job 7: free-form test case search (REST testSuite/search). */
+/** Free-form test case search (REST testSuite/search). */
 public class TestCaseSearchJobTest extends HostTestCase {
 
     private static HttpResponse<String> search(String jql, String text) throws Exception {

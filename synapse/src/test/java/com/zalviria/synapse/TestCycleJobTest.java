@@ -18,7 +18,7 @@ import com.zalviria.synapse.bean.TestRunOutputBean;
 import com.zalviria.synapse.service.TestCycleService;
 import com.zalviria.synapse.service.TestRunService;
 
-/** Job 12: the cycles of a test plan: add, edit, start, complete, clone, delete; the cycles panel; REST getTestCycles. */
+/** The cycles of a test plan: add, edit, start, complete, clone, delete; the cycles panel; REST getTestCycles. */
 public class TestCycleJobTest extends HostTestCase {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
 
-/** Job 4: test parameters, their values and the data iterations of a test case (REST testParam/*, TestParamAction). */
+/** Test parameters, their values and the data iterations of a test case (REST testParam/*, TestParamAction). */
 public class TestParamJobTest extends HostTestCase {
     private static final String REST = "/rest/synapse/1.0/testParam/";
     private static final ObjectMapper JSON = new ObjectMapper();

@@ -15,7 +15,7 @@ import com.zalviria.synapse.bean.TestSuiteOutputBean;
 import com.zalviria.synapse.service.TestCycleService;
 import com.zalviria.synapse.service.TestSuiteService;
 
-/** Job 11: the members (test cases and their testers) of a test plan: panel, add, assign, reorder, remove; the suite tree of a plan. */
+/** The members (test cases and their testers) of a test plan: panel, add, assign, reorder, remove; the suite tree of a plan. */
 public class TestPlanMemberJobTest extends HostTestCase {
     private static final String REST = "/rest/synapse/1.0/testPlanMember/";
 

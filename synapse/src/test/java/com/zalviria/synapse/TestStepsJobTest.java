@@ -20,7 +20,7 @@ import com.zalviria.synapse.bean.ConfigMapInputBean;
 import com.zalviria.synapse.service.ConfigService;
 import com.zalviria.synapse.service.TestStepService;
 
-/** Jobs 1 and 2: test steps on a test case page, their audit, and the steps CSV import (servlet, action) and export. */
+/** Test steps on a test case page, their audit, and the steps CSV import (servlet, action) and export. */
 public class TestStepsJobTest extends HostTestCase {
 
     @Test

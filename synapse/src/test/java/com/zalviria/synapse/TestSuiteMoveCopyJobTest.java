@@ -20,7 +20,7 @@ import com.zalviria.synapse.service.TestSuiteService;
 
 import standin.services.HostAuthenticationContext;
 
-/** Job 6: move, copy and clone of suites and test cases, with their progress keys. */
+/** Move, copy and clone of suites and test cases, with their progress keys. */
 public class TestSuiteMoveCopyJobTest extends HostTestCase {
 
     @Before

@@ -22,7 +22,7 @@ import com.zalviria.synapse.service.TestSuiteService;
 
 import standin.services.HostAuthenticationContext;
 
-/** Job 5: the test suite tree (suites, members, labels, panels). */
+/** The test suite tree (suites, members, labels, panels). */
 public class TestSuiteTreeJobTest extends HostTestCase {
 
     @Before

@@ -16,7 +16,7 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.zalviria.synapse.HostTestCase;
 
-/** Job 26: baselines: add, list, details, compare, delete, and their group. */
+/** Baselines: add, list, details, compare, delete, and their group. */
 public class BaselineJobTest extends HostTestCase {
 
     @BeforeClass

@@ -24,7 +24,7 @@ import com.zalviria.synapse.service.TestCaseToRequirementLinkService;
 import com.zalviria.synapse.service.TestRunService;
 import com.zalviria.synapserm.service.RequirementService;
 
-/** Jobs 21 and 22: requirement hierarchy and bugs kept in step with the host's issue events; the requirements tree of the project page. */
+/** Requirement hierarchy and bugs kept in step with the host's issue events; the requirements tree of the project page. */
 public class RequirementHierarchyJobTest extends HostTestCase {
     private static IssueManager issues;
     private static ApplicationUser admin;

@@ -19,7 +19,7 @@ import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapserm.bean.ReqSuiteOutputBean;
 import com.zalviria.synapserm.service.RequirementSuiteService;
 
-/** Job 23: requirement suites tree: create a suite, move requirements into it. */
+/** Requirement suites tree: create a suite, move requirements into it. */
 public class RequirementSuiteJobTest extends HostTestCase {
     private static IssueManager issues;
     private static long projectId;

@@ -15,7 +15,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.service.TestCaseToRequirementLinkService;
 
-/** Job 20: requirement to test case links, on the test case page and the requirement page, through the issue picker. */
+/** Requirement to test case links, on the test case page and the requirement page, through the issue picker. */
 public class RequirementTestCaseLinkJobTest extends HostTestCase {
     private static long reqId;
 

@@ -22,7 +22,7 @@ import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.user.ApplicationUser;
 import com.zalviria.synapse.HostTestCase;
 
-/** Job 25: requirement versions: create, notes, show, compare; the versions tab. */
+/** Requirement versions: create, notes, show, compare; the versions tab. */
 public class RequirementVersionJobTest extends HostTestCase {
     private static long reqId;
 

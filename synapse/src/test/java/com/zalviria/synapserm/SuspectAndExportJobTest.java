@@ -17,7 +17,7 @@ import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.user.ApplicationUser;
 import com.zalviria.synapse.HostTestCase;
 
-/** Job 27: suspect links, the tab and clearing a flag; job 28: a requirement exported as a Word document. */
+/** Suspect links, the tab and clearing a flag; a requirement exported as a Word document. */
 public class SuspectAndExportJobTest extends HostTestCase {
     private static IssueManager issues;
     private static ApplicationUser admin;

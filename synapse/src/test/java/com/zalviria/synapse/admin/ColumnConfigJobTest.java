@@ -14,7 +14,7 @@ import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.core.column.config.service.ColumnConfigService;
 import com.zalviria.synapse.service.TestCycleService;
 
-/** Job 44: grid column configuration (REST columnConfig/*): fetch, save, restore the default. */
+/** Grid column configuration (REST columnConfig/*): fetch, save, restore the default. */
 public class ColumnConfigJobTest extends HostTestCase {
     private static final String COLUMNS = "/rest/synapse/1.0/columnConfig/";
 

@@ -21,7 +21,7 @@ import com.atlassian.jira.issue.fields.CustomField;
 import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.service.ConfigService;
 
-/** Job 41: the global configuration (ConfigurationAction, ConfigService). */
+/** The global configuration (ConfigurationAction, ConfigService). */
 public class ConfigurationJobTest extends HostTestCase {
 
 

@@ -25,7 +25,7 @@ import com.zalviria.synapse.service.TestCaseToRequirementLinkService;
 import standin.ao.HostActiveObjects;
 import standin.host.Host;
 
-/** Job 49: the plug-in's database upgrade tasks at the host's start. */
+/** The plug-in's database upgrade tasks at the host's start. */
 public class DatabaseUpgradeJobTest extends HostTestCase {
     private static final String ALL_TASKS = "[820, 821, 830, 840, 841, 842, 850, 860, 870, 900, 901, 910, 912, 913, 920]";
 

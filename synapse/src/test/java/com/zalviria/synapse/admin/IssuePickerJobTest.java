@@ -14,7 +14,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.service.TestCaseToRequirementLinkService;
 
-/** Job 45: the issue picker (REST issuePicker/*, both IssuePickerActions). */
+/** The issue picker (REST issuePicker/*, both IssuePickerActions). */
 public class IssuePickerJobTest extends HostTestCase {
     private static final String PICKER = "/rest/synapse/1.0/issuePicker/";
 

@@ -29,7 +29,7 @@ import com.zalviria.synapse.service.TestPlanMemberService;
 import com.zalviria.synapse.service.TestRunService;
 import com.zalviria.synapse.service.TestSuiteService;
 
-/** Job 46: the nineteen JQL functions, each in a JQL search through the host's parser and search service. */
+/** The nineteen JQL functions, each in a JQL search through the host's parser and search service. */
 public class JqlFunctionsJobTest extends HostTestCase {
     private static ApplicationUser admin;
 

@@ -10,7 +10,7 @@ import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.service.LicenseUtilService;
 import com.zalviria.synapse.service.TestCycleService;
 
-/** Job 51: the host grants no licence, so every screen that checks it stays read-only (for the administrator too). */
+/** The host grants no licence, so every screen that checks it stays read-only (for the administrator too). */
 public class LicenceJobTest extends HostTestCase {
 
     private static String panel(String page, String key) {

@@ -15,7 +15,7 @@ import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.bean.PermissionEntityInputBean;
 import com.zalviria.synapse.service.ConfigService;
 
-/** Job 42: the permission matrix and the conditions that show or hide each part (admin allowed, tester refused). */
+/** The permission matrix and the conditions that show or hide each part (admin allowed, tester refused). */
 public class PermissionJobTest extends HostTestCase {
 
     @BeforeClass

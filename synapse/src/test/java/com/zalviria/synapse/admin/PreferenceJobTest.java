@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.zalviria.synapse.HostTestCase;
 
-/** Job 43: the test-run dialog's field preferences, a user's and the application's (SynapsePreferenceAction). */
+/** The test-run dialog's field preferences, a user's and the application's (SynapsePreferenceAction). */
 public class PreferenceJobTest extends HostTestCase {
 
     private static String chosen(String page) {

@@ -24,7 +24,7 @@ import com.zalviria.synapse.service.TestPlanMemberService;
 import com.zalviria.synapse.service.TestStepService;
 import com.zalviria.synapse.service.TestSuiteService;
 
-/** Job 48: deleting a project cleans the plug-in's data of its issues (ProjectDeleteFilter, ProjectDeleteHandler). */
+/** Deleting a project cleans the plug-in's data of its issues (ProjectDeleteFilter, ProjectDeleteHandler). */
 public class ProjectDeleteJobTest extends HostTestCase {
 
     private static <T> T service(Class<T> type) {

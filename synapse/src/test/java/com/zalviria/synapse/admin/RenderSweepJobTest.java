@@ -29,7 +29,7 @@ import com.zalviria.synapse.service.TestCycleService;
 import com.zalviria.synapse.service.TestRunService;
 import com.zalviria.synapse.service.TestSuiteService;
 
-/** Issue 7: every action, issue page and the project page render with no missing view, value or i18n key. */
+/** Every action, issue page and the project page render with no missing view, value or i18n key. */
 public class RenderSweepJobTest extends HostTestCase {
     private static final Pattern UNRENDERED = Pattern.compile("\\$!?\\{|\\$!?[a-zA-Z]");
     private static final Pattern KEY_LIKE = Pattern.compile("\\b(?:synapse|synapserm|errormessage|servererror|message|report|common|issue|jira|linkjiraissue)(?:\\.[a-z0-9_]+)+\\b");
@@ -156,7 +156,7 @@ public class RenderSweepJobTest extends HostTestCase {
         q.put("DeleteTestRun", "tpId={tp}&cycleId={cycle2}&selectedRuns={run2}");
         q.put("ModifyTestCycle", "tpId={tp}&cycleId={cycle2}&selectedMemberIds=");
         q.put("ModifyTestCycleThruSuites", "tpId={tp}&cycleId={cycle2}&selectedTestSuiteIds={suite}");
-        // without formPost: the migration itself needs the other tool's table (job 3's test builds it)
+        // without formPost: the migration itself needs the other tool's table (the step migration test builds it)
         q.put("ZephyrImportTestCase", "");
         q.put("CloneTestCycleComplete", "tpId={tp}&cycleId={cycle}");
         q.put("ViewTestCycleDefects", "tpId={tp}&cycleId={cycle}&category=cycle");

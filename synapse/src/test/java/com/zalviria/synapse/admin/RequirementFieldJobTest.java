@@ -11,7 +11,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.service.TestCaseToRequirementLinkService;
 
-/** Job 47: the requirement calculated field on a test case's page (RequirementCalculatedCustomFieldType). */
+/** The requirement calculated field on a test case's page (RequirementCalculatedCustomFieldType). */
 public class RequirementFieldJobTest extends HostTestCase {
 
     private static String field(String key) throws Exception {

@@ -13,7 +13,7 @@ import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.core.tree.EventReceiver;
 import com.zalviria.synapse.core.tree.TreeEventSubscriberLog;
 
-/** Job 50: tree events through SynapseTreeREST reach each tree's receiver, the sample tree's included. */
+/** Tree events through SynapseTreeREST reach each tree's receiver, the sample tree's included. */
 public class TreeEventsJobTest extends HostTestCase {
     private static final String TREE = "/rest/synapse/1.0/synapseTree/";
 

@@ -43,7 +43,7 @@ import com.zalviria.synapse.service.TestStepService;
 import standin.ci.BambooServer;
 import standin.ci.JenkinsServer;
 
-/** Job 17: CI servers configured, a cycle linked to a build, triggered, refreshed, its results collected into the runs. */
+/** CI servers configured, a cycle linked to a build, triggered, refreshed, its results collected into the runs. */
 public class AutomationJobTest extends HostTestCase {
     private static final String JUNIT = "<testsuite name='LoginTest' tests='2'>"
             + "<testcase classname='com.example.LoginTest' name='validPassword'/>"

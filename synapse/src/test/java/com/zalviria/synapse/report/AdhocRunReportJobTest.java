@@ -19,7 +19,7 @@ import com.zalviria.synapse.HostTestCase;
 import com.zalviria.synapse.core.filter.SynapseFilterModuleEnum;
 import com.zalviria.synapse.service.TestRunService;
 
-/** Job 36: the ad-hoc run report (and its subscription e-mail, job 40). As "tester": SYN-1 failed (bug SYN-6) then passed, SYN-2 blocked, all today. */
+/** The ad-hoc run report (and its subscription e-mail). As "tester": SYN-1 failed (bug SYN-6) then passed, SYN-2 blocked, all today. */
 public class AdhocRunReportJobTest extends HostTestCase {
 
     @BeforeClass

@@ -30,7 +30,7 @@ import com.zalviria.synapse.service.TestStepService;
 import com.zalviria.synapse.service.TestSuiteService;
 
 /**
- * Jobs 30 to 33: test cycle, test plan execution, test suite and defect matrix reports, each shown, generated and
+ * Test cycle, test plan execution, test suite and defect matrix reports, each shown, generated and
  * exported over HTTP from made-up runs. Plan SYN-3 holds SYN-1 (tester "tester", one step) and SYN-2 (no tester):
  * Cycle A: SYN-1 Passed, SYN-2 Failed with bugs SYN-6 (High) and a new Low bug; Cycle B: SYN-1 Blocked with SYN-6,
  * SYN-2 Not Tested; Cycle C is never started (Draft) and has runs added directly. Suite "Login" holds SYN-1.

@@ -41,8 +41,8 @@ import com.zalviria.synapse.service.TestSuiteService;
 import com.zalviria.synapse.enums.TestSuiteMemberTypeEnum;
 
 /**
- * Jobs 35 (requirement-based reports), 37 (test execution reports and the date-wise one), 38 (test case burndown), 39 (saved
- * report filters) and 40 (report e-mail subscriptions and their sending).
+ * Requirement-based reports, test execution reports and the date-wise one, test case burndown, saved
+ * report filters and report e-mail subscriptions and their sending.
  * Plan SYN-3 holds SYN-1 and SYN-2; cycle A runs both, executed today by "tester": SYN-1 passed, SYN-2 failed with the bugs
  * SYN-6 (High, reported by admin) and SYN-7 (reported today by tester). Requirement SYN-4 is covered by both test cases.
  */

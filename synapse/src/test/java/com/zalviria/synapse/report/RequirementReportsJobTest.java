@@ -30,7 +30,7 @@ import com.zalviria.synapse.service.TestPlanMemberService;
 import com.zalviria.synapse.service.TestRunService;
 
 /**
- * Jobs 29 and 34: traceability (search, trace, exports, lists) and the requirement coverage report. Requirement SYN-4
+ * Traceability (search, trace, exports, lists) and the requirement coverage report. Requirement SYN-4
  * is covered by SYN-1 and SYN-2, SYN-5 by SYN-2. Plan SYN-3: Cycle A: SYN-1 Passed (tester "tester"), SYN-2 Failed
  * with bug SYN-6; Cycle B: both Passed.
  */

@@ -22,7 +22,7 @@ import com.zalviria.synapse.service.TestPlanMemberService;
 import com.zalviria.synapse.service.TestRunService;
 
 /**
- * Job 18: plan and cycle summaries and the dashboard charts; job 19: the bug page lists the test cases and runs
+ * Plan and cycle summaries and the dashboard charts; the bug page lists the test cases and runs
  * that raised the bug. Seed plan SYN-3 with SYN-1 and SYN-2: cycle "Sprint 1" started, SYN-1 passed, SYN-2 failed
  * and raised bug SYN-6; cycle "Sprint 2" still a draft.
  */
