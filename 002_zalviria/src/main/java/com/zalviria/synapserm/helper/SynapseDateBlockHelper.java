@@ -170,8 +170,7 @@ public class SynapseDateBlockHelper {
 		// The change flag compares the rendered HTML, not the timestamps, so two values that
 		// format the same count as unchanged, and two empty sides count as unchanged too.
 		boolean valueChanged = !leftFieldHtml.equals(rightFieldHtml);
-		DateBlockCompareField blockCompareField = new DateBlockCompareField(fieldName, leftFieldHtml, rightFieldHtml, html, valueChanged);
-		return blockCompareField;
+		return new DateBlockCompareField(fieldName, leftFieldHtml, rightFieldHtml, html, valueChanged);
 	}
 
 	private List<DateBlockField> getDateCustomFields(Issue issue) {

@@ -347,8 +347,8 @@ public class IssuePickerREST {
 
         DelimeterInserter delimeterInserter = new DelimeterInserter("<b>", "</b>");
         delimeterInserter.setConsideredWhitespace("-_/\\,.+=&^%$#*@!~`'\":;<>");
-        String[] keysTerms = (String[])  result.getKeyTerms().toArray( new String[result.getKeyTerms().size()]);
-        String[] summaryTerms = (String[]) result.getSummaryTerms().toArray( new String[result.getSummaryTerms().size()]);
+        String[] keysTerms = result.getKeyTerms().toArray( new String[result.getKeyTerms().size()]);
+        String[] summaryTerms = result.getSummaryTerms().toArray( new String[result.getSummaryTerms().size()]);
         String issueKey = delimeterInserter.insert(TextUtils.htmlEncode(issue.getKey()), keysTerms);
         String issueSummary = delimeterInserter.insert(TextUtils.htmlEncode(issue.getSummary()), summaryTerms);
         return new IssuePickerIssue(issue.getKey(), issueKey, getIconURI(issue.getIssueType()), issueSummary, issue.getSummary());
