@@ -224,10 +224,10 @@ public class VersionAction extends JiraWebActionSupport {
 		setVersionIssue(versionIssue);
 	}
 
-	private void setActionDependantDetailsFields(Map<String, Object> detailsBlockParameters2,Issue issue) {
+	private void setActionDependantDetailsFields(Map<String, Object> detailsBlockParameters,Issue issue) {
 		if(!fieldVisibility.isFieldHidden("environment", issue) && StringUtils.isNotBlank(issue.getEnvironment())) {
-			detailsBlockParameters2.put("renderedEnvironmentHtml",getRenderedEnvironmentFieldValue(issue,this));
-			detailsBlockParameters2.put("environment", issue.getEnvironment());
+			detailsBlockParameters.put("renderedEnvironmentHtml",getRenderedEnvironmentFieldValue(issue,this));
+			detailsBlockParameters.put("environment", issue.getEnvironment());
 		}		
 		log.debug("DetailsBlockParameters view parameters has been set........");
 	}

@@ -155,13 +155,13 @@ public class SynapseDateBlockHelper {
 
 	private DateBlockCompareField getDateBlockCompareField(String fieldName, String leftFieldHtml, String rightFieldHtml) {
 		StringDifferenceHelper differenceHelper = new StringDifferenceHelper();
-		LinkedList<StringDifferenceHelper.Diff> dueDateDiff = differenceHelper
+		LinkedList<StringDifferenceHelper.Diff> diffs = differenceHelper
 				.diff_main(leftFieldHtml, rightFieldHtml);
 		// The diff list is cleaned up in place before the template reads it.
-		differenceHelper.diff_cleanupSemantic(dueDateDiff);
+		differenceHelper.diff_cleanupSemantic(diffs);
 
 		Map<String, Object> velocityParams = ComponentAccessor.getVelocityParamFactory().getDefaultVelocityParams();
-		velocityParams.put("diffs", dueDateDiff);
+		velocityParams.put("diffs", diffs);
 		log.debug("VelocityParams :" + velocityParams);
 		VelocityManager vm = ComponentAccessor.getVelocityManager();
 		// The rendered template becomes the compared HTML of the row; the left and right HTML are

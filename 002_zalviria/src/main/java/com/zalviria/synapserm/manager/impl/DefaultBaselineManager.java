@@ -73,12 +73,12 @@ public class DefaultBaselineManager implements BaselineManager {
 		if (PluginUtil.isPostgreSql()) {
 			fieldName = "\"" + NAME + "\"";
 		}
-		String projectName = PROJECT;
+		String projectColumn = PROJECT;
 		if (PluginUtil.isPostgreSql()) {
-			projectName = "\"" + PROJECT + "\"";
+			projectColumn = "\"" + PROJECT + "\"";
 		}
 		Group groups[] = activeObjects.find(Group.class, Query.select()
-				.where("UPPER(" + fieldName + ") = ? AND " + projectName + " = ?", new Object[] { name.toUpperCase(), project }));
+				.where("UPPER(" + fieldName + ") = ? AND " + projectColumn + " = ?", new Object[] { name.toUpperCase(), project }));
 		if (groups != null && groups.length > 0) {
 			return new GroupOutputBean(groups[0]);
 		}
@@ -255,17 +255,17 @@ public class DefaultBaselineManager implements BaselineManager {
 			}
 			orderClause = orderClause.substring(1);
 		}
-		String projectName = PROJECT;
+		String projectColumn = PROJECT;
 		if (PluginUtil.isPostgreSql()) {
-			projectName = "\"" + PROJECT + "\"";
+			projectColumn = "\"" + PROJECT + "\"";
 		}
 		Baseline baselines[] = null;
 		if (StringUtils.isNotBlank(orderClause)) {
 			baselines = activeObjects.find(Baseline.class,
-					Query.select().where(projectName + " = ?", new Object[] { projectId }).order(orderClause));
+					Query.select().where(projectColumn + " = ?", new Object[] { projectId }).order(orderClause));
 		} else {
 			baselines = activeObjects.find(Baseline.class,
-					Query.select().where(projectName + " = ?", new Object[] { projectId }));
+					Query.select().where(projectColumn + " = ?", new Object[] { projectId }));
 		}
 		if (baselines != null && baselines.length > 0) {
 			List<BaselineOutputBean> projectBaselines = new ArrayList<BaselineOutputBean>();
@@ -293,19 +293,19 @@ public class DefaultBaselineManager implements BaselineManager {
 		if (PluginUtil.isPostgreSql()) {
 			fieldName = "\"" + NAME + "\"";
 		}
-		String projectName = PROJECT;
+		String projectColumn = PROJECT;
 		if (PluginUtil.isPostgreSql()) {
-			projectName = "\"" + PROJECT + "\"";
+			projectColumn = "\"" + PROJECT + "\"";
 		}
 		Group groups[] = activeObjects.find(Group.class, Query.select()
-				.where("UPPER(" + fieldName + ") = ? AND " + projectName + " = ?", new Object[] { groupName.toUpperCase(), project }));
+				.where("UPPER(" + fieldName + ") = ? AND " + projectColumn + " = ?", new Object[] { groupName.toUpperCase(), project }));
 		if (groups != null && groups.length > 0) {
-			String group = GROUP_ID;
+			String groupColumn = GROUP_ID;
 			if (PluginUtil.isPostgreSql()) {
-				group = "\"" + GROUP_ID + "\"";
+				groupColumn = "\"" + GROUP_ID + "\"";
 			}
 			Baseline baselines[] = activeObjects.find(Baseline.class, Query.select()
-					.where("UPPER(" + fieldName + ") = ? AND " + group + " = ?", new Object[] { baselineName.toUpperCase(), groups[0].getID() }));
+					.where("UPPER(" + fieldName + ") = ? AND " + groupColumn + " = ?", new Object[] { baselineName.toUpperCase(), groups[0].getID() }));
 			if (baselines != null && baselines.length > 0) {
 				return new BaselineOutputBean(baselines[0]);
 			}
