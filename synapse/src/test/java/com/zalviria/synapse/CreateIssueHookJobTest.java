@@ -34,13 +34,13 @@ public class CreateIssueHookJobTest extends HostTestCase {
         get("/secure/ShowConfiguration.jspa"); // maps the requirement and bug issue types
     }
 
-    private static Issue create(String type, String summary, String... agent) throws Exception {
+    private static Issue create(String type, String summary, String... extraFields) throws Exception {
         Map<String, String> form = new HashMap<>();
         form.put("pid", String.valueOf(ComponentAccessor.getProjectManager().getProjectObjByKey("SYN").getId()));
         form.put("issuetype", ComponentAccessor.getConstantsManager().getIssueConstantByName("IssueType", type).getId());
         form.put("summary", summary);
-        for (int i = 0; i < agent.length; i += 2) {
-            form.put(agent[i], agent[i + 1]);
+        for (int i = 0; i < extraFields.length; i += 2) {
+            form.put(extraFields[i], extraFields[i + 1]);
         }
         HttpResponse<String> created = post("/secure/QuickCreateIssue.jspa", form);
         assertEquals(created.body(), 200, created.statusCode());
