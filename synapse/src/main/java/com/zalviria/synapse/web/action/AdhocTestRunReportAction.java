@@ -462,7 +462,7 @@ public class AdhocTestRunReportAction extends JiraWebActionSupport {
 		DateFormat formatter;  
 		formatter = new SimpleDateFormat("yyyy-MM-dd");  	
 		Timestamp timeStampDate = null;
-		Date date = (Date)formatter.parse(startDate);  
+		Date date = formatter.parse(startDate);  
 		log.debug("Date : "+date);
 		timeStampDate = new Timestamp(date.getTime());
 		log.debug("timeStampDate : "+timeStampDate);

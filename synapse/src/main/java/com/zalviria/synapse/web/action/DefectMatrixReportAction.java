@@ -183,7 +183,7 @@ public class DefectMatrixReportAction extends JiraWebActionSupport {
 						bean.setValue(String.valueOf(pieData.getData().get(index++)));
 						map.put(label, bean);
 					} else {
-						bean.setValue(bean.getValue() +"," + ((Integer)pieData.getData().get(index++)));
+						bean.setValue(bean.getValue() +"," + pieData.getData().get(index++));
 					}
 				}
 			}

@@ -88,7 +88,7 @@ public class SynapsePreferenceAction  extends JiraWebActionSupport{
 	public String doSave(){
 		contextPath = ActionContext.getRequest().getContextPath();
 		
-		jiraFields = (String[]) ActionContext.getRequest().getParameterValues("jiraFieldsSelected");
+		jiraFields = ActionContext.getRequest().getParameterValues("jiraFieldsSelected");
 		List <String> filteredFieldIds = Collections.emptyList();
 		if(jiraFields!=null && jiraFields.length>0){
 			filteredFieldIds = Arrays.asList(jiraFields);			

@@ -121,7 +121,7 @@ public class TestCycleReportAction extends JiraWebActionSupport {
         this.setProjectKey(projectKey[0]);
         testPlans = getAllTestPlans(projectKey[0]);
 
-        jiraFields = (String[]) ActionContext.getRequest().getParameterValues(
+        jiraFields = ActionContext.getRequest().getParameterValues(
                 "jiraFields");
         this.jiraListFields = new ArrayList<String>();
         if (jiraFields != null) {
@@ -131,7 +131,7 @@ public class TestCycleReportAction extends JiraWebActionSupport {
         }
         log.debug("jiraFields :" + jiraFields);
 
-        jiraCustomFields = (String[]) ActionContext.getRequest().getParameterValues(
+        jiraCustomFields = ActionContext.getRequest().getParameterValues(
             "jiraCustomFields");
         this.jiraCustomListFields = new ArrayList<String>();
         if (jiraCustomFields != null) {

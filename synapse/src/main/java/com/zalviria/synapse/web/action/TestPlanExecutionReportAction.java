@@ -109,11 +109,11 @@ public class TestPlanExecutionReportAction extends JiraWebActionSupport {
 
 	
 	public String doShowConfiguration() {
-		final String[] projectKey = (String[]) (String[]) ActionContext.getParameters().get("projectKey");
+		final String[] projectKey = (String[]) ActionContext.getParameters().get("projectKey");
 		setProjectKey(projectKey[0]);
 		testPlans = getAllTestPlans(projectKey[0]);
         contextPath = ActionContext.getRequest().getContextPath();
-        runStatus = (String[])ActionContext.getRequest().getParameterValues("runStatus");
+        runStatus = ActionContext.getRequest().getParameterValues("runStatus");
         runStatusList = new ArrayList<>();
         if(runStatus != null) {
         	for(String field : runStatus) {
@@ -158,7 +158,7 @@ public class TestPlanExecutionReportAction extends JiraWebActionSupport {
 			final String testPlanKey = ActionContext.getRequest().getParameter("testPlanKey");
 			if(testPlanKey == null || testPlanKey.trim().length() <= 0) {
 				this.addErrorMessage(i18n.getText("report.testplan.execution.validation.invalid.issue2"));
-				final String[] projectKey = (String[]) (String[]) ActionContext.getParameters().get("projectKey");
+				final String[] projectKey = (String[]) ActionContext.getParameters().get("projectKey");
 				testPlans = getAllTestPlans(projectKey[0]);
 				final Project project = ComponentAccessor.getProjectManager().getProjectObjByKey(projectKey[0]);
 				getFilterConfiguration(project.getId());
@@ -168,7 +168,7 @@ public class TestPlanExecutionReportAction extends JiraWebActionSupport {
 				final Issue tpIssue = issueManager.getIssueObject(testPlanKey1);
 				if(tpIssue == null) {
 					this.addErrorMessage(i18n.getText("report.testplan.execution.validation.invalid.issue"));
-					final String[] projectKey = (String[]) (String[]) ActionContext.getParameters().get("projectKey");
+					final String[] projectKey = (String[]) ActionContext.getParameters().get("projectKey");
 					testPlans = getAllTestPlans(projectKey[0]);
 					final Project project = ComponentAccessor.getProjectManager().getProjectObjByKey(projectKey[0]);
 					getFilterConfiguration(project.getId());
@@ -176,7 +176,7 @@ public class TestPlanExecutionReportAction extends JiraWebActionSupport {
 				} else {
 					if(!synapseConfig.getIssueTypeIds("Test Plan").contains(tpIssue.getIssueType().getId())) {
 						this.addErrorMessage(i18n.getText("report.testplan.execution.validation.invalid.issue1"));
-						final String[] projectKey = (String[]) (String[]) ActionContext.getParameters().get("projectKey");
+						final String[] projectKey = (String[]) ActionContext.getParameters().get("projectKey");
 						testPlans = getAllTestPlans(projectKey[0]);
 						final Project project = ComponentAccessor.getProjectManager().getProjectObjByKey(projectKey[0]);
 						getFilterConfiguration(project.getId());
@@ -189,7 +189,7 @@ public class TestPlanExecutionReportAction extends JiraWebActionSupport {
 			setRunStatus(runStatus);
 			if(runStatus == null) {
 				this.addErrorMessage(i18n.getText("report.testplan.execution.validation.invalid.result"));
-				final String[] projectKey = (String[]) (String[]) ActionContext.getParameters().get("projectKey");
+				final String[] projectKey = (String[]) ActionContext.getParameters().get("projectKey");
 				testPlans = getAllTestPlans(projectKey[0]);
 				final Project project = ComponentAccessor.getProjectManager().getProjectObjByKey(projectKey[0]);
 				getFilterConfiguration(project.getId());
@@ -200,7 +200,7 @@ public class TestPlanExecutionReportAction extends JiraWebActionSupport {
 				final ApplicationUser testerUser = userManager.getUserByName(tester);
 				if(testerUser == null) {
 					this.addErrorMessage(i18n.getText("report.testplan.execution.validation.invalid.tester"));
-					final String[] projectKey = (String[]) (String[]) ActionContext.getParameters().get("projectKey");
+					final String[] projectKey = (String[]) ActionContext.getParameters().get("projectKey");
 					testPlans = getAllTestPlans(projectKey[0]);
 					final Project project = ComponentAccessor.getProjectManager().getProjectObjByKey(projectKey[0]);
 					getFilterConfiguration(project.getId());

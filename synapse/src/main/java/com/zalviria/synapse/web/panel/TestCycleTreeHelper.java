@@ -178,7 +178,7 @@ public class TestCycleTreeHelper {
 		 	// This lookup runs on every call, even when the bean is null. It needs at least one
 		 	// configured "Test Case" issue type ID, because get(0) throws on an empty list. The
 		 	// constant is used only for the fallback icon below.
-		 	IssueConstant testCaseIssueConstant = ComponentAccessor.getConstantsManager().getConstantObject(ConstantsManager.CONSTANT_TYPE.ISSUE_TYPE.getType(), (String)synapseConfig.getIssueTypeIds("Test Case").get(0));
+		 	IssueConstant testCaseIssueConstant = ComponentAccessor.getConstantsManager().getConstantObject(ConstantsManager.CONSTANT_TYPE.ISSUE_TYPE.getType(), synapseConfig.getIssueTypeIds("Test Case").get(0));
 		 	TreeLeaf leaf = null;
 	        if (testSuiteMemberBean != null) {
 

@@ -482,7 +482,7 @@ public class TestSuiteTreeHelper {
 		// Uses the first issue type configured for "Test Case". Its icon is the fallback when the
 		// issue cannot be found.
 		IssueConstant testCaseIssueConstant = ComponentAccessor.getConstantsManager()
-				.getConstantObject(ConstantsManager.CONSTANT_TYPE.ISSUE_TYPE.getType(), (String) synapseConfig.getIssueTypeIds("Test Case").get(0));
+				.getConstantObject(ConstantsManager.CONSTANT_TYPE.ISSUE_TYPE.getType(), synapseConfig.getIssueTypeIds("Test Case").get(0));
 		TreeLeaf leaf = null;
 		if (testSuiteMemberBean != null) {
 			leaf = TreeBuilder.createLeaf(treeId, treeType, category, testSuiteMemberBean.getID().toString(), testSuiteMemberBean.getTestCase().getSummary(), node);
