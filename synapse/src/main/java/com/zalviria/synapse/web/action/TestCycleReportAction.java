@@ -653,8 +653,7 @@ public class TestCycleReportAction extends JiraWebActionSupport {
     }
 
     public String getDescriptionHtml(String field, String value, Issue issue) {
-        String renderedString = issueViewUtil.getRenderedContent(field, value, issue);
-        return renderedString;
+        return issueViewUtil.getRenderedContent(field, value, issue);
     }
 
     public List<Issue> getTestPlans() {

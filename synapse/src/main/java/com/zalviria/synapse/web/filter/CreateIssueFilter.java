@@ -245,8 +245,7 @@ public class CreateIssueFilter extends com.zalviria.synapserm.web.filter.CreateI
             if ("issueKey".equals(key)) {
                 Object bugKeyJson = responseJson.get(key);
                 if (bugKeyJson instanceof String) {
-                    String createdIssueKey = (String) bugKeyJson;
-                    return createdIssueKey;
+                    return (String) bugKeyJson;
                 }
             }
         }

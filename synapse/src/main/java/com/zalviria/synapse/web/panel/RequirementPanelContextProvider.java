@@ -98,7 +98,6 @@ public class RequirementPanelContextProvider extends AbstractJiraContextProvider
 	}
 
 	public String getLinkIssueName(){
-		String linkIssueName = i18n.getText("synapse.web.panel.requirement.label");
-		return linkIssueName;
+		return i18n.getText("synapse.web.panel.requirement.label");
 	}
 }

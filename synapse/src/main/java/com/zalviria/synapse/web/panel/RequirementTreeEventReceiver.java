@@ -248,8 +248,7 @@ public class RequirementTreeEventReceiver extends NonOperationalEventReceiver {
 					root = RequirementTreeHelper.createSimpleRoot("branch-n-leaves","requirement","0","0", String.valueOf(source.getProjectId()), "",  getContextPath(), 0, requirementService, synapseConfig);
 					root.setNameEditable(false);
 				}
-				TreeLeaf leaf = RequirementTreeHelper.createLeaf(treeId, "branch-n-leaves", "requirement", root, source, getContextPath(), nodeLevel, requirementService, requirementStatisticsService, synapseConfig, i18nHelper, permissionUtil);
-				return leaf;
+				return RequirementTreeHelper.createLeaf(treeId, "branch-n-leaves", "requirement", root, source, getContextPath(), nodeLevel, requirementService, requirementStatisticsService, synapseConfig, i18nHelper, permissionUtil);
 			}
 			else{
 				if(isSibling){

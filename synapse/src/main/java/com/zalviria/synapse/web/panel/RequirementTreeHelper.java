@@ -705,7 +705,6 @@ public class RequirementTreeHelper {
 	 */
 	public static String getLinkIssueName(I18nHelper i18nHelper) {
 		
-		String linkIssueName = i18nHelper.getText("synapse.web.panel.label.req.name");
-		return linkIssueName;
+		return i18nHelper.getText("synapse.web.panel.label.req.name");
 	}
 }

@@ -546,8 +546,7 @@ public class TestCycleTreeHelper {
 		}
 	 	
 		public static Issue getTestPlan(IssueManager issueManager,Long testPlanId) {
-			Issue testPlan = issueManager.getIssueObject(testPlanId);
-			return testPlan;
+			return issueManager.getIssueObject(testPlanId);
 		}
 		
 		public static boolean hasExecutePermission(PermissionUtil permissionUtil,Issue testPlan) {

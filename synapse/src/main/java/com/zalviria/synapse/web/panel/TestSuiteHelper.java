@@ -82,15 +82,13 @@ public class TestSuiteHelper {
      */
     public static String getBranchesHtmlWithPreSelected(TestSuiteBean testSuiteBean, IssueManager issueManager, int nodeLevel, String contextPath, SynapseConfig synapseConfig, Issue testPlan, TestPlanMemberService testPlanMemberService, I18nHelper i18n) {
         List<TestPlanMemberOutputBean> testPlanMemberBeans =  TestPlanMemberViewHelper.getTestPlanMembers(testPlan, testPlanMemberService, issueManager, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
-        String html = getNext(testSuiteBean, issueManager, nodeLevel, contextPath, synapseConfig, testPlanMemberBeans, i18n);
-        return html;
+        return getNext(testSuiteBean, issueManager, nodeLevel, contextPath, synapseConfig, testPlanMemberBeans, i18n);
     }
 
     public static String getBranchesHtml(TestSuiteBean testSuiteBean, IssueManager issueManager, int nodeLevel, String contextPath, SynapseConfig synapseConfig, I18nHelper i18n) {
         // An empty list makes getNext skip the preSelect key entirely.
         List<TestPlanMemberOutputBean> testPlanMemberBeans = Collections.emptyList();
-        String html = getNext(testSuiteBean, issueManager, nodeLevel, contextPath, synapseConfig, testPlanMemberBeans, i18n);
-        return html;
+        return getNext(testSuiteBean, issueManager, nodeLevel, contextPath, synapseConfig, testPlanMemberBeans, i18n);
     }
     
     /**

@@ -71,8 +71,7 @@ public class TestSuitePanelContextProvider extends AbstractJiraContextProvider {
 	}
 	private String getTestSuiteHierarchy(TestSuiteOutputBean tsuiteBean) throws InvalidDataException {
 
-	    String testSuiteHierarchy = testSuiteService.getRootPathName(tsuiteBean);
-	    return testSuiteHierarchy;
+	    return testSuiteService.getRootPathName(tsuiteBean);
 	}
 	private boolean isReadOnly(Issue issue) {
 		// Read-only when the license is not valid or the user lacks edit permission on the issue.

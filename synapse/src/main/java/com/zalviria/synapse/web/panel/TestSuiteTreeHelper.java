@@ -599,7 +599,6 @@ public class TestSuiteTreeHelper {
 	 * URL as linkIssueType.
 	 */
 	private static String getLinkIssueType(SynapseConfig synapseConfig) {
-		String linkIssueType = PluginUtil.getLocalizedIssueTypeNames(synapseConfig, "Test Case");	
-		return linkIssueType;
+		return PluginUtil.getLocalizedIssueTypeNames(synapseConfig, "Test Case");	
 	}
 }

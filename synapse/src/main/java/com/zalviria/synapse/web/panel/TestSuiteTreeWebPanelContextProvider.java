@@ -115,7 +115,6 @@ public class TestSuiteTreeWebPanelContextProvider extends AbstractJiraContextPro
   
     private String getLinkIssueType(){
         final String testCaseName = "Test Case";
-        final String testCaseIssueType = PluginUtil.getLocalizedIssueTypeNames(synapseConfig, testCaseName);
-        return testCaseIssueType;
+        return PluginUtil.getLocalizedIssueTypeNames(synapseConfig, testCaseName);
     }
 }
