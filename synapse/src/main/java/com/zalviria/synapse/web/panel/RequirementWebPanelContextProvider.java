@@ -25,6 +25,7 @@ import com.zalviria.synapse.core.filter.service.SynapseFilterService;
 import com.zalviria.synapse.core.tree.bean.TreeFilterItem;
 import com.zalviria.synapse.core.tree.bean.TreeLeaf;
 import com.zalviria.synapse.core.tree.bean.TreeNode;
+import com.zalviria.synapse.core.util.CommonConstant;
 import com.zalviria.synapse.manager.PermissionUtil;
 import com.zalviria.synapse.service.RequirementService;
 import com.zalviria.synapse.service.RequirementStatisticsService;
@@ -104,7 +105,7 @@ public class RequirementWebPanelContextProvider extends AbstractJiraContextProvi
                 contextMap.put("mismatch", mismatch);
                 // Only the first page of root requirements is rendered here; later pages are
                 // requested separately.
-                int numberOfRecords = 25;
+                int numberOfRecords = CommonConstant.PAGE_SIZE_25;
                 // Parent id 0 selects the root-level requirements, matching the "0" id given to
                 // the tree root below.
                 List<Issue> allReqIssues = this.requirementService.getRequirements(project.getId(), 0L, null);

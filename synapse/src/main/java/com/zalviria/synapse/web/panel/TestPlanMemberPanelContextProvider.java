@@ -7,6 +7,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
 import com.zalviria.synapse.config.SynapseConfig;
 import com.zalviria.synapse.constant.SynapsePermission;
+import com.zalviria.synapse.core.util.CommonConstant;
 import com.zalviria.synapse.enums.TestRunStatusEnum;
 import com.zalviria.synapse.manager.PermissionUtil;
 import com.zalviria.synapse.util.PluginUtil;
@@ -57,7 +58,7 @@ public class TestPlanMemberPanelContextProvider extends AbstractJiraContextProvi
 			contextMap.put("reqLinkType",getReqLinkIssueType());
 			contextMap.put("reqLinkName",getReqLinkIssueName());
 			contextMap.put("reqLinkServiceName","tpmemberreqfilteripservice");
-			contextMap.put("limit", (short)25);
+			contextMap.put("limit", CommonConstant.PAGE_SIZE_25);
 		}
 		return contextMap;
 	}
