@@ -285,7 +285,7 @@ public class TestCaseIssueFeatures {
 
 							// member type 1 marks a nested test suite
 							if (tempMembean != null
-									&& tempMembean.getMemberType().intValue() == 1) {
+									&& tempMembean.getMemberType().intValue() == TestSuiteMemberTypeEnum.TESTSUITE.getValue()) {
 								if (tempMembean.getTestSuiteRepresenation()
 										.getName().equals(tsName)) {
 									log.debug("Found the Test Suite given by User");
