@@ -350,9 +350,8 @@ public class RequirementBasedReportAction extends JiraWebActionSupport {
         }
         log.debug("reqJqlQuery..after order by" + reqJqlQuery.toString());
         log.debug("jiraAuthenticationContext.getLoggedInUser()" + jiraAuthenticationContext.getLoggedInUser());
-        SearchResults reqResults = searchService.search(jiraAuthenticationContext.getLoggedInUser(), reqJqlQuery,
+        return searchService.search(jiraAuthenticationContext.getLoggedInUser(), reqJqlQuery,
             PagerFilter.getUnlimitedFilter());
-        return reqResults;
     }
 
     /**

@@ -116,8 +116,7 @@ public class RequirementTreeEventReceiver extends NonOperationalEventReceiver {
 
 	@Override
 	public TreeNode nodeAdded(TreeNode node) throws TreeInvalidDataException {
-		TreeNode addedNode=null;
-		return addedNode;
+		return null;
 		
 	}
 	
@@ -334,16 +333,13 @@ public class RequirementTreeEventReceiver extends NonOperationalEventReceiver {
 			int childCount = requirementService.getChildrenCount(Long.valueOf(treeItem.getKey1()));
 			if(childCount > 0){
 				TreeNode parent = TreeBuilder.createRoot("branch-n-leaves", treeItem.getCategory(), "node-0");
-				TreeNode node = RequirementTreeHelper.createNode(treeItem.getTreeName(), "branch-n-leaves", treeItem.getCategory(), parent, currentTreeItem, getContextPath(), 
+				return RequirementTreeHelper.createNode(treeItem.getTreeName(), "branch-n-leaves", treeItem.getCategory(), parent, currentTreeItem, getContextPath(), 
 						1, requirementService, requirementStatisticsService, synapseConfig, i18nHelper, permissionUtil);
-				
-				return node;
 			}
 			else{
 				TreeNode parent = TreeBuilder.createRoot("branch-n-leaves", treeItem.getCategory(), "node-0");
-				TreeLeaf leaf = RequirementTreeHelper.createLeaf(treeItem.getTreeName(), "branch-n-leaves", treeItem.getCategory(), parent, currentTreeItem, getContextPath(),
+				return RequirementTreeHelper.createLeaf(treeItem.getTreeName(), "branch-n-leaves", treeItem.getCategory(), parent, currentTreeItem, getContextPath(),
 						1, requirementService, requirementStatisticsService, synapseConfig, i18nHelper, permissionUtil);
-				return leaf;
 			}
 		}
 		else{
@@ -351,17 +347,14 @@ public class RequirementTreeEventReceiver extends NonOperationalEventReceiver {
 			if(childCount > 0){
 				TreeNode parent = RequirementTreeHelper.createRoot("branch-n-leaves", treeItem.getCategory(), parentIssue, getContextPath(), 
 						Integer.valueOf(treeItem.getNodeLevel())-1,requirementService, requirementStatisticsService, synapseConfig,  i18nHelper, permissionUtil);
-				TreeNode node = RequirementTreeHelper.createNode(treeItem.getTreeName(), "branch-n-leaves", treeItem.getCategory(), parent, currentTreeItem, getContextPath(), 
+				return RequirementTreeHelper.createNode(treeItem.getTreeName(), "branch-n-leaves", treeItem.getCategory(), parent, currentTreeItem, getContextPath(), 
 						Integer.valueOf(treeItem.getNodeLevel()), requirementService, requirementStatisticsService, synapseConfig, i18nHelper, permissionUtil);
-				
-				return node;
 			}
 			else{
 				TreeNode parent = RequirementTreeHelper.createRoot("branch-n-leaves", treeItem.getCategory(), parentIssue, getContextPath(),
 						Integer.valueOf(treeItem.getNodeLevel())-1, requirementService, requirementStatisticsService, synapseConfig, i18nHelper, permissionUtil);
-				TreeLeaf leaf = RequirementTreeHelper.createLeaf(treeItem.getTreeName(), "branch-n-leaves", treeItem.getCategory(), parent, currentTreeItem, getContextPath(),
+				return RequirementTreeHelper.createLeaf(treeItem.getTreeName(), "branch-n-leaves", treeItem.getCategory(), parent, currentTreeItem, getContextPath(),
 						Integer.valueOf(treeItem.getNodeLevel()), requirementService, requirementStatisticsService, synapseConfig, i18nHelper, permissionUtil);
-				return leaf;
 			}
 		}
 		}

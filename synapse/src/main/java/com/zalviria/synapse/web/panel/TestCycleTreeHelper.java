@@ -51,9 +51,7 @@ public class TestCycleTreeHelper {
 	        velocityParams.put("mode", mode);
 	        VelocityManager vm = ComponentAccessor.getVelocityManager();
 	        // Renders the template with an empty base path and UTF-8 encoding.
-	        String html = vm.getEncodedBody("", TREE_VIEW, StandardCharsets.UTF_8.displayName(), velocityParams);
-	    
-	        return html;
+	        return vm.getEncodedBody("", TREE_VIEW, StandardCharsets.UTF_8.displayName(), velocityParams);
 	    
 	}
 	

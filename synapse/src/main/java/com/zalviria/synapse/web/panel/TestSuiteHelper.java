@@ -53,9 +53,7 @@ public class TestSuiteHelper {
         velocityParams.put("mode", mode);
 
         VelocityManager vm = ComponentAccessor.getVelocityManager();
-        String html  = vm.getEncodedBody("", TEST_SUITE_LABEL_VIEW, null, velocityParams);
-
-        return html;
+        return vm.getEncodedBody("", TEST_SUITE_LABEL_VIEW, null, velocityParams);
     }
 
     public static String getSingleleBranchHtml(String memberId, TestSuiteOutputBean testSuiteBean, IssueManager issueManager, int nodeLevel, SynapseConfig synapseConfig) {
@@ -71,9 +69,7 @@ public class TestSuiteHelper {
         velocityParams.put("nodeLevel", String.valueOf(nodeLevel));        
         velocityParams.put("linkIssueType", getLinkIssueType(synapseConfig));
         velocityParams.put("linkIssueName", synapseConfig.getPropertyValue(SynapseIssueType.TEST_CASE.getName()));
-        String html  = vm.getEncodedBody("", TEST_SUITE_MEMBER_EDIT_NODE_VIEW, null, velocityParams);
-
-        return html;
+        return vm.getEncodedBody("", TEST_SUITE_MEMBER_EDIT_NODE_VIEW, null, velocityParams);
     }
     
     /**
@@ -231,9 +227,7 @@ public class TestSuiteHelper {
         velocityParams.put("i18n", i18n);
         velocityParams.put("testSuiteBeans", testSuiteBeans);
         VelocityManager vm = ComponentAccessor.getVelocityManager();
-        String html = vm.getEncodedBody("", DISPLAY_TEST_SUITES, null, velocityParams);
-
-        return html;
+        return vm.getEncodedBody("", DISPLAY_TEST_SUITES, null, velocityParams);
 
     }
     /**
@@ -255,8 +249,6 @@ public class TestSuiteHelper {
         velocityParams.put("projectId", projectId);
 
         VelocityManager vm = ComponentAccessor.getVelocityManager();
-        String html  = vm.getEncodedBody("", DISPLAY_TEST_SUITES_MOVE_COPY, null, velocityParams);
-
-        return html;
+        return vm.getEncodedBody("", DISPLAY_TEST_SUITES_MOVE_COPY, null, velocityParams);
     }
 }
