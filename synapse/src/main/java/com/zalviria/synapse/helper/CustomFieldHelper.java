@@ -84,7 +84,7 @@ public class CustomFieldHelper {
 
 	public Map<String, List<String>> getCustomFieldset() {
 		log.debug("Started the Custom fields retrival from DB");
-		Set<CustomField> customFieldSet = (Set<CustomField>) getCustomFields();
+		Set<CustomField> customFieldSet = getCustomFields();
 		Map<String, String> customKeyAndDataType = new HashMap<String, String>();
 
 		Map<String, List<String>> customFieldToSet = new HashMap<String, List<String>>();
@@ -198,60 +198,60 @@ public class CustomFieldHelper {
 						}
 						log.debug("customFieldTypeKey " + customFieldTypeKey);
 						if (customFieldTypeKey.equalsIgnoreCase("datepicker"))
-							issueObject = setDatePicker((String) caseBean.getCustomField().get(field), cusfield,
+							issueObject = setDatePicker(caseBean.getCustomField().get(field), cusfield,
 									issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("datetime"))
-							issueObject = setDateTimePicker((String) caseBean.getCustomField().get(field), cusfield,
+							issueObject = setDateTimePicker(caseBean.getCustomField().get(field), cusfield,
 									issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("float"))
-							issueObject = setNumberField((String) caseBean.getCustomField().get(field), cusfield,
+							issueObject = setNumberField(caseBean.getCustomField().get(field), cusfield,
 									issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("textfield"))
-							issueObject = setTextFieldSingleLine((String) caseBean.getCustomField().get(field),
+							issueObject = setTextFieldSingleLine(caseBean.getCustomField().get(field),
 									cusfield, issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("textarea"))
-							issueObject = setTextFieldMultiLine((String) caseBean.getCustomField().get(field), cusfield,
+							issueObject = setTextFieldMultiLine(caseBean.getCustomField().get(field), cusfield,
 									issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("multicheckboxes"))
-							issueObject = setCheckboxes((String) caseBean.getCustomField().get(field), cusfield,
+							issueObject = setCheckboxes(caseBean.getCustomField().get(field), cusfield,
 									issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("radiobuttons"))
-							issueObject = setRadioButtons((String) caseBean.getCustomField().get(field), cusfield,
+							issueObject = setRadioButtons(caseBean.getCustomField().get(field), cusfield,
 									issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("select"))
-							issueObject = setSelectListSingleChoice((String) caseBean.getCustomField().get(field),
+							issueObject = setSelectListSingleChoice(caseBean.getCustomField().get(field),
 									cusfield, issueObject);
 						// Unlike the other type checks, "multiselect" and "cascadingselect" are
 						// compared case-sensitively.
 						if (customFieldTypeKey.equals("multiselect"))
 							issueObject = setSelectListMultipleChoice(
-									(String) caseBean.getCustomField().get(field), cusfield, issueObject);
+									caseBean.getCustomField().get(field), cusfield, issueObject);
 						if (customFieldTypeKey.equals("cascadingselect"))
-							issueObject = setSelectListCascading((String) caseBean.getCustomField().get(field),
+							issueObject = setSelectListCascading(caseBean.getCustomField().get(field),
 									cusfield, issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("url"))
-							issueObject = setURL((String) caseBean.getCustomField().get(field), cusfield, issueObject);
+							issueObject = setURL(caseBean.getCustomField().get(field), cusfield, issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("userpicker"))
-							issueObject = setUserPickerSingleUser((String) caseBean.getCustomField().get(field),
+							issueObject = setUserPickerSingleUser(caseBean.getCustomField().get(field),
 									cusfield, issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("multiuserpicker"))
-							issueObject = setUserPickerMultipleUser((String) caseBean.getCustomField().get(field),
+							issueObject = setUserPickerMultipleUser(caseBean.getCustomField().get(field),
 									cusfield, issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("version"))
-							issueObject = setVersionPickerSingleVersion((String) caseBean.getCustomField().get(field),
+							issueObject = setVersionPickerSingleVersion(caseBean.getCustomField().get(field),
 									cusfield, issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("multiversion"))
 							issueObject = setVersionPickerMultipleVersion(
-									(String) caseBean.getCustomField().get(field), cusfield, issueObject);
+									caseBean.getCustomField().get(field), cusfield, issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("project"))
-							issueObject = setProjectPickerSingleProject( (String) caseBean.getCustomField().get(field), cusfield, issueObject);
+							issueObject = setProjectPickerSingleProject( caseBean.getCustomField().get(field), cusfield, issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("readonlyfield"))
-							issueObject = setTextFielReadOnly( (String) caseBean.getCustomField().get(field), cusfield, issueObject);
+							issueObject = setTextFielReadOnly( caseBean.getCustomField().get(field), cusfield, issueObject);
 
 						if (customFieldTypeKey.equalsIgnoreCase("grouppicker"))
-							issueObject = setGroupPickerSingleGroup((String) caseBean.getCustomField().get(field), cusfield, issueObject);
+							issueObject = setGroupPickerSingleGroup(caseBean.getCustomField().get(field), cusfield, issueObject);
 						if (customFieldTypeKey.equalsIgnoreCase("multigrouppicker"))
-							issueObject = setGroupPickerMultipleGroup((String) caseBean.getCustomField().get(field), cusfield, issueObject);
+							issueObject = setGroupPickerMultipleGroup(caseBean.getCustomField().get(field), cusfield, issueObject);
 					}
 				}
 
@@ -269,7 +269,7 @@ public class CustomFieldHelper {
 			jiraAuthenticationContext = ComponentAccessor.getJiraAuthenticationContext();
 		}		
 		ApplicationUser user = jiraAuthenticationContext.getLoggedInUser();
-		LabelManager labelManager = (LabelManager) ComponentAccessor.getComponent(LabelManager.class);		
+		LabelManager labelManager = ComponentAccessor.getComponent(LabelManager.class);		
 		try {
 			Set<CustomField> customFieldSet = ComponentAccessor.getFieldManager().getAvailableCustomFields(user, issueObject);		
 			Object[] cfsobjs = customFieldSet.toArray();
@@ -282,7 +282,7 @@ public class CustomFieldHelper {
 						Set<String> stringSet = Sets.newHashSet();
 						// Commas split the text and the set removes duplicate labels; tokens are
 						// trimmed and blank tokens are skipped, so "a, b" gives "a" and "b".
-						StringTokenizer st = new StringTokenizer((String) caseBean.getCustomField().get(field),",");
+						StringTokenizer st = new StringTokenizer(caseBean.getCustomField().get(field),",");
 						while (st.hasMoreTokens()) {
 							String label = st.nextToken().trim();
 							if (!label.isEmpty()) {
@@ -304,7 +304,7 @@ public class CustomFieldHelper {
 	
 	public MutableIssue setGroupPickerMultipleGroup(String grpPickerText, CustomField cusfield, MutableIssue issueObject) {
 		log.debug("About to set the Group Picker Multiple group value in issue Object " + grpPickerText);
-		GroupPickerSearchService groupService = (GroupPickerSearchService) ComponentAccessor
+		GroupPickerSearchService groupService = ComponentAccessor
 				.getComponent(GroupPickerSearchService.class);		
 		List<Group> grpList = new ArrayList<Group>();
 		// Each comma token is looked up by group name and added in input order; a token naming
@@ -323,7 +323,7 @@ public class CustomFieldHelper {
 	
 	public MutableIssue setGroupPickerSingleGroup(String grpPickerText, CustomField cusfield, MutableIssue issueObject) {
 		log.debug("About to set the Group Picker Single group value in issue Object " + grpPickerText);
-		GroupPickerSearchService groupService = (GroupPickerSearchService) ComponentAccessor
+		GroupPickerSearchService groupService = ComponentAccessor
 				.getComponent(GroupPickerSearchService.class);		
 		List<Group> grpList = new ArrayList<Group>();
 		
@@ -394,7 +394,7 @@ public class CustomFieldHelper {
 	
 	public MutableIssue setUserPickerMultipleUser(String userText,CustomField cusfield,MutableIssue issueObject){
 		log.debug("About to set the User picker Multi user value in issue Object " + userText);
-		UserSearchService userService = (UserSearchService) ComponentAccessor.getComponent(UserSearchService.class);
+		UserSearchService userService = ComponentAccessor.getComponent(UserSearchService.class);
 		// Uses the auth context directly with no fallback, so an instance built with a null
 		// context fails here unless another method has filled it first.
 		JiraServiceContext context = new JiraServiceContextImpl(jiraAuthenticationContext.getLoggedInUser());
@@ -421,7 +421,7 @@ public class CustomFieldHelper {
 
 	public MutableIssue setUserPickerSingleUser(String userText,CustomField cusfield,MutableIssue issueObject){
 		log.debug("About to set the User picker single user value in issue Object " + userText);
-		UserSearchService userService = (UserSearchService) ComponentAccessor.getComponent(UserSearchService.class);
+		UserSearchService userService = ComponentAccessor.getComponent(UserSearchService.class);
 		JiraServiceContext context = new JiraServiceContextImpl(jiraAuthenticationContext.getLoggedInUser());
 		ApplicationUser exactUser = ComponentAccessor.getUserManager().getUserByName(userText);
 		// The user with exactly this name is set, else the first match of a search; with no
@@ -457,7 +457,7 @@ public class CustomFieldHelper {
 		
 		IssueContextImpl issueContext = new IssueContextImpl(issueObject.getProjectId(), issueObject.getIssueTypeId());
 		FieldConfig fieldConfig = cusfield.getRelevantConfig(issueContext);		
-		Options options = ((OptionsManager)ComponentAccessor.getComponent(OptionsManager.class)).getOptions(fieldConfig);
+		Options options = ComponentAccessor.getComponent(OptionsManager.class).getOptions(fieldConfig);
 		
 		if (options != null && options.size() > 0) {
 			Option pOption;
@@ -516,7 +516,7 @@ public class CustomFieldHelper {
 		List<Option> slmcValue = new ArrayList<Option>();
 		IssueContextImpl issueContext = new IssueContextImpl(issueObject.getProjectId(), issueObject.getIssueTypeId());
 		FieldConfig fieldConfig = cusfield.getRelevantConfig(issueContext);
-		Options options = ((OptionsManager)ComponentAccessor.getComponent(OptionsManager.class)).getOptions(fieldConfig);
+		Options options = ComponentAccessor.getComponent(OptionsManager.class).getOptions(fieldConfig);
 		if (options != null && options.size() > 0) {
 			// The outer loop runs over the configured options, so the result follows option order,
 			// not input order. Tokens are not trimmed: "[A, B]" gives " B", which matches no
@@ -548,7 +548,7 @@ public class CustomFieldHelper {
 		Option option;
 		IssueContextImpl issueContext = new IssueContextImpl(issueObject.getProjectId(), issueObject.getIssueTypeId());
 		FieldConfig fieldConfig = cusfield.getRelevantConfig(issueContext);
-		Options options = ((OptionsManager)ComponentAccessor.getComponent(OptionsManager.class)).getOptions(fieldConfig);
+		Options options = ComponentAccessor.getComponent(OptionsManager.class).getOptions(fieldConfig);
 		if (options != null && options.size() > 0) {
 			for (Iterator<Option> it = options.iterator(); it.hasNext();) {
 				option = it.next();
@@ -568,7 +568,7 @@ public class CustomFieldHelper {
 		log.debug("About to set the Radio button value in issue Object " + radioButtonText);	
 		IssueContextImpl issueContext = new IssueContextImpl(issueObject.getProjectId(), issueObject.getIssueTypeId());
 		FieldConfig fieldConfig = cusfield.getRelevantConfig(issueContext);
-		Options options = ((OptionsManager)ComponentAccessor.getComponent(OptionsManager.class)).getOptions(fieldConfig);
+		Options options = ComponentAccessor.getComponent(OptionsManager.class).getOptions(fieldConfig);
 		Option option;
 		if (options != null && options.size() > 0) {
 			for (Iterator<Option> it = options.iterator(); it.hasNext();) {
@@ -594,7 +594,7 @@ public class CustomFieldHelper {
 		log.debug("About to set the checkbox value in issue Object " + checkboxText);
 		IssueContextImpl issueContext = new IssueContextImpl(issueObject.getProjectId(), issueObject.getIssueTypeId());
 		FieldConfig fieldConfig = cusfield.getRelevantConfig(issueContext);
-		Options options = ((OptionsManager)ComponentAccessor.getComponent(OptionsManager.class)).getOptions(fieldConfig);
+		Options options = ComponentAccessor.getComponent(OptionsManager.class).getOptions(fieldConfig);
 		Option option;
 		List<Option> cbValue = new ArrayList<Option>();		
 		if ( options != null && options.size() > 0) { 
@@ -617,13 +617,13 @@ public class CustomFieldHelper {
 	}
 	
 	public MutableIssue setTextFieldMultiLine(String multiText,CustomField cusfield,MutableIssue issueObject){
-		issueObject.setCustomFieldValue(cusfield,(Object)multiText);
+		issueObject.setCustomFieldValue(cusfield,multiText);
 		log.debug("Have set the Text Field Multi Line Value in the issue object successfully!");
 		return issueObject;
 	}
 
 	public MutableIssue setTextFieldSingleLine(String text,CustomField cusfield,MutableIssue issueObject){
-		issueObject.setCustomFieldValue(cusfield,(Object)text);
+		issueObject.setCustomFieldValue(cusfield,text);
 		log.debug("Have set the Text Field Single Line Value in the issue object successfully!");
 		return issueObject;
 	}
@@ -631,7 +631,7 @@ public class CustomFieldHelper {
 	public MutableIssue setNumberField(String numberField,CustomField cusfield,MutableIssue issueObject){
 		// Double.valueOf throws NumberFormatException on a blank or non-numeric value, and nothing
 		// here catches it.
-		issueObject.setCustomFieldValue(cusfield,(Object)Double.valueOf(numberField));
+		issueObject.setCustomFieldValue(cusfield,Double.valueOf(numberField));
 		log.debug("Have set the Number Field Value in the issue object successfully!");
 		return issueObject;
 	}
@@ -645,9 +645,9 @@ public class CustomFieldHelper {
 		}
 		DateFormat formatter = new SimpleDateFormat(dateFormat);
 		try {
-			Date date = (Date) formatter.parse(dateTime);
+			Date date = formatter.parse(dateTime);
 			Timestamp timeStampDate = new Timestamp(date.getTime());
-			issueObject.setCustomFieldValue(cusfield, (Object) timeStampDate);
+			issueObject.setCustomFieldValue(cusfield, timeStampDate);
 		} catch (ParseException e) {
 			log.error("Date parse exeception - setDateTimePicker " + e.getMessage());
 			return issueObject;
@@ -663,9 +663,9 @@ public class CustomFieldHelper {
 		}
 		DateFormat formatter = new SimpleDateFormat(dateFormat);
 		try {
-			Date date = (Date) formatter.parse(datePicker);
+			Date date = formatter.parse(datePicker);
 			Timestamp timeStampDate = new Timestamp(date.getTime());
-			issueObject.setCustomFieldValue(cusfield, (Object) timeStampDate);
+			issueObject.setCustomFieldValue(cusfield, timeStampDate);
 		} catch (ParseException e) {
 			log.debug("Date parse exeception - setDatePicker " + e.getMessage());
 		}

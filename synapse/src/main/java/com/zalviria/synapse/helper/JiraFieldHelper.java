@@ -132,7 +132,7 @@ public class JiraFieldHelper {
 				labelSet.add(label.trim());
 			}
 		}
-		LabelManager labelManager = (LabelManager) ComponentAccessor.getComponent(LabelManager.class);
+		LabelManager labelManager = ComponentAccessor.getComponent(LabelManager.class);
 		labelManager.setLabels(getUser(), issueObject.getId(), labelSet, false, false);
 		log.debug("Labels " + labelSet + " set on " + issueObject.getKey());
 		return issueObject;
@@ -163,7 +163,7 @@ public class JiraFieldHelper {
 	private ApplicationUser findUser(String name) {
 		ApplicationUser user = ComponentAccessor.getUserManager().getUserByName(name);
 		if (user == null) {
-			UserSearchService userSearchService = (UserSearchService) ComponentAccessor.getComponent(UserSearchService.class);
+			UserSearchService userSearchService = ComponentAccessor.getComponent(UserSearchService.class);
 			JiraServiceContext context = new JiraServiceContextImpl(getUser());
 			List<ApplicationUser> users = userSearchService.findUsers(context, name);
 			if (users != null && users.size() > 0) {
