@@ -82,7 +82,7 @@ public class DefaultSynapseIssueViewURLHandler implements SynapseIssueViewURLHan
 		final JiraAuthenticationContext authenticationContext = ComponentAccessor.getJiraAuthenticationContext();
 		final ApplicationUser user = authenticationContext.getLoggedInUser();
 		final RequirementIssueWordView wordView = new RequirementIssueWordView(authenticationContext,
-				(CommentManager) ComponentAccessor.getComponent(CommentManager.class), ComponentAccessor.getApplicationProperties(),
+				ComponentAccessor.getComponent(CommentManager.class), ComponentAccessor.getApplicationProperties(),
 				requirementService);
 		wordView.init(descriptor);
 		final IssueViewRequestParams params = issueViewRequestParamsHelper.getIssueViewRequestParams(request.getParameterMap());

@@ -90,8 +90,8 @@ public class TestPlanForTesterFunction extends AbstractJqlFunction {
 		// returns the same plan more than once.
 		Set<QueryLiteral> literals = new LinkedHashSet<QueryLiteral> ();
 		for(String tester:arguments){
-			UserSearchService userService = (UserSearchService)  ComponentAccessor.getComponent(UserSearchService.class);
-			JiraAuthenticationContext jiraAuthenticationContext = (JiraAuthenticationContext) ComponentAccessor.getComponent(JiraAuthenticationContext.class);
+			UserSearchService userService = ComponentAccessor.getComponent(UserSearchService.class);
+			JiraAuthenticationContext jiraAuthenticationContext = ComponentAccessor.getComponent(JiraAuthenticationContext.class);
 			JiraServiceContext context = new JiraServiceContextImpl(jiraAuthenticationContext.getLoggedInUser());
 			// Users are searched as the logged-in user. When there are several matches only the
 			// first one's username is used.
