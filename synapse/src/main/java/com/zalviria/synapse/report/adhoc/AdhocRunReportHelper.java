@@ -228,8 +228,7 @@ public class AdhocRunReportHelper extends EmailBodyBuilder{
 	public <T extends EmailBodyParam> String getBodyContent(T emailBodyParam) {
         AdhocRunReportInputBean adhocRunReportInputBean = (AdhocRunReportInputBean)emailBodyParam;
 		AdhocRunReportOutputBean adhocRunReportOutputBean = getReportData(adhocRunReportInputBean);
-		String html = getHtml(adhocRunReportOutputBean);
-		return html;
+		return getHtml(adhocRunReportOutputBean);
 	}
 
 	/**

@@ -87,8 +87,7 @@ public class DefectMatrixReportHandler extends EmailBodyBuilder {
             reportOutputBean.initZeros();
             Map<String, Object> velocityParams = getVelocityParamsForReport(reportOutputBean);
             VelocityManager vm = ComponentAccessor.getVelocityManager();
-            String html = vm.getEncodedBody("", DEFECT_MATRIX_EXCEL_VIEW, null, velocityParams);
-            return html;
+            return vm.getEncodedBody("", DEFECT_MATRIX_EXCEL_VIEW, null, velocityParams);
         }
         return "";
     }

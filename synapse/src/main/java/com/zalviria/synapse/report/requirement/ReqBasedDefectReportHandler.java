@@ -41,9 +41,7 @@ public class ReqBasedDefectReportHandler extends AbstractReqBasedReportHandler {
         
         // The on-screen report uses its own template. Export and email both use defectsExportView
         // and are told apart by the "source" parameter.
-        String html = vm.getEncodedBody("", defectsReportView, null, velocityParams);
-		
-        return html;
+        return vm.getEncodedBody("", defectsReportView, null, velocityParams);
 
     }
 
@@ -102,9 +100,7 @@ public class ReqBasedDefectReportHandler extends AbstractReqBasedReportHandler {
         // Added after the shared builder has run, so only export output carries "Export". The
         // template reads it to tell export from email.
         velocityParams.put("source", "Export");
-        String html = vm.getEncodedBody("", defectsExportView, null, velocityParams);
-		
-        return html;
+        return vm.getEncodedBody("", defectsExportView, null, velocityParams);
 	}
 
 
@@ -119,9 +115,7 @@ public class ReqBasedDefectReportHandler extends AbstractReqBasedReportHandler {
 		Map<String,Object> velocityParams = getVelocityParamsForReport(reportStatistics, inputBean);
 		velocityParams.put("source", "Email");
         VelocityManager vm = ComponentAccessor.getVelocityManager();
-        String html = vm.getEncodedBody("", defectsExportView, null, velocityParams);
-		
-        return html;
+        return vm.getEncodedBody("", defectsExportView, null, velocityParams);
 		
 	}
 	

@@ -38,8 +38,7 @@ public class ReqBasedTCExecutionReportHandler extends AbstractReqBasedReportHand
         Map<String,Object> velocityParams = getVelocityParamsForReport(reportBean, reportResultBean);
         
         VelocityManager vm = ComponentAccessor.getVelocityManager();
-        String html = vm.getEncodedBody("", "/templates/web/action/report/requirement/based/req-based-TC-exection.vm", null, velocityParams);
-        return html;
+        return vm.getEncodedBody("", "/templates/web/action/report/requirement/based/req-based-TC-exection.vm", null, velocityParams);
     }
 
     /**
@@ -104,8 +103,7 @@ public class ReqBasedTCExecutionReportHandler extends AbstractReqBasedReportHand
         // "source" is added after the shared context is built, because export and email render the
         // same template and only this value tells them apart.
         velocityParams.put("source","Export");
-        String html = vm.getEncodedBody("", "/templates/web/action/report/requirement/based/req-based-TC-exection-export.vm", null, velocityParams);
-        return html;
+        return vm.getEncodedBody("", "/templates/web/action/report/requirement/based/req-based-TC-exection-export.vm", null, velocityParams);
     }
     
     @Override
@@ -114,8 +112,7 @@ public class ReqBasedTCExecutionReportHandler extends AbstractReqBasedReportHand
         Map<String,Object> velocityParams = getVelocityParamsForReport(reportStatistics, inputBean);        
         VelocityManager vm = ComponentAccessor.getVelocityManager();
         velocityParams.put("source","Email");
-        String html = vm.getEncodedBody("", "/templates/web/action/report/requirement/based/req-based-TC-exection-export.vm", null, velocityParams);
-        return html;
+        return vm.getEncodedBody("", "/templates/web/action/report/requirement/based/req-based-TC-exection-export.vm", null, velocityParams);
     }
     
 

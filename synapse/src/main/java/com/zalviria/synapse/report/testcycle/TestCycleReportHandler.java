@@ -228,8 +228,7 @@ public class TestCycleReportHandler extends EmailBodyBuilder {
 	}
 	
 	public String getDescriptionHtml(String field, String value, Issue issue) {
-		String renderedString = issueViewUtil.getRenderedContent(field, value, issue);
-		return renderedString;
+		return issueViewUtil.getRenderedContent(field, value, issue);
 	}
 	@Override
 	public EmailBodyParam buildBodyParam(Object param) {
@@ -271,7 +270,6 @@ public class TestCycleReportHandler extends EmailBodyBuilder {
 		TestCycleReportOutputBean testCycleReportOutputBean = getReportOutputBean(testCycleReportInputBean);
 		Map<String, Object> velocityParams = getVelocityParamsForReport(testCycleReportOutputBean);
 		VelocityManager vm = ComponentAccessor.getVelocityManager();
-		String html = vm.getEncodedBody("", TEST_CYCLE_EMAIL_VIEW, null, velocityParams);
-		return html;
+		return vm.getEncodedBody("", TEST_CYCLE_EMAIL_VIEW, null, velocityParams);
 	}
 }

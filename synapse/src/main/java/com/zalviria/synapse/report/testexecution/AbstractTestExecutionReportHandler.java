@@ -428,8 +428,7 @@ public abstract class AbstractTestExecutionReportHandler {
 	 */
 	public Set<String> getOrderedTesters(Map<String, TestExecBasedReportStatisticsBean> statistics){
 		if(statistics != null){
-			Set<String> orderedTesters = new TreeSet<String>(statistics.keySet());
-			return orderedTesters;
+			return new TreeSet<String>(statistics.keySet());
 		}
 		return null;
 	}
