@@ -51,8 +51,7 @@ public class SubscriptionEmailBuilder extends SynapseEmailBuilder<SubscriptionEm
     public String getSubject(SubscriptionEmailParam emailParam) {
         SubscriptionOutputBean subscription = emailParam.getSubscription();
         if (subscription != null) {
-            String reportName = subscription.getName();
-            return reportName;
+            return subscription.getName();
         }
         return null;
     }

@@ -120,8 +120,7 @@ public class TestCaseExecutionToCycleStatisticsHelper {
 			double percentage = (value/total);
 			double finalPercentage = percentage * 100 ;
 			DecimalFormat myFormatter = new DecimalFormat("###.#");
-			String output = myFormatter.format(finalPercentage);
-			return output;	
+			return myFormatter.format(finalPercentage);
 		}
 		return null;
 		

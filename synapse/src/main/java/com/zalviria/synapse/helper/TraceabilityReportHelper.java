@@ -169,9 +169,7 @@ public class TraceabilityReportHelper {
             log.debug("VelocityParams :" + velocityParams);
             
             VelocityManager vm = ComponentAccessor.getVelocityManager();                
-            String html = vm.getEncodedBody("", TRACEABILITY_EXPORT_MATRIX_VIEW, null, velocityParams);
-            
-            return html;
+            return vm.getEncodedBody("", TRACEABILITY_EXPORT_MATRIX_VIEW, null, velocityParams);
         } catch (InvalidDataException e) {
             log.debug(e.getMessage(), e);
             log.error(e.getMessage());

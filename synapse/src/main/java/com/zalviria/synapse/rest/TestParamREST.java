@@ -242,8 +242,7 @@ public class TestParamREST {
 					testParamService.createTestIterationParam(testIteration.getId(), paramValue.getTestStepParamId(),paramValue.getTestParamValueId());
 				}
 			}
-			Response response = getTestIterations(testIterationInputBean.getTestCaseId());
-			return response;
+			return getTestIterations(testIterationInputBean.getTestCaseId());
 		} catch (Exception e) {
 			log.debug(e.getMessage(), e);
 			log.error(e.getMessage());
@@ -293,8 +292,7 @@ public class TestParamREST {
 				Long testCaseId = testIteration.getTestCase();
 				boolean valueDeleted = testParamService.deleteTestIteration(testCaseId,testIterationId);
 				if(valueDeleted) {
-					Response response = getTestIterations(testCaseId);
-					return response;
+					return getTestIterations(testCaseId);
 				}
 			}
 			throw new InvalidDataException(i18nHelper.getText("synapse.validation.invalid.input"));
