@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  */
 public class RequirementCalculatedCustomFieldType extends CalculatedCFType<String, String>
 {
-	private static final String TEST_STEP = "templates/web/fields/view/view-requirement.vm";
+	private static final String REQUIREMENT = "templates/web/fields/view/view-requirement.vm";
 	private final TestCaseToRequirementLinkService linkService;
 	private final CustomFieldManager cfManager;
 	private final VelocityTemplatingEngine templatingEngine;

@@ -34,7 +34,7 @@ public class TestSuiteCalculatedCustomFieldType extends CalculatedCFType<String,
 	public Map<String, Object> getVelocityParameters(final Issue issue, final CustomField field, final FieldLayoutItem fieldLayoutItem)
     {
 		Map lMap = super.getVelocityParameters(issue, field, fieldLayoutItem);
-		lMap.put("tsName", getRequirementsAssociatedToTestCase(issue)); 
+		lMap.put("tsName", getTestSuitePathsOfTestCase(issue)); 
         return lMap;
     }
 	
@@ -43,7 +43,7 @@ public class TestSuiteCalculatedCustomFieldType extends CalculatedCFType<String,
 	 * "A,B". Returns an empty string when there are no suites or when the service throws
 	 * InvalidDataException.
 	 */
-	private String getRequirementsAssociatedToTestCase(Issue issue){
+	private String getTestSuitePathsOfTestCase(Issue issue){
 		String rootPath = "";
 		List<TestSuiteOutputBean> tsIssues = null;
 		try {
