@@ -79,7 +79,7 @@ public class TestCycleVsDefectReportHandler extends AbstractTestExecutionReportH
 		velocityParams.put("statBeanMap", statistics);
 		
 		List<String> testCycles = new ArrayList<>();
-		Set<String> testCycleSrCycksSet = statistics.keySet();
+		Set<String> testCycleSet = statistics.keySet();
 		// The same priority collection is iterated three times below, so the order of ids, lists
 		// and data sets stays aligned.
 		Collection<Priority> priorities = ComponentAccessor.getConstantsManager().getPriorities();
@@ -101,7 +101,7 @@ public class TestCycleVsDefectReportHandler extends AbstractTestExecutionReportH
         };
         
         // Defect count per priority for each test cycle
-		for(String testCycle : testCycleSrCycksSet){
+		for(String testCycle : testCycleSet){
 			TestExecBasedReportStatisticsBean bean = statistics.get(testCycle);
 			testCycles.add(getCycleName(testCycle));
 			Map<String, Integer> defectPriorityStat = bean.getDefectPriorities();
