@@ -20,9 +20,9 @@ public class SynapseHTMLParserHelper {
 		List<String> hrefTexts = new ArrayList<String>();
 		log.debug("document"+document);
 		// query the href attribute for the URL which contain a .xml extension
-		Elements links2 = document.select("A[HREF~=(?i)\\.(xml)]"); 
+		Elements links = document.select("A[HREF~=(?i)\\.(xml)]"); 
 		
-		for (Element link : links2) {
+		for (Element link : links) {
 			hrefTexts.add(link.text());
 		}
 		return hrefTexts;
