@@ -81,21 +81,21 @@ public interface RequirementManager {
 	
 	/**
 	 * Returns the total number of children the requirement having n levels 
-	 * @param requirementId
+	 * @param projectId
 	 */
-	int getUniqueChildRequirementsCount(Long requirementId);
+	int getUniqueChildRequirementsCount(Long projectId);
 	
 	/**
 	 * The descendants counted by getUniqueChildRequirementsCount, returned as a Set.
 	 */
-	Set<ReqRelationOutputBean> getUniqueChildRequirements(Long requirementId);
+	Set<ReqRelationOutputBean> getUniqueChildRequirements(Long projectId);
 	
 	
 	int getChildrenCount(Long requirementId);
 	/**
-	 * Drops only the default child links of the requirement.
+	 * Drops only the default child links of the project.
 	 */
-	boolean removeAllDefaultChildren(Long requirementId);
+	boolean removeAllDefaultChildren(Long projectId);
 	
 	/**
 	 * Cycle checks behind the recursive-reference rule of addChild and addParent.

@@ -13,10 +13,10 @@ import java.util.Collection;
 public interface RequirementSuiteManager {
 	public ReqSuiteOutputBean addSuite(ReqSuiteInputBean reqSuiteBean);
 
-	public boolean deleteRelation(Integer testSuitId, Long relateId);
+	public boolean deleteRelation(Integer parentId, Long memberId);
 
-	public ReqSuiteMemberOutputBean addRequirementMember(Integer testSuiteId,
-			Long parentId, Long requiredId);
+	public ReqSuiteMemberOutputBean addRequirementMember(Integer parentId,
+			Long memberId, Long memberProject);
 
 	public boolean deleteSuite(Integer id);
 
@@ -24,31 +24,31 @@ public interface RequirementSuiteManager {
 	 * Changes the title and the ReqSuiteStateEnum state in one call.
 	 */
 	public ReqSuiteOutputBean editSubTestSuite(Integer id, String title,
-			ReqSuiteStateEnum dynamic);
+			ReqSuiteStateEnum state);
 
 	public boolean reorderMembers(Integer id, Integer position);
 
-	public ReqSuiteMemberOutputBean addSuiteMember(Integer testSuiteId,
-			Long parentId, Long testSuiteMemeberId);
+	public ReqSuiteMemberOutputBean addSuiteMember(Integer parentId,
+			Long memberId, Long memberProject);
 
-	public ReqSuiteOutputBean getSuite(Integer reqId);
+	public ReqSuiteOutputBean getSuite(Integer suiteId);
 
 	public Collection<ReqSuiteMemberOutputBean> getSuiteMembers(Integer id);
 
 	public ReqSuiteMemberOutputBean getSuiteMember(Integer id, Long issueId);
 
 	/**
-	 * The two-argument overload looks up the parent within the context given by the first id. The
+	 * The two-argument overload looks up the parent within the project given by the second id. The
 	 * single-argument overload takes only the issue id.
 	 */
-	public ReqSuiteMemberOutputBean getParent(Long id, Long issueId);
+	public ReqSuiteMemberOutputBean getParent(Long memberId, Long projectId);
 	
 	public ReqSuiteMemberOutputBean getParent(Long issueId);
 	
 	public ReqSuiteOutputBean getSuiteByName(String title, Long projectId);
 
 	public Collection<ReqSuiteMemberOutputBean> getIssueTypeMembers(
-			Long testSuiteId);
+			Long projectId);
 
 	/**
 	 * Counts and lists descendants of a suite member rather than of a requirement issue.

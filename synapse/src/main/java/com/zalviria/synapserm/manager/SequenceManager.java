@@ -25,6 +25,6 @@ public interface SequenceManager {
 	/**
 	 * Inserts or updates the entity values
 	 */
-	public <T extends SequenceEntity> void updateSequence(Class<T> clazz, DBParam whereField, Integer sequence, Integer seqBalancer);
+	public <T extends SequenceEntity> void updateSequence(Class<T> clazz, DBParam whereField, Integer recordPrimaryKey, Integer refRecordPrimaryKey);
 	
 }

@@ -7,20 +7,20 @@ import java.util.List;
 public interface VersionManager {
 
 	/**
-	 * Returns all versions for a given projectId
+	 * Returns all versions for a given issueId
 	 */
-	public List<VersionBean> getVersions(Long projectId);
+	public List<VersionBean> getVersions(Long issueId);
 	
 	/**
-	 * Returns the version for a given projectId in a list
+	 * Returns the version for a given issueId in a list
 	 */
-	public List<VersionBean> getVersion(Long projectId, Integer versionId);
+	public List<VersionBean> getVersion(Long issueId, Integer versionNo);
 	
 	/**
-	 * Creates version with given name and projectId
+	 * Creates version with given notes and issueId
 	 * Raises an exception when there is a duplicate
 	 */
-	public VersionBean createVersion(Long projectId, String name);
+	public VersionBean createVersion(Long issueId, String notes);
 
 	/**
 	 * Get the version details for a given versionId
@@ -30,5 +30,5 @@ public interface VersionManager {
 	/**
 	 * Replaces the notes text of the version and returns the updated bean.
 	 */
-	public VersionBean editNotes(Long id, String notes, Integer versionId);
+	public VersionBean editNotes(Long issueId, String notes, Integer versionNo);
 }

@@ -17,13 +17,13 @@ import java.util.Set;
  */
 public interface RequirementService extends IssuePickerService {
 	
-	public ReqRelationOutputBean addChild(Long parent, Long child, Long projectId, Long userId) throws InvalidDataException;
+	public ReqRelationOutputBean addChild(Long parent, Long parentProject, Long child, Long childProject) throws InvalidDataException;
 	
 	public void removeChild(Long parent, Long child) throws InvalidDataException;
 
 	public void removeDefaultParent(Long child) throws InvalidDataException;
 	
-	public ReqRelationOutputBean addParent(Long child, Long parentReq, Long projectId, Long userId) throws InvalidDataException;
+	public ReqRelationOutputBean addParent(Long child, Long childProject, Long parentReq, Long parentProject) throws InvalidDataException;
 
 	public void removeParent(Long child) throws InvalidDataException;
 
@@ -35,7 +35,7 @@ public interface RequirementService extends IssuePickerService {
 	 * getUniqueChildRequirementsCount and getChildrenCount are separate counts. The unique variant
 	 * pairs with getUniqueChildRequirements, whose Set result holds no equal elements twice.
 	 */
-	public int getUniqueChildRequirementsCount(Long parentId) throws InvalidDataException;
+	public int getUniqueChildRequirementsCount(Long projectId) throws InvalidDataException;
 	
 	public int getChildrenCount(Long parentId) throws InvalidDataException;
 	
@@ -43,7 +43,7 @@ public interface RequirementService extends IssuePickerService {
 	
 	public boolean areChildrenPassedFilters(Long parent, List<TreeFilterItem> filters) throws InvalidDataException;
 	
-	public Collection<ReqRelationOutputBean> getChildrenFiltered(Long parent, Long userId, List<TreeFilterItem> filters) throws InvalidDataException;
+	public Collection<ReqRelationOutputBean> getChildrenFiltered(Long projectId, Long parent, List<TreeFilterItem> filters) throws InvalidDataException;
 	
 	public void addToDefaultParent(Long child, Long projectId) throws InvalidDataException;
 	
@@ -51,17 +51,17 @@ public interface RequirementService extends IssuePickerService {
 	 * This is the only method here that declares no InvalidDataException, so callers get no
 	 * checked exception from it.
 	 */
-	public ReqRelationOutputBean getRequirementRelation(Long issueId, Long userId);
+	public ReqRelationOutputBean getRequirementRelation(Long parentReq, Long childReq);
 	
 	public boolean removeAllDefaultChildren(Project project) throws InvalidDataException;
 
-	public Set<ReqRelationOutputBean> getUniqueChildRequirements(Long issueId) throws InvalidDataException;
+	public Set<ReqRelationOutputBean> getUniqueChildRequirements(Long projectId) throws InvalidDataException;
 
 	/**
 	 * Unlike the other relation operations, this one returns the Issue rather than a relation
 	 * bean.
 	 */
-	public Issue reorderRequirements(Long aoId, Long boId, boolean isContainsInBO) throws InvalidDataException;
+	public Issue reorderRequirements(Long sourceId, Long targetId, boolean isSibling) throws InvalidDataException;
 
 	public boolean changeProject(Long oldProjectId, Long newProjectId) throws InvalidDataException;
 

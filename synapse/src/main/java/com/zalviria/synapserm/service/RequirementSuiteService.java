@@ -19,20 +19,20 @@ import java.util.List;
 public interface RequirementSuiteService extends IssuePickerService {
 
 	/**
-	 * Most methods here take project ids as Integer, but getRootSuites takes a Long. Callers
+	 * Suite ids here are Integer, but project ids are Long. Callers
 	 * convert as needed.
 	 */
-	public ReqSuiteOutputBean addSuite(Integer projectId, String suiteName, Long userId,boolean isDefault,Long suiteParentId) throws InvalidDataException;
+	public ReqSuiteOutputBean addSuite(Integer parentSuiteId, String suiteName, Long projectId,boolean active,Long createdUserId) throws InvalidDataException;
 
-	public boolean deleteSuite(Integer reqSuiteId, Long id) throws InvalidDataException;
+	public boolean deleteSuite(Integer reqSuiteId, Long projectId) throws InvalidDataException;
 
-	public boolean deleteRelation(Integer projectId, Long relId) throws InvalidDataException;
+	public boolean deleteRelation(Integer parentId, Long memberId) throws InvalidDataException;
 
-	public ReqSuiteMemberOutputBean addSuiteMember(Integer suiteId, Long memberSuiteId, Long userId) throws InvalidDataException;
+	public ReqSuiteMemberOutputBean addSuiteMember(Integer suiteId, Long memberSuiteId, Long memberProject) throws InvalidDataException;
 
-	public ReqSuiteMemberOutputBean addRequirementMember(Integer suiteId, Long memberRequirementId, Long userId) throws InvalidDataException;
+	public ReqSuiteMemberOutputBean addRequirementMember(Integer suiteId, Long memberRequirementId, Long memberProject) throws InvalidDataException;
 
-	public ReqSuiteMemberOutputBean editSubTestSuite(Integer projectId, String reqSuiteName, ReqSuiteStateEnum reqSuiteState) throws InvalidDataException;
+	public ReqSuiteMemberOutputBean editSubTestSuite(Integer reqSuiteId, String reqSuiteName, ReqSuiteStateEnum reqSuiteState) throws InvalidDataException;
 
 	public ReqHierarchyOutputBean getChildrenHierarchy(Long parentId) throws InvalidDataException;
 
@@ -50,21 +50,21 @@ public interface RequirementSuiteService extends IssuePickerService {
 	/**
 	 * This is the only method here that declares no InvalidDataException.
 	 */
-	public ReqSuiteOutputBean getSuiteByName(Integer projectId, String name);
+	public ReqSuiteOutputBean getSuiteByName(Integer parentId, String name);
 	
 	public ReqSuiteOutputBean getSuite(Integer suiteId)throws InvalidDataException;
 	
-	public Collection<ReqSuiteMemberOutputBean> getIssueTypeMembers(Long issueKey) throws InvalidDataException;
+	public Collection<ReqSuiteMemberOutputBean> getIssueTypeMembers(Long projectId) throws InvalidDataException;
 
 	/**
-	 * Overload that takes userId. The getParent below takes only the member id.
+	 * Overload that takes projectId. The getParent below takes only the member id.
 	 */
-	public ReqSuiteMemberOutputBean getParent(Long memberId, Long userId) throws InvalidDataException;
+	public ReqSuiteMemberOutputBean getParent(Long memberId, Long projectId) throws InvalidDataException;
 
 	public ReqSuiteMemberOutputBean getParent(Long memberId) throws InvalidDataException;
 
-	int getUniqueChildRequirementsCount(Long requirementId) throws InvalidDataException;
+	int getUniqueChildRequirementsCount(Long projectId) throws InvalidDataException;
 
-	public ReqSuiteMemberOutputBean reorderRequirements(Long srcId, Long destId, boolean isContainsInsd) throws InvalidDataException;
+	public ReqSuiteMemberOutputBean reorderRequirements(Long srcId, Long destId, boolean isSibling) throws InvalidDataException;
 
 }

@@ -14,9 +14,9 @@ public interface VersionService {
 	 * its own id.
 	 */
 	public List<VersionBean> getVersion(Long id,Integer versionNumber) throws InvalidDataException;
-	public VersionBean createVersion(Long issueKey, String notes) throws InvalidDataException;
+	public VersionBean createVersion(Long issueId, String notes) throws InvalidDataException;
 	
-	public VersionBean editNotes(Long issueKey, String notes, Integer versionNumber) throws InvalidDataException;
+	public VersionBean editNotes(Long issueId, String notes, Integer versionNumber) throws InvalidDataException;
 	
 	public VersionBean getVersion(Integer versionId)throws InvalidDataException;
 	
