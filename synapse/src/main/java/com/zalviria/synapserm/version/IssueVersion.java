@@ -277,7 +277,7 @@ public class IssueVersion {
 
     public MutableIssue setLabels(MutableIssue issueObject, ChangeItemBean itemBean) {
         log.debug("Jira Label field to set : " + itemBean);
-        LabelManager labelManager = (LabelManager) ComponentAccessor.getComponent(LabelManager.class);
+        LabelManager labelManager = ComponentAccessor.getComponent(LabelManager.class);
         List<Label> labelstoSet = new ArrayList<Label>();
         Set<Label> labels = issueObject.getLabels();
         log.debug("labels from getlables: " + labels);
@@ -536,7 +536,7 @@ public class IssueVersion {
     private ApplicationUser setAssignee(String assignee) {
         if (StringUtils.isNotBlank(assignee)) {
             //setting the assignee
-            UserSearchService userService = (UserSearchService) ComponentAccessor.getComponent(UserSearchService.class);
+            UserSearchService userService = ComponentAccessor.getComponent(UserSearchService.class);
             JiraServiceContext context = new JiraServiceContextImpl(ComponentAccessor
                     .getJiraAuthenticationContext().getLoggedInUser());
             // The search runs as the logged-in user and takes the first user returned. A blank

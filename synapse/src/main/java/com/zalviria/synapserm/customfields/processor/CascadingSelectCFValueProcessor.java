@@ -56,7 +56,7 @@ public class CascadingSelectCFValueProcessor implements CustomFieldValueProcesso
             // config can differ per context.
             IssueContextImpl issueContext = new IssueContextImpl(issueObject.getProjectId(), issueObject.getIssueTypeId());
             FieldConfig fieldConfig = cusfield.getRelevantConfig(issueContext);
-            Options options = ((OptionsManager) ComponentAccessor.getComponent(OptionsManager.class)).getOptions(fieldConfig);
+            Options options = ComponentAccessor.getComponent(OptionsManager.class).getOptions(fieldConfig);
             log.debug("About to set the Select List Cascading Value in issue Object " + itemBean);
             Map<String, Option> slcasValue = new HashMap<String, Option>();
 

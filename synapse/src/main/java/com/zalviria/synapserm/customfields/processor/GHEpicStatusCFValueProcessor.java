@@ -41,7 +41,7 @@ public class GHEpicStatusCFValueProcessor implements CustomFieldValueProcessor {
 					issueObject.getProjectId(), issueObject.getIssueTypeId());
 			FieldConfig fieldConfig = cusfield
 					.getRelevantConfig(issueContext);
-			OptionsManager optionsManager = (OptionsManager) ComponentAccessor
+			OptionsManager optionsManager = ComponentAccessor
 					.getComponent(OptionsManager.class);
 			Options options = optionsManager.getOptions(fieldConfig);
 			// With no options, or with no matching option id, the field is left as it was, not

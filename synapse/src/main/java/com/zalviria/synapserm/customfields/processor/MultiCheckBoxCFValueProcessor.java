@@ -32,7 +32,7 @@ public class MultiCheckBoxCFValueProcessor implements CustomFieldValueProcessor 
 		if(itemBean.getFromString() != null) {
 			IssueContextImpl issueContext = new IssueContextImpl(issueObject.getProjectId(), issueObject.getIssueTypeId());
 			FieldConfig fieldConfig = cusfield.getRelevantConfig(issueContext);
-			Options options = ((OptionsManager)ComponentAccessor.getComponent(OptionsManager.class)).getOptions(fieldConfig);
+			Options options = ComponentAccessor.getComponent(OptionsManager.class).getOptions(fieldConfig);
 	        List<Option> cbValue = new ArrayList<Option>();
 	        StringTokenizer st = new StringTokenizer(itemBean.getFromString(),",");
 	         

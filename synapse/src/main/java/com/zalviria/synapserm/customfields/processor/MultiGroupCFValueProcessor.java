@@ -27,7 +27,7 @@ public class MultiGroupCFValueProcessor implements CustomFieldValueProcessor {
 		log.debug("About to set the Group Picker Multiple group value in issue Object "+itemBean);
 		if(itemBean.getFromString() != null) {
 	
-			GroupPickerSearchService groupService = (GroupPickerSearchService) ComponentAccessor.getComponent(GroupPickerSearchService.class);
+			GroupPickerSearchService groupService = ComponentAccessor.getComponent(GroupPickerSearchService.class);
 					
 			List<Group> grpList = new ArrayList<Group>();	
 			String rawKeys = itemBean.getFromString();

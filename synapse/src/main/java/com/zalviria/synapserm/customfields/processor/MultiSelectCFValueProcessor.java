@@ -38,7 +38,7 @@ public class MultiSelectCFValueProcessor implements CustomFieldValueProcessor {
 		IssueContextImpl issueContext = new IssueContextImpl(issueObject.getProjectId(), issueObject.getIssueTypeId());
 		FieldConfig fieldConfig = cusfield.getRelevantConfig(issueContext);
 
-		OptionsManager optionsManager = (OptionsManager)ComponentAccessor.getComponent(OptionsManager.class);
+		OptionsManager optionsManager = ComponentAccessor.getComponent(OptionsManager.class);
 		Options options = optionsManager.getOptions(fieldConfig);
 
 		// With no options configured, the issue is returned unchanged, so the field keeps its

@@ -32,7 +32,7 @@ public class MultiUserPickerCFValueProcessor implements
 
 	public MutableIssue setUserPickerMultipleUser(ChangeItemBean itemBean, CustomField cusfield, MutableIssue issueObject) {
 		log.debug("About to set the User picker Multi user value in issue Object " + itemBean);
-		UserSearchService userService = (UserSearchService) ComponentAccessor.getComponent(UserSearchService.class);
+		UserSearchService userService = ComponentAccessor.getComponent(UserSearchService.class);
 		// The search runs as the logged-in user, so it can only return users that this user can
 		// find.
 		JiraServiceContext context = new JiraServiceContextImpl(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());

@@ -36,7 +36,7 @@ public class SelectCFValueProcessor implements CustomFieldValueProcessor {
 				issueObject.getProjectId(), issueObject.getIssueTypeId());
 		FieldConfig fieldConfig = cusfield.getRelevantConfig(issueContext);
 
-		OptionsManager optionsManager = (OptionsManager) ComponentAccessor
+		OptionsManager optionsManager = ComponentAccessor
 				.getComponent(OptionsManager.class);
 
 		Options options = null;

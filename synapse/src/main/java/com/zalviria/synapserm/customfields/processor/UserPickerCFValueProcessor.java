@@ -37,7 +37,7 @@ public class UserPickerCFValueProcessor implements CustomFieldValueProcessor {
 	public MutableIssue setUserPickerSingleUser(ChangeItemBean itemBean, CustomField cusfield, MutableIssue issueObject) {
 		log.debug("About to set the User picker single user value in issue Object " + itemBean);
 		// Resolve the user from the stored string and use the first match
-		UserSearchService userService = (UserSearchService) ComponentAccessor.getComponent(UserSearchService.class);
+		UserSearchService userService = ComponentAccessor.getComponent(UserSearchService.class);
 		// The search runs as the logged-in user, so the results depend on which users that user
 		// may see.
 		JiraServiceContext context = new JiraServiceContextImpl(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());

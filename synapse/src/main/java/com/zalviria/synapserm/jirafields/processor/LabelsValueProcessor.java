@@ -37,7 +37,7 @@ public class LabelsValueProcessor implements JiraFieldValueProcessor {
 		// itself is not modified and is returned as is.
 		ApplicationUser user=ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
 		if(StringUtils.isNotBlank(valueToSet)){
-			LabelManager labelManager=(LabelManager) ComponentAccessor.getComponent(LabelManager.class);
+			LabelManager labelManager=ComponentAccessor.getComponent(LabelManager.class);
 			// A set drops duplicate tokens. Tokens are split on commas and trimmed; blank tokens are skipped.
 			Set<String> labelstoSet = Sets.newHashSet();
 			StringTokenizer st = new StringTokenizer(valueToSet, ",");

@@ -77,7 +77,7 @@ public class RequirementSuiteContextProvider extends AbstractJiraContextProvider
 	public Map<String, Object> getContextMap(ApplicationUser user, JiraHelper jiraHelper) {
 		// Puts go into a new HashMap copy, so the params map of jiraHelper is never changed.
 		Map<String, Object> contextMap = new HashMap<String, Object>(jiraHelper.getContextParams());
-		String projectKey = (String)jiraHelper.getRequest().getParameter("projectKey");
+		String projectKey = jiraHelper.getRequest().getParameter("projectKey");
 		HttpServletRequest request = jiraHelper.getRequest();
 		Project project = projectManager.getProjectByCurrentKey(projectKey);
 		if (project != null) {
@@ -110,7 +110,7 @@ public class RequirementSuiteContextProvider extends AbstractJiraContextProvider
 			// Page size for the first load. "pageNumber" 2 below is the next page to request.
 			short numberOfRecords = 25;
 			try {
-				List<ReqRelationOutputBean> rootRequirements = (List<ReqRelationOutputBean>) RequirementSuiteHelper
+				List<ReqRelationOutputBean> rootRequirements = RequirementSuiteHelper
 						.getRootRequirements(project.getId(), requirementSuiteService, requirementService, null);
 				int rootChildCount = 0;
 				ReqSuiteTreeRootInputBean rootInputBean = new ReqSuiteTreeRootInputBean();
