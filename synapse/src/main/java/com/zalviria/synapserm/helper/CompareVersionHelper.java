@@ -223,8 +223,7 @@ public class CompareVersionHelper {
 
 		log.debug("VelocityParams :" + velocityParams);
 		VelocityManager vm = ComponentAccessor.getVelocityManager();
-		String html = vm.getEncodedBody("", COMPARE_VIEW_HTML, null, velocityParams);
-		return html;
+		return vm.getEncodedBody("", COMPARE_VIEW_HTML, null, velocityParams);
 	}
 
     /**

@@ -55,16 +55,14 @@ public class DefaultRequirementTreeHelper implements RequirementTreeHelper{
 	 * passed to the issue picker as linkIssueType.
 	 */
 	public String getLinkIssueType(SynapseConfig synapseConfig) {
-		String linkIssueType = PluginUtil.getLocalizedIssueTypeNames(synapseConfig, "Requirement");
-		return linkIssueType;
+		return PluginUtil.getLocalizedIssueTypeNames(synapseConfig, "Requirement");
 	}
 	
 	/**
 	 * Localized label for a requirement. It is passed to the issue picker as linkIssueName.
 	 */
 	public String getLinkIssueName(I18nHelper i18nHelper) {
-		String linkIssueName = i18nHelper.getText("synapserm.web.panel.label.req.name");
-		return linkIssueName;
+		return i18nHelper.getText("synapserm.web.panel.label.req.name");
 	}
 
 	@Override

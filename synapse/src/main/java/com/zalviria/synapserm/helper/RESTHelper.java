@@ -210,13 +210,11 @@ public class RESTHelper {
 	 */
 	private RequestConfig getRequestConfig() {
 		final int CONNECTION_TIMEOUT_MS = 60 * 1000; // Timeout in millis.. We are taking it as 60 seconds here
-	    RequestConfig requestConfig = RequestConfig.custom()
+	    return RequestConfig.custom()
 	        .setConnectionRequestTimeout(CONNECTION_TIMEOUT_MS)
 	        .setConnectTimeout(CONNECTION_TIMEOUT_MS)
 	        .setSocketTimeout(CONNECTION_TIMEOUT_MS)
 	        .build();
-	    
-	    return requestConfig;
 	}
 	
 	/**

@@ -190,8 +190,7 @@ public class SynapseDateBlockHelper
     	//Comparing left and right html values to check whether they are same or not.
     	boolean valueChanged = !leftFieldHtml.equals(rightFieldHtml);
     	
-        DateBlockCompareField blockCompareField = new DateBlockCompareField(fieldName, leftFieldHtml, rightFieldHtml, html, valueChanged);
-        return blockCompareField;
+        return new DateBlockCompareField(fieldName, leftFieldHtml, rightFieldHtml, html, valueChanged);
     	
     }
 

@@ -25,9 +25,8 @@ public class DefaultPermissionUtil implements PermissionUtil {
     @Override
     public boolean hasViewPermission(Issue issue, ApplicationUser user) {
         if(issue != null) {
-            boolean hasPermission = globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, user)
+            return globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, user)
                         || permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, user);
-            return hasPermission;
         }
         return false;
     }
@@ -35,9 +34,8 @@ public class DefaultPermissionUtil implements PermissionUtil {
     @Override
     public boolean hasEditPermission(Issue issue, ApplicationUser user) {
         if(issue != null) {
-            boolean hasPermission = globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, user)
+            return globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, user)
                             || issueManager.isEditable(issue, user);
-            return hasPermission;
         }
         return false;
     }

@@ -550,9 +550,7 @@ public class IssueVersion {
     }
 
     private Date getDate(Timestamp date) {
-        Date sinceDate = null;
         // The timestamp's milliseconds are kept, and date must not be null.
-        sinceDate = new Date(date.getTime());
-        return sinceDate;
+        return new Date(date.getTime());
     }
 }

@@ -104,8 +104,7 @@ public class DefaultSynapseConfig implements SynapseConfig {
     @Override
     public String getPropertyValue(String key) {
         // Returns the same id for every key.
-        String value = getCacheValue(key);
-        return value;
+        return getCacheValue(key);
     }
 
 }

@@ -158,9 +158,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                     leafInputBean.setSynapseConfig(synapseConfig);
                     leafInputBean.setProjectId(leaf.getKey3());
                     
-                    TreeLeaf newLeaf = requirementTreeHelper.createLeaf(leafInputBean);
-                    
-                    return newLeaf;
+                    return requirementTreeHelper.createLeaf(leafInputBean);
                     
                 } else {
                     throw new TreeInvalidDataException(i18nHelper.getText("synapserm.project.panel.req.tree.error.same.parent", addingRequirement.getKey()));
@@ -215,9 +213,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                 leafInputBean.setI18nHelper(i18nHelper);
                 leafInputBean.setSynapseConfig(synapseConfig);
                 
-                TreeLeaf newLeaf = requirementTreeHelper.createLeaf(leafInputBean);
-                
-                return newLeaf;
+                return requirementTreeHelper.createLeaf(leafInputBean);
             }
             
         } catch (InvalidDataException e) {
@@ -280,8 +276,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
 
     @Override
     public TreeNode nodeAdded(TreeNode node) throws TreeInvalidDataException {
-        TreeNode addedNode = null;
-        return addedNode;
+        return null;
     }
 
     @Override
@@ -555,9 +550,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                     leafInputBean.setSynapseConfig(synapseConfig);
                     leafInputBean.setProjectId(node.getKey3());
                     
-                    TreeLeaf leaf = requirementTreeHelper.createLeaf(leafInputBean);
-                    
-                    return leaf;
+                    return requirementTreeHelper.createLeaf(leafInputBean);
                 } else { // Node
                     if(isSibling){ // Find target's parent.
                         ReqRelationOutputBean parentReq = requirementService.getParent(tgtRequirementId);
@@ -595,9 +588,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                         currentNodeInputBean.setSynapseConfig(synapseConfig);
                         currentNodeInputBean.setProjectId(node.getKey3());
                         
-                        TreeNode currentNode = requirementTreeHelper.createNode(currentNodeInputBean);
-                        
-                        return currentNode;
+                        return requirementTreeHelper.createNode(currentNodeInputBean);
                     } else { // check if target is a branch or an issue
                         ReqSuiteTreeNodeInputBean nodeInputBean = new ReqSuiteTreeNodeInputBean();
                         nodeInputBean.setTreeId(treeId);
@@ -634,8 +625,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                             branchInputBean.setI18nHelper(i18nHelper);
                             branchInputBean.setSynapseConfig(synapseConfig);
                             
-                            TreeBranch branch = requirementTreeHelper.createBranch(branchInputBean);
-                            return branch;
+                            return requirementTreeHelper.createBranch(branchInputBean);
                         }
                         
                         ReqSuiteTreeNodeInputBean currentNodeInputBean = new ReqSuiteTreeNodeInputBean();
@@ -651,9 +641,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                         currentNodeInputBean.setSynapseConfig(synapseConfig);
                         currentNodeInputBean.setProjectId(node.getKey3());
                         
-                        TreeNode currentNode = requirementTreeHelper.createNode(currentNodeInputBean);
-                        
-                        return currentNode;
+                        return requirementTreeHelper.createNode(currentNodeInputBean);
                     }
                 }
                 
@@ -700,8 +688,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                 branchInputBean.setI18nHelper(i18nHelper);
                 branchInputBean.setSynapseConfig(synapseConfig);
                 
-                TreeBranch curBranch = requirementTreeHelper.createBranch(branchInputBean);
-    		    return curBranch;
+                return requirementTreeHelper.createBranch(branchInputBean);
     		} else if ("node".equals(treeItem.getItemType())) { // Requirement Issue Level
     		    Issue requirement = issueManager.getIssueObject(Long.valueOf(treeItem.getKey1()));
     		    
@@ -739,8 +726,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                         nodeInputBean.setSynapseConfig(synapseConfig);
                         nodeInputBean.setProjectId(treeItem.getKey3());
                         
-                        TreeNode treeNode = requirementTreeHelper.createNode(nodeInputBean);
-                        return treeNode;
+                        return requirementTreeHelper.createNode(nodeInputBean);
                        
     		        } else {
     		            
@@ -771,8 +757,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                         nodeInputBean.setSynapseConfig(synapseConfig);
                         nodeInputBean.setProjectId(treeItem.getKey3());
                         
-                        TreeNode treeNode = requirementTreeHelper.createNode(nodeInputBean);
-                        return treeNode;
+                        return requirementTreeHelper.createNode(nodeInputBean);
     		        }
     		    } else {
     		        return null;
@@ -817,9 +802,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                     leafInputBean.setSynapseConfig(synapseConfig);
                     leafInputBean.setProjectId(treeItem.getKey3());
                     
-                    TreeLeaf leaf = requirementTreeHelper.createLeaf(leafInputBean);
-                    
-                    return leaf;
+                    return requirementTreeHelper.createLeaf(leafInputBean);
                  
                 } else {
                     ReqSuiteTreeNodeInputBean parentNodeInputBean = new ReqSuiteTreeNodeInputBean();
@@ -849,9 +832,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                     leafInputBean.setSynapseConfig(synapseConfig);
                     leafInputBean.setProjectId(treeItem.getKey3());
                     
-                    TreeLeaf leaf = requirementTreeHelper.createLeaf(leafInputBean);
-                    
-                    return leaf;
+                    return requirementTreeHelper.createLeaf(leafInputBean);
                 }
     		}
     		return null;
@@ -1251,8 +1232,7 @@ public class RequirementSuiteTreeEventReceiver extends NonOperationalEventReceiv
                     branchInputBean.setI18nHelper(i18nHelper);
                     branchInputBean.setSynapseConfig(synapseConfig);
                     
-                    TreeBranch treeBranch = requirementTreeHelper.createBranch(branchInputBean);
-                    return treeBranch;
+                    return requirementTreeHelper.createBranch(branchInputBean);
                 } catch (InvalidDataException e) {
                     log.debug(e.getMessage(), e);
                     log.error(e.getMessage());

@@ -383,8 +383,7 @@ public class DefaultRequirementManager implements RequirementManager {
 				Query.select().where("PARENT = ? AND CHILD = ?", parentReq, childReq));
 		if(reqLinks != null && reqLinks.length>0) {
 			log.debug("Returning record with ID:"+reqLinks[0].getID());
-			ReqRelationOutputBean reqLinkBean = new ReqRelationOutputBean(reqLinks[0]);
-			return reqLinkBean;
+			return new ReqRelationOutputBean(reqLinks[0]);
 		}
 		log.debug("No record found");
 		return null;

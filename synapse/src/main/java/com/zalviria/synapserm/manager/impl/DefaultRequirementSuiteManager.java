@@ -258,8 +258,7 @@ public class DefaultRequirementSuiteManager implements RequirementSuiteManager {
 						.distinct()
 						.where("RS.PROJECT = ? AND " + MEMBER_TYPE + " = ? AND " + MEMBER_PROJECT + " = ?", projectId, PluginConstant.REQ_SUITE_MEMBER_TYPE_ISSUE, projectId);
 
-		int count = this.activeObjects.count(ReqSuiteMember.class, query);
-		return count;
+		return this.activeObjects.count(ReqSuiteMember.class, query);
 	}
 
 	@Override

@@ -597,9 +597,7 @@ implements RequirementSuiteService
 	@Override
 	public List<Long> getExclusionIssueList(Long id, String type) 
 	{
-		List<Long> exclussionIds = new ArrayList<Long>();
-
-		return exclussionIds;
+		return new ArrayList<Long>();
 	}
 
 	@Override

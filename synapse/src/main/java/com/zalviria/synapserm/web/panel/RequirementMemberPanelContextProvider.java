@@ -124,7 +124,6 @@ public class RequirementMemberPanelContextProvider extends AbstractJiraContextPr
 	}
 	
 	public String getLinkIssueName(){
-		String linkIssueName = i18nHelper.getText("synapse.web.panel.label.req.name");
-		return linkIssueName;
+		return i18nHelper.getText("synapse.web.panel.label.req.name");
 	}
 }
