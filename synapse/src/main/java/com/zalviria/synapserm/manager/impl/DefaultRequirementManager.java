@@ -59,7 +59,7 @@ public class DefaultRequirementManager implements RequirementManager {
 				new DBParam(PARENT_PROJECT, currentProject),
 				new DBParam(CHILD_PROJECT, childProject),
 				new DBParam("SEQUENCE", sequenceManager.getNextSequence(ReqRelation.class, new DBParam(PARENT, currentReq))),
-				new DBParam("SEQ_BALANCER", 1));
+				new DBParam("SEQ_BALANCER", SequenceManager.DEFAULT_SEQ_BALANCER));
 		if(reqRelation != null)	{
 			return new ReqRelationOutputBean(reqRelation);
 		}
@@ -94,7 +94,7 @@ public class DefaultRequirementManager implements RequirementManager {
 				new DBParam(PARENT_PROJECT, parentProject),
 				new DBParam(CHILD_PROJECT, currentProject),
 				new DBParam("SEQUENCE", sequenceManager.getNextSequence(ReqRelation.class, new DBParam(PARENT, parentReq))),
-				new DBParam("SEQ_BALANCER", 1));
+				new DBParam("SEQ_BALANCER", SequenceManager.DEFAULT_SEQ_BALANCER));
 		if(reqRelation != null)	{
 			return new ReqRelationOutputBean(reqRelation);
 		}

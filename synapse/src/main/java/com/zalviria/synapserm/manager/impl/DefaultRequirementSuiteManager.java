@@ -58,7 +58,7 @@ public class DefaultRequirementSuiteManager implements RequirementSuiteManager {
 				new DBParam("UPDATED_DATE",  new Timestamp(System.currentTimeMillis())),
 				new DBParam("UPDATED_BY", inputBean.getUpdatedUserId()),
 				new DBParam("SEQUENCE", this.sequenceManager.getNextSequence(ReqSuite.class, new DBParam(PROJECT, inputBean.getProjectId()))),
-				new DBParam("SEQ_BALANCER", 1));
+				new DBParam("SEQ_BALANCER", SequenceManager.DEFAULT_SEQ_BALANCER));
 
 		if (requirementSuite != null) {
 			return new ReqSuiteOutputBean(requirementSuite);
@@ -104,7 +104,7 @@ public class DefaultRequirementSuiteManager implements RequirementSuiteManager {
 				new DBParam(MEMBER_TYPE, PluginConstant.REQ_SUITE_MEMBER_TYPE_SUITE),
 				new DBParam(MEMBER_PROJECT, memberProject),
 				new DBParam("SEQUENCE", this.sequenceManager.getNextSequence(ReqSuiteMember.class, new DBParam(REQ_SUITE_ID, parentId))),
-				new DBParam("SEQ_BALANCER", 1));
+				new DBParam("SEQ_BALANCER", SequenceManager.DEFAULT_SEQ_BALANCER));
 
 		if (reqSuiteMember != null) {
 			return new ReqSuiteMemberOutputBean(reqSuiteMember);
@@ -120,7 +120,7 @@ public class DefaultRequirementSuiteManager implements RequirementSuiteManager {
 				new DBParam(MEMBER_TYPE, PluginConstant.REQ_SUITE_MEMBER_TYPE_ISSUE),
 				new DBParam(MEMBER_PROJECT, memberProject),
 				new DBParam("SEQUENCE", this.sequenceManager.getNextSequence(ReqSuiteMember.class, new DBParam(REQ_SUITE_ID, parentId))),
-				new DBParam("SEQ_BALANCER", 1));
+				new DBParam("SEQ_BALANCER", SequenceManager.DEFAULT_SEQ_BALANCER));
 
 		if (reqSuiteMember != null) {
 			return new ReqSuiteMemberOutputBean(reqSuiteMember);

@@ -78,7 +78,7 @@ public class DefaultSequenceManager implements SequenceManager {
 			// Goes one full step below the current minimum, so sequences can become negative.
 			// Example: minimum 0 gives -1024.
 			record.setSequence((getTopSequence(entity, queryParam) - SEQ_INC_VALUE));
-			record.setSeqBalancer(1);
+			record.setSeqBalancer(DEFAULT_SEQ_BALANCER);
 			record.save();
 			log.debug("New sequence value : " + (getTopSequence(entity, queryParam) - SEQ_INC_VALUE));
 		}
@@ -94,7 +94,7 @@ public class DefaultSequenceManager implements SequenceManager {
 			int seqVal = 0;
 			for (SequenceEntity record : records) {
 				record.setSequence(seqVal);
-				record.setSeqBalancer(1);
+				record.setSeqBalancer(DEFAULT_SEQ_BALANCER);
 				record.save();
 				seqVal += SEQ_INC_VALUE;
 			}

@@ -797,7 +797,7 @@ public class DefaultRequirementService implements RequirementService {
 					removeChild(srcParentReq.getParent(), sourceId);
 				}
 				addToDefaultParent(sourceId, sourceIssue.getProjectId());
-				ReqRelationOutputBean srcReqRelation = requirementManager.getRequirementLinkEntity(0l, sourceId);
+				ReqRelationOutputBean srcReqRelation = requirementManager.getRequirementLinkEntity(PluginConstant.ROOT_REQUIREMENT_ID, sourceId);
 				requirementManager.reorderMembers(srcReqRelation.getId(), null);
 			}
 		} else {
