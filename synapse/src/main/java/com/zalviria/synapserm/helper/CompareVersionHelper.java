@@ -64,10 +64,10 @@ public class CompareVersionHelper {
 		log.debug("Get compare version starts...");
 		CompareVersionBean compareVersionBean = new CompareVersionBean();
 
-		Issue left1 = issueManager.getIssueObject(left);
+		Issue leftIssueOrig = issueManager.getIssueObject(left);
 		Issue rightIssueOrig = issueManager.getIssueObject(right);
 
-        IssueVersion issueVersion = new IssueVersion(left1,dateTimeFormatterFactory ,dateFieldFormat);
+        IssueVersion issueVersion = new IssueVersion(leftIssueOrig,dateTimeFormatterFactory ,dateFieldFormat);
         IssueVersion right_issue_version = new IssueVersion(rightIssueOrig,dateTimeFormatterFactory ,dateFieldFormat);
         try {
             // Only the first version bean returned is used. An empty list throws

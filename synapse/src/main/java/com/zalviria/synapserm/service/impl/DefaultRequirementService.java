@@ -610,8 +610,8 @@ public class DefaultRequirementService implements RequirementService {
 				// Check Validation type 3
 				if ((!isSourceLeaf) && isTargetLeaf) {
 					// Check for Recursive Reference
-					boolean isCanValidate = requirementManager.hasRecursiveReferenceInParent(sourceId, targetItemId);
-					if (isCanValidate) {
+					boolean hasRecursiveReference = requirementManager.hasRecursiveReferenceInParent(sourceId, targetItemId);
+					if (hasRecursiveReference) {
 						log.debug("Recursive reference found in parent linking");
 						throw new InvalidDataException(i18nHelper.getText(
 								"errormessage.requirement.validation.recursive.reference.on.parentlink",
