@@ -37,7 +37,7 @@ public interface BaselineManager {
 	 * A baseline name is matched together with its group name and id, so equal names in other
 	 * groups don't collide.
 	 */
-	public BaselineOutputBean getBaselineByName(String name, String groupName, Long id);
+	public BaselineOutputBean getBaselineByName(String groupName, String baselineName, Long id);
 	
 	/**
 	 * Results follow the given OrderBean collection.

@@ -37,7 +37,7 @@ public interface BaselineService {
 	
 	public BaselineItemOutputBean getBaselineItem(Integer baselineItemId) throws InvalidDataException;
 	
-	public BaselineOutputBean getBaselineByName(String baselineName,String groupName, String projectKey) throws InvalidDataException;
+	public BaselineOutputBean getBaselineByName(String groupName,String baselineName, String projectKey) throws InvalidDataException;
 	
 	public Collection<BaselineItemOutputBean> getBaselineItems(Integer baseline) throws InvalidDataException;
 	

@@ -63,6 +63,6 @@ public interface RequirementService extends IssuePickerService {
 	 */
 	public Issue reorderRequirements(Long sourceId, Long targetId, boolean isSibling) throws InvalidDataException;
 
-	public boolean changeProject(Long oldProjectId, Long newProjectId) throws InvalidDataException;
+	public boolean changeProject(Long requirementId, Long projectId) throws InvalidDataException;
 
 }

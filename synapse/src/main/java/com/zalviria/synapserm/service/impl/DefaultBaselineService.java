@@ -288,13 +288,13 @@ public class DefaultBaselineService implements BaselineService {
     }
 
 	@Override
-	public BaselineOutputBean getBaselineByName(String baselineName,String groupName, String projectKey) throws InvalidDataException {
+	public BaselineOutputBean getBaselineByName(String groupName,String baselineName, String projectKey) throws InvalidDataException {
 		Project project = projectManager.getProjectObjByKey(projectKey);
 		// An unknown key throws here, while getBaselines returns null for the same case.
 		if(project == null) {
 			throw new InvalidDataException(i18nHelper.getText("synapserm.group.error.message.project.invalid.key", projectKey));
 		}
-		return baselineManager.getBaselineByName(baselineName, groupName, project.getId());
+		return baselineManager.getBaselineByName(groupName, baselineName, project.getId());
 	}
 
 	@Override
