@@ -59,7 +59,7 @@ public class DefaultSequenceManager implements SequenceManager {
     	log.debug("Updating sequence for entity : " + entity.getName() + " for record id : " + recordPrimaryKey);
         // Place the record right after the reference record
         if (refRecordPrimaryKey != null) {
-            SequenceEntity refRecord = (SequenceEntity) activeObjects.get(entity, refRecordPrimaryKey);
+            SequenceEntity refRecord = activeObjects.get(entity, refRecordPrimaryKey);
             if (refRecord != null) {
             	log.debug("Reference position record id : " + refRecordPrimaryKey);
                 // Double the reference record's sequence balancer
@@ -87,7 +87,7 @@ public class DefaultSequenceManager implements SequenceManager {
                 refRecord.save();
                 
                 // Load target record
-                SequenceEntity record = (SequenceEntity) activeObjects.get(entity, recordPrimaryKey);
+                SequenceEntity record = activeObjects.get(entity, recordPrimaryKey);
                 
                 // Set new sequence value and seqBalancer value 
                 record.setSequence(refRecord.getSequence() + adjustedIncrement);
@@ -101,7 +101,7 @@ public class DefaultSequenceManager implements SequenceManager {
         } else {
         	log.debug("Record moved to top position");
             // Load target record
-            SequenceEntity record = (SequenceEntity) activeObjects.get(entity, recordPrimaryKey);
+            SequenceEntity record = activeObjects.get(entity, recordPrimaryKey);
             // Puts the record SEQ_INC_VALUE above the current smallest sequence. Values can go
             // negative, and an empty group gives -1024.
             record.setSequence(getTopSequence(entity, queryParam) - SEQ_INC_VALUE);

@@ -215,7 +215,7 @@ public class DefaultTestRunManager implements TestRunManager {
 
     private AutomationRunStep getAutomationRunStepEntity(Integer automationRunStepId) {
         log.debug("Retrieving AutomationRunStep entity for id:" + automationRunStepId);
-        return (AutomationRunStep) activeObjects.get(AutomationRunStep.class, automationRunStepId);
+        return activeObjects.get(AutomationRunStep.class, automationRunStepId);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class DefaultTestRunManager implements TestRunManager {
     }
 
     private TestRun getTestRunEntity(Integer tRunId) {
-        return (TestRun) activeObjects.get(TestRun.class, tRunId);
+        return activeObjects.get(TestRun.class, tRunId);
     }
 
     /**
@@ -788,7 +788,7 @@ public class DefaultTestRunManager implements TestRunManager {
 
     private TestRunStep getTestRunStepEntity(Integer tRunStepId) {
         log.debug("Getting TestRunStep with id : " + tRunStepId);
-        return (TestRunStep) activeObjects.get(TestRunStep.class, tRunStepId);
+        return activeObjects.get(TestRunStep.class, tRunStepId);
     }
 
     public boolean isValidTestRun(Integer tRunId) {

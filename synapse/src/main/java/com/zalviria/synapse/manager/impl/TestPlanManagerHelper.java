@@ -62,7 +62,7 @@ public class TestPlanManagerHelper {
 	    		if(resultBean.getAutomationRunResultMap().containsKey(caseDetailsOutputBean.getAutomationIdentifier()))
 	    		{  
 	    			log.debug("about to update the status.");
-	    			AutomationRunResultBean automationRunResultBean = (AutomationRunResultBean) resultBean.getAutomationRunResultMap().get(caseDetailsOutputBean.getAutomationIdentifier());
+	    			AutomationRunResultBean automationRunResultBean = resultBean.getAutomationRunResultMap().get(caseDetailsOutputBean.getAutomationIdentifier());
 	    			
 	    			// A null, empty or whitespace-only failure text counts as a pass. Any other
 	    			// text marks the run Failed.
