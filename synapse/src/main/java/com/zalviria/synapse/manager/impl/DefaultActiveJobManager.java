@@ -41,8 +41,7 @@ public class DefaultActiveJobManager implements ActiveJobManager {
     public ActiveJobOutputBean getJobDetails(String key) {
         ActiveJobs[] statuses = activeObjects.find(ActiveJobs.class, Query.select().where("KEY = ? ", new Object[]{key}));
         if (statuses != null && statuses.length>0 ){
-            ActiveJobOutputBean bean = new ActiveJobOutputBean(statuses[0]);
-            return bean;
+            return new ActiveJobOutputBean(statuses[0]);
         }
         return null;
     }

@@ -303,8 +303,7 @@ public class DefaultConfigManager implements ConfigManager {
      */
     private AutomationApp getAutomationAppEntity(Integer appId) {
         // Returns null for an unknown id, and every caller in this class checks for that.
-        AutomationApp automationApp = activeObjects.get(AutomationApp.class, appId);
-        return automationApp;
+        return activeObjects.get(AutomationApp.class, appId);
     }
 
     /**

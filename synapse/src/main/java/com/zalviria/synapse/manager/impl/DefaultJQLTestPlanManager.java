@@ -518,8 +518,7 @@ public class DefaultJQLTestPlanManager implements JQLTestPlanManager {
 		log.debug("Query executed to retrive the Test plan ids which has BUGS in the cycle : "
 				+ query.toString());
 
-		TestRun[] runs = activeObjects.find(TestRun.class, query);
-		return runs;
+		return activeObjects.find(TestRun.class, query);
 	}
 
 	private TestRun[] getBugForTestPlanEntities(String testPlanId) {
@@ -532,8 +531,7 @@ public class DefaultJQLTestPlanManager implements JQLTestPlanManager {
 		log.debug("Query executed to retrive the Test plan ids which has BUGS in the cycle for given test plan : "
 				+ query.toString());
 
-		TestRun[] runs = activeObjects.find(TestRun.class, query);
-		return runs;
+		return activeObjects.find(TestRun.class, query);
 	}
 	/*
 	 * JQL Functions, ends testcycle

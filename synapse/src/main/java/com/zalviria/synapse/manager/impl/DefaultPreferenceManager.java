@@ -121,8 +121,7 @@ public class DefaultPreferenceManager implements PreferenceManager {
 	 * @param prefId
 	 */
 	private CustomDisplayPref getPreference(Integer prefId) {
-		final CustomDisplayPref customDisplay = activeObjects.get(CustomDisplayPref.class, prefId);
-		return customDisplay;
+		return activeObjects.get(CustomDisplayPref.class, prefId);
 	} 
 
 	/* (non-Javadoc)

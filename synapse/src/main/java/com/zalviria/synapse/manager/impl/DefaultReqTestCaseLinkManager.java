@@ -86,8 +86,7 @@ public class DefaultReqTestCaseLinkManager implements ReqTestCaseLinkManager {
 	@Override
 	public Integer getTestPlanCount(Long requirement) {
 		// This counts distinct plans, matching getTestPlans(requirement).size().
-		Integer testPlanMemberCount = getTestPlans(requirement).size();
-		return testPlanMemberCount;
+		return getTestPlans(requirement).size();
 	}
 
 	@Override
@@ -140,15 +139,13 @@ public class DefaultReqTestCaseLinkManager implements ReqTestCaseLinkManager {
 	private TestcaseReqLink[] getRequiementLinkEntities(Issue testPlan) {
 		Query query = Query.select().alias(TestPlanMember.class, "TPM").alias(TestcaseReqLink.class, "TCR")
 				.join(TestPlanMember.class, "TPM.TC_ID = TCR.TC_ID").where("TPM.TP_ID = ? ", testPlan.getId());
-		TestcaseReqLink[] requirementLinks = activeObjects.find(TestcaseReqLink.class, query);
-		return requirementLinks;
+		return activeObjects.find(TestcaseReqLink.class, query);
 	}
 	
 	private TestcaseReqLink[] getRequiementLinkEntities(Issue testPlan,int startRecord,int recordsLimit) {
 		Query query = Query.select().alias(TestPlanMember.class, "TPM").alias(TestcaseReqLink.class, "TCR")
 				.join(TestPlanMember.class, "TPM.TC_ID = TCR.TC_ID").where("TPM.TP_ID = ? ", testPlan.getId());
-		TestcaseReqLink[] requirementLinks = activeObjects.find(TestcaseReqLink.class, query);
-		return requirementLinks;
+		return activeObjects.find(TestcaseReqLink.class, query);
 	}
 
 }

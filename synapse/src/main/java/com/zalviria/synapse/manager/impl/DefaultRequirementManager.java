@@ -281,8 +281,7 @@ public class DefaultRequirementManager implements RequirementManager {
 
 		if (reqLinks != null && reqLinks.length > 0) {
 			log.debug("Returning record with ID:" + reqLinks[0].getID());
-			RequirementLinkOutputBean reqLinkBean = new RequirementLinkOutputBean(reqLinks[0]);
-			return reqLinkBean;
+			return new RequirementLinkOutputBean(reqLinks[0]);
 		} else {
 			log.debug("No record found");
 		}
@@ -384,8 +383,7 @@ public class DefaultRequirementManager implements RequirementManager {
 
 	@Override
 	public Integer getTestPlanCount(Long requirement) {
-		Integer testPlanMemberCount = getTestPlans(requirement).size();
-		return testPlanMemberCount;
+		return getTestPlans(requirement).size();
 	}
 
 	@Override
@@ -502,14 +500,12 @@ public class DefaultRequirementManager implements RequirementManager {
 	private TestcaseReqLink[] getRequiementLinkEntities(Issue testPlan) {
 		Query query = Query.select().alias(TestPlanMember.class, "TPM").alias(TestcaseReqLink.class, "TCR")
 				.join(TestPlanMember.class, "TPM.TC_ID = TCR.TC_ID").where("TPM.TP_ID = ? ", testPlan.getId());
-		TestcaseReqLink[] requirementLinks = activeObject.find(TestcaseReqLink.class, query);
-		return requirementLinks;
+		return activeObject.find(TestcaseReqLink.class, query);
 	}
 	
 	private TestcaseReqLink[] getRequiementLinkEntities(Issue testPlan,int startRecord,int recordsLimit) {
 		Query query = Query.select().alias(TestPlanMember.class, "TPM").alias(TestcaseReqLink.class, "TCR")
 				.join(TestPlanMember.class, "TPM.TC_ID = TCR.TC_ID").where("TPM.TP_ID = ? ", testPlan.getId());
-		TestcaseReqLink[] requirementLinks = activeObject.find(TestcaseReqLink.class, query);
-		return requirementLinks;
+		return activeObject.find(TestcaseReqLink.class, query);
 	}
 }

@@ -113,11 +113,9 @@ public class DefaultTestCaseManager implements TestCaseManager {
 	}
 	
 	private TestCaseDetails createTestCaseDetails(Long issueId, Integer type) {
-		final TestCaseDetails testCaseDetails = activeObjects.create(
+		return activeObjects.create(
 				TestCaseDetails.class, new DBParam("TC_ID",
 						issueId), new DBParam("TYPE", type));
-	
-		return testCaseDetails;
 	}
 	
 	/** 

@@ -621,15 +621,13 @@ public class DefaultTestParamManager implements TestParamManager
     {
         // Counts step links, not distinct test cases. A parameter used in two steps of one test
         // case returns 2.
-        int testCasesCount = activeObjects.count(TestStepParam.class, Query.select().where("TEST_PARAM_ID = ? ", testParamId));
-        return testCasesCount;
+        return activeObjects.count(TestStepParam.class, Query.select().where("TEST_PARAM_ID = ? ", testParamId));
     }
 
     @Override
     public Integer getUsageCountOfTestParamValue(Integer testParamValueId)
     {
         // Counts IterationParam rows. One value chosen in three iterations returns 3.
-        int iterationCount = activeObjects.count(IterationParam.class, Query.select().where("TEST_PARAM_VALUE_ID = ? ", testParamValueId));
-        return iterationCount;
+        return activeObjects.count(IterationParam.class, Query.select().where("TEST_PARAM_VALUE_ID = ? ", testParamValueId));
     }
 }

@@ -112,8 +112,7 @@ public class DefaultTestRunManager implements TestRunManager {
      */
     public Integer getTestRunCount(Integer cycleId) {
         Query query = Query.select().where("TEST_CYCLE_ID = ?", cycleId);
-        int count = activeObjects.count(TestRun.class, query);
-        return count;
+        return activeObjects.count(TestRun.class, query);
     }
 
     public TestRunOutputBean getTestRun(Integer runId) {
@@ -946,8 +945,7 @@ public class DefaultTestRunManager implements TestRunManager {
     public TestRunStepOutputBean getTestRunStep(Integer tRunStepId) {
         log.debug("Getting TestRunStep with id : " + tRunStepId);
         TestRunStep testRunStep = getTestRunStepEntity(tRunStepId);
-        TestRunStepOutputBean testRunStepBean = new TestRunStepOutputBean(testRunStep);
-        return testRunStepBean;
+        return new TestRunStepOutputBean(testRunStep);
     }
 
     public List<TestRunHistoryOutputBean> getTestRunHistory(Integer tRunId) {
@@ -1132,8 +1130,7 @@ public class DefaultTestRunManager implements TestRunManager {
         log.debug("Getting automation run step for id:" + automationRunStepId);
         AutomationRunStep aRunStep = getAutomationRunStepEntity(automationRunStepId);
         if (aRunStep != null) {
-            AutomationRunStepOutputBean aRunStepBean = new AutomationRunStepOutputBean(aRunStep);
-            return aRunStepBean;
+            return new AutomationRunStepOutputBean(aRunStep);
         }
         return null;
     }

@@ -49,8 +49,7 @@ public class DefaultTestSuiteManager implements TestSuiteManager {
 
 	@Override
 	public List<TestSuiteOutputBean> getAllRootTestSuites(Long projectId) {
-		final List<TestSuiteOutputBean> rootSuiteEntities = getRootSuiteEntities(projectId);
-		return rootSuiteEntities;
+		return getRootSuiteEntities(projectId);
 	}
 
 	@Override
@@ -64,15 +63,13 @@ public class DefaultTestSuiteManager implements TestSuiteManager {
 	@Override
 	public List<Integer> getTestSuiteMemberIds(Integer suiteId) {
 		final TestSuite suite = getTestSuiteEntity(suiteId);
-		final List<Integer> tsMembersList = getTestSuiteMemberIdsRecursive(suite, new ArrayList<Integer>());
-		return tsMembersList;
+		return getTestSuiteMemberIdsRecursive(suite, new ArrayList<Integer>());
 	}
 
 	@Override
 	public List<String> getTestSuiteMemberNamesComplete(Integer suiteId) {
 		final TestSuite suite = getTestSuiteEntity(suiteId);
-		final List<String> tsMembersList = getTestSuiteMemberNamesRecursive(suite, new ArrayList<String> ());
-		return tsMembersList;
+		return getTestSuiteMemberNamesRecursive(suite, new ArrayList<String> ());
 	}
 
 	/**
@@ -249,8 +246,7 @@ public class DefaultTestSuiteManager implements TestSuiteManager {
 	}
 
 	public TestSuiteMember getMemberEntityForMemberId(final Integer memberId) {
-		final TestSuiteMember testSuiteMember = getMemberObject(memberId);
-		return testSuiteMember;
+		return getMemberObject(memberId);
 	}
 
 	@Override
@@ -317,9 +313,8 @@ public class DefaultTestSuiteManager implements TestSuiteManager {
 						.getID());
 				return findRootRecursive(parent);
 			} else {
-				TestSuiteOutputBean parentTS = findRootRecursive(new TestSuiteOutputBean(
+				return findRootRecursive(new TestSuiteOutputBean(
 						memberBean.getTestSuite()));
-				return parentTS;
 			}
 		} else {
 			return null;
@@ -343,8 +338,7 @@ public class DefaultTestSuiteManager implements TestSuiteManager {
 
 	private TestSuiteMember getMemberObject(final Integer tSuiteMemberId) {
 		log.debug("Retrieving member with id :"+tSuiteMemberId);
-		TestSuiteMember testSuiteMemer = activeObjects.get(TestSuiteMember.class, tSuiteMemberId);
-		return testSuiteMemer;
+		return activeObjects.get(TestSuiteMember.class, tSuiteMemberId);
 	}
 
 	/**
@@ -880,9 +874,8 @@ public class DefaultTestSuiteManager implements TestSuiteManager {
 		// Ordering by SEQUENCE decides which parent is used when a suite is a member of several
 		// suites. getMemberEntity orders by ID instead, so the two lookups can choose different
 		// parents.
-		TestSuiteMember[] testSuiteMembers = activeObjects.find(TestSuiteMember.class, Query.select().where("MEMBER_ID = ? AND MEMBER_TYPE = ?", suiteId, TestSuiteMemberTypeEnum.TESTSUITE.getValue())
+		return activeObjects.find(TestSuiteMember.class, Query.select().where("MEMBER_ID = ? AND MEMBER_TYPE = ?", suiteId, TestSuiteMemberTypeEnum.TESTSUITE.getValue())
 				.order("SEQUENCE ASC"));
-		return testSuiteMembers;
 	}
 
 	private TestSuiteMember getMemberEntity(final Integer testSuiteId) {

@@ -254,8 +254,7 @@ public class TestRunManagerHelper {
 		TestRun tRuns[] = activeObjects.find(TestRun.class,
 				Query.select().where("TEST_CYCLE_ID = ? AND TC_ID = ?", cycId, tcId));
 		if (tRuns != null && tRuns.length > 0) {
-			TestRunOutputBean testRunBean = new TestRunOutputBean(tRuns[0]);
-			return testRunBean;
+			return new TestRunOutputBean(tRuns[0]);
 		}
 		
 		return null;
