@@ -186,10 +186,10 @@ public class DefaultConfigManager implements ConfigManager {
     public boolean deleteConfigMapping(String key) {
         // Every row with the key is removed, not only the first. The result is true even when
         // nothing matched.
-        final ConfigMap[] issueTypeMappings = activeObjects.find(ConfigMap.class,
+        final ConfigMap[] configMappings = activeObjects.find(ConfigMap.class,
                 Query.select().where("KEY = ?", key));
-        if (issueTypeMappings != null) {
-            for (ConfigMap map : issueTypeMappings) {
+        if (configMappings != null) {
+            for (ConfigMap map : configMappings) {
                 activeObjects.delete(map);
             }
         }

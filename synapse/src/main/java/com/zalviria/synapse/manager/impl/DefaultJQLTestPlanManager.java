@@ -343,8 +343,8 @@ public class DefaultJQLTestPlanManager implements JQLTestPlanManager {
 				TestCycle testCycle = run.getTestCycle();
 				
 				if(run.getTestRunBugs() != null){
-					for(TestRunBug tempRun : run.getTestRunBugs()){
-						Issue issue = issueSupport.getIssue(tempRun.getBugId());
+					for(TestRunBug runBug : run.getTestRunBugs()){
+						Issue issue = issueSupport.getIssue(runBug.getBugId());
 						if(issue != null && issue.getResolution() == null)
 							testPlans.add(Long.toString(testCycle.getTpId()));
 					}
@@ -380,8 +380,8 @@ public class DefaultJQLTestPlanManager implements JQLTestPlanManager {
 				TestCycle testCycle = run.getTestCycle();
 				
 				if(run.getTestRunBugs() != null){
-					for(TestRunBug tempRun : run.getTestRunBugs()){
-						Issue issue = issueSupport.getIssue(tempRun.getBugId());
+					for(TestRunBug runBug : run.getTestRunBugs()){
+						Issue issue = issueSupport.getIssue(runBug.getBugId());
 						if(issue != null && issue.getResolution() == null)
 							testPlans.add(Long.toString(testCycle.getTpId()));
 					}
@@ -412,34 +412,34 @@ public class DefaultJQLTestPlanManager implements JQLTestPlanManager {
 				TestCycle testCycle = run.getTestCycle();
 				log.debug("testCycle getID " + testCycle.getID());
 				log.debug("testCycle getName " + testCycle.getName());
-				TestRunBug[] bug = run.getTestRunBugs();
-				log.debug("Bug for a run" + bug.length);
-				if(bug != null){
+				TestRunBug[] runBugs = run.getTestRunBugs();
+				log.debug("Bug for a run" + runBugs.length);
+				if(runBugs != null){
 					//Create a map with test cycle id as key and value as set of bugs associated with the runs of the cycle
 					log.debug("test cycle id : "+testCycleMap.containsKey(testCycle.getID()));
 					if(testCycleMap.containsKey(testCycle.getID())){
 						log.debug("test cycle id : I am already there");
 						Set<Long> bugs = testCycleMap.get(testCycle.getID());
-						Set<Long> tempList = new HashSet<Long>();
-						for(TestRunBug bugTemp:bug){
-							tempList.add(bugTemp.getBugId());
+						Set<Long> runBugIds = new HashSet<Long>();
+						for(TestRunBug runBug:runBugs){
+							runBugIds.add(runBug.getBugId());
 							
 							
 						}
-						bugs.addAll(tempList);
+						bugs.addAll(runBugIds);
 						
 						log.debug("total bugs for test cycle "+testCycle.getID()+" is :"+bugs.size());
 						testCycleMap.put(testCycle.getID(),bugs);
 					}
 					else{
 						log.debug("test cycle id : I am new");
-						Set<Long> tempList = new HashSet<Long>();
-						for(TestRunBug bugTemp:bug){
-							tempList.add(bugTemp.getBugId());
+						Set<Long> runBugIds = new HashSet<Long>();
+						for(TestRunBug runBug:runBugs){
+							runBugIds.add(runBug.getBugId());
 						}
-						testCycleMap.put(testCycle.getID(),tempList);
+						testCycleMap.put(testCycle.getID(),runBugIds);
 						tcAndTpMapping.put(testCycle.getID(), testCycle.getTpId());
-						log.debug("total bugs for test cycle "+testCycle.getID()+" is :"+tempList.size());
+						log.debug("total bugs for test cycle "+testCycle.getID()+" is :"+runBugIds.size());
 						
 					}
 				}
@@ -451,20 +451,20 @@ public class DefaultJQLTestPlanManager implements JQLTestPlanManager {
 		//now calculate and find the test plans
 		//return the list
 		for(Integer tcID:testCycleMap.keySet()){
-			Set<Long> tempList = testCycleMap.get(tcID);
+			Set<Long> cycleBugIds = testCycleMap.get(tcID);
 			log.debug("Test cycle :"+tcID);
-			log.debug("Total no of bugs for the tc :"+tempList.size());
+			log.debug("Total no of bugs for the tc :"+cycleBugIds.size());
 			log.debug("Test plan :"+tcAndTpMapping.get(tcID));
 			if(operator.equals("==")){
-				if(tempList.size()==count){
+				if(cycleBugIds.size()==count){
 					testPlans.add(Long.toString(tcAndTpMapping.get(tcID)));
 				}
 			}if(operator.equals(">=")){
-				if(tempList.size()>=count){
+				if(cycleBugIds.size()>=count){
 					testPlans.add(Long.toString(tcAndTpMapping.get(tcID)));
 				}
 			}if(operator.equals("<=")){
-				if(tempList.size()<=count){
+				if(cycleBugIds.size()<=count){
 					testPlans.add(Long.toString(tcAndTpMapping.get(tcID)));
 				}
 			}

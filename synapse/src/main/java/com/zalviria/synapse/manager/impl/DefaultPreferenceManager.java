@@ -103,11 +103,11 @@ public class DefaultPreferenceManager implements PreferenceManager {
 	@Override
 	public void reorderPreference(Integer prefId, Integer referencePrefId) {
 		log.debug("Reordering Preference with Id : " + prefId);
-		CustomDisplayPref customDisplay = getPreference(prefId);
-		if(customDisplay != null) {
+		CustomDisplayPref customDisplayPref = getPreference(prefId);
+		if(customDisplayPref != null) {
 			// Sequences are scoped by CUSTOM_DISPLAY_ID, so a preference moves only among the
 			// children of its own display.
-			sequenceManager.updateSequence(CustomDisplayPref.class, new DBParam("CUSTOM_DISPLAY_ID", customDisplay.getCustomDisplay().getID()), prefId, referencePrefId);
+			sequenceManager.updateSequence(CustomDisplayPref.class, new DBParam("CUSTOM_DISPLAY_ID", customDisplayPref.getCustomDisplay().getID()), prefId, referencePrefId);
 			log.debug("Reordering successfully done!");
 			flushSynapseCache();
 		} else {

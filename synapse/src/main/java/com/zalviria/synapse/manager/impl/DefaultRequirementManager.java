@@ -441,13 +441,13 @@ public class DefaultRequirementManager implements RequirementManager {
 		// Only CHILD_REQ and PARENT_REQ are selected, so other columns of these entities are not
 		// loaded. Null is returned only when find itself returns null.
 		RequirementLink[] requirementLinks = activeObject.find(RequirementLink.class, Query.select("CHILD_REQ, PARENT_REQ").distinct());
-		Set<RequirementLinkOutputBean> reqIds = new HashSet<RequirementLinkOutputBean>();
+		Set<RequirementLinkOutputBean> reqLinkBeans = new HashSet<RequirementLinkOutputBean>();
 		if(requirementLinks != null){
 			for (RequirementLink reqLink : requirementLinks) {
 				RequirementLinkOutputBean requirementLinkOutputBean = new RequirementLinkOutputBean(reqLink);
-				reqIds.add(requirementLinkOutputBean);
+				reqLinkBeans.add(requirementLinkOutputBean);
 			}
-			return reqIds;
+			return reqLinkBeans;
 		}
 		return null;
 	}

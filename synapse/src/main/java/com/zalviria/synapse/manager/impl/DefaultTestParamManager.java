@@ -44,18 +44,14 @@ import org.apache.log4j.Logger;
 public class DefaultTestParamManager implements TestParamManager
 {
     private ActiveObjects activeObjects;
-    /**
-     * The field shares its type's name. Java resolves a variable before a type, so every
-     * SequenceManager call below goes to this injected instance, not to a static method.
-     */
-    private final SequenceManager SequenceManager;
+    private final SequenceManager sequenceManager;
 
     private final static Logger log = Logger.getLogger(DefaultTestParamManager.class);
 
-    public DefaultTestParamManager(ActiveObjects activeObjects, SequenceManager SequenceManager)
+    public DefaultTestParamManager(ActiveObjects activeObjects, SequenceManager sequenceManager)
     {
         this.activeObjects = activeObjects;
-        this.SequenceManager = SequenceManager;
+        this.sequenceManager = sequenceManager;
     }
 
     @Override
@@ -67,7 +63,7 @@ public class DefaultTestParamManager implements TestParamManager
                 new DBParam("NAME", name),
                 new DBParam("SCOPE", scope),
                 new DBParam("SCOPE_REF_ID", scopeRefId),
-                new DBParam("SEQUENCE", SequenceManager.getNextSequence(TestParam.class, new DBParam("NAME", name))),
+                new DBParam("SEQUENCE", sequenceManager.getNextSequence(TestParam.class, new DBParam("NAME", name))),
                 new DBParam("SEQ_BALANCER", 1));
         if (param != null)
             return new TestParamOutputBean(param);
@@ -83,7 +79,7 @@ public class DefaultTestParamManager implements TestParamManager
         TestParamValue paramValue = activeObjects.create(TestParamValue.class,
                 new DBParam("TEST_PARAM_ID", testParamId),
                 new DBParam("VALUE", value),
-                new DBParam("SEQUENCE", SequenceManager.getNextSequence(TestParamValue.class, new DBParam("TEST_PARAM_ID", testParamId))),
+                new DBParam("SEQUENCE", sequenceManager.getNextSequence(TestParamValue.class, new DBParam("TEST_PARAM_ID", testParamId))),
                 new DBParam("SEQ_BALANCER", 1));
 
         if (paramValue != null)
@@ -360,7 +356,7 @@ public class DefaultTestParamManager implements TestParamManager
                 new DBParam("NAME", name),
                 new DBParam("ORDER_NUMBER", orderNumber),
                 new DBParam("TEST_CASE", testCaseId),
-                new DBParam("SEQUENCE", SequenceManager.getNextSequence(TestIteration.class, new DBParam("TEST_CASE", testCaseId))),
+                new DBParam("SEQUENCE", sequenceManager.getNextSequence(TestIteration.class, new DBParam("TEST_CASE", testCaseId))),
                 new DBParam("SEQ_BALANCER", 1));
 
         if (testCaseIteration != null)
@@ -393,7 +389,7 @@ public class DefaultTestParamManager implements TestParamManager
         {
             // The key is read from the stored iteration, so the caller cannot move it into another
             // test case's ordering.
-            SequenceManager.updateSequence(TestIteration.class, new DBParam("TEST_CASE", testIteration.getTestCase()), testIterationId, reftestIterationId);
+            sequenceManager.updateSequence(TestIteration.class, new DBParam("TEST_CASE", testIteration.getTestCase()), testIterationId, reftestIterationId);
         }
     }
 
@@ -547,13 +543,13 @@ public class DefaultTestParamManager implements TestParamManager
     }
 
     @Override
-    public TestRunIterationOutputBean createTestRunIteration(Integer runId, Integer testCaseItrationRefId, String name, Integer testRunType, String status)
+    public TestRunIterationOutputBean createTestRunIteration(Integer runId, Integer testCaseItrationRefId, String name, Integer iterationType, String status)
     {
         TestRunIteration testRunIteration = activeObjects.create(TestRunIteration.class,
                 new DBParam("TEST_RUN_ID", runId),
                 new DBParam("TEST_ITERATION_REF_ID", testCaseItrationRefId),
                 new DBParam("NAME", name),
-                new DBParam("TYPE", testRunType),
+                new DBParam("TYPE", iterationType),
                 new DBParam("STATUS", status));
 
         if (testRunIteration != null)

@@ -1267,7 +1267,7 @@ public class DefaultTestRunManager implements TestRunManager {
         return bugIds;
     }
     @Override
-	public void notifyTestRunAssignment(List<Integer> tRuns) {
-		testRunManagerHelper.notifyTestRunAssignment(tRuns);
+	public void notifyTestRunAssignment(List<Integer> tRunIds) {
+		testRunManagerHelper.notifyTestRunAssignment(tRunIds);
 	}
 }

@@ -83,9 +83,9 @@ public class DefaultTestSuiteManager implements TestSuiteManager {
 		if(tsMembers!=null && tsMembers.length>0){
 			for(final TestSuiteMember tsMember : tsMembers){
 				if(TestSuiteMemberTypeEnum.TESTSUITE.getValue().equals(tsMember.getMemberType())){
-					final TestSuite tmySuite = getTestSuiteEntity(tsMember.getMemberId().intValue());
-					tsMembersList.add(tmySuite.getName().toUpperCase());
-					getTestSuiteMemberNamesRecursive(tmySuite, tsMembersList);
+					final TestSuite childSuite = getTestSuiteEntity(tsMember.getMemberId().intValue());
+					tsMembersList.add(childSuite.getName().toUpperCase());
+					getTestSuiteMemberNamesRecursive(childSuite, tsMembersList);
 				}
 			}
 		}
@@ -102,9 +102,9 @@ public class DefaultTestSuiteManager implements TestSuiteManager {
 		if(tsMembers!=null && tsMembers.length>0){
 			for(final TestSuiteMember tsMember : tsMembers){
 				if(TestSuiteMemberTypeEnum.TESTSUITE.getValue().equals(tsMember.getMemberType())){
-					final TestSuite tmySuite = getTestSuiteEntity(tsMember.getMemberId().intValue());
-					tsMembersList.add(tmySuite.getID());
-					getTestSuiteMemberIdsRecursive(tmySuite, tsMembersList);
+					final TestSuite childSuite = getTestSuiteEntity(tsMember.getMemberId().intValue());
+					tsMembersList.add(childSuite.getID());
+					getTestSuiteMemberIdsRecursive(childSuite, tsMembersList);
 				}
 			}
 		}

@@ -65,9 +65,9 @@ public class TestRunManagerHelper {
 	 * The value -1 marks an ad hoc cycle. The Long is unboxed for the comparison, so a null id
 	 * throws a NullPointerException.
 	 */
-	private boolean isAdhocTestCycle(Long testCycleId) {
-		log.debug("Test Plan id : "+testCycleId);
-		if (testCycleId == -1) {
+	private boolean isAdhocTestCycle(Long testPlanId) {
+		log.debug("Test Plan id : "+testPlanId);
+		if (testPlanId == -1) {
 			return true;
 		}
 		return false;
@@ -135,11 +135,11 @@ public class TestRunManagerHelper {
 	 * Ids with no matching run are skipped. Mail goes out only when the notify-tester property is
 	 * exactly "true" and at least one run was found.
 	 */
-	public void notifyTestRunAssignment(List<Integer> tRuns) {
-		log.debug("Notifying assignment on testrun :" + tRuns);
+	public void notifyTestRunAssignment(List<Integer> tRunIds) {
+		log.debug("Notifying assignment on testrun :" + tRunIds);
 		List<TestRunOutputBean> tRunBeans = new ArrayList<>();
-		for (Integer tRun : tRuns) {
-			TestRun testRun = getTestRunEntity(tRun);
+		for (Integer tRunId : tRunIds) {
+			TestRun testRun = getTestRunEntity(tRunId);
 			if (testRun != null) {
 				TestRunOutputBean tRunBean = new TestRunOutputBean(testRun);
 				tRunBeans.add(tRunBean);
@@ -303,17 +303,17 @@ public class TestRunManagerHelper {
 	public List<Integer> getTestRunIds(Long testCaseId) {
 		log.debug("Retrieving TestRuns for testcase with Id :" + testCaseId);
 
-		List<Integer> tRunBeans = new ArrayList<>();
+		List<Integer> tRunIds = new ArrayList<>();
 		TestRun tRuns[] = getTestRunEntities(testCaseId, null);
 		if (tRuns != null && tRuns.length > 0) {
 			for (TestRun tRun : tRuns) {
-				tRunBeans.add(tRun.getID());
+				tRunIds.add(tRun.getID());
 			}
 		} else {
 			log.debug("No test runs found!");
 		}
 
-		return tRunBeans;
+		return tRunIds;
 	}
 	
 	public List<TestRunOutputBean> getTestRuns(Long testPlanId, Long testCaseId) {
@@ -438,15 +438,15 @@ public class TestRunManagerHelper {
 			};
 			// Example: statuses ["Active", "Closed"] become the list text "[?, ?]". Trimming the
 			// brackets leaves "?, ?", one placeholder per status.
-			String cStatuses =  Lists.transform(cycleStatuses, placeholder).toString();
-			cStatuses =  cStatuses.substring(1, cStatuses.length()-1);
+			String placeholders =  Lists.transform(cycleStatuses, placeholder).toString();
+			placeholders =  placeholders.substring(1, placeholders.length()-1);
 			// Bind values follow the placeholder order: the test case id first, then the statuses
 			// in list order.
 			List<Object> params = new ArrayList<Object>();
 			params.add(testCaseId);
 			params.addAll(cycleStatuses);
 			Query query = Query.select().alias(TestCycle.class, "CYC").join(TestCycle.class, "TEST_CYCLE_ID = CYC.ID").
-					where("TC_ID = ? AND CYC.STATUS in ("+cStatuses+")", params.toArray()).order("CYC.ID ASC");
+					where("TC_ID = ? AND CYC.STATUS in ("+placeholders+")", params.toArray()).order("CYC.ID ASC");
 			return activeObjects.find(TestRun.class, query);
 		}
 	}
