@@ -653,20 +653,16 @@ public class SynapseTreeREST {
 
 				switch (event) {
 				case ADD_LEAF:
-					TreeLeaf leaf = eventReceiver.leafAdded(sourceLeaf);
-					return leaf;
+					return eventReceiver.leafAdded(sourceLeaf);
 				case REFRESH_LEAVES:
 					if (sourceNode instanceof TreeNode) {
-						TreeNode node = eventReceiver.nodeLeavesRefreshed(sourceNode);
-						return node;
+						return eventReceiver.nodeLeavesRefreshed(sourceNode);
 					} else if (sourceBranch instanceof TreeBranch) {
-						TreeBranch branch = eventReceiver.branchLeavesRefreshed(sourceBranch);
-						return branch;
+						return eventReceiver.branchLeavesRefreshed(sourceBranch);
 					}
 					// neither a node nor a branch: falls through to ADD_NODE
 				case ADD_NODE:
-					TreeNode addedNode = eventReceiver.nodeAdded(sourceNode);
-					return addedNode;
+					return eventReceiver.nodeAdded(sourceNode);
 				case UPDATE:
 					boolean success = eventReceiver.nodeUpdated(sourceNode);
 					if (success) {
@@ -689,20 +685,15 @@ public class SynapseTreeREST {
 						return null;
 					}
 				case EXPAND_NODE:
-					TreeNode expandedNode = eventReceiver.nodeExpanded(sourceNode);
-					return expandedNode;
+					return eventReceiver.nodeExpanded(sourceNode);
 				case REFRESH_NODE:
-					TreeNode refreshedNode = eventReceiver.nodeRefreshed(sourceNode);
-					return refreshedNode;
+					return eventReceiver.nodeRefreshed(sourceNode);
 				case REFRESH_ITEM:
-					TreeItem refreshedTreeItem = eventReceiver.itemRefreshed(sourceItem);
-					return refreshedTreeItem;
+					return eventReceiver.itemRefreshed(sourceItem);
 				case EXPAND_BRANCH:
-					TreeBranch branch = eventReceiver.branchExpanded(sourceBranch);
-					return branch;
+					return eventReceiver.branchExpanded(sourceBranch);
 				case ADD_BRANCH:
-					TreeBranch addedBranch = eventReceiver.branchAdded(sourceBranch);
-					return addedBranch;
+					return eventReceiver.branchAdded(sourceBranch);
 				case DELETE_BRANCH:
 					deleteSuccess = eventReceiver.branchDeleted(sourceBranch);
 					if (deleteSuccess) {
@@ -741,9 +732,8 @@ public class SynapseTreeREST {
 			if (eventReceiver != null) {
 				switch (event) {
 				case REORDER:
-					TreeItem orderedNode = eventReceiver.itemsReordered(treeId, sourceKey1, targetKey1,
+					return eventReceiver.itemsReordered(treeId, sourceKey1, targetKey1,
 							isSibiling, nodeLevel);
-					return orderedNode;
 				default:
 					return null;
 				}

@@ -36,8 +36,7 @@ public class TreeHelper {
 		velocityParams.put("mode", mode);
 		
 		
-		String html = vm.getEncodedBody("", TREE_VIEW, null, velocityParams);
-		return html;
+		return vm.getEncodedBody("", TREE_VIEW, null, velocityParams);
 	}
 	
 	/**
@@ -168,22 +167,19 @@ public class TreeHelper {
 		Map<String, Object> velocityParams = ComponentAccessor.getVelocityParamFactory().getDefaultVelocityParams();
 		VelocityManager vm = ComponentAccessor.getVelocityManager();
 		velocityParams.put("currentNode", node);
-		String html = vm.getEncodedBody("", TREE_NODE_ONLY_CARD, null, velocityParams);
-		return html;
+		return vm.getEncodedBody("", TREE_NODE_ONLY_CARD, null, velocityParams);
 	}
 	
 	public static String getTreeLeafOnlyCardHtml(TreeLeaf leaf){
 		Map<String, Object> velocityParams = ComponentAccessor.getVelocityParamFactory().getDefaultVelocityParams();
 		VelocityManager vm = ComponentAccessor.getVelocityManager();
 		velocityParams.put("leaf", leaf);
-		String html = vm.getEncodedBody("", TREE_LEAF_ONLY_CARD, null, velocityParams);
-		return html;
+		return vm.getEncodedBody("", TREE_LEAF_ONLY_CARD, null, velocityParams);
 	}
 	public static String getTreeBranchOnlyCardHtml(TreeBranch branch){
 		Map<String, Object> velocityParams = ComponentAccessor.getVelocityParamFactory().getDefaultVelocityParams();
 		VelocityManager vm = ComponentAccessor.getVelocityManager();
 		velocityParams.put("currentBranch", branch);
-		String html = vm.getEncodedBody("", TREE_BRANCH_ONLY_CARD, null, velocityParams);
-		return html;
+		return vm.getEncodedBody("", TREE_BRANCH_ONLY_CARD, null, velocityParams);
 	}
 }

@@ -54,9 +54,7 @@ public class ColumnConfigHelper {
         velocityParams.put("i18n", i18nHelper);
         
         final VelocityManager vm = ComponentAccessor.getVelocityManager();
-        String html = vm.getEncodedBody("", COLUMN_CONFIG_POPUP, null, velocityParams);
-		
-        return html;
+        return vm.getEncodedBody("", COLUMN_CONFIG_POPUP, null, velocityParams);
     }
     
     /**
