@@ -7,6 +7,7 @@ import com.zalviria.synapse.core.tree.bean.TreeBranch;
 import com.zalviria.synapse.core.tree.bean.TreeItem;
 import com.zalviria.synapse.core.tree.bean.TreeLeaf;
 import com.zalviria.synapse.core.tree.bean.TreeNode;
+import com.zalviria.synapse.core.util.CommonConstant;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -769,7 +770,7 @@ public class SynapseTreeREST {
 				}
 			}
 			int startIndex = 0;
-			int numberOfRecords = 25;
+			int numberOfRecords = CommonConstant.PAGE_SIZE_25;
 
 			// Pages are 1-based with 25 records each, so page 3 starts at index 50. Page 0 or a
 			// negative page starts at 0.
@@ -824,7 +825,7 @@ public class SynapseTreeREST {
 				}
 			}
 			int startIndex = 0;
-			int numberOfRecords = 25;
+			int numberOfRecords = CommonConstant.PAGE_SIZE_25;
 
 			if (pageNumber > 0) {
 				startIndex = (pageNumber - 1) * numberOfRecords;
