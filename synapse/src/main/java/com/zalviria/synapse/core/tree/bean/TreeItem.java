@@ -451,8 +451,7 @@ public class TreeItem {
     public int hashCode() {
         String combinedHash = itemType + id;
         int result = combinedHash.hashCode();
-        int temp = 1;
-        return 37 * result + temp;
+        return 37 * result + 1;
     }
 
 }
