@@ -11,13 +11,13 @@ public interface SynapseFilterManager {
 
 	public SynapseFilterOutputBean updateFilter(Integer filterId, String filterName, String filterQuery, boolean isDefault);
 
-	public boolean deleteFilter(Integer treeId);
+	public boolean deleteFilter(Integer filterId);
 
 	public List<SynapseFilterOutputBean> getFilters(Long user, Long projectId, String moduleName);
 	
 	public List<SynapseFilterOutputBean> getFilters(Long userId);
 
-	public SynapseFilterOutputBean getFilter(Integer treeId);
+	public SynapseFilterOutputBean getFilter(Integer filterId);
 
 	public List<SynapseFilterOutputBean> getFiltersForSubscription(Long userId);
 

@@ -19,7 +19,7 @@ public interface SynapseFilterService {
 	
 	public List<SynapseFilterOutputBean> getFilters(String user) throws InvalidDataException;
 
-	public SynapseFilterOutputBean getFilter(Integer treeId) throws InvalidDataException;
+	public SynapseFilterOutputBean getFilter(Integer filterId) throws InvalidDataException;
 	
 	public List<SynapseFilterOutputBean> getFiltersForSubscription(String user) throws InvalidDataException;
 

@@ -113,8 +113,8 @@ public class DefaultSynapseFilterManager implements SynapseFilterManager{
 	}
 
 	@Override
-	public SynapseFilterOutputBean getFilter(Integer treeId) {
-		CommonFilter treeFilter = activeObjects.get(CommonFilter.class, treeId);
+	public SynapseFilterOutputBean getFilter(Integer filterId) {
+		CommonFilter treeFilter = activeObjects.get(CommonFilter.class, filterId);
 		if (treeFilter != null) {
 			return new SynapseFilterOutputBean(treeFilter);
 		} 

@@ -14,8 +14,8 @@ import org.apache.commons.lang.StringUtils;
 public class DefaultSynapseFilterService implements SynapseFilterService {
 	private final SynapseFilterManager synapseFilterManager;
 
-	public DefaultSynapseFilterService(SynapseFilterManager synapseTreeManager) {
-		this.synapseFilterManager = synapseTreeManager;
+	public DefaultSynapseFilterService(SynapseFilterManager synapseFilterManager) {
+		this.synapseFilterManager = synapseFilterManager;
 	}
 
 	@Override
