@@ -18,7 +18,7 @@ import java.util.List;
  * through an unchecked exception or its return value.
  */
 public interface TestPlanManager {
-	TestPlanMemberOutputBean addTestPlanMember(Long testPlanId, Long assigneeId);
+	TestPlanMemberOutputBean addTestPlanMember(Long testPlanId, Long testCaseId);
 
 	/**
 	 * Member ids are Integer, while plan and user ids are Long. A boxed Integer never widens to
@@ -26,7 +26,7 @@ public interface TestPlanManager {
 	 */
 	void removeTestPlanMember(Integer memberId);
 
-	void removeTestPlanMember(Long testPlanId, Long userToRemove);
+	void removeTestPlanMember(Long testPlanId, Long testCaseId);
 
 	void assignTestPlanMember(Integer memberId, Long assigneeId);
 
@@ -34,31 +34,31 @@ public interface TestPlanManager {
 
 	List<TestPlanMemberOutputBean> getTestPlanMembers(Issue testPlanIssue);
 
-	List<TestPlanMemberOutputBean> getTestPlanMembers(Issue testPlanIssue, int pageNo, int numResults);
+	List<TestPlanMemberOutputBean> getTestPlanMembers(Issue testPlanIssue, int startRecord, int recordsLimit);
 
-	List<Integer> getTestPlanMemberIds(Issue testPlanIssue, int pageNo, int numResults);
+	List<Integer> getTestPlanMemberIds(Issue testPlanIssue, int startRecord, int recordsLimit);
 
 	int getTestPlanMembersCount(Issue testPlanIssue);
 
 	TestPlanMemberOutputBean getTestPlanMember(Integer memberId);
 
-	TestPlanMemberOutputBean getTestPlanMember(Long testPlanId, Long userId);
+	TestPlanMemberOutputBean getTestPlanMember(Long testPlanId, Long testCaseId);
 
 	void reorderTestPlanMember(Integer memberId, Integer afterId);
 
-	void cloneTestPlanMembers(Issue sourceTestPlanIssue, List<Issue> destTestPlanIssues);
+	void cloneTestPlanMembers(Issue testPlanIssue, List<Issue> testCases);
 
-	TestCycleOutputBean addCycle(Long entityId, String name, String description, String state, Date startDate,Date endDate);
+	TestCycleOutputBean addCycle(Long testPlanId, String name, String environment, String build, Date plannedStartDate,Date plannedEndDate);
 
 	TestCycleOutputBean editCycle(TestCycleInputBean testCycleInputBean);
 
-	void deleteCycleAutomationDetail(Integer outputBeanId);
+	void deleteCycleAutomationDetail(Integer buildDetailId);
 
 	TestCycleOutputBean editCycleAutomationDetail(TestCycleInputBean testCycleInputBean);
 
 	TestCycleOutputBean createCycleAutomationDetail(TestCycleInputBean testCycleInputBean);
 
-	List<AutomationBuildDetailOutputBean> getRunningCycleAutomationDetail(String project);
+	List<AutomationBuildDetailOutputBean> getRunningCycleAutomationDetail(String appType);
 
 	TestCycleOutputBean updateAutomationDetail(AutomationBuildDetailInputBean inputBean);
 
@@ -74,9 +74,9 @@ public interface TestPlanManager {
 	 */
 	TestCycleOutputBean getCycleId(String cycleId);
 
-	TestCycleOutputBean getCycleByName(Long entityId, String cycleName);
+	TestCycleOutputBean getCycleByName(Long testPlanId, String cycleName);
 
-	TestCycleOutputBean getCycleByTestRun(Integer testRunIdLong);
+	TestCycleOutputBean getCycleByTestRun(Integer testRunId);
 
 	TestCycleOutputBean getCycleByTestRunStep(Integer testRunStepId);
 
@@ -102,9 +102,9 @@ public interface TestPlanManager {
 
 	boolean isValidTestCycle(Integer cycleId);
 
-	List<TestRunHistoryOutputBean> getExecutionHistory(Integer testRunId);
+	List<TestRunHistoryOutputBean> getExecutionHistory(Integer days);
 
-	List<TestRunHistoryOutputBean> getDefectHistory(Integer testRunId);
+	List<TestRunHistoryOutputBean> getDefectHistory(Integer days);
 
 	/**
 	 * Overloaded with getTestPlans(String). A bare null argument is ambiguous and does not
@@ -117,9 +117,9 @@ public interface TestPlanManager {
 
 	List<Long> getTestPlansByBug(Long bugId);
 
-	List<Issue> getTestPlans(String bugKey);
+	List<Issue> getTestPlans(String projectKey);
 
-	boolean isValidTestPlanMember(Integer userId);
+	boolean isValidTestPlanMember(Integer memberId);
 
 	List<Integer> getCycleIds(Long testPlanId);
 	

@@ -19,9 +19,9 @@ import java.util.Set;
  * Declares no checked exceptions, so implementations may throw only unchecked ones.
  */
 public interface TestRunManager {
-    TestRunOutputBean createTestRun(TestRunInputBean testRunInputBean, boolean testToTestCycle, boolean retainParams);
+    TestRunOutputBean createTestRun(TestRunInputBean testRunInputBean, boolean stepsToBeCreated, boolean notifyUser);
 
-    void notifyTestRunAssignment(List<Integer> testRunsIds);
+    void notifyTestRunAssignment(List<Integer> testRunIds);
 
     Integer getTestRunCount(Integer cycleId);
 
@@ -37,9 +37,9 @@ public interface TestRunManager {
      * Overloaded with getTestRuns(Long, String). Passing null as the second argument is ambiguous
      * and will not compile without a cast.
      */
-    List<TestRunOutputBean> getTestRuns(Long testCaseId, Long testPlanId);
+    List<TestRunOutputBean> getTestRuns(Long testPlanId, Long testCaseId);
 
-    List<TestRunOutputBean> getTestRuns(Long testCaseId, String orderBy);
+    List<TestRunOutputBean> getTestRuns(Long testPlanId, String tester);
 
     /**
      * The same applies to the third argument of the two Timestamp overloads: a null there needs a
@@ -47,14 +47,14 @@ public interface TestRunManager {
      */
     List<TestRunOutputBean> getTestRuns(Timestamp startDate, Timestamp endDate,Long testCaseId);
 
-    List<TestRunOutputBean> getTestRuns(Timestamp startDate, Timestamp endDate, String status);
+    List<TestRunOutputBean> getTestRuns(Timestamp startDate, Timestamp endDate, String tester);
 
-    List<TestRunOutputBean> getTestRuns(Long testCasePageId);
+    List<TestRunOutputBean> getTestRuns(Long testCaseId);
 
     /**
      * Returns a Set, so no id appears twice, unlike the List returned by getTestRunBugIds.
      */
-    Set<Long> getTestRunDefects(Long testCasePageId);
+    Set<Long> getTestRunDefects(Long testCaseId);
 
     List<Integer> getTestRunIds(Long testCaseId);
 
@@ -73,23 +73,23 @@ public interface TestRunManager {
      */
     public List<TestRunOutputBean> getTestRunsOfCycle(Integer cycleId, int startIndex, int maxResults);
 
-    List<TestRunOutputBean> getLatestTestRunForTestCase(Long testCaseId, Integer cycleId);
+    List<TestRunOutputBean> getLatestTestRunForTestCase(Long testCaseId, Integer runId);
 
     List<TestRunOutputBean> getNonAbortedTestRuns(Long testCaseId);
 
-    List<TestRunOutputBean> getAdhocTestRuns(Long adhocCycleId);
+    List<TestRunOutputBean> getAdhocTestRuns(Long testCaseId);
 
     List<TestRunOutputBean> getAdhocTestRunsBetweenRange(Timestamp startDate, Timestamp endDate);
 
     List<TestRunOutputBean> getAllAdhocTestRuns();
 
-    List<TestRunOutputBean> getAllAdhocTestRuns(Long userId, ApplicationUser o_user);
+    List<TestRunOutputBean> getAllAdhocTestRuns(Long projectId, ApplicationUser user);
 
-    void updateTestCaseChangeToRun(Long testCaseId, String modifier, Long testRunId, String testCaseNewVersion);
+    void updateTestCaseChangeToRun(Long testCaseId, String summary, Long estimate, String updateInfo);
 
-    void assignTestRun(Integer cycleId, Long id);
+    void assignTestRun(Integer runId, Long userId);
 
-    void deleteTestRun(Integer testId);
+    void deleteTestRun(Integer runId);
 
     /** Reload the test details of the test run from the testcase.
 	 */
@@ -113,14 +113,14 @@ public interface TestRunManager {
 		
 	/** Add a Bug to the test run
 	 */
-	void addTestRunBug(Integer runId, Issue bugIssue, final String cycleName, final boolean useTestBugLinkTypeConfig, ApplicationUser modifier);
-	void deleteTestRunBug(Integer runId, Integer historyId, Issue bugIssue, ApplicationUser modifier);
+	void addTestRunBug(Integer runId, Issue bugIssue, final String remarks, final boolean createHistory, ApplicationUser modifier);
+	void deleteTestRunBug(Integer runId, Integer runIterationId, Issue bugIssue, ApplicationUser modifier);
 	
 	/**
 	 * The final modifiers on these parameters do not bind implementations, which may leave them
 	 * out.
 	 */
-	void addTestRunStepBug(Integer runStepId, Issue bugIssue, final String cycleName, ApplicationUser modifier);
+	void addTestRunStepBug(Integer runStepId, Issue bugIssue, final String remarks, ApplicationUser modifier);
 	void deleteTestRunStepBug(Integer runStepId, Issue bugIssue, ApplicationUser modifier);
 	
 	boolean isValidTestRun(Integer runId);
@@ -139,15 +139,15 @@ public interface TestRunManager {
 	List<Long> getTestRunStepBugIds(Integer runStepId);
 
 	List<TestRunHistoryOutputBean> getTestRunHistory(Integer runId);
-	List<TestRunOutputBean> getTestRunsForReport(Long reportId);
+	List<TestRunOutputBean> getTestRunsForReport(Long testPlanId);
 
 	TestRunStepOutputBean getTestRunStep(Integer runStepId);
 	TestRunAttachmentOutputBean addTestRunAttachment(Integer runId, AttachmentFile attachment);
-	TestRunAttachmentOutputBean addTestRunStepAttachment(Integer stepId, AttachmentFile attachment);
+	TestRunAttachmentOutputBean addTestRunStepAttachment(Integer runStepId, AttachmentFile attachment);
 	TestRunAttachmentOutputBean getTestRunAttachment(Integer attachmentId);
 	void removeAttachment(Integer attachmentId);
 	List<TestRunAttachmentOutputBean> getTestRunAttachments(Integer runId);
-	List<TestRunAttachmentOutputBean> getTestRunStepAttachments(Integer runId);
+	List<TestRunAttachmentOutputBean> getTestRunStepAttachments(Integer runStepId);
 
 	/** Used by My Open Test Runs
 	 */
@@ -164,10 +164,10 @@ public interface TestRunManager {
      */
     void updateAutomationRunStep(Integer automationRunStepId,String startDate,Integer status,String statusName,String completeDate,
     		Long duration,boolean isComplete);
-    List<AutomationRunStepOutputBean> getExecutingAutomationRunSteps(String buildName);
-    void addAutomationRunAttachment(Integer automationRunId, AttachmentFile automationRunAttachment);
+    List<AutomationRunStepOutputBean> getExecutingAutomationRunSteps(String appType);
+    void addAutomationRunAttachment(Integer automationRunStepId, AttachmentFile automationRunAttachment);
     boolean refreshTestRuns(Integer testCycleId);
-    void addAutomationRunComment(Integer automationRunId, String displayName);
+    void addAutomationRunComment(Integer automationRunStepId, String comment);
     Integer getTestRunType(Integer testRunId);
     List<TestRunStepOutputBean> getTestRunSteps(Integer testRunId);
 

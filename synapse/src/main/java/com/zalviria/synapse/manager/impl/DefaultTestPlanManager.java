@@ -292,7 +292,7 @@ public class DefaultTestPlanManager implements TestPlanManager {
 	// ---------------------------------------------------------------- test cycles
 
 	/**
-	 * A new cycle starts as Draft. description is the environment and state the build.
+	 * A new cycle starts as Draft.
 	 */
 	@Override
 	public TestCycleOutputBean addCycle(Long testPlanId, String name, String environment, String build, Date plannedStartDate,
