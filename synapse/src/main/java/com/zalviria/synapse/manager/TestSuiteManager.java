@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Suite and member ids are Integer, while project, entity and test case ids are Long. Boxed types
+ * Suite and member ids are Integer, while project and test case ids are Long. Boxed types
  * do not widen, so an Integer suite id cannot be passed where a Long is declared.
  */
 public interface TestSuiteManager {
@@ -20,7 +20,7 @@ public interface TestSuiteManager {
 
     List<Integer> getTestSuiteMemberIds(Integer rootSuiteId);
 
-    TestSuiteOutputBean add(Long entityId, String testSuiteName);
+    TestSuiteOutputBean add(Long projectId, String testSuiteName);
 
     boolean isValidTestSuite(Integer suiteId);
 
@@ -28,25 +28,25 @@ public interface TestSuiteManager {
 
     TestSuiteMemberOutputBean getMember(Integer memberId);
 
-    TestSuiteMemberOutputBean addMember(Integer parentSuiteId, Long testCaseIssueId, Integer memberSuiteId);
+    TestSuiteMemberOutputBean addMember(Integer parentSuiteId, Long memberId, Integer memberType);
 
-    Integer getParentTestSuiteId(Integer suiteId);
+    Integer getParentTestSuiteId(Integer memberId);
 
-    TestSuiteMemberOutputBean getMemberRepresentation(Integer memberId);
+    TestSuiteMemberOutputBean getMemberRepresentation(Integer testSuiteId);
 
     /**
      * state is Integer here but boolean in getRootTestSuitesByState and getTestSuitesForTestCase,
      * so callers must convert between the two forms.
      */
-    void edit(Integer suiteId, String name, Long entity, Integer state);
+    void edit(Integer suiteId, String name, Long projectId, Integer state);
 
     void remove(Integer testSuiteId);
 
-    TestSuiteMemberOutputBean reorderMembers(Integer suiteMemberId, Integer newPosn);
+    TestSuiteMemberOutputBean reorderMembers(Integer suiteMemberId, Integer refSuiteMemberId);
 
-    TestSuiteOutputBean getRootTestSuite(Integer parentSuiteId);
+    TestSuiteOutputBean getRootTestSuite(Integer memberId);
 
-    TestSuiteOutputBean getParentTestSuite(Integer suiteId);
+    TestSuiteOutputBean getParentTestSuite(Integer memberId);
 
     void addLabel(Integer suiteId, String label);
 
@@ -64,17 +64,17 @@ public interface TestSuiteManager {
 
     List<TestSuiteOutputBean> getTestSuitesInTestCase(Long testCaseId);
 
-    String getRootPathName(Integer suiteId, String separator);
+    String getRootPathName(Integer suiteId, String suiteName);
 
     List<TestSuiteOutputBean> getRootTestSuitesByState(Long rootSuiteId, boolean state);
 
     TestSuiteOutputBean getTestSuiteComplete(Integer id, ApplicationUser user);
 
-    List<TestSuiteOutputBean> getTestSuitesForTestCase(Long testCaseId, Long testSuiteId, boolean state);
+    List<TestSuiteOutputBean> getTestSuitesForTestCase(Long testCaseId, Long projectId, boolean state);
 
-    List<TestSuiteOutputBean> getTestSuitesForName(String testSuiteName, String entityName);
+    List<TestSuiteOutputBean> getTestSuitesForName(String testSuiteName, String projectId);
 
-    List<TestSuiteOutputBean> getTestSuitesForIds(String ids, String separator);
+    List<TestSuiteOutputBean> getTestSuitesForIds(String ids, String projectId);
 
     TestSuiteOutputBean getTestSuiteBean(Integer suiteId);
 
@@ -96,15 +96,15 @@ public interface TestSuiteManager {
      */
     void removeMember(Integer suiteId, Long testCaseId);
 
-    List<TestSuiteMemberOutputBean> getTestSuiteMembersOfCycle(Integer suiteId, Integer testCycleId, ApplicationUser o_user);
+    List<TestSuiteMemberOutputBean> getTestSuiteMembersOfCycle(Integer suiteId, Integer testCycleId, ApplicationUser user);
 
-    TestSuiteMemberOutputBean getTestSuiteMemberOfCycle(Integer cycleId, Integer testRunId, Long testCaseId);
+    TestSuiteMemberOutputBean getTestSuiteMemberOfCycle(Integer testSuiteId, Integer testCycleId, Long testCaseId);
 
     /**
      * Returns a Collection rather than a List, so callers get no index access and the type
      * promises no order.
      */
-    Collection<TestSuiteMemberOutputBean> getTestSuiteMembersOfPlan(Integer testSuiteId, Long testCaseId);
+    Collection<TestSuiteMemberOutputBean> getTestSuiteMembersOfPlan(Integer testSuiteId, Long testPlanId);
 
     int getTestSuiteMembersCountOfPlan(Integer testSuiteId, Long testPlanIssueId);
 }
