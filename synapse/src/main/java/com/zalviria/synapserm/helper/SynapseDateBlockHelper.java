@@ -177,10 +177,10 @@ public class SynapseDateBlockHelper
     	StringDifferenceHelper differenceHelper = new StringDifferenceHelper();
     	// The diff runs over the escaped display strings, not the timestamps. Semantic cleanup
     	// merges tiny character edits into readable chunks before rendering.
-    	final LinkedList<StringDifferenceHelper.Diff> dueDateDiff = differenceHelper.diff_main(leftFieldHtml, rightFieldHtml);
-        differenceHelper.diff_cleanupSemantic(dueDateDiff);
+    	final LinkedList<StringDifferenceHelper.Diff> diffs = differenceHelper.diff_main(leftFieldHtml, rightFieldHtml);
+        differenceHelper.diff_cleanupSemantic(diffs);
     	Map<String,Object> velocityParams = ComponentAccessor.getVelocityParamFactory().getDefaultVelocityParams();
-    	velocityParams.put("diffs", dueDateDiff);
+    	velocityParams.put("diffs", diffs);
     	 log.debug("VelocityParams :" + velocityParams);
     	VelocityManager vm = ComponentAccessor.getVelocityManager();
     	// The compare template receives the default Velocity parameters plus "diffs", and its
