@@ -677,7 +677,7 @@ public class DefaultTestCycleService implements TestCycleService {
 	 */
 	private String getStatusForAction(String action) {
 		log.debug("Retrieving status for action : " + action);
-		return (String) PluginConstant.getCycleActionStatusMap().get(action);
+		return PluginConstant.getCycleActionStatusMap().get(action);
 	}
 
 	/**

@@ -832,8 +832,8 @@ public class DefaultTestRunService implements TestRunService {
     		// issue update mail.
     		Issue issue = issueManager.updateIssue(user, testCaseIssue, EventDispatchOption.ISSUE_UPDATED, true);
 	    	try {
-	    		((IssueIndexingService)ComponentAccessor
-	    				.getComponent(IssueIndexingService.class))
+	    		ComponentAccessor
+	    				.getComponent(IssueIndexingService.class)
 	    				.reIndex(issue);
 	    	} catch (IndexException e) {
 	    		log.debug(e.getMessage(), e);
