@@ -354,8 +354,7 @@ public class DefaultRequirementService implements RequirementService {
         			List<Long> childIds = getIds(childrenRelations);
         			// This overload filters by the logged-in user explicitly. The result is null,
         			// not empty, when there are no child links.
-        			List<Issue> children = PluginUtil.convertToIssueObjectsWithViewPermission(childIds, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
-        			return children;
+        			return PluginUtil.convertToIssueObjectsWithViewPermission(childIds, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
         		}
         	}else{
         		log.debug("Invalid current Req id:" + currentReq);
@@ -648,8 +647,7 @@ public class DefaultRequirementService implements RequirementService {
     @Override
     public int getTestPlanCount(Issue requirement) throws InvalidDataException {
         if(requirement!=null) {
-        	Integer testPlanCount = reqTestCaseLinkManager.getTestPlanCount(requirement.getId());
-        	return testPlanCount;
+        	return reqTestCaseLinkManager.getTestPlanCount(requirement.getId());
         }else {
         	log.debug("Requirment is received NULL");
         	throw new InvalidDataException(i18n.getText("errormessage.validation.invalid.issueid", requirement));

@@ -358,8 +358,7 @@ public class DefaultRequirementStatisticsService implements RequirementStatistic
 			switch(calculationStrategy)
 			{
 				case LATEST_CYCLE_OF_LATEST_PLAN:
-					Strategy lplcStrategy = new LatestPlanLatestCycleStrategy(user, project, this.synapseConfig, this.searchService, this.testCycleService, this.testRunService);
-					return lplcStrategy;
+					return new LatestPlanLatestCycleStrategy(user, project, this.synapseConfig, this.searchService, this.testCycleService, this.testRunService);
 				case LATEST_TEST_RUN:
 					// Created by class name; a null result breaks out of the switch to the final
 					// return null.
@@ -368,8 +367,7 @@ public class DefaultRequirementStatisticsService implements RequirementStatistic
 						return lrunStrategy;
 					break;
 				case SPECIFIC_TEST_CYCLE:
-					Strategy strategy = new SpecificTestCycleStrategy(Integer.valueOf(configParams.getTestCycleId()), this.testRunService);
-					return strategy;
+					return new SpecificTestCycleStrategy(Integer.valueOf(configParams.getTestCycleId()), this.testRunService);
 			}
 		}
 		return null;

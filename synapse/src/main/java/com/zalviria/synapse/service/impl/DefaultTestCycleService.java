@@ -539,8 +539,7 @@ public class DefaultTestCycleService implements TestCycleService {
 		log.info("Retrieving the cycles for the testplan:" + tpIssue);
 
 		if (tpIssue != null) {
-			List<TestCycleOutputBean> testCycleBeans = testplanManager.getCycles(tpIssue.getId());
-			return testCycleBeans;
+			return testplanManager.getCycles(tpIssue.getId());
 		} else {
 			log.debug("Testplan Issue received NULL!");
 			throw new InvalidDataException(i18n.getText("errormessage.validation.noinput",

@@ -205,8 +205,7 @@ public class DefaultTestPlanService implements TestPlanService {
 			if(testPlan == null) {
 				throw new InvalidDataException(i18n.getText("errormessage.validation.invalid.issueid", testPlanId));
 			}
-			TestPlanRequirementsBean testPlanRequirementsBean = getRequirementCoverage(testPlan, pageNumber, recordsPerPage);
-			return testPlanRequirementsBean;
+			return getRequirementCoverage(testPlan, pageNumber, recordsPerPage);
 		} catch (InvalidDataException ex) {
 			log.debug(ex.getMessage(), ex);
 			log.error(ex.getMessage());

@@ -208,8 +208,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
             throw new InvalidDataException(i18n.getText("errormessage.testsuite.validation.no.testsuiteid"));
         }
 
-        TestSuiteOutputBean testSuiteBean = testSuiteManager.getTestSuite(testSuiteId);
-        return testSuiteBean;
+        return testSuiteManager.getTestSuite(testSuiteId);
 
     }
 
@@ -327,9 +326,8 @@ public class DefaultTestSuiteService  implements TestSuiteService{
 
     private List<String> getMemberTestSuiteNames(Integer testSuiteId) {
 
-        List<String> testSuiteNames = testSuiteManager.getTestSuiteMemberNamesComplete(testSuiteId);
 
-        return testSuiteNames;
+        return testSuiteManager.getTestSuiteMemberNamesComplete(testSuiteId);
     }
 
     /**
@@ -557,8 +555,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
     public TestSuiteMemberOutputBean getMemberRepresentation(
             Integer testSuiteId) throws InvalidDataException {
         if(testSuiteId != null){
-            TestSuiteMemberOutputBean member = testSuiteManager.getMemberRepresentation(testSuiteId);
-            return member;
+            return testSuiteManager.getMemberRepresentation(testSuiteId);
         }else{
             throw new InvalidDataException(i18n.getText("errormessage.testsuite.validation.no.testsuiteid"));
         }
@@ -619,8 +616,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
             edit(tSuiteId, name, null, state);
         }
 
-        TestSuiteMemberOutputBean tmptestSuiteMember = testSuiteManager.getMemberRepresentation(tSuiteId);
-        return tmptestSuiteMember;
+        return testSuiteManager.getMemberRepresentation(tSuiteId);
     }
 
     @Override
@@ -714,8 +710,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
     public TestSuiteMemberOutputBean getMember(Integer memberId)
             throws InvalidDataException {
         if(memberId != null){
-            TestSuiteMemberOutputBean testSuiteMember = testSuiteManager.getMember(memberId);
-            return testSuiteMember;
+            return testSuiteManager.getMember(memberId);
         }else{
             throw new InvalidDataException(i18n.getText("errormessage.testsuite.validation.no.testsuitememberid"));
         }
@@ -988,8 +983,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
             Integer memberId) throws InvalidDataException {
 
         if(memberId != null){
-            TestSuiteOutputBean parentTestSuite = testSuiteManager.getParentTestSuite(memberId);
-            return parentTestSuite;
+            return testSuiteManager.getParentTestSuite(memberId);
         }else{
             throw new InvalidDataException(i18n.getText("errormessage.testsuite.validation.no.testsuitememberid"));
         }
@@ -1552,8 +1546,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
     public TestSuiteOutputBean getRootTestSuite(Integer memberId) throws InvalidDataException {
 
         if(memberId != null){
-            TestSuiteOutputBean testSuite = testSuiteManager.getRootTestSuite(memberId);
-            return testSuite;
+            return testSuiteManager.getRootTestSuite(memberId);
 
         }else{
             throw new InvalidDataException(i18n.getText("errormessage.testsuite.validation.no.testsuitememberid"));
@@ -1888,9 +1881,8 @@ public class DefaultTestSuiteService  implements TestSuiteService{
             Project p = projectManager.getProjectObj(projectId);
             if(p != null){
 
-                List<TestSuiteOutputBean> tSuiteBeans = testSuiteManager.getTestSuites(projectId, testSuiteName);
 
-                return tSuiteBeans;
+                return testSuiteManager.getTestSuites(projectId, testSuiteName);
             }else{
                 if(log.isDebugEnabled()){
                     log.debug("Invalid project ID received : "+projectId);
@@ -1996,8 +1988,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
         if(tcIssueId != null){
             Issue tcIssue = issueManager.getIssueObject(tcIssueId);
             if(tcIssue!=null){
-                List<TestSuiteOutputBean> suiteOutputBeans = testSuiteManager.getTestSuitesInTestCase(tcIssueId);
-                return suiteOutputBeans;
+                return testSuiteManager.getTestSuitesInTestCase(tcIssueId);
             }else{
                 if(log.isDebugEnabled()){
                     log.debug("testcaseIssue received is Invalid");
@@ -2043,8 +2034,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
         }
 
         if(projectManager.getProjectObj(projectId) != null){
-            List<TestSuiteOutputBean> tSuiteBeans = testSuiteManager.getRootTestSuitesByState(projectId, onlyActiveTestSuites);
-            return tSuiteBeans;
+            return testSuiteManager.getRootTestSuitesByState(projectId, onlyActiveTestSuites);
         }else{
             if(log.isDebugEnabled()){
                 log.debug("Invalid project received");
@@ -2063,8 +2053,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
         if(tcIssueId != null){
             Issue tcIssue = issueManager.getIssueObject(tcIssueId);
             if(tcIssue!=null){
-                List<TestSuiteOutputBean> suiteOutputBeans = testSuiteManager.getTestSuitesForTestCase(tcIssueId, tcIssue.getProjectId(), true);
-                return suiteOutputBeans;
+                return testSuiteManager.getTestSuitesForTestCase(tcIssueId, tcIssue.getProjectId(), true);
             }else{
                 if(log.isDebugEnabled()){
                     log.debug("testcaseIssue received is Invalid");
@@ -2287,8 +2276,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
         if(log.isDebugEnabled()){
             log.debug("Retrieves root test suites in application");
         }
-        List<TestSuiteOutputBean> tSuiteBeans = testSuiteManager.getRootSuiteEntities();
-        return tSuiteBeans;
+        return testSuiteManager.getRootSuiteEntities();
     }
 
     @Override
