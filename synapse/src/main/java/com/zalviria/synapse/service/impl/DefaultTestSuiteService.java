@@ -2151,7 +2151,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
 
                         for(TestSuiteMemberOutputBean testSuiteMember: testSuiteMembers){
 
-                            if(testSuiteMember.getMemberType().intValue() == 1){
+                            if(testSuiteMember.getMemberType().intValue() == TestSuiteMemberTypeEnum.TESTSUITE.getValue()){
                                 if(counter!=0){
                                     tsIds.append(",");
                                 }
@@ -2164,7 +2164,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
                             // collected through recursiveTestSuite.
                             if(stringTokenizer.hasMoreTokens() == false && suiteName != null && testSuite.getName().equals(suiteName)){
 
-                                if(testSuiteMember.getMemberType().intValue() == 0){
+                                if(testSuiteMember.getMemberType().intValue() == TestSuiteMemberTypeEnum.TESTCASE.getValue()){
                                     Issue tcIssue = issueManager.getIssueObject(testSuiteMember.getMemberId());
                                     if(tcIssue != null){
                                         if(permissionUtil.hasViewPermission(tcIssue)){
@@ -2211,7 +2211,7 @@ public class DefaultTestSuiteService  implements TestSuiteService{
                 int dmyCounter = 0;
                 for(TestSuiteMemberOutputBean dmyTSM : dmyTestSuite.getTestSuiteMembers()){
 
-                    if(dmyTSM.getMemberType().intValue() == 0){
+                    if(dmyTSM.getMemberType().intValue() == TestSuiteMemberTypeEnum.TESTCASE.getValue()){
                         Issue tcIssue = issueManager.getIssueObject(dmyTSM.getMemberId());
                         if(tcIssue != null){
                             if(permissionUtil.hasViewPermission(tcIssue)){
