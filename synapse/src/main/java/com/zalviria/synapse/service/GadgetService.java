@@ -15,9 +15,9 @@ public interface GadgetService {
 	public List<TestPlanGadgetBean> getTestPlans(String projectKey);
 	
 	/**
-	 * Both ids are Integer, while requirement and test case ids elsewhere are Long.
+	 * The cycle id is Integer, while requirement and test case ids elsewhere are Long.
 	 */
-	public ExecutionBurndownData getTestCaseBurndownData(Integer testPlanId, Integer cycleId) throws InvalidDataException;
+	public ExecutionBurndownData getTestCaseBurndownData(Integer cycleId, Integer idealTcExec) throws InvalidDataException;
 
 	public List<TestRunOutputBean> getMyOpenRuns();
 }

@@ -14,7 +14,7 @@ public interface PreferenceService {
 
 	public String savePreference(PreferenceBean inputBuilder) throws InvalidDataException;
 	
-	public List<PreferenceOutputBean> getPreferences(String project) throws InvalidDataException;
+	public List<PreferenceOutputBean> getPreferences(String userKey) throws InvalidDataException;
 
 	public void reorderPreference(Integer preferenceId, Integer destinationPreferenceId) throws InvalidDataException;
 }

@@ -8,23 +8,23 @@ import java.util.List;
 public interface SynapseSubscriptionService {
 
 	/**
-	 * userKey and projectKey are passed only here; updateSubscription identifies the row by
+	 * userId and category are passed only here; updateSubscription identifies the row by
 	 * subscriptionId and takes neither.
 	 */
-	public SubscriptionOutputBean addSubscription(String key, String userKey, String projectKey, Integer templateId, String activeDays, String time, boolean addUserKey) throws InvalidDataException;
+	public SubscriptionOutputBean addSubscription(String name, String userId, String category, Integer filterId, String cronExpression, String recipients, boolean isActive) throws InvalidDataException;
 
-	public SubscriptionOutputBean updateSubscription(Integer subscriptionId, String key, Integer templateId, String activeDays, String time, boolean addUserKey) throws InvalidDataException;
+	public SubscriptionOutputBean updateSubscription(Integer subscriptionId, String name, Integer filterId, String cronExpression, String recipients, boolean isActive) throws InvalidDataException;
 
 	public boolean deleteSubscription(Integer subscriptionId) throws InvalidDataException;
 
 	public SubscriptionOutputBean getSubscription(Integer subscriptionId) throws InvalidDataException;
 
-	public List<SubscriptionOutputBean> getSubscriptions(String userKey) throws InvalidDataException;
+	public List<SubscriptionOutputBean> getSubscriptions(String userId) throws InvalidDataException;
 
-	public List<SubscriptionOutputBean> getSubscriptions(String userKey, String projectKey) throws InvalidDataException;
+	public List<SubscriptionOutputBean> getSubscriptions(String subscriptionName, String userId) throws InvalidDataException;
 
 	/**
-	 * Takes no user or project filter, unlike the getSubscriptions overloads.
+	 * Takes no user or name filter, unlike the getSubscriptions overloads.
 	 */
 	public List<SubscriptionOutputBean> getAllTodaySubscritions() throws InvalidDataException;
 
