@@ -122,20 +122,20 @@ public interface RequirementService extends IssuePickerService {
 
 	/**
 	 * get the number of requirements of a project
-	 * @param requirementId
 	 * @param projectId
+	 * @param requirementId
 	 * @param filters
 	 * @throws InvalidDataException
 	 */
-	public int getRequirementCount(Long requirementId, Long projectId, List<TreeFilterItem> filters) throws InvalidDataException;
+	public int getRequirementCount(Long projectId, Long requirementId, List<TreeFilterItem> filters) throws InvalidDataException;
 
 	/**
-	 * get the requirement tree of a project
-	 * @param projectId
+	 * get the requirement tree of a requirement
+	 * @param requirementId
 	 * @return
 	 * @throws InvalidDataException
 	 */
-	public RequirementTree getRequirementTree(Long projectId) throws InvalidDataException;
+	public RequirementTree getRequirementTree(Long requirementId) throws InvalidDataException;
 
 	/**
 	 * get test cases of a requirement
@@ -228,24 +228,24 @@ public interface RequirementService extends IssuePickerService {
 	/**
 	 * get a requirement lists of statistics
 	 * @param requirementId
-	 * @param projectId
+	 * @param testPlanId
 	 * @param testCases
 	 * @param members
 	 * @return
 	 * @throws InvalidDataException
 	 */
-	public RunStatBean getRunStatistics(Long requirementId, Long projectId, List<Issue> testCases, List<TestPlanMemberOutputBean> members) throws InvalidDataException;
+	public RunStatBean getRunStatistics(Long requirementId, Long testPlanId, List<Issue> testCases, List<TestPlanMemberOutputBean> members) throws InvalidDataException;
 
 	/**
 	 * reorder requirements
-	 * @param parentRequirement
-	 * @param targetRequirement
-	 * @param aboveOrBelow
+	 * @param source
+	 * @param target
+	 * @param isSibling
 	 * @return
 	 * @throws InvalidDataException
 	 */
-	public Issue reorderRequirements(Issue parentRequirement, Issue targetRequirement, 
-			boolean aboveOrBelow) throws InvalidDataException;
+	public Issue reorderRequirements(Issue source, Issue target, 
+			boolean isSibling) throws InvalidDataException;
 
 	/**
 	 * get the initial root of the requirement tree of a project
@@ -257,28 +257,28 @@ public interface RequirementService extends IssuePickerService {
 
 	/**
 	 * Get a list of all the requirement in the project, Filtered
-	 * @param initialRoot
 	 * @param projectId
+	 * @param requirementId
 	 * @param filters
 	 * @return
 	 * @throws InvalidDataException
 	 */
-	public List<Issue> getRequirements(Long initialRoot, Long projectId, List<TreeFilterItem> filters) throws InvalidDataException;
+	public List<Issue> getRequirements(Long projectId, Long requirementId, List<TreeFilterItem> filters) throws InvalidDataException;
 
 	/**
 	 * get a ReqRelationOutputBean for a Requirement and its parent requirement
-	 * @param requirementId
-	 * @param nodeId
+	 * @param parentId
+	 * @param childId
 	 * @return
 	 */
-	public ReqRelationOutputBean getRequirementLinkEntity(Long requirementId, Long nodeId);
+	public ReqRelationOutputBean getRequirementLinkEntity(Long parentId, Long childId);
 
 	/**
-	 * get number of unique children a requirement has
-	 * @param node
+	 * get number of unique child requirements in a project
+	 * @param projectId
 	 * @return
 	 */
-	public int getUniqueChildRequirementsCount(Long node);
+	public int getUniqueChildRequirementsCount(Long projectId);
 
 	/**
 	 * Get the list of all requirements linked to test cases in JIRA

@@ -13,8 +13,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Computes requirement coverage against the test plans selected by testPlanJql, judged by a
- * completion Strategy.
+ * Computes requirement coverage, judged by a completion Strategy of the type that
+ * strategyTypeCode names.
  */
 public interface RequirementStatisticsService {
 
@@ -22,21 +22,21 @@ public interface RequirementStatisticsService {
 
 	public RequirementCompletionStrategyResult getRequirementCoverage(
 			ApplicationUser user, Project project, Issue requirement,
-			String testPlanJql, Strategy completionStrategy,
+			String strategyTypeCode, Strategy completionStrategy,
 			RequirementCoverageConfigParams coverageConfigParams);
 
 	public Collection<RequirementCompletionStrategyResult> getRequirementsCoverage(
-			ApplicationUser user, Project project, String testPlanJql, Strategy completionStrategy, 
+			ApplicationUser user, Project project, String strategyTypeCode, Strategy completionStrategy, 
 			RequirementCoverageConfigParams coverageConfigParams);
 
 	public StrategyParam getRequirementCompletionStrategyParam( 
-			ApplicationUser user, Project project, String testPlanJql, Issue requirement );
+			ApplicationUser user, Project project, String strategyTypeCode, Issue requirement );
 
 	/**
 	 * Returns the Strategy that the two coverage methods take as completionStrategy.
 	 */
 	public Strategy getRequirementCompletionStrategy(ApplicationUser user,
-			Project project, String testPlanJql,
+			Project project, String strategyTypeCode,
 			RequirementCoverageConfigParams coverageConfigParams);
 
 }
