@@ -19,19 +19,19 @@ import java.util.List;
 public interface TestCycleService {
 
 	/**
-	 * endDate comes before startDate here; both are Date, so a swapped call still compiles.
+	 * plannedStartDate comes before plannedEndDate; both are Date, so a swapped call still compiles.
 	 */
-	public TestCycleOutputBean addCycle(Long testPlanId, String name, String description, String status, Date endDate, Date startDate) throws InvalidDataException;
+	public TestCycleOutputBean addCycle(Long testPlanId, String name, String environment, String build, Date plannedStartDate, Date plannedEndDate) throws InvalidDataException;
 
 	public TestCycleOutputBean editCycle(TestCycleInputBean input) throws InvalidDataException;
 	
-	public List<AutomationBuildDetailOutputBean> getRunningCycleAutomationDetail(String projectKey) throws InvalidDataException;
+	public List<AutomationBuildDetailOutputBean> getRunningCycleAutomationDetail(String applicationType) throws InvalidDataException;
 	
 	public TestCycleOutputBean editCycleAutomationDetail(TestCycleInputBean cycle) throws InvalidDataException;
 	
 	public TestCycleOutputBean createCycleAutomationDetail(TestCycleInputBean cycle) throws InvalidDataException;
 	
-	public void deleteCycleAutomationDetail(Integer cycleId) throws InvalidDataException;
+	public void deleteCycleAutomationDetail(Integer appBuildDetailId) throws InvalidDataException;
 
 	public TestCycleOutputBean cloneCycle(Integer cycleId, String name, CycleCloneOptions options) throws InvalidDataException;
 
@@ -40,9 +40,9 @@ public interface TestCycleService {
 	public TestCycleOutputBean getCycle(Integer cycleId) throws InvalidDataException;
 	
 	/**
-	 * Looks a cycle up by name within a project, not within a test plan.
+	 * Looks a cycle up by name within a test plan.
 	 */
-	public TestCycleOutputBean getCycleByName(Long projectId, String name) throws InvalidDataException;
+	public TestCycleOutputBean getCycleByName(Long testPlanId, String cycleName) throws InvalidDataException;
 
 	/**
 	 * getCycles is overloaded by plan id, by input bean and by plan Issue.
@@ -55,14 +55,14 @@ public interface TestCycleService {
 	
 	public 	List<String> getCyclesWithBugs(JQLTestCycleBean testCycle) throws InvalidDataException; 
 	
-	public List<String> getTestCasesOfStatus(String testCaseKey, String status, String bugKey) throws InvalidDataException; 
+	public List<String> getTestCasesOfStatus(String testPlanID, String testCycleName, String status) throws InvalidDataException; 
 	
 	public List<String> getBugs(JQLBugBean bug)  throws InvalidDataException; 
 	
 	/**
 	 * Declares no checked exception; count is a primitive int and so cannot be null.
 	 */
-	public List<String> getTestPlanOfBugCount(String status, int count);
+	public List<String> getTestPlanOfBugCount(String operator, int count);
 	
 	public TestCycleOutputBean getCycleId(String cycleKey) throws InvalidDataException;
 	
