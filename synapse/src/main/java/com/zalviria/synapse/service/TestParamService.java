@@ -16,13 +16,13 @@ import java.util.List;
 
 public interface TestParamService {
 
-	public void reorderTestIteration(Integer iterationId, Integer position) throws InvalidDataException;
+	public void reorderTestIteration(Integer iterationId, Integer referenceIterationId) throws InvalidDataException;
 
 	/**
-	 * projectId is Integer here but Long in getProjectTestParams, so values must be converted
-	 * between the two.
+	 * scope is an Integer scope code, and scopeRefId the Long id of the project or test case the
+	 * scope refers to.
 	 */
-	public TestParamOutputBean createTestParam(String name, Integer projectId, Long issueId) throws InvalidDataException;
+	public TestParamOutputBean createTestParam(String name, Integer scope, Long scopeRefId) throws InvalidDataException;
 
 	public TestParamValueOutputBean createTestParamValue(Integer paramId, String value) throws InvalidDataException;
 
@@ -33,10 +33,10 @@ public interface TestParamService {
 	public TestParamOutputBean getTestParam(Integer paramId) throws InvalidDataException;
 
 	/**
-	 * A parameter is found by name plus the same projectId and issueId arguments that
+	 * A parameter is found by name plus the same scope and scopeRefId arguments that
 	 * createTestParam takes.
 	 */
-	public TestParamOutputBean getTestParamByName(String paramName, Integer projectId, Long issueId) throws InvalidDataException;
+	public TestParamOutputBean getTestParamByName(String paramName, Integer scope, Long scopeRefId) throws InvalidDataException;
 
 	public TestParamValueOutputBean getTestParamValue(Integer paramValueId) throws InvalidDataException;
 
@@ -48,20 +48,20 @@ public interface TestParamService {
 
 	public Collection<TestParamOutputBean> getProjectTestParams(Long projectId) throws InvalidDataException;
 	
-	public Collection<TestParamOutputBean> getTestCaseTestParams(Long issueId) throws InvalidDataException;
+	public Collection<TestParamOutputBean> getTestCaseTestParams(Long testCaseId) throws InvalidDataException;
 
 	/**
-	 * Links a step, a parameter and one value; getTestStepParam finds the link by step and
-	 * parameter alone.
+	 * Links a step and a parameter for the part of the step given by paramRef; getTestStepParam
+	 * finds the link by step and parameter alone.
 	 */
-	public TestStepParamOutputBean createTestStepParam(Integer stepId, Integer paramId, Integer paramValueId)
+	public TestStepParamOutputBean createTestStepParam(Integer stepId, Integer paramId, Integer paramRef)
 			throws InvalidDataException;
 
 	public TestStepParamOutputBean getTestStepParam(Integer stepId, Integer paramId) throws InvalidDataException;
 
 	public Collection<TestStepParamOutputBean> getTestStepParams(Integer stepId) throws InvalidDataException;
 
-	public Collection<TestStepParamOutputBean> getTestStepParams(Integer stepId, Integer iterationId) throws InvalidDataException;
+	public Collection<TestStepParamOutputBean> getTestStepParams(Integer stepId, Integer paramRef) throws InvalidDataException;
 
 	public Collection<TestStepParamOutputBean> getTestStepParamsByTestCase(Long testCaseId) throws InvalidDataException;
 
@@ -79,7 +79,7 @@ public interface TestParamService {
 
 	public Collection<TestIterationOutputBean> getTestIterations(Long testCaseId) throws InvalidDataException;
 
-	public IterationParamOutputBean createTestIterationParam(Integer iterationId, Integer paramId, Integer paramValueId)
+	public IterationParamOutputBean createTestIterationParam(Integer iterationId, Integer testStepParamId, Integer paramValueId)
 			throws InvalidDataException;
 
 	/**
@@ -94,8 +94,8 @@ public interface TestParamService {
 	public TestRunIterationOutputBean createIterationsStepsAndParamValues(TestRun testRun,
 			List<TestStepOutputBean> testSteps) throws InvalidDataException;
 
-	public TestRunIterationOutputBean createTestRunIteration(Integer testRunId, Integer iterationId, String password,
-			Integer type, String file) throws InvalidDataException;
+	public TestRunIterationOutputBean createTestRunIteration(Integer testRunId, Integer iterationId, String name,
+			Integer type, String status) throws InvalidDataException;
 
 	public boolean updateTestRunIterationStatus(Integer runIterationId, String status) throws InvalidDataException;
 
@@ -107,10 +107,10 @@ public interface TestParamService {
 	public TestRunIterationOutputBean getDefaultTestRunIteration(Integer testRunId);
 
 	/**
-	 * value is an Integer here, while createTestParamValue takes a String.
+	 * paramRef is an Integer here; value is a String, as createTestParamValue takes.
 	 */
-	public RunParamValueOutputBean createRunParamValue(Integer runIterationId, Integer stepParamId,
-			String iterationName, String status, Integer value) throws InvalidDataException;
+	public RunParamValueOutputBean createRunParamValue(Integer runIterationId, Integer testRunStepId,
+			String param, String value, Integer paramRef) throws InvalidDataException;
 
 	public Integer getUsageCountOfTestParam(Integer paramId) throws InvalidDataException;
 
