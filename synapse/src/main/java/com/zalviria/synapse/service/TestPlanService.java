@@ -22,7 +22,7 @@ public interface TestPlanService {
 	/**
 	 * Paged by primitive ints; getRequirements returns the whole list.
 	 */
-	public TestPlanRequirementsBean getTestPlanRequirementDetails(Long testPlanId, int start, int limit) throws InvalidDataException;
+	public TestPlanRequirementsBean getTestPlanRequirementDetails(Long testPlanId, int pageNumber, int recordsPerPage) throws InvalidDataException;
 
 	public TimeTrackBean getTimeTrackInfo(Long testPlanId) throws InvalidDataException;
 
@@ -30,9 +30,9 @@ public interface TestPlanService {
 			throws InvalidDataException;
 
 	/**
-	 * Uses the same start and limit paging as getTestPlanRequirementDetails.
+	 * Uses the same pageNumber and recordsPerPage paging as getTestPlanRequirementDetails.
 	 */
-	public TestPlanRequirementsBean getRequirementCoverageDetails(Long testPlanId, int start, int limit)
+	public TestPlanRequirementsBean getRequirementCoverageDetails(Long testPlanId, int pageNumber, int recordsPerPage)
 			throws InvalidDataException;
 	
 	public List<TestPlanSummaryDisplayBean> getTestPlans(TestPlanInputBean testPlanBean);
