@@ -21,18 +21,18 @@ import java.util.List;
 public interface TestRunService extends IssuePickerService {
 
     /**
-     * cycleId is Long here but Integer in createTestRun and the other cycle methods.
+     * testCaseId is Long here, while createTestRun takes Integer ids.
      */
-    public TestRunOutputBean createAdhocTestRun(Long cycleId, String testCaseKey)
+    public TestRunOutputBean createAdhocTestRun(Long testCaseId, String testerName)
             throws InvalidDataException;
 
     /**
      * Returns nothing, so callers cannot get the new run from this call.
      */
-    public void createTestRun(Integer cycleId, Integer testCaseId, boolean isAdhoc)
+    public void createTestRun(Integer testPlanMemberId, Integer cycleId, boolean createSteps)
             throws InvalidDataException;
 
-    public void reorderTestRun(Integer testRunId, Integer position) throws InvalidDataException;
+    public void reorderTestRun(Integer testRunId, Integer referenceRunId) throws InvalidDataException;
 
     public List<TestRunOutputBean> getTestRuns(Integer cycleId) throws InvalidDataException;
 
@@ -42,10 +42,10 @@ public interface TestRunService extends IssuePickerService {
     public TestRunOutputBean getTestRunsOfCycle(Integer cycleId, Long testCaseId)
             throws InvalidDataException;
 
-    public List<TestRunOutputBean> getTestRunsOfCycle(Integer cycleId, String status)
+    public List<TestRunOutputBean> getTestRunsOfCycle(Integer cycleId, String tester)
             throws InvalidDataException;
 
-    public List<TestRunOutputBean> getTestRunsOfCycle(Integer cycleId, int start, int limit)
+    public List<TestRunOutputBean> getTestRunsOfCycle(Integer cycleId, int pageNumber, int recordsLimit)
             throws InvalidDataException;
 
     public Integer getTestRunCount(Integer cycleId) throws InvalidDataException;
@@ -56,16 +56,16 @@ public interface TestRunService extends IssuePickerService {
     public List<TestRunOutputBean> getLatestTestRunForTestCase(Long testCaseId, Integer cycleId)
             throws InvalidDataException;
 
-    public List<TestRunOutputBean> getTestRuns(Long testPlanId) throws InvalidDataException;
+    public List<TestRunOutputBean> getTestRuns(Long testCaseId) throws InvalidDataException;
 
-    public List<TestRunOutputBean> getAdhocTestRuns(Long projectId) throws InvalidDataException;
+    public List<TestRunOutputBean> getAdhocTestRuns(Long testCaseId) throws InvalidDataException;
 
     public List<TestRunOutputBean> getAllAdhocTestRuns() throws InvalidDataException;
 
 	/**
-	 * Takes both a numeric user id and the ApplicationUser.
+	 * Takes both a project id and the ApplicationUser.
 	 */
-	public List<TestRunOutputBean> getAllAdhocTestRuns(Long userId, ApplicationUser jiraUser) throws InvalidDataException;
+	public List<TestRunOutputBean> getAllAdhocTestRuns(Long projectId, ApplicationUser jiraUser) throws InvalidDataException;
 
 	/**
 	 * Range bounds are Timestamps, not Dates.
@@ -90,7 +90,7 @@ public interface TestRunService extends IssuePickerService {
 
     public TestRunOutputBean getTestRun(Integer testRunId) throws InvalidDataException;
 
-    public ApplicationUser assignTestRun(Integer testRunId, final String testerKey, boolean assign)
+    public ApplicationUser assignTestRun(Integer testRunId, final String userName, boolean notification)
             throws InvalidDataException;
 
     public void deleteTestRun(Integer testRunId) throws InvalidDataException;
@@ -104,15 +104,15 @@ public interface TestRunService extends IssuePickerService {
             throws InvalidDataException;
 
     /**
-     * testPlanId is a String here, whereas other plan lookups take a Long.
+     * progressKey is the key of the active job whose value tracks the progress of this update.
      */
-    public void updateTestRunStatus(final String testPlanId, final List<Integer> testRunIds,
+    public void updateTestRunStatus(final String progressKey, final List<Integer> testRunIds,
             final String status) throws InvalidDataException;
 
-    public void addTestRunBug(Integer testRunId, Long bugId, String testerKey)
+    public void addTestRunBug(Integer testRunId, Long bugId, String remarks)
             throws InvalidDataException;
 
-    public void addTestRunBugWithoutHistory(Integer testRunId, Long bugId, String testerKey)
+    public void addTestRunBugWithoutHistory(Integer testRunId, Long bugId, String remarks)
             throws InvalidDataException;
 
     /**
@@ -121,7 +121,7 @@ public interface TestRunService extends IssuePickerService {
     public void deleteTestRunBug(Integer testRunId, Integer runbugId, Long issueId)
             throws InvalidDataException;
 
-    public void addTestRunStepBug(Integer testRunStepId, Long bugId, String testerKey)
+    public void addTestRunStepBug(Integer testRunStepId, Long bugId, String remarks)
             throws InvalidDataException;
 
     public void deleteTestRunStepBug(Integer testRunStepId, Integer runbugId, Long issueId)
@@ -155,10 +155,10 @@ public interface TestRunService extends IssuePickerService {
 
     public CycleStatBean getCycleStatForTestPlan(Long testPlanId) throws InvalidDataException;
 
-    public List<TestRunHistoryOutputBean> getExecutionHistory(Long testCaseId, Integer testCycleId)
+    public List<TestRunHistoryOutputBean> getExecutionHistory(Long projectId, Integer days)
             throws InvalidDataException;
 
-    public List<TestRunHistoryOutputBean> getDefectHistory(Long testCaseId, Integer testCycleId)
+    public List<TestRunHistoryOutputBean> getDefectHistory(Long projectId, Integer days)
             throws InvalidDataException;
 
     public List<TestRunOutputBean> getTestRunsByBug(Long bugId) throws InvalidDataException;
@@ -168,9 +168,9 @@ public interface TestRunService extends IssuePickerService {
     public List<Issue> getDefectsByTestCase(Long testCaseId) throws InvalidDataException;
 
     /**
-     * Needs the Jira user along with the run id.
+     * Needs the Jira user along with the cycle id.
      */
-    public List<Issue> getDefects(Integer testRunId, ApplicationUser jiraUser)
+    public List<Issue> getDefects(Integer cycleId, ApplicationUser jiraUser)
             throws InvalidDataException;
 
     public List<TestRunOutputBean> getTestRunsForReport(Long testPlanId) throws InvalidDataException;
@@ -192,39 +192,39 @@ public interface TestRunService extends IssuePickerService {
     public List<TestRunAttachmentOutputBean> getTestRunStepAttachments(Integer stepRunId)
             throws InvalidDataException;
 
-    public List<TestRunOutputBean> getTestRuns(Long testPlanId, Long testerId)
+    public List<TestRunOutputBean> getTestRuns(Long testPlanId, Long testCaseId)
             throws InvalidDataException;
 
-    public List<TestRunOutputBean> getTestRuns(Long projectId, String status)
+    public List<TestRunOutputBean> getTestRuns(Long testPlanId, String tester)
             throws InvalidDataException;
 
-    public List<TestRunOutputBean> getTestRuns(final String projectKey, final String userKey,
+    public List<TestRunOutputBean> getTestRuns(final String fromDate, final String toDate,
             Long testCaseId) throws InvalidDataException;
 
-    public List<TestRunOutputBean> getTestRuns(String testPlanKey, final String userKey,
-            String status) throws InvalidDataException;
+    public List<TestRunOutputBean> getTestRuns(String fromDate, final String toDate,
+            String tester) throws InvalidDataException;
 
     /**
-     * testCaseId is Integer and cycleId Long here, the reverse of getLatestTestRunForTestCase.
+     * cycleId comes first here, the reverse of getLatestTestRunForTestCase.
      */
-    public TestRunOutputBean getTestRun(Integer testCaseId, Long cycleId)
+    public TestRunOutputBean getTestRun(Integer cycleId, Long testCaseId)
             throws InvalidDataException;
     
-    public Long calculateForecast(Long testPlanId) throws InvalidDataException;
+    public Long calculateForecast(Long testCaseId) throws InvalidDataException;
     
     /**
      * Returns a boxed Float, while calculateForecast returns a Long.
      */
-    public Float calculateForecastPercentage(Long testPlanId) throws InvalidDataException;
+    public Float calculateForecastPercentage(Long testCaseId) throws InvalidDataException;
 
 	public void notifyTestRunAssignment(List<Integer> testRunIdList) throws InvalidDataException;
 	
 	public void triggerAutomationRunStep(Integer automationRunStepId) throws InvalidDataException;
 	
 	/**
-	 * Keyed by username rather than a user key, and declares no checked exception.
+	 * Keyed by application type, and declares no checked exception.
 	 */
-	public List<AutomationRunStepOutputBean> getExecutingAutomationRunSteps(String username);
+	public List<AutomationRunStepOutputBean> getExecutingAutomationRunSteps(String appType);
 	
 	public AutomationRunStepOutputBean getAutomationRunStep(Integer runStepId) throws InvalidDataException;
 	
@@ -244,8 +244,8 @@ public interface TestRunService extends IssuePickerService {
 
 	public List<AutomationRunStepOutputBean> getAutomationRunSteps(Integer testRunId) throws InvalidDataException;
 
-	public Long getEstimate(Long testCaseId) throws InvalidDataException;
+	public Long getEstimate(Long testPlanId) throws InvalidDataException;
 
-	public Long getEffort(Long testCaseId) throws InvalidDataException;
+	public Long getEffort(Long testPlanId) throws InvalidDataException;
 
 }
