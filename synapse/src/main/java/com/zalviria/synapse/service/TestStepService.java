@@ -16,7 +16,7 @@ public interface TestStepService {
 
 	public TestStepOutputBean getTestCaseStep(Integer id) throws InvalidDataException;
 
-	public TestStepOutputBean addStep(TestStepInputBean bean, boolean copy) throws InvalidDataException;
+	public TestStepOutputBean addStep(TestStepInputBean bean, boolean isImport) throws InvalidDataException;
 
 	public void addAutomationStep(AutomationInputBean input) throws InvalidDataException;
 	
@@ -25,24 +25,23 @@ public interface TestStepService {
 	public void updateAutomationStep(AutomationInputBean input) throws InvalidDataException;
 
 	/**
-	 * One overload takes the step bean and its order, the other two ids; testCaseId is an Integer
-	 * there, though test case ids elsewhere here are Long.
+	 * One overload takes the step bean and its order, the other the step id and its order.
 	 */
 	public void removeStep(TestStepOutputBean testStep, Integer stepOrder)
 			throws InvalidDataException;
 
-	public void removeStep(final Integer testStepId, final Integer testCaseId)
+	public void removeStep(final Integer testStepId, final Integer stepOrder)
 			throws InvalidDataException;
 
 	public void deleteAutomationStep(Integer testStepId) throws InvalidDataException;
 	
-	public void reorderStep(final Integer id, final Integer position)
+	public void reorderStep(final Integer id, final Integer referenceStepId)
 			throws InvalidDataException;
 	
 	/**
 	 * Automation steps have their own add, update, delete and reorder methods.
 	 */
-	public void reorderAutomationStep(final Integer id, final Integer position) throws InvalidDataException;
+	public void reorderAutomationStep(final Integer id, final Integer referenceStepId) throws InvalidDataException;
 	
 	public TestStepInputBean cloneStep(final TestStepInputBean bean) throws InvalidDataException;
 
@@ -50,11 +49,11 @@ public interface TestStepService {
 			throws InvalidDataException;
 
 	/**
-	 * testCaseId is a String here, unlike the Long ids used above.
+	 * Both statuses are Strings; testCaseId is a Long, like the ids used above.
 	 */
-	public void updateLatestAndPreviousRunStatus(String status, String testCaseId, Long testPlanId) throws InvalidDataException;
+	public void updateLatestAndPreviousRunStatus(String latestStatus, String previousStatus, Long testCaseId) throws InvalidDataException;
 
-	public void updateAutomationTestIdentifier(String testCaseKey, Long testPlanId) throws InvalidDataException;
+	public void updateAutomationTestIdentifier(String automationTestIdentifier, Long testCaseId) throws InvalidDataException;
 	
 	public Long getForecast(Long testCaseId) throws InvalidDataException;
 	
