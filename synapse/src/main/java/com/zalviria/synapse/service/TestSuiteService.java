@@ -17,7 +17,7 @@ import java.util.Set;
 
 /**
  * Every operation declares the checked InvalidDataException, so callers must handle it. Suite and
- * cycle ids are Integer, while project, test case, plan and label ids are Long.
+ * cycle ids are Integer, while project, test case and plan ids are Long.
  */
 public interface TestSuiteService {
 
@@ -36,7 +36,7 @@ public interface TestSuiteService {
       TestSuiteOutputBean addRootTestSuite(Long projectId, String testSuiteStr) throws InvalidDataException;
 
       /**
-       * memberId is a Long here, but removeMember and reorderMembers take an Integer memberId, so
+       * memberId is a Long here, but removeMember and reorderMembers take Integer member ids, so
        * an id cannot be passed between them without conversion.
        */
       TestSuiteMemberOutputBean addMember(Integer testSuiteId, Long memberId, TestSuiteMemberTypeEnum memberType) throws InvalidDataException;
@@ -48,7 +48,7 @@ public interface TestSuiteService {
 
       TestSuiteOutputBean getRootTestSuiteForMemberSuite(Integer memberTestSuiteId) throws InvalidDataException;
 
-      Integer getParentTestSuiteId(Integer testSuiteId) throws InvalidDataException;
+      Integer getParentTestSuiteId(Integer memberId) throws InvalidDataException;
 
       TestSuiteMemberOutputBean getMemberRepresentation(Integer testSuiteId) throws InvalidDataException;
       
@@ -57,38 +57,38 @@ public interface TestSuiteService {
      */
     TestSuiteMemberOutputBean editSubTestSuite(Integer testSuiteId, String testSuiteName, TestSuiteStateEnum testSuiteState) throws InvalidDataException;
 
-      void edit(Integer testSuiteId, String testSuiteName, Long labelId, TestSuiteStateEnum testSuiteState) throws InvalidDataException;
+      void edit(Integer testSuiteId, String testSuiteName, Long projectId, TestSuiteStateEnum testSuiteState) throws InvalidDataException;
 
-      TestSuiteMemberOutputBean getMember(Integer testSuiteId) throws InvalidDataException;
+      TestSuiteMemberOutputBean getMember(Integer memberId) throws InvalidDataException;
 
       void remove(Integer testSuiteId) throws InvalidDataException;
 
-      TestSuiteMemberOutputBean reorderMembers(Integer memberId, Integer parentSuiteId, String order) throws InvalidDataException;
+      TestSuiteMemberOutputBean reorderMembers(Integer srcMemberId, Integer tgtMemberId, String sibling) throws InvalidDataException;
 
-      TestSuiteOutputBean getParentTestSuite(Integer testSuiteId) throws InvalidDataException;
+      TestSuiteOutputBean getParentTestSuite(Integer memberId) throws InvalidDataException;
 
       Integer getMemberCount(Integer testSuiteId) throws InvalidDataException;
 
-      boolean copyTestCases(Set<TestSuiteMemberOutputBean> testSuiteMembersOfCycle, Integer testSuiteId, String option) throws InvalidDataException;
+      boolean copyTestCases(Set<TestSuiteMemberOutputBean> testSuiteMembers, Integer targetTestSuiteId, String action) throws InvalidDataException;
 
-      TestSuiteOutputBean getRootTestSuite(Integer testSuiteId) throws InvalidDataException;
+      TestSuiteOutputBean getRootTestSuite(Integer memberId) throws InvalidDataException;
 
       List<Issue> getTestCasesForTestSuite(Integer testSuiteId) throws InvalidDataException;
 
       void addLabel(Integer testSuiteId, String labelName) throws InvalidDataException;
 
-      void removeLabel(Integer testSuiteId) throws InvalidDataException;
+      void removeLabel(Integer testSuiteLabelId) throws InvalidDataException;
 
       /**
        * Batch form for one suite and many test cases; it returns nothing. A literal null as second
        * argument matches both this and the Long overload, and will not compile without a cast.
        */
-      void addMember(Integer testSuiteId, List<Long> testCaseIds, TestSuiteMemberTypeEnum testCase) throws InvalidDataException;
+      void addMember(Integer testSuiteId, List<Long> memberIds, TestSuiteMemberTypeEnum memberType) throws InvalidDataException;
 
       /**
        * Batch form the other way round: many suites, one test case.
        */
-      void addMember(List<Integer> testSuiteIds, Long testCaseId, TestSuiteMemberTypeEnum testCase) throws InvalidDataException;
+      void addMember(List<Integer> testSuiteIds, Long memberId, TestSuiteMemberTypeEnum memberType) throws InvalidDataException;
 
       /**
        * Identifies the member by its own id; the two-argument overload names the suite and the
@@ -109,7 +109,7 @@ public interface TestSuiteService {
        */
       String getRootPathName(TestSuiteOutputBean testSuiteOutputBean) throws InvalidDataException;
 
-      List<TestSuiteOutputBean> getRootTestSuitesByState(Long projectId, boolean showDisabled) throws InvalidDataException;
+      List<TestSuiteOutputBean> getRootTestSuitesByState(Long projectId, boolean onlyActiveTestSuites) throws InvalidDataException;
 
       List<TestSuiteOutputBean> getTestSuitesForTestCase(Long testCaseId) throws InvalidDataException;
 
@@ -123,17 +123,16 @@ public interface TestSuiteService {
       String getRootPath(Integer parentTestSuiteId) throws InvalidDataException;
 
       /**
-       * Copies a test suite with the provided attributes. If copyPlan is selected, 
-       * the whole test suite tree under provided test suite is created. Else, only the provided test suite is created with
-       * members.
+       * Moves or copies a test suite, or only its direct test cases, under the target test suite.
+       * action is "move" or "copy", and item is "testSuite" or "testCases".
        * 
-       * @param copyPlan
-       * @param userSelectedTestSuiteName
-       * @param label
+       * @param projectId
+       * @param action
+       * @param item
        * @throws InvalidDataException 
        */
-      boolean copyTestSuite(Integer testSuiteId, Integer selectedProjectId,
-            String userSelectedTestSuiteName, String label, Long copyPlan) throws InvalidDataException;
+      boolean copyTestSuite(Integer sourceTestSuiteId, Integer targetTestSuiteId,
+            String action, String item, Long projectId) throws InvalidDataException;
 
       /**
        * Clones the test cases in source test suite to target test suite by copying the test case in jira 
@@ -158,7 +157,7 @@ public interface TestSuiteService {
      List<TestSuiteMemberOutputBean> getTransitiveTestCaseMembers(
             Integer testSuiteId, Integer cycleId, ApplicationUser applicationUser) throws InvalidDataException;
 
-     boolean isAlreadyMemberInTree(Integer testSuiteId, Integer driverTestSuiteId, Long testCaseId) throws InvalidDataException;
+     boolean isAlreadyMemberInTree(Integer targetTestSuiteId, Integer sourceRootId, Long memberId) throws InvalidDataException;
 
      int getTransitiveTestCaseMembersCount(Integer testSuiteId, Integer cycleId,
             ApplicationUser applicationUser) throws InvalidDataException;
