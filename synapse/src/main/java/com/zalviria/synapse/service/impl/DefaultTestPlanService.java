@@ -126,9 +126,7 @@ public class DefaultTestPlanService implements TestPlanService {
 			int startRecord = (pageNumber -1) * recordsPerPage;
 			Issue tpIssue = issueManager.getIssueObject(tpId);
 			if(tpIssue != null) {
-				TestPlanRequirementsBean testPlanRequirementsBean = 
-						reqTestCaseLinkManager.getTestPlanRequirementDetails(tpIssue, startRecord, recordsPerPage);
-				return testPlanRequirementsBean;
+				return reqTestCaseLinkManager.getTestPlanRequirementDetails(tpIssue, startRecord, recordsPerPage);
 			} else {
 				log.debug("No issue object found! Invalid tpIssueId received");
 				throw new InvalidDataException(i18n.getText("errormessage.validation.invalid.issueid", tpId));

@@ -169,9 +169,8 @@ public class DefaultTestRunService implements TestRunService {
 				testRunInputBean.setTestParamManager(testParamManager);
 				// Steps are always created for an ad hoc run. The third flag is false here and
 				// true for runs created in a plan cycle.
-				TestRunOutputBean testRunOutputBean = testRunManager
+				return testRunManager
 						.createTestRun(testRunInputBean, true, false);
-				return testRunOutputBean;
 			} else {
 				log.debug("testcaseIssue received is Invalid");
 	            throw new InvalidDataException(i18n.getText(

@@ -494,10 +494,8 @@ public class DefaultTestSuiteService  implements TestSuiteService{
 
                 // Only TESTCASE and TESTSUITE members reach this point; any other type has already
                 // thrown.
-                TestSuiteMemberOutputBean addedTestSuiteMember = testSuiteManager.addMember(
+                return testSuiteManager.addMember(
                         tSuiteId, memberId, memberType.getValue());
-
-                return addedTestSuiteMember;
             }else{
                 if(log.isDebugEnabled()){
                     log.debug("Invalid TestSuite ID received "+tSuiteId);

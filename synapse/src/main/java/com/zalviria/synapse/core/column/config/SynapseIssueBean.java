@@ -82,7 +82,7 @@ public class SynapseIssueBean {
 			CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
 			CustomField customField = customFieldManager.getCustomFieldObject(fieldId);
 			if(customField != null) {
-				return new ValueItemBean(String.valueOf(fieldId), (Object) customField.getValue(issue));
+				return new ValueItemBean(String.valueOf(fieldId), customField.getValue(issue));
 			}
 			break;
 		case ColumnConfigOutputBean.FIELD_TYPE_SYNAPSE:
