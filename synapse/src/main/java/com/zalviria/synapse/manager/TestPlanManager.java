@@ -69,10 +69,10 @@ public interface TestPlanManager {
 	TestCycleOutputBean getCycle(Integer cycleId);
 
 	/**
-	 * Takes the cycle id as a String and returns the whole cycle bean, the same result type as
-	 * getCycle(Integer).
+	 * Takes a test run id as a String and returns the whole bean of that run's cycle, the same
+	 * result type as getCycle(Integer).
 	 */
-	TestCycleOutputBean getCycleId(String cycleId);
+	TestCycleOutputBean getCycleId(String runId);
 
 	TestCycleOutputBean getCycleByName(Long testPlanId, String cycleName);
 

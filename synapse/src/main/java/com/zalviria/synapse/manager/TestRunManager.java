@@ -28,10 +28,10 @@ public interface TestRunManager {
     TestRunOutputBean getTestRun(Integer runId);
 
     /**
-     * cycleId is Long here but Integer in getTestRunCount and getTestRunsOfCycle. An Integer
-     * argument does not convert to Long on its own, so callers must convert it explicitly.
+     * cycleId is Integer here, as in getTestRunCount and getTestRunsOfCycle, while testCaseId is
+     * Long. An Integer argument does not convert to Long on its own, so the two cannot be swapped.
      */
-    TestRunOutputBean getTestRun(Integer runId, Long cycleId);
+    TestRunOutputBean getTestRun(Integer cycleId, Long testCaseId);
 
     /**
      * Overloaded with getTestRuns(Long, String). Passing null as the second argument is ambiguous
@@ -66,7 +66,7 @@ public interface TestRunManager {
      */
     TestRunOutputBean getTestRunsOfCycle(Integer cycleId, Long testCaseId);
 
-    List<TestRunOutputBean> getTestRunsOfCycle(Integer cycleId, String testCaseStatus);
+    List<TestRunOutputBean> getTestRunsOfCycle(Integer cycleId, String tester);
 
     /**
      * startIndex and maxResults are primitives, so unlike cycleId they can never be null.
@@ -93,23 +93,23 @@ public interface TestRunManager {
 
     /** Reload the test details of the test run from the testcase.
 	 */
-	void reloadTestRun(Integer testId, TestCaseDetailsOutputBean testDetail);
+	void reloadTestRun(Integer runId, TestCaseDetailsOutputBean testDetail);
 
 	void reorderTestRun(Integer testRunId, Integer after);
 
     /** Executes the status change of the test run (and steps)
 	 */
-	boolean updateTestRunStatus(TestRunInputBean input, boolean notifyAssignee);
+	boolean updateTestRunStatus(TestRunInputBean input, boolean createHistory);
 	
 	/**
-	 * testRunId is Integer here, while getEstimate and getEffort take a Long. The same run id must
-	 * be converted between these calls.
+	 * testRunId is Integer here, while getEstimate and getEffort take a Long, and what they take
+	 * is a test plan id, not a run id.
 	 */
 	Long updateTestRunEffort(Integer testRunId, Long effort);
 
-	public Long getEstimate(Long testRunId);
+	public Long getEstimate(Long testPlanId);
 	
-	public Long getEffort(Long testRunId);
+	public Long getEffort(Long testPlanId);
 		
 	/** Add a Bug to the test run
 	 */
@@ -157,13 +157,13 @@ public interface TestRunManager {
 
     // API's for TestRun Step of an automated Test Run
     // Start 
-    AutomationRunStepOutputBean getAutomationRunStep(Integer testRunStepId);
+    AutomationRunStepOutputBean getAutomationRunStep(Integer automationRunStepId);
     /**
-     * Dates arrive as Strings, and status arrives as both an Integer and a name. This signature
-     * fixes no date format and does not tie the two status values together.
+     * The execution state arrives as an Integer and the status as a name. This signature does
+     * not tie the two together.
      */
-    void updateAutomationRunStep(Integer automationRunStepId,String startDate,Integer status,String statusName,String completeDate,
-    		Long duration,boolean isComplete);
+    void updateAutomationRunStep(Integer automationRunStepId,String callbackUrl,Integer executionState,String triggerKey,String status,
+    		Long lastExecutorId,boolean isUpdateRunStatus);
     List<AutomationRunStepOutputBean> getExecutingAutomationRunSteps(String appType);
     void addAutomationRunAttachment(Integer automationRunStepId, AttachmentFile automationRunAttachment);
     boolean refreshTestRuns(Integer testCycleId);

@@ -18,7 +18,7 @@ public interface TestSuiteManager {
 
     List<String> getTestSuiteMemberNamesComplete(Integer suiteId);
 
-    List<Integer> getTestSuiteMemberIds(Integer rootSuiteId);
+    List<Integer> getTestSuiteMemberIds(Integer suiteId);
 
     TestSuiteOutputBean add(Long projectId, String testSuiteName);
 
@@ -53,10 +53,10 @@ public interface TestSuiteManager {
     void removeLabel(Integer labelId);
 
     /**
-     * rootSuiteId is Long here, unlike the Integer suite ids used elsewhere in this interface, so
+     * projectId is Long here, unlike the Integer suite ids used elsewhere in this interface, so
      * an Integer value needs an explicit conversion.
      */
-    List<TestSuiteOutputBean> getTestSuites(Long rootSuiteId, String prefix);
+    List<TestSuiteOutputBean> getTestSuites(Long projectId, String testSuiteName);
 
     List<TestSuiteOutputBean> getApplicableTestSuitesForMembership(Integer id);
 
@@ -66,7 +66,7 @@ public interface TestSuiteManager {
 
     String getRootPathName(Integer suiteId, String suiteName);
 
-    List<TestSuiteOutputBean> getRootTestSuitesByState(Long rootSuiteId, boolean state);
+    List<TestSuiteOutputBean> getRootTestSuitesByState(Long projectId, boolean state);
 
     TestSuiteOutputBean getTestSuiteComplete(Integer id, ApplicationUser user);
 
