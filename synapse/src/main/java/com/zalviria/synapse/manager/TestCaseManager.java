@@ -20,21 +20,21 @@ public interface TestCaseManager {
 	TestStepOutputBean createStep(Issue issue, String action, String data, String result);
 	
 	/**
-	 * Automation steps are addressed by Integer id, not by issue.
+	 * Automation steps are created for an issue and afterwards addressed by their Integer id.
 	 */
-	void createAutomationStep(Issue issue, Integer id, String outcome);
+	void createAutomationStep(Issue issue, Integer appId, String triggerKey);
 
 	TestStepOutputBean updateStep(Integer stepId, String action, String data, String result);
 	
-	void updateAutomationStep(Integer stepIdd, String outcome);
+	void updateAutomationStep(Integer automationStepId, String triggerKey);
 
 	void deleteStep(Integer stepId);
 	
-	void deleteAutomationStep(Integer stepIdd);
+	void deleteAutomationStep(Integer automationStepId);
 
-	void reorderStep(Integer stepId, Integer position);
+	void reorderStep(Integer stepId, Integer referenceStepId);
 	
-	void reorderAutomationStep(Integer stepId, Integer position);
+	void reorderAutomationStep(Integer stepId, Integer referenceStepId);
 
 	/**
 	 * An int argument boxes to the Integer overload, and a long goes to this Long one. For
@@ -42,7 +42,7 @@ public interface TestCaseManager {
 	 */
 	TestCaseDetailsOutputBean getTestCaseDetails(Long issueId);
 
-	TestCaseDetailsOutputBean getTestCaseDetails(Integer issueId);
+	TestCaseDetailsOutputBean getTestCaseDetails(Integer runId);
 
 	TestStepOutputBean getStep(Integer stepId);
 	
@@ -72,12 +72,12 @@ public interface TestCaseManager {
 	/** Traceability Report */
 	void updateTestCaseType(Long testCaseId, Integer type);
 	
-	Long getForecast(Long issueId);
+	Long getForecast(Long testPlanId);
 
 	/** Test Case History */
 	void updateLatestAndPreviousRunStatus(String latestRunStatus, String previousRunStatus, Long testCaseId);
 	
-	void updateAutomationTestIdentifier(String jiraKeyUrl, Long testCaseId);
+	void updateAutomationTestIdentifier(String automationTestIdentifier, Long testCaseId);
 	
 	/**
 	 * Returns a boolean result, unlike the void update methods above.

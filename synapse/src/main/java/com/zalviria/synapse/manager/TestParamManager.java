@@ -21,15 +21,15 @@ import java.util.List;
 public interface TestParamManager {
 
 	/** Iterations */
-	void reorderTestIteration(Integer iterationId, Integer position);
+	void reorderTestIteration(Integer iterationId, Integer referenceIterationId);
 	
 	/** Test Params */
-	TestParamOutputBean createTestParam(String name, Integer projectId, Long testCaseId);
+	TestParamOutputBean createTestParam(String name, Integer scope, Long scopeRefId);
 
 	/**
 	 * Parameter values hang off an Integer paramId.
 	 */
-	TestParamValueOutputBean createTestParamValue(Integer paramId, String name);
+	TestParamValueOutputBean createTestParamValue(Integer paramId, String value);
 
 	boolean updateTestParam(Integer paramId, String newName);
 
@@ -38,9 +38,9 @@ public interface TestParamManager {
 	TestParamOutputBean getTestParam(Integer paramId);
 
 	/**
-	 * projectId is an Integer here and in createTestParam. getProjectTestParams takes a Long.
+	 * scope is an Integer here and in createTestParam. getProjectTestParams takes a Long project id.
 	 */
-	TestParamOutputBean getTestParamByName(String name, Integer projectId, Long testCaseId);
+	TestParamOutputBean getTestParamByName(String name, Integer scope, Long scopeRefId);
 
 	TestParamValueOutputBean getTestParamValue(Integer valueId);
 
@@ -62,28 +62,28 @@ public interface TestParamManager {
 	Collection<TestParamOutputBean> getTestCaseTestParams(Long testCaseId);
 	
 	/** TestStepParam */
-	TestStepParamOutputBean createTestStepParam(Integer stepId, Integer paramId, Integer value);
+	TestStepParamOutputBean createTestStepParam(Integer stepId, Integer paramId, Integer paramRef);
 
 	/**
-	 * Looks up by step-param id together with the param id.
+	 * Looks up by step id together with the param id.
 	 */
-	TestStepParamOutputBean getTestStepParam(Integer stepParamId, Integer paramId);
+	TestStepParamOutputBean getTestStepParam(Integer stepId, Integer paramId);
 
 	Collection<TestStepParamOutputBean> getTestStepParams(Integer stepId);
 	
 	/**
-	 * The two-argument form narrows by test run id as well as step id.
+	 * The two-argument form narrows by param ref as well as step id.
 	 */
-	Collection<TestStepParamOutputBean> getTestStepParams(Integer testRunId, Integer testStepId);
+	Collection<TestStepParamOutputBean> getTestStepParams(Integer stepId, Integer paramRef);
 
 	Collection<TestStepParamOutputBean> getTestStepParamsByTestCase(Long issueId);
 
 	boolean deleteTestStepParam(Integer stepParamId);
 	
 	/** Test Iteration */
-	TestIterationOutputBean createTestIteration(String name, Integer position, Long testCaseId);
+	TestIterationOutputBean createTestIteration(String name, Integer orderNumber, Long testCaseId);
 
-	TestIterationOutputBean updateTestIteration(Integer iterationId, String name, Integer position);
+	TestIterationOutputBean updateTestIteration(Integer iterationId, String name, Integer orderNumber);
 
 	boolean deleteTestIteration(Integer iterationId);
 
@@ -92,20 +92,20 @@ public interface TestParamManager {
 	Collection<TestIterationOutputBean> getTestIterations(Long testCaseId);
 	
 	/** Test Iteration Params */
-	IterationParamOutputBean createTestIterationParam(Integer iterationId, Integer paramId, Integer paramValueId);
+	IterationParamOutputBean createTestIterationParam(Integer iterationId, Integer testStepParamId, Integer paramValueId);
 
 	/**
 	 * Returns nothing, unlike the boolean deletes above.
 	 */
-	void deleteTestIterationParam(Integer iterationId, Integer paramId);
+	void deleteTestIterationParam(Integer iterationId, Integer testStepParamId);
 	
 	/** Test Run Iteration */
 	TestRunIterationOutputBean createIterationsStepsAndParamValues(TestRun testRun, List<TestStepOutputBean> steps);
 
 	/**
-	 * Status is passed as a free string, and position as an Integer.
+	 * Status is passed as a free string, and the iteration type as an Integer.
 	 */
-	TestRunIterationOutputBean createTestRunIteration(Integer testRunId, Integer iterationId, String name, Integer position, String status);
+	TestRunIterationOutputBean createTestRunIteration(Integer testRunId, Integer iterationId, String name, Integer iterationType, String status);
 	
 	boolean updateTestRunIterationStatus(Integer testRunIterationId, String newStatus);
 
@@ -114,7 +114,7 @@ public interface TestParamManager {
 	TestRunIterationOutputBean getDefaultTestRunIteration(Integer testRunId);
 	
 	/** Test Run Param Values */
-	RunParamValueOutputBean createRunParamValue(Integer iterationId, Integer testRunId, String runParamName, String runParamValue, Integer testIdenaticalStepId);
+	RunParamValueOutputBean createRunParamValue(Integer runIterationId, Integer testRunStepId, String runParamName, String runParamValue, Integer paramRef);
 
 	/**
 	 * Usage counts are kept per parameter and per parameter value, and both are returned as
