@@ -38,12 +38,12 @@ public interface ConfigManager {
 	public List<AutomationAppOutputBean> getAutomationApps();
 	
 	/**
-	 * Credentials and access key are passed as plain strings. Update takes the same fields, plus
+	 * User name and password are passed as plain strings. Update takes the same fields, plus
 	 * the id first.
 	 */
-	public void createAutomationApp(String name, String url, String username, String password, String accessKey);
+	public void createAutomationApp(String appType, String appName, String baseUrl, String extAppUserName, String password);
 	
-	public void updateAutomationApp(Integer id, String name, String url, String username, String password, String accessKey);
+	public void updateAutomationApp(Integer id, String appType, String appName, String baseUrl, String extAppUserName, String password);
 	
 	public void deleteAutomationApp(Integer id);
 

@@ -7,12 +7,13 @@ import java.sql.Timestamp;
 public interface JobRunInfoManager {
 
 	/**
-	 * Add and update take the same arguments. All lookups are by Integer job id.
+	 * Add and update take the same argument types, but add takes a subscription id and update a
+	 * job run info id. All lookups are by Integer id.
 	 */
-	JobRunInfoOutputBean addJobRunInfo(Integer JobId,Timestamp runTime,String message);
-	JobRunInfoOutputBean updateJobRunInfo(Integer JobId,Timestamp runTime,String message);
-	boolean deleteJobRunInfo(Integer jobId);
-	JobRunInfoOutputBean getJobRunInfo(Integer jobId);
-	JobRunInfoOutputBean getLastRunInfo(Integer jobId);
+	JobRunInfoOutputBean addJobRunInfo(Integer subscriptionId,Timestamp executionTime,String status);
+	JobRunInfoOutputBean updateJobRunInfo(Integer jobRunInfoId,Timestamp executionTime,String status);
+	boolean deleteJobRunInfo(Integer jobRunInfoId);
+	JobRunInfoOutputBean getJobRunInfo(Integer jobRunInfoId);
+	JobRunInfoOutputBean getLastRunInfo(Integer subscriptionId);
 	
 }

@@ -8,9 +8,9 @@ import java.util.List;
 public interface PreferenceManager {
 	public String savePreference(PreferenceBean bean);
 	public PreferenceOutputBean getPreference(PreferenceBean bean);
-	public List<PreferenceOutputBean> getPreferences(Long projectID);
+	public List<PreferenceOutputBean> getPreferences(Long userId);
 	/**
-	 * The new index comes first, then the old one.
+	 * The preference to move comes first, then the one it is placed after.
 	 */
-	public void reorderPreference(Integer newIndex, Integer oldIndex);
+	public void reorderPreference(Integer prefId, Integer referencePrefId);
 }

@@ -7,23 +7,22 @@ import java.util.List;
 public interface SynapseSubscriptionManager {
 
 	/**
-	 * Argument order differs from update. Here synapseType comes before jobType, and only add
-	 * takes projectId and query.
+	 * Only add takes userId and category.
 	 */
-	public SubscriptionOutputBean addSubscription(String name, Long projectId, String synapseType, Integer jobType, String userKeysEmails, String query, boolean isSynapse);
+	public SubscriptionOutputBean addSubscription(String name, Long userId, String category, Integer filterId, String cronExpression, String recipients, boolean isActive);
 
 	/**
-	 * jobType comes before synapseType, the reverse of addSubscription.
+	 * Takes the subscription id first; the other fields come in the order of addSubscription.
 	 */
-	public SubscriptionOutputBean updateSubscription(Integer id, String name, Integer jobType, String synapseType, String userKeysEmails, boolean isSynapse);
+	public SubscriptionOutputBean updateSubscription(Integer id, String name, Integer filterId, String cronExpression, String recipients, boolean isActive);
 
 	public boolean deleteSubscription(Integer id);
 
 	public SubscriptionOutputBean getSubscription(Integer id);
 
-	public List<SubscriptionOutputBean> getSubscriptions(String email, Long id);
+	public List<SubscriptionOutputBean> getSubscriptions(String subscriptionName, Long userId);
 
-	public List<SubscriptionOutputBean> getSubscriptions(Long projectId);
+	public List<SubscriptionOutputBean> getSubscriptions(Long userId);
 
 	public List<SubscriptionOutputBean> getAllSubscriptions();
 
