@@ -16,7 +16,7 @@ public interface ActiveJobManager {
 
 	void updateValueForGivenKey(String key, String value);
 
-	void createKey(String key, String value);
+	void createKey(String key, String url);
 
 	void deleteKey(String key);
 

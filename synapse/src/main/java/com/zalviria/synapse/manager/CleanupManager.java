@@ -1,8 +1,8 @@
 package com.zalviria.synapse.manager;
 
 /**
- * Removes Synapse data keyed by a bug, requirement, test case or test plan id, as each method's
- * parameter name shows.
+ * Removes Synapse data keyed by a bug, requirement, test case, test plan or project id, as each
+ * method's parameter name shows.
  */
 public interface CleanupManager {
 
@@ -28,9 +28,9 @@ public interface CleanupManager {
 
 	void cleanTestCycle(Long testPlanId);
 
-	void cleanTestSuite(Long testPlanId);
+	void cleanTestSuite(Long projectId);
 
-	void cleanTestParams(Long testPlanId);
+	void cleanTestParams(Long projectId);
 
 	void cleanALL();
 }

@@ -15,10 +15,10 @@ public interface JQLTestPlanManager {
 	List<String> getBugs(JQLBugBean inputBean);
 
 	/**
-	 * The bug count is compared using an operator string and an int range. Results come back as
+	 * The bug count is compared using an operator string and an int count. Results come back as
 	 * strings, not ids.
 	 */
-	List<String> getTestPlanOfBugCount(String operator, int range);
+	List<String> getTestPlanOfBugCount(String operator, int count);
 
-	List<String> getTestCasesOfStatus(String fieldName, String operator, String status);
+	List<String> getTestCasesOfStatus(String testPlanId, String testCycleName, String status);
 }

@@ -9,10 +9,10 @@ import com.atlassian.jira.user.ApplicationUser;
  */
 public interface PermissionUtil extends com.zalviria.synapse.core.util.PermissionUtil
 {
-	public boolean hasViewPermission(Issue requirementIssue);
+	public boolean hasViewPermission(Issue issue);
 
 	@Override
-	public boolean hasViewPermission(Issue requirementIssue,ApplicationUser user); 
+	public boolean hasViewPermission(Issue issue,ApplicationUser user); 
 
 	public boolean hasEditPermission(Issue issue);
 

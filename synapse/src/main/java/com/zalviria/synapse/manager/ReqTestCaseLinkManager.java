@@ -14,10 +14,10 @@ public interface ReqTestCaseLinkManager
 	/**
 	 * Returns a Set, so each test plan id appears once.
 	 */
-	public Set<Long> getTestPlans(Long id);
-	public Integer getTestPlanCount(Long id);
+	public Set<Long> getTestPlans(Long requirementId);
+	public Integer getTestPlanCount(Long requirementId);
 	/**
 	 * Paged: startRecord is where to begin and itemCount is how many to return.
 	 */
-	public TestPlanRequirementsBean getTestPlanRequirementDetails(Issue issueObject, int startRecord, int itemCount);
+	public TestPlanRequirementsBean getTestPlanRequirementDetails(Issue testPlan, int startRecord, int itemCount);
 }

@@ -27,25 +27,25 @@ public interface RequirementManager
 	public List<Long> getTestCaseIds(Long requirement);
 	public int getTestCasesCount(Long requirement);
 	/**
-	 * Both checks take the new link end first and the source second.
+	 * Both checks take the requirement being linked first and the new link end second.
 	 */
-	public boolean hasRecursiveReferenceInChild(Long newChild, Long source);
-	public boolean hasRecursiveReferenceInParent(Long newParent, Long source);
+	public boolean hasRecursiveReferenceInChild(Long rootId, Long nodeId);
+	public boolean hasRecursiveReferenceInParent(Long rootId, Long nodeId);
 	public boolean hasParent(Long src);
 	public RequirementLinkOutputBean getRequirementLinkEntity(Long src, Long dest);
 	/**
-	 * Positions are Integers, and the method may throw InvalidDataException.
+	 * The source and reference link ids are Integers, and the method may throw InvalidDataException.
 	 */
-	public boolean reorderMembers(Integer fromPosition, Integer toPosition) throws InvalidDataException;
+	public boolean reorderMembers(Integer sourceId, Integer refId) throws InvalidDataException;
 	/**
 	 * Returns a Set, so each test plan id appears once.
 	 */
-	public Set<Long> getTestPlans(Long id);
-	public Integer getTestPlanCount(Long id);
+	public Set<Long> getTestPlans(Long requirement);
+	public Integer getTestPlanCount(Long requirement);
 	public Set<RequirementLinkOutputBean> getUniqueChildRequirements();
 	/**
 	 * Paged by startRecord and itemCount, like ReqTestCaseLinkManager, but this version may throw
 	 * InvalidDataException.
 	 */
-	public TestPlanRequirementsBean getTestPlanRequirementDetails(Issue issueObject, int startRecord, int itemCount) throws InvalidDataException;
+	public TestPlanRequirementsBean getTestPlanRequirementDetails(Issue testPlan, int startRecord, int itemCount) throws InvalidDataException;
 }

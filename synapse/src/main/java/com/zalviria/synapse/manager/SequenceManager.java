@@ -8,7 +8,7 @@ public interface SequenceManager {
 	
 	public <T extends SequenceEntity> Integer getNextSequence(Class<T> entityClass,DBParam param);
 	
-	public <T extends SequenceEntity> void updateSequence(Class<T> entityClass,DBParam param,Integer from, Integer to);
+	public <T extends SequenceEntity> void updateSequence(Class<T> entityClass,DBParam param,Integer recordPrimaryKey, Integer refRecordPrimaryKey);
 	/**
 	 * Interface fields are implicitly public static final constants.
 	 */
