@@ -55,7 +55,7 @@ public abstract class EventReceiver {
 	
 	//Item Events
 	public abstract TreeItem itemRefreshed(TreeItem treeItem) throws TreeInvalidDataException;
-	public abstract TreeItem itemsReordered(String treeId, String sourceKey, String targetKey, boolean above, String type) throws TreeInvalidDataException;
+	public abstract TreeItem itemsReordered(String treeId, String sourceKey, String targetKey, boolean isSibling, String nodeLevel) throws TreeInvalidDataException;
 	
 	//Pagination Events
 	public abstract TreeNode loadPage(TreeNode item, int offset, int pageSize) throws TreeInvalidDataException;

@@ -63,7 +63,7 @@ public class NonOperationalEventReceiver extends EventReceiver {
 		return null;
 	}
 
-	public TreeItem itemsReordered(String treeId, String sourceKey, String targetKey, boolean above, String type) throws TreeInvalidDataException {
+	public TreeItem itemsReordered(String treeId, String sourceKey, String targetKey, boolean isSibling, String nodeLevel) throws TreeInvalidDataException {
 		return null;
 	}
 
