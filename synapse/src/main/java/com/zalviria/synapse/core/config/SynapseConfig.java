@@ -12,10 +12,10 @@ public interface SynapseConfig {
 
     public List<String> getPropertyValues(String key);
 
-    public List<String> getIssueTypeIds(String value);
+    public List<String> getIssueTypeIds(String name);
 
     public String getIssueTypeNameById(String issueTypeId);
 
-    public List<String> getJIRAIssueTypeNames(String testCaseValue);
+    public List<String> getJIRAIssueTypeNames(String synapseName);
     
 }

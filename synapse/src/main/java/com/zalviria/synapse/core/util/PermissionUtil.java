@@ -6,18 +6,17 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.zalviria.synapse.core.constant.SynapsePermission;
 
 /**
- * Synapse permission checks. The parameter named request is the Jira issue or project being
- * checked.
+ * Synapse permission checks on the Jira issue or project given.
  */
 public interface PermissionUtil {
 
-	public boolean hasViewPermission(Issue request, ApplicationUser user);
+	public boolean hasViewPermission(Issue issue, ApplicationUser user);
 
-	public boolean hasEditPermission(Issue request, ApplicationUser user);
+	public boolean hasEditPermission(Issue issue, ApplicationUser user);
 	
 	/**
 	 * Checks whether the given Synapse permission is granted for the given Jira project.
 	 */
-	public boolean hasSynapsePermission(Project request, SynapsePermission permissionType);
+	public boolean hasSynapsePermission(Project project, SynapsePermission permissionType);
 
 }
