@@ -17,8 +17,8 @@ public class SynapseFilterOutputBean {
 	 * Looked up once, when the class is loaded.
 	 */
 	private static ProjectManager projectManager = ComponentAccessor.getProjectManager();
-	public SynapseFilterOutputBean(CommonFilter treeFilter) {
-		this.synapseFilter = treeFilter;
+	public SynapseFilterOutputBean(CommonFilter synapseFilter) {
+		this.synapseFilter = synapseFilter;
 	}
 
 	private final CommonFilter synapseFilter;

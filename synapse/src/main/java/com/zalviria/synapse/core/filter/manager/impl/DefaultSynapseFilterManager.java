@@ -35,7 +35,7 @@ public class DefaultSynapseFilterManager implements SynapseFilterManager{
 			log.debug(builder.toString());
 		}
 
-		CommonFilter treeFilter = activeObjects.create(CommonFilter.class, 
+		CommonFilter synapseFilter = activeObjects.create(CommonFilter.class, 
 				new DBParam("USER", String.valueOf(user)),
 				new DBParam("USER_ID", user),
 				new DBParam("PROJECT_ID", projectId),
@@ -47,9 +47,9 @@ public class DefaultSynapseFilterManager implements SynapseFilterManager{
 				new DBParam("DEFAULT", isDefault)
 				);
 
-		if (treeFilter != null) {			
+		if (synapseFilter != null) {			
 			log.info(filterName + " filter is successfully created.");
-			return new SynapseFilterOutputBean(treeFilter);
+			return new SynapseFilterOutputBean(synapseFilter);
 		} else {
 			log.info(filterName + " filter creation failed.");
 			return null;
@@ -114,9 +114,9 @@ public class DefaultSynapseFilterManager implements SynapseFilterManager{
 
 	@Override
 	public SynapseFilterOutputBean getFilter(Integer filterId) {
-		CommonFilter treeFilter = activeObjects.get(CommonFilter.class, filterId);
-		if (treeFilter != null) {
-			return new SynapseFilterOutputBean(treeFilter);
+		CommonFilter synapseFilter = activeObjects.get(CommonFilter.class, filterId);
+		if (synapseFilter != null) {
+			return new SynapseFilterOutputBean(synapseFilter);
 		} 
 		return null;
 	}
