@@ -43,9 +43,9 @@ public interface ActiveJobService {
     /**
      * To create an entry for new job
      * @param key
-     * @param value
+     * @param url
      */
-    void createKey(String key, String value)throws InvalidDataException;
+    void createKey(String key, String url)throws InvalidDataException;
     
     /** 
      * To delete the entry
