@@ -2,10 +2,7 @@ package com.zalviria.synapse.helper;
 
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.greenhopper.service.sprint.Sprint;
-import com.atlassian.jira.bc.JiraServiceContext;
-import com.atlassian.jira.bc.JiraServiceContextImpl;
 import com.atlassian.jira.bc.group.search.GroupPickerSearchService;
-import com.atlassian.jira.bc.user.search.UserSearchService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueFactory;
@@ -394,24 +391,14 @@ public class CustomFieldHelper {
 	
 	public MutableIssue setUserPickerMultipleUser(String userText,CustomField cusfield,MutableIssue issueObject){
 		log.debug("About to set the User picker Multi user value in issue Object " + userText);
-		UserSearchService userService = ComponentAccessor.getComponent(UserSearchService.class);
-		// Uses the auth context directly with no fallback, so an instance built with a null
-		// context fails here unless another method has filled it first.
-		JiraServiceContext context = new JiraServiceContextImpl(jiraAuthenticationContext.getLoggedInUser());
+		JiraFieldHelper jiraFieldHelper = new JiraFieldHelper(jiraAuthenticationContext);
 		List<ApplicationUser> applicationUsers2 = new ArrayList<ApplicationUser>();
 		StringTokenizer st = new StringTokenizer(userText, ",");
 		while (st.hasMoreTokens()) {
-			String userStr = st.nextToken();
-			ApplicationUser exactUser = ComponentAccessor.getUserManager().getUserByName(userStr);
-			// The user with exactly this name is kept, else the first match of a search; a
-			// token matching no user is dropped without notice.
-			if (exactUser != null) {
-				applicationUsers2.add(exactUser);
-				continue;
-			}
-			List<ApplicationUser> appUserList = userService.findUsers(context, userStr);
-			if (appUserList != null && appUserList.size() > 0) {
-				applicationUsers2.add(appUserList.get(0));
+			// A token matching no user is dropped without notice.
+			ApplicationUser user = jiraFieldHelper.findUser(st.nextToken());
+			if (user != null) {
+				applicationUsers2.add(user);
 			}
 		}
 		issueObject.setCustomFieldValue(cusfield, applicationUsers2);
@@ -421,18 +408,10 @@ public class CustomFieldHelper {
 
 	public MutableIssue setUserPickerSingleUser(String userText,CustomField cusfield,MutableIssue issueObject){
 		log.debug("About to set the User picker single user value in issue Object " + userText);
-		UserSearchService userService = ComponentAccessor.getComponent(UserSearchService.class);
-		JiraServiceContext context = new JiraServiceContextImpl(jiraAuthenticationContext.getLoggedInUser());
-		ApplicationUser exactUser = ComponentAccessor.getUserManager().getUserByName(userText);
-		// The user with exactly this name is set, else the first match of a search; with no
-		// matching user the field keeps its previous value.
-		if (exactUser != null) {
-			issueObject.setCustomFieldValue(cusfield, exactUser);
-		} else {
-			List<ApplicationUser> appUserList = userService.findUsers(context, userText);
-			if (appUserList != null && appUserList.size() > 0) {
-				issueObject.setCustomFieldValue(cusfield, appUserList.get(0));
-			}
+		ApplicationUser user = new JiraFieldHelper(jiraAuthenticationContext).findUser(userText);
+		// With no matching user the field keeps its previous value.
+		if (user != null) {
+			issueObject.setCustomFieldValue(cusfield, user);
 		}
 		log.debug("Have set the User picker single user value in the issue object successfully!");
 		return issueObject;

@@ -159,8 +159,9 @@ public class JiraFieldHelper {
 
 	/**
 	 * By user name first, then through the user search (display name or e-mail), first match.
+	 * The import's user custom fields (CustomFieldHelper) resolve their users here too.
 	 */
-	private ApplicationUser findUser(String name) {
+	ApplicationUser findUser(String name) {
 		ApplicationUser user = ComponentAccessor.getUserManager().getUserByName(name);
 		if (user == null) {
 			UserSearchService userSearchService = ComponentAccessor.getComponent(UserSearchService.class);
