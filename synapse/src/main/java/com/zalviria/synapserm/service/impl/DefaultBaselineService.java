@@ -175,9 +175,8 @@ public class DefaultBaselineService implements BaselineService {
         BaselineItemInputBean baselineItemInputBean1 = new BaselineItemInputBean();
         baselineItemInputBean1.setId(baselineItemOutputBean.getId());
         baselineItemInputBean1.setApproval(approvalOutputBean.getId());
-        baselineManager.updateBaselineItem(baselineItemInputBean1);
-        // The item is read again so that it carries the stored approval id.
-        return baselineManager.getBaselineItem(baselineItemOutputBean.getId());
+        // The update returns the item as stored, with its approval id.
+        return baselineManager.updateBaselineItem(baselineItemInputBean1);
     }
 
     @Override
