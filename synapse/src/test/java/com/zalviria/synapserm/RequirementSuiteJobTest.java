@@ -53,6 +53,23 @@ public class RequirementSuiteJobTest extends HostTestCase {
                 + "\",\"key3\":\"" + projectId + "\",\"nodeLevel\":\"1\"}}]";
     }
 
+    private static int createSuite(String name) throws Exception {
+        post("/secure/CreateSuite.jspa", Map.of("project", "SYN", "suiteName", name, "parentSuiteId", "0"));
+        RequirementSuiteService suites = ComponentAccessor.getOSGiComponentInstanceOfType(RequirementSuiteService.class);
+        for (ReqSuiteOutputBean suite : suites.getRootSuites(projectId)) {
+            if (name.equals(suite.getSuiteName())) {
+                return suite.getId();
+            }
+        }
+        return 0;
+    }
+
+    private static String moveUnder(String key, long parent) {
+        return "[{\"treeType\":\"branch-n-leaves\",\"category\":\"requirement\",\"treeName\":\"synapse-tree-req\",\"key1\":\"" + key
+                + "\",\"key2\":\"" + parent + "\",\"nodeLevel\":\"2\",\"parentNode\":{\"treeType\":\"branch-n-leaves\","
+                + "\"category\":\"requirement\",\"itemType\":\"node\",\"key1\":\"" + parent + "\",\"nodeLevel\":\"1\"}}]";
+    }
+
     @Test
     public void suiteCreatedAndRequirementMovedIntoIt() throws Exception {
         String link = panel(get("/browse/SYN?projectKey=SYN").body(), "rm-requirement-suite-project-page-panel");
@@ -84,32 +101,13 @@ public class RequirementSuiteJobTest extends HostTestCase {
     public void childRequirementMovedIntoASuiteLeavesItsParentRequirement() throws Exception {
         String child = createRequirement("Sessions end after an hour").getKey();
         long parent = issues.getIssueObject("SYN-4").getId();
-        ok(postJson("/rest/synapse/1.0/synapseTree/addLeaves", "[{\"treeType\":\"branch-n-leaves\",\"category\":\"requirement\","
-                + "\"treeName\":\"synapse-tree-req\",\"key1\":\"" + child + "\",\"key2\":\"" + parent + "\",\"nodeLevel\":\"2\",\"parentNode\":{"
-                + "\"treeType\":\"branch-n-leaves\",\"category\":\"requirement\",\"itemType\":\"node\",\"key1\":\"" + parent + "\",\"nodeLevel\":\"1\"}}]"));
+        ok(postJson("/rest/synapse/1.0/synapseTree/addLeaves", moveUnder(child, parent)));
         assertTrue(get("/browse/SYN-4").body().contains("<a href=\"/browse/" + child + "\">" + child + "</a>"));
 
-        post("/secure/CreateSuite.jspa", Map.of("project", "SYN", "suiteName", "Sessions", "parentSuiteId", "0"));
-        int suiteId = 0;
-        for (ReqSuiteOutputBean suite : ComponentAccessor.getOSGiComponentInstanceOfType(RequirementSuiteService.class).getRootSuites(projectId)) {
-            if ("Sessions".equals(suite.getSuiteName())) {
-                suiteId = suite.getId();
-            }
-        }
+        int suiteId = createSuite("Sessions");
         ok(postJson("/rest/synapse/1.0/synapseTree/addLeaves", moveInto(child, suiteId)));
         String parentPage = get("/browse/SYN-4").body();
         assertFalse(parentPage, parentPage.contains("<a href=\"/browse/" + child + "\">" + child + "</a>"));
-    }
-
-    private static int createSuite(String name) throws Exception {
-        post("/secure/CreateSuite.jspa", Map.of("project", "SYN", "suiteName", name, "parentSuiteId", "0"));
-        RequirementSuiteService suites = ComponentAccessor.getOSGiComponentInstanceOfType(RequirementSuiteService.class);
-        for (ReqSuiteOutputBean suite : suites.getRootSuites(projectId)) {
-            if (name.equals(suite.getSuiteName())) {
-                return suite.getId();
-            }
-        }
-        return 0;
     }
 
     @Test
@@ -119,9 +117,7 @@ public class RequirementSuiteJobTest extends HostTestCase {
         ok(postJson("/rest/synapse/1.0/synapseTree/addLeaves", moveInto(refunds, suiteId)));
         long parent = createRequirement("Payments are audited").getId();
         String child = createRequirement("Audits are kept a year").getKey();
-        ok(postJson("/rest/synapse/1.0/synapseTree/addLeaves", "[{\"treeType\":\"branch-n-leaves\",\"category\":\"requirement\","
-                + "\"treeName\":\"synapse-tree-req\",\"key1\":\"" + child + "\",\"key2\":\"" + parent + "\",\"nodeLevel\":\"2\",\"parentNode\":{"
-                + "\"treeType\":\"branch-n-leaves\",\"category\":\"requirement\",\"itemType\":\"node\",\"key1\":\"" + parent + "\",\"nodeLevel\":\"1\"}}]"));
+        ok(postJson("/rest/synapse/1.0/synapseTree/addLeaves", moveUnder(child, parent)));
 
         ok(get("/rest/synapse/1.0/synapseTree/reorderTreeItems?treeId=rm-tree&treeType=branch-n-leaves&category=requirement-suite-tree&srcKey1="
                 + issues.getIssueObject(refunds).getId() + "&tgtKey1=" + parent + "&isSibiling=false&nodeLevel=2"));
@@ -142,13 +138,7 @@ public class RequirementSuiteJobTest extends HostTestCase {
 
     @Test
     public void onlyRequirementsGoIntoASuite() throws Exception {
-        post("/secure/CreateSuite.jspa", Map.of("project", "SYN", "suiteName", "Tests", "parentSuiteId", "0"));
-        int suiteId = 0;
-        for (ReqSuiteOutputBean suite : ComponentAccessor.getOSGiComponentInstanceOfType(RequirementSuiteService.class).getRootSuites(projectId)) {
-            if ("Tests".equals(suite.getSuiteName())) {
-                suiteId = suite.getId();
-            }
-        }
+        int suiteId = createSuite("Tests");
         HttpResponse<String> refused = postJson("/rest/synapse/1.0/synapseTree/addLeaves", moveInto("SYN-1", suiteId));
         assertEquals(500, refused.statusCode());
         assertTrue(refused.body(), refused.body().contains("SYN-1"));
