@@ -32,7 +32,6 @@ public class JobRunInfoOutputBean {
 	
 	@Override
 	public String toString() {
-		// The getters below read the jobRunInfo field.
 		StringBuilder text = new StringBuilder();
 		text.append(
 					"ID:" + getID() + ";")
