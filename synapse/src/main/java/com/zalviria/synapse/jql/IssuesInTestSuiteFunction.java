@@ -108,9 +108,10 @@ public class IssuesInTestSuiteFunction extends AbstractJqlFunction {
 			// suites.
 			rootSuites = getRootSuites(arguments);
 			log.debug("rootSuites :" + rootSuites);
-			// Issues here are added by key as the service returned them. Null entries are skipped.
+			// Issues are added by key when the searcher may see them, as in the branch above. Null
+			// entries are skipped.
 			for (Issue tcIssue : rootSuites) {
-				if (tcIssue != null) {
+				if (tcIssue != null && jqlIssueSupport.getIssue(tcIssue.getId(), queryCreationContext.getApplicationUser()) != null) {
 					literals.add(new QueryLiteral(operand, tcIssue.getKey()));
 				}
 			}
