@@ -95,10 +95,9 @@ public class ProjectDeleteHandler implements Runnable{
 				cleanupManager.cleanTestPlanMembersByTestPlan(issueId); //taking issueId(TestPlan ID) as Input and deleting
 				cleanupManager.cleanTestCycle(issueId); // taking issueId as Input and deleting
 			}
-			
-			cleanupManager.cleanTestSuite(projectId); // taking project Id as input and deleting
-			cleanupManager.cleanTestParams(projectId); // taking project Id as input and deleting
 		}
+		cleanupManager.cleanTestSuite(projectId); // taking project Id as input and deleting
+		cleanupManager.cleanTestParams(projectId); // taking project Id as input and deleting
 	}
 
 }

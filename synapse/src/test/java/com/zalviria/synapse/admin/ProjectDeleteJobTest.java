@@ -69,4 +69,17 @@ public class ProjectDeleteJobTest extends HostTestCase {
         assertEquals(0, rows(TestSuite.class) + rows(TestSuiteMember.class));
         assertTrue(service(TestCaseToRequirementLinkService.class).getAllTestCases().isEmpty());
     }
+
+    @Test
+    public void deletedProjectWithoutIssuesLeavesNoSuite() throws Exception {
+        Long projectId = ((standin.issue.HostProjects) ComponentAccessor.getProjectManager()).createProject("NEW", "New").getId();
+        service(TestSuiteService.class).addRootTestSuite(projectId, "Smoke");
+        int suitesBefore = rows(TestSuite.class);
+
+        assertEquals(200, get("/secure/project/DeleteProject.jspa?pid=" + projectId).statusCode());
+        for (int i = 0; i < 50 && rows(TestSuite.class) == suitesBefore; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(suitesBefore - 1, rows(TestSuite.class));
+    }
 }
