@@ -44,7 +44,7 @@ public class DefaultSynapseSubscriptionManager implements SynapseSubscriptionMan
     }
 
     /**
-     * Changes name, cron expression, recipients and the active flag. Returns null when no
+     * Changes name, filter, cron expression, recipients and the active flag. Returns null when no
      * subscription has the id.
      */
     @Override
@@ -52,6 +52,7 @@ public class DefaultSynapseSubscriptionManager implements SynapseSubscriptionMan
         Subscription subscription = activeObjects.get(Subscription.class, id);
         if (subscription != null) {
             subscription.setName(name);
+            subscription.setFilterId(filterId);
             subscription.setCronExpression(cronExpression);
             subscription.setRecipients(recipients);
             subscription.setActive(isActive);
