@@ -177,10 +177,10 @@ public class RequirementServiceHelper {
                 if (childrenRelations != null && childrenRelations.size() > 0) {
                     List<Long> childIds = getIds(childrenRelations);
                     List<Issue> children = PluginUtil.convertToIssueObjectsWithViewPermission(childIds);
+                    // add the test cases of the parent to the trasitiveTestCases list too,
+                    // as parent also can be assigned to testers and run in the plans
+                    trasitiveTestCases.addAll(PluginUtil.convertToIssueObjectsWithViewPermission(reqTestCaseLinkManager.getTestCases(requirementId)));
                     if (children != null && children.size() > 0) {
-                        // add the test cases of the parent to the trasitiveTestCases list too,
-                        // as parent also can be assigned to testers and run in the plans
-                        trasitiveTestCases.addAll(PluginUtil.convertToIssueObjectsWithViewPermission(reqTestCaseLinkManager.getTestCases(requirementId)));
                         for (Issue childReq : children) {
                             // The shared set is passed down, so the recursive call fills
                             // trasitiveTestCases directly and returns it.
