@@ -34,6 +34,7 @@ public class DefaultGroupService implements GroupService {
 		}
 		GroupInputBean groupInputBean = new  GroupInputBean();
 		groupInputBean.setGroupName(groupName);
+		groupInputBean.setProjectId(projectId);
 		groupInputBean.setUserId(userId);
 		groupManager.addGroup(groupInputBean);
 	}
