@@ -97,66 +97,67 @@ public class ZephyrImportTestCaseAction extends JiraWebActionSupport {
 			// Get a JDBC db connection
 			Connection con = getJIRAConnection();
 			if (con != null) {
+				try {
 
-				// Get the distinct issue ids from step table
-				PreparedStatement distinctIssueQueryStatement = con.prepareStatement(DISTINCT_ISSUE_QUERY);
-				ResultSet rs = distinctIssueQueryStatement.executeQuery();
-				List<Long> issueIdList = new ArrayList<Long>();
-				while (rs.next()) {
-					issueIdList.add(rs.getLong("ISSUE_ID"));
-				}
-				log.debug("IssueIds collected :" + issueIdList);
-
-				// One prepared statement is reused for every test case, with the issue id bound as
-				// its only parameter.
-				PreparedStatement zephyrStepQueryStatement = con.prepareStatement(ZEPHYR_STEP_QUERY);
-				// From here on the count means the test cases that had an import attempted, not
-				// the search total.
-				zephyrTestcaseCount = 0;
-				for (Long issueId : issueIdList) {
-					log.debug("Processing test case with id :" + issueId);
-
-					try {
-						// For each testcase, query this api testStepService.getTestCaseDetails(long testCaseId)
-						// If this returns value, skip this test case as steps are already there
-						// If not, query the Zephyr table and fetch steps and add
-						TestCaseDetailsOutputBean tcDetails = testStepService.getTestCaseDetails(issueId);
-						// Test cases that already have at least one step are skipped, so a rerun
-						// does not duplicate their steps.
-						if (tcDetails == null || tcDetails.getTestSteps() == null || tcDetails.getTestSteps().size() <= 0) {
-							zephyrTestcaseCount++;
-							zephyrStepQueryStatement.setLong(1, issueId);
-							ResultSet stepRs = zephyrStepQueryStatement.executeQuery();
-							// Rows arrive in ORDER_ID order, so steps are added in their source
-							// order. A failed step is logged and the loop continues, so a case can
-							// end up with only some of its steps. A rerun then skips it, because
-							// it now has steps.
-							while (stepRs.next()) {
-								TestStepInputBean stepInputBean = new TestStepInputBean();
-								stepInputBean.setTcId(issueId);
-								stepInputBean.setStep(stepRs.getString("STEP"));
-								stepInputBean.setStepData(stepRs.getString("DATA"));
-								stepInputBean.setExpectedResult(stepRs.getString("RESULT"));
-								try {
-									testStepService.addStep(stepInputBean, true);
-									log.debug("Step created :" + stepInputBean);
-								} catch (Exception e) {
-									log.error(e.getMessage());
-									log.debug(e.getMessage(), e);
-								}
-							}
-						} else {
-							log.debug("Issue with Id " + issueId + " already has some steps, so skipping it");
-						}
-					} catch (Exception e) {
-						log.error(e.getMessage());
-						log.debug(e.getMessage(), e);
+					// Get the distinct issue ids from step table
+					PreparedStatement distinctIssueQueryStatement = con.prepareStatement(DISTINCT_ISSUE_QUERY);
+					ResultSet rs = distinctIssueQueryStatement.executeQuery();
+					List<Long> issueIdList = new ArrayList<Long>();
+					while (rs.next()) {
+						issueIdList.add(rs.getLong("ISSUE_ID"));
 					}
-				}
-				if (con != null) {
+					log.debug("IssueIds collected :" + issueIdList);
+
+					// One prepared statement is reused for every test case, with the issue id bound as
+					// its only parameter.
+					PreparedStatement zephyrStepQueryStatement = con.prepareStatement(ZEPHYR_STEP_QUERY);
+					// From here on the count means the test cases that had an import attempted, not
+					// the search total.
+					zephyrTestcaseCount = 0;
+					for (Long issueId : issueIdList) {
+						log.debug("Processing test case with id :" + issueId);
+
+						try {
+							// For each testcase, query this api testStepService.getTestCaseDetails(long testCaseId)
+							// If this returns value, skip this test case as steps are already there
+							// If not, query the Zephyr table and fetch steps and add
+							TestCaseDetailsOutputBean tcDetails = testStepService.getTestCaseDetails(issueId);
+							// Test cases that already have at least one step are skipped, so a rerun
+							// does not duplicate their steps.
+							if (tcDetails == null || tcDetails.getTestSteps() == null || tcDetails.getTestSteps().size() <= 0) {
+								zephyrTestcaseCount++;
+								zephyrStepQueryStatement.setLong(1, issueId);
+								ResultSet stepRs = zephyrStepQueryStatement.executeQuery();
+								// Rows arrive in ORDER_ID order, so steps are added in their source
+								// order. A failed step is logged and the loop continues, so a case can
+								// end up with only some of its steps. A rerun then skips it, because
+								// it now has steps.
+								while (stepRs.next()) {
+									TestStepInputBean stepInputBean = new TestStepInputBean();
+									stepInputBean.setTcId(issueId);
+									stepInputBean.setStep(stepRs.getString("STEP"));
+									stepInputBean.setStepData(stepRs.getString("DATA"));
+									stepInputBean.setExpectedResult(stepRs.getString("RESULT"));
+									try {
+										testStepService.addStep(stepInputBean, true);
+										log.debug("Step created :" + stepInputBean);
+									} catch (Exception e) {
+										log.error(e.getMessage());
+										log.debug(e.getMessage(), e);
+									}
+								}
+							} else {
+								log.debug("Issue with Id " + issueId + " already has some steps, so skipping it");
+							}
+						} catch (Exception e) {
+							log.error(e.getMessage());
+							log.debug(e.getMessage(), e);
+						}
+					}
+					return SUCCESS;
+				} finally {
 					con.close();
 				}
-				return SUCCESS;
 			} else {
 				setMessage(i18n.getText("synapse.import.zephyr.jdbc.error.message"));
 				return INPUT;
