@@ -17,10 +17,13 @@ import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.zalviria.synapse.HostTestCase;
+import com.zalviria.synapse.ao.TestPlanMember;
 import com.zalviria.synapse.bean.ConfigMapInputBean;
 import com.zalviria.synapse.manager.ReqTestCaseLinkManager;
+import com.zalviria.synapse.manager.SynapseSubscriptionManager;
 import com.zalviria.synapse.service.ConfigService;
 import com.zalviria.synapse.service.TestCaseToRequirementLinkService;
+import com.zalviria.synapse.service.TestPlanMemberService;
 
 import standin.ao.HostActiveObjects;
 import standin.host.Host;
@@ -71,11 +74,25 @@ public class DatabaseUpgradeJobTest extends HostTestCase {
         try (Connection c = database().getConnection(); Statement s = c.createStatement()) {
             s.executeUpdate("UPDATE AO_MODEL_VERSION SET VERSION = '870'");
         }
-        new Host(home, false);
+        Host older = new Host(home, false);
         assertTrue(database().getUpgradesRun().toString(), database().getUpgradesRun().contains(ModelVersion.valueOf("900")));
         List<ChangeItemBean> items = ComponentAccessor.getChangeHistoryManager().getChangeItemsForField(issue("SYN-4"), "Add Test Cases");
         assertEquals(1, items.size());
         assertEquals("SYN-1", items.get(0).getToString());
+
+        // task 912 fills the user ids of the tables after a subscription whose old user column is empty
+        ((standin.services.HostAuthenticationContext) ComponentAccessor.getJiraAuthenticationContext())
+                .setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
+        TestPlanMemberService members = older.getContainer().getComponentOfType(TestPlanMemberService.class);
+        members.assignTestPlanMember(members.addMembers(id("SYN-3"), Arrays.asList("SYN-2")).get(0).getID(), "tester");
+        older.getContainer().getComponentOfType(SynapseSubscriptionManager.class).addSubscription("Weekly", 1L, "TestExecBasedReport", 1, "0 0 8 ? * MON", "tester", true);
+        try (Connection c = database().getConnection(); Statement s = c.createStatement()) {
+            s.executeUpdate("UPDATE AO_5F1E2D_SUBSCRIPTION SET \"USER\" = NULL");
+            s.executeUpdate("UPDATE AO_5F1E2D_TESTPLANMEMBER SET TESTER_ID = NULL");
+            s.executeUpdate("UPDATE AO_MODEL_VERSION SET VERSION = '910'");
+        }
+        new Host(home, false);
+        assertEquals(ComponentAccessor.getUserManager().getUserByName("tester").getId(), database().find(TestPlanMember.class)[0].getTesterId());
     }
 
 }

@@ -8,6 +8,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 
 import java.util.Optional;
+import org.apache.commons.lang3.StringUtils;
 
 import org.apache.log4j.Logger;
 
@@ -87,9 +88,9 @@ public class UpgradeTask912 implements ActiveObjectsUpgradeTask {
 		Subscription[] subscriptions = ao.find(Subscription.class);
 		if(subscriptions != null && subscriptions.length > 0) {
 			for(Subscription subscription : subscriptions) {
-				// The old value is parsed as a decimal user id. A null or non-numeric value throws
-				// NumberFormatException, which ends the whole task.
-				Optional<ApplicationUser> optionalUser = userManager.getUserById(Long.valueOf(subscription.getUser()));
+				// The old value is parsed as a decimal user id. A null or non-numeric value matches
+				// no user.
+				Optional<ApplicationUser> optionalUser = StringUtils.isNumeric(subscription.getUser()) ? userManager.getUserById(Long.valueOf(subscription.getUser())) : Optional.empty();
 				if(optionalUser.isPresent()) {
 					ApplicationUser user = optionalUser.get();
 					subscription.setUserId(user.getId());
@@ -163,7 +164,7 @@ public class UpgradeTask912 implements ActiveObjectsUpgradeTask {
 			for(CommonFilter commonFilter : commonFilters) {
 				// Parsed the same way as in migrateSubscriptionp. An unmatched id keeps userId at
 				// -1.
-				Optional<ApplicationUser> optionalUser = userManager.getUserById(Long.valueOf(commonFilter.getUser()));
+				Optional<ApplicationUser> optionalUser = StringUtils.isNumeric(commonFilter.getUser()) ? userManager.getUserById(Long.valueOf(commonFilter.getUser())) : Optional.empty();
 				if(optionalUser.isPresent()) {
 					ApplicationUser user = optionalUser.get();
 					commonFilter.setUserId(user.getId());
