@@ -70,6 +70,10 @@ public class SubscriptionEmailBuilder extends SynapseEmailBuilder<SubscriptionEm
             log.debug("emailBodyParam" + emailBodyParam);
             emailBodyContent = reportEmailBodyBuilder.buildBodyContent(emailBodyParam);
             log.debug("emailBodyContent" + emailBodyContent);
+            // A builder returns null when its report fails; no mail goes out without its report.
+            if (emailBodyContent == null) {
+                throw new IllegalStateException("Report unavailable for subscription " + subscription.getName());
+            }
         }
         return emailBodyContent;
     }

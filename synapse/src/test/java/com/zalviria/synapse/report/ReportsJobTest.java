@@ -307,6 +307,9 @@ public class ReportsJobTest extends HostTestCase {
         daily.put("scheduleTime", String.format("%02d:00", (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 22 + 1)); // not this hour
         post("/secure/SaveNewSynapseSubscription.jspa", daily);
         assertTrue(get("/secure/ShowSynapseSubscriptions.jspa").body().contains("<td>Nightly mail</td>"));
+        // a report that fails (no such plan) sends no mail
+        post("/secure/SaveNewSynapseSubscription.jspa", subscription("Missing mail",
+                filter(SynapseFilterModuleEnum.MODULE_TEST_EXEC_BASED_REPORT, "Missing", "projectKey:SYN;testPlan:SYN-99"), "tester"));
         as("admin");
         TestSuiteService suites = component(TestSuiteService.class);
         Integer suite = suites.addRootTestSuite(issue("SYN-1").getProjectObject().getId(), "Login").getID();
@@ -337,6 +340,7 @@ public class ReportsJobTest extends HostTestCase {
         assertTrue(dates, dates.contains("<tr><td>" + today + "</td><td>1</td><td>1</td></tr>"));
         assertEquals(0, mails("Paused mail").size());
         assertEquals(0, mails("Nightly mail").size());
+        assertEquals(0, mails("Missing mail").size());
     }
 
     /** The owner's (admin's) filter for a report, saved as the save-as dialog submits it; its id. */
