@@ -26,7 +26,7 @@ public interface TestCaseManager {
 
 	TestStepOutputBean updateStep(Integer stepId, String action, String data, String result);
 	
-	void updateAutomationStep(Integer automationStepId, String triggerKey);
+	void updateAutomationStep(Integer automationStepId, Integer appId, String triggerKey);
 
 	void deleteStep(Integer stepId);
 	

@@ -2,6 +2,7 @@ package com.zalviria.synapse.manager.impl;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.issue.Issue;
+import com.zalviria.synapse.ao.AutomationApp;
 import com.zalviria.synapse.ao.AutomationStep;
 import com.zalviria.synapse.ao.TestCaseDetails;
 import com.zalviria.synapse.ao.TestCycle;
@@ -157,7 +158,7 @@ public class DefaultTestCaseManager implements TestCaseManager {
 	}
 	
 	@Override
-	public void updateAutomationStep(Integer automationStepId, String triggerKey){
+	public void updateAutomationStep(Integer automationStepId, Integer appId, String triggerKey){
 		
 		if(log.isDebugEnabled()){
 			log.debug("Updating automation Step for Id :" + automationStepId);
@@ -168,6 +169,7 @@ public class DefaultTestCaseManager implements TestCaseManager {
 		AutomationStep automationStep = getAutomationStepEntity(automationStepId);
 		
 		if(automationStep != null){
+			automationStep.setAutomationApp(activeObjects.get(AutomationApp.class, appId));
 			automationStep.setTriggerKey(triggerKey);
 			automationStep.save();
 		}

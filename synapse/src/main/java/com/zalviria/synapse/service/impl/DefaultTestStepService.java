@@ -406,8 +406,7 @@ public class DefaultTestStepService implements TestStepService, AuditLogger{
 				log.debug("Invalid Plan/Job key : " +  triggerKey);
 				throw new InvalidDataException(i18n.getText("errormessage.automationstep.validation.invalid.triggerkey"));
 			}
-			// Only the trigger key is passed for storage.
-			testcaseManager.updateAutomationStep(autoStepInputBean.getStepId(), triggerKey);
+			testcaseManager.updateAutomationStep(autoStepInputBean.getStepId(), appBean.getID(), triggerKey);
 			MutableIssue mutableIssue = issueManager.getIssueObject(autoStepInputBean.getTcId());
 			updateLastUpdatedTime(mutableIssue, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
 			ChangeLogUtil.create(testCaseIssue, "custom", "Automation Step", null,
