@@ -173,6 +173,21 @@ public class TestCaseImportJobTest extends HostTestCase {
     }
 
     @Test
+    public void rowWithNoSummaryOrKeyThatContinuesNothingIsRefused() throws Exception {
+        String pid = String.valueOf(projectId());
+        upload("/secure/ShowTestCaseImportFieldMapping.jspa", Map.of("importProject", pid), "mixed.csv",
+                "Kind,Summary\nTest Case,Archive the audit log\nRequirement,\n");
+        HttpResponse<String> requirement = form("/secure/ImportTestCases.jspa", Map.of("importProject", pid, "Kind-1", "Synapse Issue Type",
+                "Summary-2", "summary"));
+        assertTrue(requirement.body(), requirement.body().contains("Summary is required."));
+        upload("/secure/ShowTestCaseImportFieldMapping.jspa", Map.of("importProject", pid), "mixed.csv",
+                "Kind,Summary,Step\nRequirement,Archive the audit log,\n,,Open the archive\n");
+        HttpResponse<String> step = form("/secure/ImportTestCases.jspa", Map.of("importProject", pid, "Kind-1", "Synapse Issue Type",
+                "Summary-2", "summary", "Step-3", "Step"));
+        assertTrue(step.body(), step.body().contains("Summary is required."));
+    }
+
+    @Test
     public void columnMappedToASelectListSetsTheChosenOption() throws Exception {
         CustomFieldManager fields = ComponentAccessor.getCustomFieldManager();
         CustomField risk = fields.createCustomField("Risk", "", fields.getCustomFieldType("com.atlassian.jira.plugin.system.customfieldtypes:select"),

@@ -157,6 +157,9 @@ public class CsvImportFileReader implements TestCaseFileReader {
             			testcaseBean = null;
             		}
 	        		importResponseBean =readRequirementRecord(csvReader,reqBeanList,importResponseBean,requirementBean,dateFormat);	
+	        		if(StringUtils.isNotBlank(importResponseBean.getAction())) {
+	        			return importResponseBean;
+	        		}
 	        		importResponseBean.getLastImportBean().setRecordNo(recordToBeUsedForLinkage);
 	        		if(null == importResponseBean.getImportReqBeans()) {
 	        			importResponseBean.setImportReqBeans(new ArrayList<ImportRequirementBean>());
@@ -324,6 +327,11 @@ public class CsvImportFileReader implements TestCaseFileReader {
 			synapseKeyExpResult = synapseFieldToUpdate.get("Expected Result");
 			synapseKeyStepDataResult = synapseFieldToUpdate.get("Test Data");
             if(StringUtils.isNotBlank(csvReader.get(synapseKeyStep))) {
+	            if(null == testcaseBean) {
+	            	addErrorMessages(i18nHelper.getText("synapse.import.errmessage.summary.required"));
+	            	importResponseBean.setAction(INPUT);
+	            	return importResponseBean;
+	            }
 	            if(testcaseBean.getStepExpResult().keySet() != null ) {
 	            	// Steps are keyed 0..n-1 in the order they were added, so the next key is the
 	            	// current count. With steps at keys 0 and 1, the new step goes to key 2.
