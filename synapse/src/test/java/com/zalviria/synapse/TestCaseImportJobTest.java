@@ -173,6 +173,18 @@ public class TestCaseImportJobTest extends HostTestCase {
     }
 
     @Test
+    public void requirementOnTheLastRowIsReadOnce() throws Exception {
+        get("/secure/ShowConfiguration.jspa"); // maps the requirement and bug issue types
+        String pid = String.valueOf(projectId());
+        upload("/secure/ShowTestCaseImportFieldMapping.jspa", Map.of("importProject", pid), "mixed.csv",
+                "Kind,Summary\nTest Case,Download the audit log\nRequirement,Export the audit log\n");
+        HttpResponse<String> imported = form("/secure/ImportTestCases.jspa", Map.of("importProject", pid, "Kind-1", "Synapse Issue Type",
+                "Summary-2", "summary"));
+        assertTrue(imported.body(), imported.body().contains("Records read: 2"));
+        assertEquals("Requirement", waitForIssue("Export the audit log").getIssueType().getName());
+    }
+
+    @Test
     public void rowWithNoSummaryOrKeyThatContinuesNothingIsRefused() throws Exception {
         String pid = String.valueOf(projectId());
         upload("/secure/ShowTestCaseImportFieldMapping.jspa", Map.of("importProject", pid), "mixed.csv",

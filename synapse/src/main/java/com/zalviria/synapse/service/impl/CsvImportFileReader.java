@@ -176,7 +176,7 @@ public class CsvImportFileReader implements TestCaseFileReader {
     			importResponseBean.setImportTCBeans(new ArrayList<ImportTestCaseBean>());
         	} 
     		importResponseBean.getImportTCBeans().add((ImportTestCaseBean)importResponseBean.getLastImportBean());
-        } else {
+        } else if(null != importResponseBean.getLastImportBean() && !importResponseBean.getImportReqBeans().contains(importResponseBean.getLastImportBean())) {
         	if(null == importResponseBean.getImportReqBeans()) {
     			importResponseBean.setImportReqBeans(new ArrayList<ImportRequirementBean>());
         	} 
