@@ -114,76 +114,80 @@ public class CsvImportFileReader implements TestCaseFileReader {
             log.error(e1.getMessage());
             throw e1;
         }
-        csvReader.readHeaders();
-        String synapseIssueType = null;
-        int recordToBeUsedForLinkage = 0;
-        ImportTestCaseBean testcaseBean = null;
-        ImportRequirementBean requirementBean = null;
-        while (csvReader.readRecord()) {
-        	log.debug("current record = "+csvReader.getCurrentRecord());
-        	// The reader's record index is stored on each bean as its record number. Synapse Issue
-        	// Link columns hold integers that are collected into recordToLink.
-        	recordToBeUsedForLinkage =(int) csvReader.getCurrentRecord();
-        	synapseIssueType = csvReader.get(synapseFieldToUpdate.get("Synapse Issue Type"));
-        	// The bean in progress is carried between rows through lastImportBean rather than the
-        	// loop locals, because readTestCaseRecord stores its bean there and its return value
-        	// is not kept.
-        	if(null != importResponseBean.getLastImportBean()) {
-        		if(importResponseBean.getLastImportBean() instanceof ImportTestCaseBean) {
-            		testcaseBean = (ImportTestCaseBean)importResponseBean.getLastImportBean();
-            	} else {
-            		requirementBean = (ImportRequirementBean)importResponseBean.getLastImportBean();
+        try {
+            csvReader.readHeaders();
+            String synapseIssueType = null;
+            int recordToBeUsedForLinkage = 0;
+            ImportTestCaseBean testcaseBean = null;
+            ImportRequirementBean requirementBean = null;
+            while (csvReader.readRecord()) {
+            	log.debug("current record = "+csvReader.getCurrentRecord());
+            	// The reader's record index is stored on each bean as its record number. Synapse Issue
+            	// Link columns hold integers that are collected into recordToLink.
+            	recordToBeUsedForLinkage =(int) csvReader.getCurrentRecord();
+            	synapseIssueType = csvReader.get(synapseFieldToUpdate.get("Synapse Issue Type"));
+            	// The bean in progress is carried between rows through lastImportBean rather than the
+            	// loop locals, because readTestCaseRecord stores its bean there and its return value
+            	// is not kept.
+            	if(null != importResponseBean.getLastImportBean()) {
+            		if(importResponseBean.getLastImportBean() instanceof ImportTestCaseBean) {
+                		testcaseBean = (ImportTestCaseBean)importResponseBean.getLastImportBean();
+                	} else {
+                		requirementBean = (ImportRequirementBean)importResponseBean.getLastImportBean();
+                	}
             	}
-        	}
-        	if(StringUtils.isBlank(synapseIssueType)) {
-        		//case in which synapse type is not mapped
-        		readTestCaseRecord(csvReader,importResponseBean,dateFormat,showStepData,testcaseBean,recordToBeUsedForLinkage);
-        	} else {
-        		//case in which synapse type is mapped
-        		if(synapseIssueType.equals(testCaseIssueConstant.getName())) {
-        			requirementBean = null;
-        			readTestCaseRecord(csvReader,importResponseBean,dateFormat,showStepData,testcaseBean,recordToBeUsedForLinkage);
+            	if(StringUtils.isBlank(synapseIssueType)) {
+            		//case in which synapse type is not mapped
+            		readTestCaseRecord(csvReader,importResponseBean,dateFormat,showStepData,testcaseBean,recordToBeUsedForLinkage);
+            	} else {
+            		//case in which synapse type is mapped
+            		if(synapseIssueType.equals(testCaseIssueConstant.getName())) {
+            			requirementBean = null;
+            			readTestCaseRecord(csvReader,importResponseBean,dateFormat,showStepData,testcaseBean,recordToBeUsedForLinkage);
         			
-        		} else  {
-        			log.debug("requirement block ");
-        			// A requirement row closes any pending test case, so that test case is added
-        			// to the result before the requirement. Clearing it stops it from being added
-        			// again when the next test case starts.
-        			if(null != testcaseBean) {
-            			if(null == importResponseBean.getImportTCBeans()) {
-            				importResponseBean.setImportTCBeans(new ArrayList<ImportTestCaseBean>());
+            		} else  {
+            			log.debug("requirement block ");
+            			// A requirement row closes any pending test case, so that test case is added
+            			// to the result before the requirement. Clearing it stops it from being added
+            			// again when the next test case starts.
+            			if(null != testcaseBean) {
+                			if(null == importResponseBean.getImportTCBeans()) {
+                				importResponseBean.setImportTCBeans(new ArrayList<ImportTestCaseBean>());
+                			} 
+                			importResponseBean.getImportTCBeans().add(testcaseBean);
+                			testcaseBean = null;
+                		}
+    	        		importResponseBean =readRequirementRecord(csvReader,reqBeanList,importResponseBean,requirementBean,dateFormat);	
+    	        		if(StringUtils.isNotBlank(importResponseBean.getAction())) {
+    	        			return importResponseBean;
+    	        		}
+    	        		importResponseBean.getLastImportBean().setRecordNo(recordToBeUsedForLinkage);
+    	        		if(null == importResponseBean.getImportReqBeans()) {
+    	        			importResponseBean.setImportReqBeans(new ArrayList<ImportRequirementBean>());
             			} 
-            			importResponseBean.getImportTCBeans().add(testcaseBean);
-            			testcaseBean = null;
+    	        		// Each requirement row is a complete requirement, so it is added to the list
+    	        		// at once rather than when the next record starts.
+    	        		importResponseBean.getImportReqBeans().add((ImportRequirementBean)importResponseBean.getLastImportBean());
             		}
-	        		importResponseBean =readRequirementRecord(csvReader,reqBeanList,importResponseBean,requirementBean,dateFormat);	
-	        		if(StringUtils.isNotBlank(importResponseBean.getAction())) {
-	        			return importResponseBean;
-	        		}
-	        		importResponseBean.getLastImportBean().setRecordNo(recordToBeUsedForLinkage);
-	        		if(null == importResponseBean.getImportReqBeans()) {
-	        			importResponseBean.setImportReqBeans(new ArrayList<ImportRequirementBean>());
-        			} 
-	        		// Each requirement row is a complete requirement, so it is added to the list
-	        		// at once rather than when the next record starts.
-	        		importResponseBean.getImportReqBeans().add((ImportRequirementBean)importResponseBean.getLastImportBean());
-        		}
-        	}
-        }
-        // The last test case read is held only as lastImportBean, so it is added here.
-        if(importResponseBean.getLastImportBean() instanceof ImportTestCaseBean) {
-        	if(null == importResponseBean.getImportTCBeans()) {
-    			importResponseBean.setImportTCBeans(new ArrayList<ImportTestCaseBean>());
-        	} 
-    		importResponseBean.getImportTCBeans().add((ImportTestCaseBean)importResponseBean.getLastImportBean());
-        } else if(null != importResponseBean.getLastImportBean() && !importResponseBean.getImportReqBeans().contains(importResponseBean.getLastImportBean())) {
-        	if(null == importResponseBean.getImportReqBeans()) {
-    			importResponseBean.setImportReqBeans(new ArrayList<ImportRequirementBean>());
-        	} 
-    		importResponseBean.getImportReqBeans().add((ImportRequirementBean)importResponseBean.getLastImportBean());
-        }
+            	}
+            }
+            // The last test case read is held only as lastImportBean, so it is added here.
+            if(importResponseBean.getLastImportBean() instanceof ImportTestCaseBean) {
+            	if(null == importResponseBean.getImportTCBeans()) {
+        			importResponseBean.setImportTCBeans(new ArrayList<ImportTestCaseBean>());
+            	} 
+        		importResponseBean.getImportTCBeans().add((ImportTestCaseBean)importResponseBean.getLastImportBean());
+            } else if(null != importResponseBean.getLastImportBean() && !importResponseBean.getImportReqBeans().contains(importResponseBean.getLastImportBean())) {
+            	if(null == importResponseBean.getImportReqBeans()) {
+        			importResponseBean.setImportReqBeans(new ArrayList<ImportRequirementBean>());
+            	} 
+        		importResponseBean.getImportReqBeans().add((ImportRequirementBean)importResponseBean.getLastImportBean());
+            }
         
-        return importResponseBean;
+            return importResponseBean;
+        } finally {
+            csvReader.close();
+        }
     }
     /**
      * Reads one row as a test case start or as a step. The bean in progress is passed in, and the
@@ -578,10 +582,14 @@ public class CsvImportFileReader implements TestCaseFileReader {
 			log.debug(e1.getMessage(),e1);
 			throw e1;
 		}
-		csvReader.readHeaders();
-		String[] headers = csvReader.getHeaders();
-		List<String> headerValues = Arrays.asList(headers);
-		ServletActionContext.getRequest().getSession().setAttribute("csvHeaders", headerValues);
+		try {
+			csvReader.readHeaders();
+			String[] headers = csvReader.getHeaders();
+			List<String> headerValues = Arrays.asList(headers);
+			ServletActionContext.getRequest().getSession().setAttribute("csvHeaders", headerValues);
+		} finally {
+			csvReader.close();
+		}
 	}
 	/**
 	 * Messages build up for the life of this instance, and nothing here clears them.
