@@ -156,12 +156,14 @@ public class TestCaseImportJobTest extends HostTestCase {
         get("/secure/ShowConfiguration.jspa"); // maps the requirement and bug issue types
         String pid = String.valueOf(projectId());
         upload("/secure/ShowTestCaseImportFieldMapping.jspa", Map.of("importProject", pid), "mixed.csv",
-                "Kind,Summary,Covers\nRequirement,Export the audit log,\nTest Case,Download the audit log,0\n");
+                "Kind,Summary,Covers\nRequirement,Export the audit log,\nTest Case,Download the audit log,0\nRequirement,Keep the audit log,\n");
         HttpResponse<String> imported = form("/secure/ImportTestCases.jspa", Map.of("importProject", pid, "Kind-1", "Synapse Issue Type",
                 "Summary-2", "summary", "Covers-3", "Synapse Issue Link"));
         assertEquals(imported.body(), 200, imported.statusCode());
-        assertTrue(imported.body(), imported.body().contains("Records read: 2"));
+        // a requirement on the last row is read once
+        assertTrue(imported.body(), imported.body().contains("Records read: 3"));
         Issue requirement = waitForIssue("Export the audit log");
+        assertEquals("Requirement", waitForIssue("Keep the audit log").getIssueType().getName());
         Issue testCase = waitForIssue("Download the audit log");
         assertEquals("Requirement", requirement.getIssueType().getName());
         assertEquals("Test Case", testCase.getIssueType().getName());
@@ -170,18 +172,6 @@ public class TestCaseImportJobTest extends HostTestCase {
             Thread.sleep(100);
         }
         assertEquals(List.of(requirement.getId()), links.getRequirementIds(testCase));
-    }
-
-    @Test
-    public void requirementOnTheLastRowIsReadOnce() throws Exception {
-        get("/secure/ShowConfiguration.jspa"); // maps the requirement and bug issue types
-        String pid = String.valueOf(projectId());
-        upload("/secure/ShowTestCaseImportFieldMapping.jspa", Map.of("importProject", pid), "mixed.csv",
-                "Kind,Summary\nTest Case,Download the audit log\nRequirement,Export the audit log\n");
-        HttpResponse<String> imported = form("/secure/ImportTestCases.jspa", Map.of("importProject", pid, "Kind-1", "Synapse Issue Type",
-                "Summary-2", "summary"));
-        assertTrue(imported.body(), imported.body().contains("Records read: 2"));
-        assertEquals("Requirement", waitForIssue("Export the audit log").getIssueType().getName());
     }
 
     @Test
